@@ -1,0 +1,79 @@
+package com.tordatia.fastaxidriver.api;
+
+import android.util.Log;
+
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+/**
+ * Writes queued messages to the server on its own thread, one line each, in enqueue order. It
+ * starts itself in the constructor.
+ */
+class SendThread extends Thread {
+
+    private final ArrayList<String> queue;
+
+    private final OutputStreamWriter writer;
+
+    private boolean stopped = false;
+
+    SendThread(OutputStreamWriter outputStreamWriter) {
+        this.queue = new java.util.ArrayList<>();
+        this.writer = outputStreamWriter;
+        this.start();
+    }
+
+    @Override
+    public synchronized void run() {
+        ArrayList<String> pending = new ArrayList<>();
+        while (!stopped) {
+            try {
+                // run holds this thread's monitor except inside wait(), so enqueue can only add a
+                // message during the wait. No message is lost between the check and the wait.
+                if (queue.isEmpty()) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        Log.e("SENDER", e.toString());
+                    }
+                }
+                synchronized (queue) {
+                    pending.clear();
+                    while (!queue.isEmpty()) {
+                        pending.add(queue.get(0));
+                        queue.remove(0);
+                    }
+                }
+                // Each message gets its newline terminator and is flushed right away, so the
+                // server receives it without waiting for more output.
+                while (!pending.isEmpty()) {
+                    String text = pending.get(0);
+                    synchronized (writer) {
+                        writer.write(text + "\n");
+                        writer.flush();
+                    }
+                    pending.remove(0);
+                }
+            } catch (Exception e) {
+                Log.e("SENDER", e.toString());
+            }
+        }
+    }
+
+    synchronized void enqueue(String text) {
+        synchronized (queue) {
+            // The newline ends a message, so embedded newlines are sent as spaces: "a\nb" goes out
+            // as "a b\n".
+            queue.add(text.replace('\n', ' '));
+        }
+        notify();
+    }
+
+    synchronized void shutdown() {
+        if (!queue.isEmpty())
+            queue.clear();
+        stopped = true;
+        notifyAll();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.tordatia.fastaxidriver.callbacks;
+
+/**
+ * There is a single abstract method, so a lambda can implement this interface.
+ */
+public interface LocationListener {
+    void onLocation(long value, int number, String text);
+}

@@ -1,0 +1,1942 @@
+package com.tordatia.fastaxidriver.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.support.v4.b.p;
+import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tordatia.fastaxidriver.TordaTiaDriver;
+import com.tordatia.fastaxidriver.R;
+import com.tordatia.fastaxidriver.adapter.SearchResultAdapter;
+import com.tordatia.fastaxidriver.callbacks.AlertListener;
+import com.tordatia.fastaxidriver.callbacks.PositionListener;
+import com.tordatia.fastaxidriver.misc.BackgroundTask;
+import com.tordatia.fastaxidriver.misc.DialogHelper;
+import com.tordatia.fastaxidriver.models.DriverLocation;
+import com.tordatia.fastaxidriver.models.LookupEntry;
+import com.tordatia.fastaxidriver.models.MapLabelOverlay;
+import com.tordatia.fastaxidriver.models.SearchResultItem;
+import com.tordatia.fastaxidriver.parser.AddressParser;
+import com.tordatia.fastaxidriver.parser.DoubleListParser;
+import com.tordatia.fastaxidriver.services.ServiceGpsData;
+import com.tordatia.fastaxidriver.storage.DriverUtils;
+import com.tordatia.fastaxidriver.storage.PreferencesStore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.osmdroid.views.MapView;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
+public class MapFragment extends p implements org.osmdroid.d.a_2 {
+    private ClearRouteReceiver clearRouteReceiver = null;
+    private MapView mapView = null;
+    private boolean gpsEnabled = false;
+    private double gpsLatitude, gpsLongitude, gpsBearing, gpsSpeed, gpsAccuracy;
+    private double lastLatitude, lastLongitude;
+    private org.osmdroid.views.a.d.a_2 locationOverlay;
+    private ImageButton centerMapButton;
+    private org.osmdroid.a.b_2 mapController;
+    private boolean autoCenter = true;
+
+    private org.osmdroid.views.a.b_2 routeStepsOverlay;
+    private org.osmdroid.views.a.k[] routeOverlays;
+    private org.osmdroid.b.c.b_2[] routes;
+    private ArrayList<org.osmdroid.g.d> waypoints;
+    private org.osmdroid.g.d currentLocation, destinationPoint, selectedPoint;
+    private int selectedRouteIndex;
+
+    private DownloadMapReceiver downloadReceiver;
+
+    private boolean driversEnabled = false;
+    private boolean radiusEnabled = false;
+    private boolean zonesEnabled = false;
+
+    private ArrayList<DriverLocation> driverLocations = new ArrayList<>();
+    private ArrayList<SearchResultItem> addressResults = new ArrayList<>();
+    private ImageButton toggleDriversButton, toggleRadiusButton, toggleZonesButton;
+    private Button submitAddressButton;
+    private EditText addressEditText;
+
+    private org.osmdroid.f.a.a_2 cacheManager;
+    private ListView addressListView;
+    private SearchResultAdapter addressAdapter;
+    private InputMethodManager inputMethodManager;
+    private ArrayList<org.osmdroid.views.a.j> zonePolygons;
+    private ArrayList<MapLabelOverlay> driverMarkers;
+    private org.osmdroid.views.a.j radiusOverlay;
+    private ArrayList<org.osmdroid.b.b.a_2> zoneLabels;
+    private org.osmdroid.b.c.b_2[] previousRoutes;
+    private boolean destroyed = false;
+    private boolean threadStarted = false;
+    private boolean announcementPending = false;
+
+    private GpsDataReceiver gpsReceiver = null;
+    private RoadDataReceiver roadReceiver = null;
+
+    private static final String TAG = "FragmentMap";
+
+    @Override
+    public boolean b(final org.osmdroid.g.d gp) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+        TextView myMsg = new TextView(b());
+        myMsg.setPadding(10, 10, 10, 10);
+        myMsg.setGravity(Gravity.CENTER);
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
+        SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
+        ssBuilder.append(a(R.string.drawRoute));
+        ssBuilder.setSpan(typefaceSpan, 0, a(R.string.drawRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
+        myMsg.setTextSize(22);
+
+        alertDialogBuilder.setCustomTitle(myMsg);
+        alertDialogBuilder.setMessage(a(R.string.drawRouteToPointQ));
+        alertDialogBuilder.setPositiveButton(R.string.drawRoute, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+
+                destinationPoint = null;
+                waypoints.clear();
+
+                // Clear road overlays
+                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
+                    routeStepsOverlay.a().clear();
+                }
+
+                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                if (routeOverlays != null) {
+                    overlays.removeAll(Arrays.asList(routeOverlays));
+                    routeOverlays = null;
+                }
+                mapView.invalidate();
+
+                destinationPoint = new org.osmdroid.g.d(gp.a(), gp.b());
+                fetchRoute();
+            }
+        });
+        alertDialogBuilder.setNegativeButton(R.string.close,new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog,int id) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+        TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
+        messageText.setTextSize(18);
+        Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
+        b1.setTextSize(18);
+        b1.setTransformationMethod(null);
+        b1.setTextColor(d().getColor(R.color.colorRed));
+        Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
+        b2.setTextSize(18);
+        b2.setTransformationMethod(null);
+        Button b3 = (Button) alertDialog.findViewById(android.R.id.button3);
+        b3.setTextSize(18);
+        b3.setVisibility(View.GONE);
+
+        return false;
+    }
+
+    @Override
+    public boolean a(org.osmdroid.g.d gp) {
+        return false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TordaTiaDriver.setOrdersLoaded(true);
+
+        return inflater.inflate(R.layout.fragment_map, container, false);
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+        initViews();
+    }
+
+    @Override
+    public void j() {
+        super.j();
+
+        if (gpsReceiver == null) {
+            gpsReceiver = new GpsDataReceiver();
+            c().registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
+        }
+
+        if (roadReceiver == null) {
+            roadReceiver = new RoadDataReceiver();
+            c().registerReceiver(roadReceiver, new IntentFilter("ROAD_DATA"));
+        }
+
+        if (clearRouteReceiver == null) {
+            clearRouteReceiver = new ClearRouteReceiver();
+            c().registerReceiver(clearRouteReceiver, new IntentFilter("CLEAR_ROUTE"));
+        }
+
+        if (downloadReceiver == null) {
+            downloadReceiver = new DownloadMapReceiver();
+            c().registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_MAP"));
+        }
+    }
+
+    @Override
+    public void o() {
+        destroyed = true;
+
+        if (gpsReceiver != null) {
+            c().unregisterReceiver(gpsReceiver);
+            gpsReceiver = null;
+        }
+
+        if (roadReceiver != null) {
+            c().unregisterReceiver(roadReceiver);
+            roadReceiver = null;
+        }
+
+        if (clearRouteReceiver != null) {
+            c().unregisterReceiver(clearRouteReceiver);
+            clearRouteReceiver = null;
+        }
+
+        if (downloadReceiver != null) {
+            c().unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
+
+        super.o();
+    }
+
+    @Override
+    public void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            if (mapView != null && mapController != null) {
+                if (ServiceGpsData.getLatitude() != 0.0 || ServiceGpsData.getLongitude() != 0.0) {
+                    // Set map center
+                    org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+                    mapController.b(centerPoint);
+                    mapView.invalidate();
+                    locationOverlay.a(centerPoint);
+                }
+            }
+        }
+    }
+
+    private class GpsDataReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (TordaTiaDriver.getTripCount() != 1) return;
+
+            try {
+                float bearingFloat;
+
+                String _gpsEnabled = intent.getStringExtra("gpsEnabled");
+                String _latitude = intent.getStringExtra("latitude");
+                String _longitude = intent.getStringExtra("longitude");
+                String _bearing = intent.getStringExtra("bearing");
+                String _speed = intent.getStringExtra("speed");
+                String _accuracy = intent.getStringExtra("accuracy");
+                if (_gpsEnabled != null) {
+                    if (_gpsEnabled.equals("true")) {
+                        gpsEnabled = Boolean.parseBoolean(_gpsEnabled);
+                    }
+                } else {
+                    gpsEnabled = ServiceGpsData.isEnabled();
+                }
+                if (_latitude != null) {
+                    gpsLatitude = Double.parseDouble(_latitude);
+                }
+                if (_longitude != null) {
+                    gpsLongitude = Double.parseDouble(_longitude);
+                }
+                if (_bearing != null) {
+                    gpsBearing = Double.parseDouble(_bearing);
+                    bearingFloat = (float) gpsBearing;
+                } else {
+                    bearingFloat = 0;
+                }
+                if (_speed != null) {
+                    gpsSpeed = Double.parseDouble(_speed);
+                }
+                if (_accuracy != null) {
+                    gpsAccuracy = Double.parseDouble(_accuracy);
+                }
+                // Update views
+                if (!gpsEnabled) {
+                    locationOverlay.a(false); // Disable tracking
+                } else {
+                    if (gpsLatitude != lastLatitude || gpsLongitude != lastLongitude) {
+                        // Current position
+                        org.osmdroid.g.d startPoint = new org.osmdroid.g.d(gpsLatitude, gpsLongitude);
+                        if (!locationOverlay.e()) {
+                            locationOverlay.a(true); // Enable tracking if GPS data received
+                            mapView.getController().a(startPoint);
+                        }
+                        locationOverlay.a(startPoint);
+                        locationOverlay.b((int) gpsAccuracy);
+                        if (gpsSpeed >= 0.1 && bearingFloat != 0.0f) {
+                            locationOverlay.a(bearingFloat);
+                        }
+                        // Move map if auto center is on
+                        if (autoCenter) {
+                            mapController.b(startPoint);
+                            mapView.invalidate();
+                        }
+                        // Save current position
+                        lastLatitude = gpsLatitude;
+                        lastLongitude = gpsLongitude;
+                        // Fetch the route
+                        fetchRoute();
+                        // Draw radius overlay
+                        drawRadiusOverlay();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void initViews() {
+        inputMethodManager = (InputMethodManager) b().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Initialize map
+        initMap();
+        // Setup address autocomplete
+        initAddressSearch();
+        // Center Map Button
+        centerMapButton = (ImageButton) c().findViewById(R.id.centerMapButton);
+        centerMapButton.getBackground().setAlpha(170);
+        centerMapButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleAutoCenter();
+            }
+        });
+        // Voice Input Button
+        ImageButton voiceInputButton = (ImageButton) c().findViewById(R.id.voiceInputButton);
+        voiceInputButton.getBackground().setAlpha(170);
+        // Check if voice recognition is present
+        PackageManager pm = c().getPackageManager();
+        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+        if (activities.size() == 0)
+        {
+            voiceInputButton.setVisibility(View.GONE);
+        }
+        voiceInputButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startVoiceInput();
+            }
+        });
+
+        // Clear Route Button
+        ImageButton clearRouteButton = (ImageButton) c().findViewById(R.id.clearRouteButton);
+        clearRouteButton.getBackground().setAlpha(170);
+        clearRouteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showClearRouteDialog();
+            }
+        });
+
+        // Clear Address Field
+        ImageButton clearAddressButton = (ImageButton) c().findViewById(R.id.clearAddressButton);
+        clearAddressButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearAddressField();
+            }
+        });
+
+        // Toggle Drivers Button
+        toggleDriversButton = (ImageButton) c().findViewById(R.id.toggleDriversButton);
+        toggleDriversButton.getBackground().setAlpha(170);
+        toggleDriversButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleDrivers();
+            }
+        });
+        // Set it to right position
+        if (TordaTiaDriver.getCityInfo().isDriversVisible()) {
+            driversEnabled = true;
+            toggleDriversButton.setBackgroundResource(R.drawable.background_round_green);
+        }
+
+        // Toggle Zones Button
+        toggleZonesButton = (ImageButton) c().findViewById(R.id.toggleZonesButton);
+        toggleZonesButton.getBackground().setAlpha(170);
+        toggleZonesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleZones();
+            }
+        });
+        // Set it to right position
+        if (TordaTiaDriver.getCityInfo().isZonesEnabled() && TordaTiaDriver.getCityInfo().isZonesVisible()) {
+            zonesEnabled = true;
+            toggleZonesButton.setBackgroundResource(R.drawable.background_round_green);
+        }
+
+        // Toggle Radius Button
+        toggleRadiusButton = (ImageButton) c().findViewById(R.id.toggleRadiusButton);
+        toggleRadiusButton.getBackground().setAlpha(170);
+        toggleRadiusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleRadius();
+            }
+        });
+        // Set it to right position
+        if (TordaTiaDriver.getCityInfo().isRadiusEnabled()) {
+            radiusEnabled = true;
+            toggleRadiusButton.setBackgroundResource(R.drawable.background_round_green);
+        }
+
+        // Update location if GPS is available
+        gpsEnabled = ServiceGpsData.isEnabled();
+        gpsLatitude = ServiceGpsData.getLatitude();
+        gpsLongitude = ServiceGpsData.getLongitude();
+        gpsSpeed = ServiceGpsData.getSpeed();
+        gpsBearing = ServiceGpsData.getBearing();
+        float bearingFloat = (float) gpsBearing;
+        // Update location
+        if (gpsEnabled && gpsLatitude != 0 && gpsLongitude != 0) {
+            // Current position
+            currentLocation = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+            if (!locationOverlay.e()) {
+                locationOverlay.a(true); // Enable tracking if GPS data received
+                mapView.getController().a(currentLocation);
+            }
+            locationOverlay.a(currentLocation);
+            locationOverlay.b((int) gpsAccuracy);
+            if (gpsSpeed >= 0.1 && bearingFloat != 0.0f) {
+                locationOverlay.a(bearingFloat);
+            }
+            // Move map if auto center is on
+            if (autoCenter) {
+                mapController.b(currentLocation);
+                mapView.invalidate();
+            }
+        }
+
+        waypoints = new ArrayList<>();
+
+        routeStepsOverlay = new org.osmdroid.views.a.b_2();
+        routeStepsOverlay.a("Route Steps");
+        mapView.getOverlays().add(routeStepsOverlay);
+
+        // Fetch the route
+        fetchRoute();
+
+        // Draw radius overlay
+        drawRadiusOverlay();
+
+        // Draw zones if needed
+        drawZones();
+
+        // Start thread for driver locations polling
+        if (!threadStarted) {
+            startDriverPolling();
+            threadStarted = true;
+        }
+    }
+
+    /*
+    * Resize list view to fit all its items
+    */
+    private static void setListViewHeight(ListView listView) {
+        // Get list adapter
+        ListAdapter listAdapter = listView.getAdapter();
+        if (listAdapter == null) {
+            return;
+        }
+
+        int totalHeight = 0;
+        int adapterCount = listAdapter.getCount();
+        // Measure child views and add
+        for (int i = 0; i < adapterCount; i++) {
+            View listItem = listAdapter.getView(i, null, listView);
+            listItem.measure(0, 0);
+            totalHeight += listItem.getMeasuredHeight();
+        }
+        // Update list height
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = totalHeight + (listView.getDividerHeight() * (adapterCount - 1));
+        listView.setLayoutParams(params);
+    }
+
+    private final PositionListener driverCallback = new PositionListener() {
+        @Override
+        public void clear() {
+            driverLocations.clear();
+        }
+
+        @Override
+        public void addLocation(int id, int status, double latitude, double longitude) {
+            // Add new driver location
+            driverLocations.add(new DriverLocation(id, status, latitude, longitude));
+        }
+    };
+
+    // Fetch search results
+    private final AlertListener addressCallback = new AlertListener() {
+        @Override
+        public void clear() {
+            addressResults.clear();
+        }
+
+        @Override
+        public void addItem(String text, String number, String city, String area, double latitude, double longitude, int level) {
+            // Add new address result
+            addressResults.add(new SearchResultItem(text, number, city, area, latitude, longitude, level));
+        }
+
+        @Override
+        public void onComplete() {
+            // Update list View
+            addressAdapter.notifyDataSetChanged();
+            try {
+                if (addressListView.getVisibility() == View.VISIBLE) {
+                    addressListView.requestLayout();
+                }
+                if (!addressResults.isEmpty()) {
+                    // Show list view
+                    addressListView.setVisibility(View.VISIBLE);
+                    addressListView.getBackground().setAlpha(128);
+                    setListViewHeight(addressListView);
+                } else {
+                    addressListView.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private void initMap() {
+        // Set/check map cache size
+        long cacheSize = TordaTiaDriver.getCityInfo().getMapCacheSize() * 1024 * 1024;
+        org.osmdroid.c.a_2.a().a((long) (cacheSize * 0.9));
+        org.osmdroid.c.a_2.a().b(cacheSize);
+        org.osmdroid.c.a_2.a().a(false);
+        org.osmdroid.c.a_2.a().b(true);
+
+        mapView = (MapView) c().findViewById(R.id.map);
+        mapView.setTileSource(org.osmdroid.f.c.f.a);
+
+        mapController = mapView.getController();
+        mapController.a(17.0);
+        mapView.setBuiltInZoomControls(true);
+        mapView.setMultiTouchControls(true);
+        mapView.setTilesScaledToDpi(true);
+        mapView.setFlingEnabled(false);
+        mapView.setHorizontalMapRepetitionEnabled(false);
+        mapView.setVerticalMapRepetitionEnabled(false);
+        org.osmdroid.views.a.a.b_2 extraOverlay = new org.osmdroid.views.a.a.b_2(mapView);
+        extraOverlay.a(true);
+        mapView.getOverlays().add(extraOverlay);
+        // Create current location overlay
+        locationOverlay = new org.osmdroid.views.a.d.a_2(b());
+        mapView.getOverlays().add(locationOverlay);
+        // Add tap and long tap actions
+        org.osmdroid.views.a.e events = new org.osmdroid.views.a.e(this);
+        mapView.getOverlays().add(events);
+        // Set map center
+        if (ServiceGpsData.getLatitude() != 0.0 || ServiceGpsData.getLongitude() != 0.0) {
+            // Set map center
+            org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+            mapController.b(centerPoint);
+        }
+        mapView.invalidate();
+    }
+
+    private void initAddressSearch() {
+        addressEditText = (EditText) c().findViewById(R.id.addressEt);
+        addressEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String query = s.toString();
+                if (!query.isEmpty()) {
+                    searchAddress(query);
+                }
+            }
+        });
+
+        submitAddressButton = (Button) c().findViewById(R.id.submitAddressButton);
+        submitAddressButton.setVisibility(View.VISIBLE);
+        submitAddressButton.setTransformationMethod(null);
+        submitAddressButton.getBackground().setAlpha(128);
+        submitAddressButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmDestination();
+            }
+        });
+
+        addressListView = (ListView) c().findViewById(R.id.addressLv);
+        addressListView.setVisibility(View.GONE);
+        // Add a tag to the list
+        addressListView.setTag(addressListView.getVisibility());
+        ViewTreeObserver vto = addressListView.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // Hide submit button while results list is shown
+                if (addressListView.getVisibility() == View.VISIBLE) {
+                    submitAddressButton.setVisibility(View.GONE);
+                } else {
+                    submitAddressButton.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        if (addressListView != null) {
+            addressAdapter = new SearchResultAdapter(b(), addressResults);
+            addressListView.setAdapter(addressAdapter);
+        }
+        addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onAddressSelected(position);
+            }
+        });
+    }
+
+    /**
+     * Address selected
+     */
+    private void onAddressSelected(int position) {
+        if (!addressResults.isEmpty()) {
+            // Get address text
+            String address = addressResults.get(position).getText();
+            // Get address coordinates
+            double latitude = addressResults.get(position).getLatitude();
+            double longitude = addressResults.get(position).getLongitude();
+            // Get address level
+            int level = addressResults.get(position).getType();
+            // 0 - if it's a type
+            if (level == 0) {
+                // If we click on type, then add a space char after that type
+                address += " ";
+                addressEditText.setText(address);
+                addressEditText.setSelection(addressEditText.getText().length());
+            } else {
+                if (latitude != 0.0 && longitude != 0.0) {
+                    if (level > 0) {
+                        // Hide results list and keyboard
+                        addressListView.setVisibility(View.GONE);
+                        // Remove focus
+                        addressEditText.setFocusableInTouchMode(false);
+                        addressEditText.setFocusable(false);
+                        addressEditText.setFocusableInTouchMode(true);
+                        addressEditText.setFocusable(true);
+                        addressEditText.clearFocus();
+                        // Place text to EditText
+                        addressEditText.setText(address);
+                        addressEditText.setSelection(address.length());
+                        inputMethodManager.hideSoftInputFromWindow(addressEditText.getWindowToken(), 0);
+                        // Proceed with points
+                        selectedPoint = new org.osmdroid.g.d(latitude, longitude);
+                        // Move map
+                        mapController.b(selectedPoint);
+                        mapView.invalidate();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Confirm selected destination after clicking button
+     */
+    private void confirmDestination() {
+        if (selectedPoint == null) return;
+        destinationPoint = null;
+        waypoints.clear();
+
+        // Clear road overlays
+        if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
+            routeStepsOverlay.a().clear();
+        }
+        List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+        if (routeOverlays != null) {
+            overlays.removeAll(Arrays.asList(routeOverlays));
+            routeOverlays = null;
+        }
+        mapView.invalidate();
+        destinationPoint = new org.osmdroid.g.d(selectedPoint.a(), selectedPoint.b());
+        fetchRoute();
+    }
+
+    /**
+     * A Task to fetch a route
+     */
+    private void fetchRoute() {
+        org.osmdroid.g.d finalPoint;
+        org.osmdroid.g.d startPoint;
+        routes = null;
+        // If GPS available and tracking enabled - set start point to current location, else - to previous one
+        if (locationOverlay.e() && locationOverlay.a() != null) {
+            startPoint = locationOverlay.a();
+        } else {
+            if (currentLocation != null) {
+                startPoint = currentLocation;
+            } else {
+                // No start point - exit
+                startPoint = null;
+            }
+        }
+
+        // No destination point - exit
+        if (startPoint == null || destinationPoint == null) {
+            drawRoutes(routes);
+            return;
+        }
+
+        // Prepare a list of points, including start point and possible via points
+        final ArrayList<org.osmdroid.g.d> waylist = new ArrayList<>(2);
+        waylist.add(startPoint);
+        waylist.addAll(waypoints);
+        // Set final point
+        finalPoint = destinationPoint;
+        waylist.add(finalPoint);
+        // Executor may reject the task
+        try {
+            if (Build.VERSION.SDK_INT > 11) {
+                new RouteTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, waylist);
+            } else {
+                new RouteTask().execute2(waylist);
+            }
+        } catch (RejectedExecutionException ex) {
+            Log.e(TAG, ex.toString());
+        }
+    }
+
+    private class RoadDataReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            double latFrom, latTo, latTo2, latTo3, latTo4;
+            double lonFrom, lonTo, lonTo2, lonTo3, lonTo4;
+            String _latFrom = intent.getStringExtra("latFrom");
+            String _lonFrom = intent.getStringExtra("lonFrom");
+            String _latTo = intent.getStringExtra("latTo");
+            String _lonTo = intent.getStringExtra("lonTo");
+            String _latTo2 = intent.getStringExtra("latTo2");
+            String _lonTo2 = intent.getStringExtra("lonTo2");
+            String _latTo3 = intent.getStringExtra("latTo3");
+            String _lonTo3 = intent.getStringExtra("lonTo3");
+            String _latTo4 = intent.getStringExtra("latTo4");
+            String _lonTo4 = intent.getStringExtra("lonTo4");
+
+            if (_latFrom != null && !_latFrom.isEmpty()) {
+                latFrom = Double.parseDouble(_latFrom);
+            } else {
+                latFrom = 0;
+            }
+            if (_lonFrom != null && !_lonFrom.isEmpty()) {
+                lonFrom = Double.parseDouble(_lonFrom);
+            } else {
+                lonFrom = 0;
+            }
+            if (_latTo != null && !_latTo.isEmpty()) {
+                latTo = Double.parseDouble(_latTo);
+            } else {
+                latTo = 0;
+            }
+            if (_lonTo != null && !_lonTo.isEmpty()) {
+                lonTo = Double.parseDouble(_lonTo);
+            } else {
+                lonTo = 0;
+            }
+            if (_latTo2 != null && !_latTo2.isEmpty()) {
+                latTo2 = Double.parseDouble(_latTo2);
+            } else {
+                latTo2 = 0;
+            }
+            if (_lonTo2 != null && !_lonTo2.isEmpty()) {
+                lonTo2 = Double.parseDouble(_lonTo2);
+            } else {
+                lonTo2 = 0;
+            }
+            if (_latTo3 != null && !_latTo3.isEmpty()) {
+                latTo3 = Double.parseDouble(_latTo3);
+            } else {
+                latTo3 = 0;
+            }
+            if (_lonTo3 != null && !_lonTo3.isEmpty()) {
+                lonTo3 = Double.parseDouble(_lonTo3);
+            } else {
+                lonTo3 = 0;
+            }
+            if (_latTo4 != null && !_latTo4.isEmpty()) {
+                latTo4 = Double.parseDouble(_latTo4);
+            } else {
+                latTo4 = 0;
+            }
+            if (_lonTo4 != null && !_lonTo4.isEmpty()) {
+                lonTo4 = Double.parseDouble(_lonTo4);
+            } else {
+                lonTo4 = 0;
+            }
+
+            if (latTo4 != 0.0 && lonTo4 != 0.0) {
+                destinationPoint = new org.osmdroid.g.d(latTo4, lonTo4);
+                waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
+                waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
+                waypoints.add(new org.osmdroid.g.d(latTo2, lonTo2));
+                waypoints.add(new org.osmdroid.g.d(latTo3, lonTo3));
+                fetchRoute();
+            } else {
+                if (latTo3 != 0.0 && lonTo3 != 0.0) {
+                    destinationPoint = new org.osmdroid.g.d(latTo3, lonTo3);
+                    waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
+                    waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
+                    waypoints.add(new org.osmdroid.g.d(latTo2, lonTo2));
+                    fetchRoute();
+                } else {
+                    if (latTo2 != 0.0 && lonTo2 != 0.0) {
+                        destinationPoint = new org.osmdroid.g.d(latTo2, lonTo2);
+                        waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
+                        waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
+                        fetchRoute();
+                    } else {
+                        if (latTo != 0.0 && lonTo != 0.0) {
+                            destinationPoint = new org.osmdroid.g.d(latTo, lonTo);
+                            waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
+                            fetchRoute();
+                        } else {
+                            if (latFrom != 0.0 && lonFrom != 0.0) {
+                                destinationPoint = new org.osmdroid.g.d(latFrom, lonFrom);
+                                fetchRoute();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private class ClearRouteReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                destinationPoint = null;
+                waypoints.clear();
+
+                // Clear road overlays
+                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
+                    routeStepsOverlay.a().clear();
+                }
+
+                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                if (routeOverlays != null) {
+                    overlays.removeAll(Arrays.asList(routeOverlays));
+                    routeOverlays = null;
+                }
+                mapView.invalidate();
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    }
+
+    private class RouteTask extends BackgroundTask<Object, Void, org.osmdroid.b.c.b_2[]> {
+        @Override
+        protected org.osmdroid.b.c.b_2[] doInBackground2(Object[] params) {
+            return computeRoute(params);
+        }
+
+        protected org.osmdroid.b.c.b_2[] computeRoute(Object... args) {
+            @SuppressWarnings("unchecked") final ArrayList<org.osmdroid.g.d> waypoints = (ArrayList<org.osmdroid.g.d>) args[0];
+            final org.osmdroid.b.c.a_2 osrm = new org.osmdroid.b.c.a_2(MapFragment.this.b());
+            // OSRM Server address
+            osrm.a("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
+            org.osmdroid.b.c.b_2[] roads = null;
+            // Retry until a route is received
+            while (roads == null) {
+                try {
+                    roads = osrm.b(waypoints);
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e1) {
+                        Log.e(TAG, e.toString());
+                    }
+                }
+            }
+            return roads;
+        }
+
+        @Override
+        protected void onPostExecute(org.osmdroid.b.c.b_2[] result) {
+            routes = result;
+            // Check if status code is OK
+            if (routes[0].a != 0) return;
+            // Ignore a new route that has one more step than the previous one and a first step shorter than 0.4
+            if (previousRoutes != null) {
+                if (routes[0].d.size() == previousRoutes[0].d.size() + 1) {
+                    if (routes[0].d.get(0).d < 0.4) return;
+                }
+            }
+            // Draw routes on map
+            drawRoutes(result);
+
+            if (!announcementPending) {
+                playVoiceAnnouncements(routes[selectedRouteIndex]);
+            }
+
+            // Save current route as previous one
+            previousRoutes = routes;
+
+            // Allow announcements again after 10 sec
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        Log.e(TAG, e.toString());
+                    }
+
+                    announcementPending = false;
+                }
+            }).start();
+        }
+    }
+
+    private void drawRoutes(org.osmdroid.b.c.b_2[] roads) {
+        org.osmdroid.views.a.b.b_2.a(mapView);
+        try {
+            // Clear road overlays
+            if (routeStepsOverlay != null) {
+                routeStepsOverlay.a().clear();
+            }
+
+            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            if (routeOverlays != null) {
+                overlays.removeAll(Arrays.asList(routeOverlays));
+                routeOverlays = null;
+            }
+            // If no routes - return
+            if (roads == null) return;
+
+            routeOverlays = new org.osmdroid.views.a.k[roads.length];
+            for (int i = 0; i < roads.length; i++) {
+                // Build polyline for each route
+                org.osmdroid.views.a.k roadPolyline = org.osmdroid.b.c.d.a(roads[i]);
+                // Save all routes in overlay array
+                routeOverlays[i] = roadPolyline;
+                String routeDistance = roads[i].a(b(), -1);
+                roadPolyline.a(a(R.string.route) + " - " + routeDistance);
+                roadPolyline.a(new org.osmdroid.views.a.b.a_2(R.layout.bonuspack_bubble, mapView));
+                // Save route index as tag to Polyline
+                roadPolyline.a(Integer.valueOf(i));
+                roadPolyline.a(new org.osmdroid.views.a.k.a_2() {
+                    @Override
+                    public boolean a(org.osmdroid.views.a.k polyline, MapView mapView, org.osmdroid.g.d eventPos) {
+                        selectedRouteIndex = (Integer) polyline.j();
+                        highlightRoute(selectedRouteIndex);
+                        polyline.b(eventPos);
+                        return true;
+                    }
+                });
+                // Add polyline under that marker
+                overlays.add(1, roadPolyline);
+            }
+            // Reset index if it is out of range
+            if (selectedRouteIndex >= roads.length) {
+                selectedRouteIndex = 0;
+            }
+            // Highlight selected route
+            highlightRoute(selectedRouteIndex);
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    private void highlightRoute(int index) {
+        // Show steps for that route
+        drawRouteSteps(routes[index]);
+        // Highlight route
+        Paint p;
+        for (int i = 0; i < routeOverlays.length; i++) {
+            p = routeOverlays[i].b();
+            p.setStrokeWidth(15.0f);
+            if (i == index) {
+                p.setColor(0x800000FF);
+            } else {
+                p.setColor(0x90666666);
+            }
+        }
+        mapView.invalidate();
+        rotateMapToRoute(routes[index]);
+    }
+
+    private void drawRouteSteps(org.osmdroid.b.c.b_2 road) {
+        // Clear array of route steps overlay
+        routeStepsOverlay.a().clear();
+        // Prepare marker drawable
+        Drawable icon = android.support.v4.content.a.d.a(d(), R.drawable.marker_node, null);
+        String instructions;
+        org.osmdroid.views.a.f nodeMarker;
+        int nodesCount = road.d.size();
+        // Bubble view
+        org.osmdroid.views.a.b.c_2 bubble = new org.osmdroid.views.a.b.c_2(R.layout.bonuspack_bubble, mapView);
+        // Get icons for steps
+        TypedArray directionIcons = d().obtainTypedArray(R.array.direction_icons);
+        // Iterate steps
+        for (int i = 0; i < nodesCount; i++) {
+            // Prepare road node
+            org.osmdroid.b.c.e node = road.d.get(i);
+            if (node.b == null) {
+                instructions = "";
+            } else {
+                instructions = node.b;
+            }
+            // Prepare step marker and add it to overlay
+            nodeMarker = new org.osmdroid.views.a.f(mapView);
+            nodeMarker.a(a(R.string.step) + " " + (i + 1));
+            nodeMarker.b(instructions);
+            nodeMarker.c(org.osmdroid.b.c.b_2.a(b(), node.d, node.e));
+            nodeMarker.a(node.f);
+            nodeMarker.a(icon);
+            nodeMarker.a(bubble);
+            // Get marker icon
+            int iconId = directionIcons.getResourceId(node.a, R.drawable.ic_empty);
+            // Don't use empty icon
+            if (iconId != R.drawable.ic_empty) {
+                nodeMarker.b(android.support.v4.content.a.d.a(d(), iconId, null));
+            }
+            routeStepsOverlay.a(nodeMarker);
+        }
+        // Clear icons for steps
+        directionIcons.recycle();
+    }
+
+    /**
+     * Rotate map along the first route step
+     */
+    private void rotateMapToRoute(org.osmdroid.b.c.b_2 road) {
+        // Do not move map if only 1 point is present
+        if (road.d.size() < 2) return;
+        // Movement angle between start and end point of the first step
+        org.osmdroid.g.d startPoint, endPoint;
+        startPoint = road.d.get(0).f;
+        endPoint = road.d.get(1).f;
+        if (endPoint != null && startPoint != null) {
+            double angle = calculateBearing(startPoint, endPoint);
+            float hintAngle = (float) angle;
+            mapView.setMapOrientation(hintAngle);
+        }
+    }
+
+    /**
+     * Map GEO Points to screen angle
+     */
+    private double calculateBearing(org.osmdroid.g.d p1, org.osmdroid.g.d p2) {
+        // Compute differences of longitude and latitude
+        double diffLon = p2.b() - p1.b();
+        double diffLat = p2.a() - p1.a();
+
+        // Compute angle from latitude and longitude data
+        double val = Math.toDegrees(Math.atan(diffLat / diffLon));
+        double returnVal;
+        if (diffLon >= 0 && diffLat >= 0) {
+            returnVal = (90 - val);
+            returnVal = -returnVal;
+        } else {
+            if (diffLon < 0 && diffLat >= 0) {
+                returnVal = 90 - Math.abs(val);
+            } else {
+                if (diffLon >= 0 && diffLat < 0) {
+                    returnVal = 90 + Math.abs(val);
+                    returnVal = -returnVal;
+                } else {
+                    returnVal = (val + 90);
+                }
+            }
+        }
+        return returnVal;
+    }
+
+    /**
+     * Address Search Task
+     */
+    private class AddressSearchTask extends BackgroundTask<String, Void, String> {
+        @Override
+        protected String doInBackground2(String... params) {
+            return TordaTiaDriver.getProfile().fetch(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result != null && !result.isEmpty()) {
+                AddressParser.parse(result, addressCallback);
+            }
+        }
+    }
+
+    /**
+     * Search address
+     */
+    private void searchAddress(String address) {
+        // Executor may reject the task
+        try {
+            new AddressSearchTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, address);
+        } catch (RejectedExecutionException e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    /**
+     * Clear address field
+     */
+    private void clearAddressField() {
+        addressEditText.setText("");
+        addressEditText.setSelection(0);
+    }
+
+    /**
+     * Initialize voice recognition
+     */
+    private void startVoiceInput() {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Voice recognition Demo...");
+        a(intent, 100);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        if (data == null) return;
+
+        //If Voice recognition is successful then it returns RESULT_OK
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 100) {
+                // Get extras
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                String strSpeech = "";
+                for (int i = 0; i < results.size(); i++) {
+                    strSpeech = results.get(i) + " ";
+                }
+                // Remove trailing space
+                strSpeech = strSpeech.trim();
+                addressEditText.setText(strSpeech);
+            }
+        }
+    }
+
+    /**
+     * Calculate way center (for user to see whole way at once)
+     */
+    private org.osmdroid.g.d centerOf(List<org.osmdroid.g.d> points) {
+        if (points == null || points.isEmpty()) return null;
+        double minLat = points.get(0).a(),
+                maxLat = points.get(0).a(),
+                minLon = points.get(0).b(),
+                maxLon = points.get(0).b();
+        for (int i=0; i<points.size(); i++) {
+            if (points.get(i).a() < minLat) minLat = points.get(i).a();
+            if (points.get(i).a() > maxLat) maxLat = points.get(i).a();
+            if (points.get(i).b() < minLon) minLon = points.get(i).b();
+            if (points.get(i).b() > maxLon) maxLon = points.get(i).b();
+        }
+        double lat = minLat + (maxLat - minLat) / 2;
+        double lon = minLon + (maxLon - minLon) / 2;
+
+        return new org.osmdroid.g.d(lat, lon);
+    }
+
+    /**
+     * Clear route dialog
+     */
+    private void showClearRouteDialog() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+        TextView myMsg = new TextView(b());
+        myMsg.setPadding(10, 10, 10, 10);
+        myMsg.setGravity(Gravity.CENTER);
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
+        ssBuilder.append(a(R.string.clearRoute));
+        ssBuilder.setSpan(typefaceSpan, 0, a(R.string.clearRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
+        myMsg.setTextSize(22);
+
+        alertDialogBuilder.setCustomTitle(myMsg);
+        alertDialogBuilder.setMessage(a(R.string.clearRouteQ));
+        alertDialogBuilder.setPositiveButton(R.string.clearRoute, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+
+                destinationPoint = null;
+                waypoints.clear();
+
+                // Clear road overlays
+                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
+                    routeStepsOverlay.a().clear();
+                }
+
+                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                if (routeOverlays != null) {
+                    overlays.removeAll(Arrays.asList(routeOverlays));
+                    routeOverlays = null;
+                }
+                mapView.invalidate();
+            }
+        });
+        alertDialogBuilder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+        TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
+        messageText.setTextSize(18);
+
+        Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
+        b1.setTextSize(18);
+        b1.setTransformationMethod(null);
+        b1.setTextColor(d().getColor(R.color.colorRed));
+        Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
+        b2.setTextSize(18);
+        b2.setTransformationMethod(null);
+        Button b3 = (Button) alertDialog.findViewById(android.R.id.button3);
+        b3.setTextSize(18);
+        b3.setVisibility(View.GONE);
+    }
+
+    /**
+     * Toggle auto center
+     */
+    private void toggleAutoCenter() {
+        autoCenter = !autoCenter;
+        String msg;
+        // Enable/disable auto center and change button icon
+        if (autoCenter) {
+            centerMapButton.setBackgroundResource(R.drawable.background_round_green);
+            msg = a(R.string.autoCenterEnabled);
+            if (ServiceGpsData.getLatitude() != 0.0 && ServiceGpsData.getLongitude() != 0.0) {
+                // Set map center
+                org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+                mapController.b(centerPoint);
+                mapView.invalidate();
+            }
+        } else {
+            centerMapButton.setBackgroundResource(R.drawable.background_round_grey);
+            msg = a(R.string.autoCenterDisabled);
+        }
+        Toast toast = Toast.makeText(b(), msg, Toast.LENGTH_LONG);
+        LinearLayout toastLayout = (LinearLayout) toast.getView();
+        TextView toastTV = (TextView) toastLayout.getChildAt(0);
+        toastTV.setTextSize(22);
+        toast.show();
+    }
+
+    /**
+     * Toggle display nearby drivers
+     */
+    private void toggleDrivers() {
+        driversEnabled = !driversEnabled;
+        // Change button icon
+        if (driversEnabled) {
+            toggleDriversButton.setBackgroundResource(R.drawable.background_round_green);
+        } else {
+            // Clear drivers layer
+            if (driverMarkers != null) {
+                mapView.getOverlays().removeAll(driverMarkers);
+                driverMarkers = null;
+            }
+            mapView.invalidate();
+            toggleDriversButton.setBackgroundResource(R.drawable.background_round_grey);
+        }
+        // Save to settings
+        TordaTiaDriver.getCityInfo().setDriversVisible(driversEnabled);
+        PreferencesStore.savePreferences(TordaTiaDriver.getCityInfo());
+    }
+
+    /**
+     * Toggle display zones
+     */
+    private void toggleZones() {
+        zonesEnabled = !zonesEnabled;
+        // Change button icon
+        if (zonesEnabled) {
+            drawZones();
+            toggleZonesButton.setBackgroundResource(R.drawable.background_round_green);
+        } else {
+            // Clear zones layer
+            if (zonePolygons != null) {
+                mapView.getOverlays().removeAll(zonePolygons);
+                zonePolygons = null;
+            }
+            if (zoneLabels != null) {
+                mapView.getOverlays().removeAll(zoneLabels);
+                zoneLabels = null;
+            }
+            mapView.invalidate();
+            toggleZonesButton.setBackgroundResource(R.drawable.background_round_grey);
+        }
+        // Save to settings
+        TordaTiaDriver.getCityInfo().setZonesEnabled(zonesEnabled);
+        TordaTiaDriver.getCityInfo().setZonesVisible(zonesEnabled);
+        PreferencesStore.savePreferences(TordaTiaDriver.getCityInfo());
+    }
+
+    /**
+     * Toggle display radius around current position
+     */
+    private void toggleRadius() {
+        radiusEnabled = !radiusEnabled;
+        // Change button icon
+        if (radiusEnabled) {
+            toggleRadiusButton.setBackgroundResource(R.drawable.background_round_green);
+        } else {
+            // Clear radius
+            if (radiusOverlay != null) {
+                mapView.getOverlays().remove(radiusOverlay);
+                radiusOverlay = null;
+            }
+            mapView.invalidate();
+            toggleRadiusButton.setBackgroundResource(R.drawable.background_round_grey);
+        }
+        // Save to settings
+        TordaTiaDriver.getCityInfo().setRadiusEnabled(radiusEnabled);
+        PreferencesStore.savePreferences(TordaTiaDriver.getCityInfo());
+    }
+
+    /**
+     * Draw radius overlay
+     */
+    private void drawRadiusOverlay() {
+        if (gpsLatitude == 0 || gpsLongitude == 0) return;
+        // Show radius if needed
+        if (!radiusEnabled) return;
+        // Remove old radius
+        List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+        if (radiusOverlay != null) {
+            overlays.remove(radiusOverlay);
+            radiusOverlay = null;
+        }
+        // Create radius overlay
+        radiusOverlay = new org.osmdroid.views.a.j();
+        radiusOverlay.c(d().getColor(R.color.colorRed));
+        radiusOverlay.a(5.0F);
+        radiusOverlay.b(true);
+        // Get radius
+        double radius = TordaTiaDriver.getSettings().getRadius();
+        // Circle points
+        ArrayList<org.osmdroid.g.d> points = new ArrayList<>();
+        for (float angle = 0; angle < 360; angle++) {
+            points.add(new org.osmdroid.g.d(gpsLatitude, gpsLongitude).b(radius, angle));
+        }
+        radiusOverlay.a(points);
+        // Add overlay
+        overlays.add(radiusOverlay);
+    }
+
+    /**
+     * Draw zones
+     */
+    private void drawZones() {
+        if (!zonesEnabled) return;
+        if (TordaTiaDriver.getOrders() != null && !TordaTiaDriver.getOrders().isEmpty()) {
+            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            // Remove old zones if needed
+            if (zonePolygons != null) {
+                overlays.removeAll(zonePolygons);
+                zonePolygons = null;
+            }
+            // Remove old zones labels if needed
+            if (zoneLabels != null) {
+                overlays.removeAll(zoneLabels);
+                zoneLabels = null;
+            }
+            // Create arrays of zones and labels
+            zonePolygons = new ArrayList<>();
+            zoneLabels = new ArrayList<>();
+            // Parse zones
+            for (int i = 0; i < TordaTiaDriver.getOrders().size(); i++) {
+                LookupEntry zone = (LookupEntry) TordaTiaDriver.getOrders().get(i);
+                // Get zone border points
+                List<org.osmdroid.g.d> zonePoints = zone.getPoints();
+                if (!zonePoints.isEmpty()) {
+                    org.osmdroid.views.a.j zonePolygon = new org.osmdroid.views.a.j();
+                    // Set contour
+                    zonePolygon.a(zonePoints);
+                    // Set contour color
+                    zonePolygon.c(Color.argb(255, 0, 0, 0));
+                    // Set different background based on zone amount
+                    if (zone.getAmount() > 0) {
+                        // Yellow background
+                        zonePolygon.b(Color.argb(64, 241, 238, 0));
+                    } else {
+                        // Green background
+                        zonePolygon.b(Color.argb(64, 126, 213, 175));
+                    }
+                    // Set line width in pixels
+                    zonePolygon.a(3.0F);
+
+                    // Draw zone label
+                    Bitmap obm2 = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.BLACK);
+                    paint.setTextSize(25);
+                    Canvas canvas = new Canvas(obm2);
+                    canvas.drawText(zone.getLabel(), 0, obm2.getHeight() / 2, paint);
+                    BitmapDrawable labelDrawable = new BitmapDrawable(obm2);
+                    org.osmdroid.b.b.a_2 zoneLabel = new org.osmdroid.b.b.a_2();
+                    zoneLabel.a(centerOf(zonePoints));
+                    zoneLabel.a(labelDrawable.mutate());
+                    zoneLabel.a(500.0f);
+                    zoneLabels.add(zoneLabel);
+                    // Add zone
+                    zonePolygons.add(zonePolygon);
+                }
+            }
+            // Add overlays
+            overlays.addAll(zonePolygons);
+            overlays.addAll(zoneLabels);
+            // Draw map
+            mapView.invalidate();
+        }
+    }
+
+    /**
+     * Start drivers polling thread
+     */
+    private void startDriverPolling() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!destroyed) {
+                    if (driversEnabled && TordaTiaDriver.getTripCount() == 1) {
+                        // Executor may reject the task
+                        try {
+                            if (Build.VERSION.SDK_INT > 11) {
+                                new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            } else {
+                                new DriverPollTask().execute2(new String[0]);
+                            }
+                        } catch (RejectedExecutionException ex) {
+                            Log.e(TAG, ex.toString());
+                        }
+                    }
+                    // Poll again after 10 sec
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * A Task to fetch nearby drivers locations
+     */
+    private class DriverPollTask extends BackgroundTask<String, Void, String> {
+        @Override
+        protected String doInBackground2(String... params) {
+            DoubleListParser.parse(TordaTiaDriver.getProfile().getSectorsUrl(), driverCallback);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Draw drivers
+            drawDrivers();
+        }
+    }
+
+    /**
+     * Draw drivers
+     */
+    private void drawDrivers() {
+        try {
+            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            // Remove old ones if needed
+            if (driverMarkers != null) {
+                overlays.removeAll(driverMarkers);
+                driverMarkers = null;
+            }
+            // Create list of driver markers
+            driverMarkers = new ArrayList<>();
+            int id, status;
+            double latitude, longitude;
+            MapLabelOverlay driverMarker;
+            // Parse drivers
+            for (int i = 0; i < driverLocations.size(); i++) {
+                id = driverLocations.get(i).getId();
+                status = driverLocations.get(i).getStatus();
+                latitude = driverLocations.get(i).getLatitude();
+                longitude = driverLocations.get(i).getLongitude();
+                // Change bubbles color based on status
+                driverMarker = new MapLabelOverlay(mapView, String.valueOf(id));
+                driverMarker.setAnchor(0.5F, 1.0F);
+                switch (status) {
+                    case 2:
+                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_yellow));
+                        break;
+                    case 3:
+                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_green));
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_blue));
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_red));
+                        break;
+                    // Default
+                    default:
+                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_yellow));
+                        break;
+                }
+                // Draw driver label
+                driverMarker.setPosition(new org.osmdroid.g.d(latitude, longitude));
+                // Set status
+                driverMarker.setText(DriverUtils.statusText(status));
+                mapView.getOverlays().add(driverMarker);
+                // Add driver locations
+                driverMarkers.add(driverMarker);
+                overlays.add(driverMarkers.get(i));
+            }
+            // Draw map
+            mapView.invalidate();
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    /**
+     * Broadcast sound announcements for the route
+     *
+     * @param road - Route
+     */
+    private void playVoiceAnnouncements(org.osmdroid.b.c.b_2 road) {
+        // Do not play anything if we don't have a route
+        if (road == null) return;
+
+        org.osmdroid.b.c.b_2 previousRoad;
+        int previousIndex = 0;
+
+        if (previousRoutes != null) {
+            previousRoad = previousRoutes[selectedRouteIndex];
+            previousIndex = previousRoad.d.size();
+        }
+
+        // Play announcements only if a route recalculated
+        int index = road.d.size();
+        if (index < 2 || index == previousIndex) return;
+
+        announcementPending = true;
+
+        // Play announcements
+        Intent broadcastIntent = new Intent();
+        // Allow intent to be received by stopped application
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        }
+        broadcastIntent.setAction("SOUND");
+
+        double distance;
+        double distance2;
+        int maneuver, maneuver2;
+        String announcement, announ2;
+
+        // General announcement where to turn on last segment of way
+        if (index == 2) {
+            // Length in meters
+            distance = road.d.get(0).d * 1000;
+
+            if (distance <= 20) {
+                // Clear route
+                Intent broadcastIntent1 = new Intent();
+                // Allow intent to be received by stopped application
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                    broadcastIntent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                }
+                broadcastIntent1.setAction("CLEAR_ROUTE");
+                c().sendBroadcast(broadcastIntent1);
+
+                broadcastIntent.putExtra("type", "finished");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+            } else {
+                index = distanceToRoundedMeters(distance);
+
+                // In
+                broadcastIntent.putExtra("type", "in");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+                // Distance
+                broadcastIntent.putExtra("type", "distance");
+                broadcastIntent.putExtra("sound", String.valueOf(index));
+                c().sendBroadcast(broadcastIntent);
+                // Finished type
+                broadcastIntent.putExtra("type", "finished");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+            }
+
+            return;
+        }
+
+        // Length in meters
+        distance = road.d.get(0).d * 1000;
+        distance2 = road.d.get(1).d * 1000;
+
+        // Get maneuver type
+        maneuver = road.d.get(1).a;
+        maneuver2 = road.d.get(2).a;
+
+        announcement = turnTypeToSound(maneuver);
+        announ2 = turnTypeToSound(maneuver2);
+        if (!announcement.isEmpty()) {
+            if (!announcement.equals("continue")) {
+                // In
+                broadcastIntent.putExtra("type", "in");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+            }
+            // Round distance to announced meters
+            index = distanceToRoundedMeters(distance);
+            // Distance
+            broadcastIntent.putExtra("type", "distance");
+            broadcastIntent.putExtra("sound", String.valueOf(index));
+            c().sendBroadcast(broadcastIntent);
+            // Turn type
+            broadcastIntent.putExtra("type", announcement);
+            broadcastIntent.putExtra("sound", "");
+            c().sendBroadcast(broadcastIntent);
+            // Next turn type
+            if (!announ2.isEmpty()) {
+                // After
+                broadcastIntent.putExtra("type", "after");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+                if (!announ2.equals("continue")) {
+                    // In
+                    broadcastIntent.putExtra("type", "in");
+                    broadcastIntent.putExtra("sound", "");
+                    c().sendBroadcast(broadcastIntent);
+                }
+                // Round distance to announced meters
+                index = distanceToRoundedMeters(distance2);
+                // Distance
+                broadcastIntent.putExtra("type", "distance");
+                broadcastIntent.putExtra("sound", String.valueOf(index));
+                c().sendBroadcast(broadcastIntent);
+                // Turn type
+                broadcastIntent.putExtra("type", announ2);
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+            }
+        } else {
+            if (!announ2.isEmpty()) {
+                // In
+                broadcastIntent.putExtra("type", "in");
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+                // Round distance to announced meters
+                index = distanceToRoundedMeters(distance + distance2);
+                // Distance
+                broadcastIntent.putExtra("type", "distance");
+                broadcastIntent.putExtra("sound", String.valueOf(index));
+                c().sendBroadcast(broadcastIntent);
+                // Turn type
+                broadcastIntent.putExtra("type", announ2);
+                broadcastIntent.putExtra("sound", "");
+                c().sendBroadcast(broadcastIntent);
+            }
+        }
+    }
+
+    private static String turnTypeToSound(int maneuver) {
+        String announcement;
+
+        switch (maneuver) {
+            case 1:
+                announcement = "continue";
+                break;
+            case 3:
+                announcement = "slight_left";
+                break;
+            case 4:
+                announcement = "turn_left";
+                break;
+            case 5:
+                announcement = "sharp_left";
+                break;
+            case 6:
+                announcement = "slight_right";
+                break;
+            case 7:
+                announcement = "turn_right";
+                break;
+            case 8:
+                announcement = "sharp_right";
+                break;
+            case 24:
+                announcement = "finished";
+                break;
+            case 12:
+                announcement = "u-turn";
+                break;
+            case 27:
+                announcement = "roundabout1";
+                break;
+            case 28:
+                announcement = "roundabout2";
+                break;
+            case 29:
+                announcement = "roundabout3";
+                break;
+            case 30:
+                announcement = "roundabout4";
+                break;
+            case 31:
+                announcement = "roundabout5";
+                break;
+            case 32:
+                announcement = "roundabout6";
+                break;
+            case 33:
+                announcement = "roundabout7";
+                break;
+            case 34:
+                announcement = "roundabout8";
+                break;
+            default:
+                announcement = "";
+        }
+        return announcement;
+    }
+
+    private static int distanceToRoundedMeters(double distance) {
+        int rounded = 0;
+
+        if (distance <= 15) rounded = 10;
+        else if (distance <= 25) rounded = 20;
+        else if (distance <= 35) rounded = 30;
+        else if (distance <= 45) rounded = 40;
+        else if (distance <= 75) rounded = 50;
+        else if (distance <= 125) rounded = 100;
+        else if (distance <= 175) rounded = 150;
+        else if (distance <= 225) rounded = 200;
+        else if (distance <= 275) rounded = 250;
+        else if (distance <= 325) rounded = 300;
+        else if (distance <= 375) rounded = 350;
+        else if (distance <= 425) rounded = 400;
+        else if (distance <= 475) rounded = 450;
+        else if (distance <= 550) rounded = 500;
+        else if (distance <= 650) rounded = 600;
+        else if (distance <= 750) rounded = 700;
+        else if (distance <= 850) rounded = 800;
+        else if (distance <= 950) rounded = 900;
+        else if (distance <= 1100) rounded = 1000;
+        else if (distance <= 1300) rounded = 1200;
+        else if (distance <= 1750) rounded = 1500;
+        else if (distance <= 2500) rounded = 2000;
+        else if (distance <= 3500) rounded = 3000;
+        else if (distance <= 4500) rounded = 4000;
+        else if (distance <= 5500) rounded = 5000;
+        else if (distance <= 6500) rounded = 6000;
+        else if (distance <= 7500) rounded = 7000;
+        else if (distance <= 8500) rounded = 8000;
+        else if (distance <= 9500) rounded = 9000;
+        else if (distance > 9500) rounded = 10000;
+
+        return rounded;
+    }
+
+    private class DownloadMapReceiver extends BroadcastReceiver {
+        @Override
+        @SuppressLint("InflateParams")
+        public void onReceive(final Context context, Intent intent) {
+            if (TordaTiaDriver.getRouteInfo() == null) return;
+
+            double northEdge = TordaTiaDriver.getRouteInfo().getNorth();
+            double eastEdge = TordaTiaDriver.getRouteInfo().getEast();
+            double southEdge = TordaTiaDriver.getRouteInfo().getSouth();
+            double westEdge = TordaTiaDriver.getRouteInfo().getWest();
+            int zoomMin = TordaTiaDriver.getRouteInfo().getMinZoom();
+            int zoomMax = TordaTiaDriver.getRouteInfo().getMaxZoom();
+
+            if (northEdge == 0.0 || eastEdge == 0.0 || southEdge == 0.0 || westEdge == 0.0) return;
+            if (northEdge <= southEdge) return;
+            if (eastEdge <= westEdge) return;
+
+            try {
+                // Set current locale
+                final Locale locale = b().getResources().getConfiguration().locale;
+                // Set bounding box
+                final org.osmdroid.g.a_2 boundingBox = new org.osmdroid.g.a_2(northEdge, eastEdge, southEdge, westEdge);
+                // Initialize cache manager
+                cacheManager = new org.osmdroid.f.a.a_2(mapView);
+                // Show dialog
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+                // Set message
+                final LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final View viewInflated = inflater != null ? inflater.inflate(R.layout.dialog_download_map_cache, null) : null;
+
+                TextView myMsg = new TextView(b());
+                myMsg.setPadding(10, 10, 10, 10);
+                myMsg.setGravity(Gravity.CENTER);
+                CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(),"fonts/Roboto-Bold.ttf"));
+                SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
+                ssBuilder.append(b().getString(R.string.downloadMapCache));
+                ssBuilder.setSpan(typefaceSpan, 0, b().getString(R.string.downloadMapCache).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
+                myMsg.setTextSize(22);
+
+                alertDialogBuilder.setCustomTitle(myMsg);
+                alertDialogBuilder.setView(viewInflated);
+                // Stop downloading button
+                alertDialogBuilder.setNegativeButton(b().getString(R.string.stopDownloading), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        cacheManager.a();
+                    }
+                });
+                // Create alert dialog
+                final AlertDialog alertDialog = alertDialogBuilder.create();
+                // Show it
+                alertDialog.show();
+                Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
+                b1.setTextSize(18);
+                Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
+                b2.setTextSize(18);
+                b2.setTransformationMethod(null);
+                b2.setTextColor(b().getResources().getColor(R.color.colorRed));
+                Button b3 = (Button) alertDialog.findViewById(android.R.id.button3);
+                b3.setTextSize(18);
+
+                final TextView tvCacheUsage = (TextView) alertDialog.findViewById(R.id.cacheUsageTv);
+                final TextView tvDownloadProgress = (TextView) alertDialog.findViewById(R.id.downloadProgressTv);
+                final ProgressBar progressBarDownload = (ProgressBar) alertDialog.findViewById(R.id.downloadProgressBar);
+                // Fill progress dialog
+                final int cacheTotal = cacheManager.b(boundingBox, zoomMin, zoomMax);
+                // Start task
+                cacheManager.a(b(), boundingBox, zoomMin, zoomMax, new org.osmdroid.f.a.a_2.b_2() {
+                            @Override
+                            public void a() {
+                                // Dismiss dialog
+                                alertDialog.dismiss();
+                                // Show message that download finished
+                                new DialogHelper().showCustomDialog(MapFragment.this.b(), MapFragment.this.b().getString(R.string.downloadMapCache), MapFragment.this.b().getString(R.string.cacheDownloadedSuccessfully));
+                            }
+
+                            @Override
+                            public void a(int progress, int currentZoomLevel, int minZoom, int maxZoom) {
+                                // Get used and available cache
+                                float cacheUsed = cacheManager.d() / 1024 / 1024;
+                                float cacheAvailable = cacheManager.c() / 1024 / 1024;
+                                // Set textviews
+                                String cacheUsage = MapFragment.this.b().getString(R.string.cacheUsage, String.format(locale, "%.0f", cacheAvailable), String.format(locale, "%.0f", cacheUsed));
+                                String downloadProgress = String.valueOf(progress) + "/" + String.valueOf(cacheTotal);
+                                // Set progress bar
+                                int percentage = progress * 100 / cacheTotal;
+                                progressBarDownload.setProgress(percentage);
+                                tvCacheUsage.setText(cacheUsage);
+                                tvDownloadProgress.setText(downloadProgress);
+                            }
+
+                            @Override
+                            public void b(int errors) {
+                                // Dismiss dialog
+                                alertDialog.dismiss();
+                                // Show error message
+                                new DialogHelper().showCustomDialog(MapFragment.this.b(), MapFragment.this.b().getString(R.string.error), MapFragment.this.b().getString(R.string.cacheDownloadedFailed, String.valueOf(errors)));
+                            }
+
+                            @Override
+                            public void a(int finishedTiles) {
+
+                            }
+
+                            @Override
+                            public void b() {
+
+                            }
+                        }
+                );
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    }
+}

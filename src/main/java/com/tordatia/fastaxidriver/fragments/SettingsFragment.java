@@ -1,0 +1,626 @@
+package com.tordatia.fastaxidriver.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.p;
+import android.support.v4.b.u;
+import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.tordatia.fastaxidriver.TordaTiaDriver;
+import com.tordatia.fastaxidriver.R;
+import com.tordatia.fastaxidriver.activity.ActivityApplication;
+import com.tordatia.fastaxidriver.activity.ActivityAuthDriver;
+import com.tordatia.fastaxidriver.activity.ActivityAuthIds;
+import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
+import com.tordatia.fastaxidriver.misc.DialogHelper;
+import com.tordatia.fastaxidriver.storage.PreferencesStore;
+
+import java.util.Locale;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
+/**
+ * Settings screen. Every control writes its value straight into the TordaTiaDriver singleton.
+ * Nothing is stored per change; the whole set is saved in one pass in o().
+ */
+public class SettingsFragment extends p {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ((ActivityApplication) c()).setBackStackHandler(new ActivityApplication.BackStackHandler(c()));
+
+        // getCityInfo() picks the theme: true gives the day theme, false the night theme.
+        // Inflating through a wrapped inflater applies that theme to this layout only, not to the
+        // rest of the host.
+        ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getInstance().getCityInfo() ?
+                new ContextThemeWrapper(c(), R.style.AppThemeDay) :
+                new ContextThemeWrapper(c(), R.style.AppThemeNight);
+
+        // Inflate the layout for this fragment
+        LayoutInflater localInflater = LayoutInflater.from(contextThemeWrapper);
+
+        // attachToRoot is false because the caller attaches the returned view itself.
+        return localInflater.inflate(R.layout.fragment_settings, container, false);
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+        // setupViews looks its views up by id, so it must run only after the layout above is in
+        // place. An earlier lookup returns null and the first call on it throws.
+        setupViews();
+    }
+
+    @Override
+    public void o() {
+        // Settings changed by the listeners are saved here, before super.o(). A change made after
+        // this call is not saved until the next time it runs.
+        PreferencesStore.savePreferences(TordaTiaDriver.getInstance());
+
+        super.o();
+    }
+
+    //=======================================================================
+    //
+    //                   =====   РАБОТА С ВИДОМ   =====
+    //
+    //=======================================================================
+
+    /**
+     * Инициализация основных частей интерфейса
+     */
+    private void setupViews() {
+
+        //--------------------------
+        // Список выбора языка
+        //--------------------------
+        String[] languages = {
+                a(R.string.systemLanguage),
+                a(R.string.english),
+                a(R.string.russian),
+                a(R.string.ukrainian)
+        };
+        // The order of this array is part of the contract with setLocale. Position 0 is the system
+        // language, 1 English, 2 Russian, 3 Ukrainian. Reordering the entries changes which locale
+        // each row applies.
+        ArrayAdapter<String> languagesAdapter = new ArrayAdapter<>(c(), android.R.layout
+                .simple_spinner_item, languages);
+        languagesAdapter.setDropDownViewResource(android.R.layout
+                .simple_spinner_dropdown_item);
+
+        //--------------------------------
+        // Список выбора вид секторов
+        //--------------------------------
+        String[] sectorsViewTypes = {
+                a(R.string.grid),
+                a(R.string.list)
+        };
+        // The position in this list is stored as is through setStatusCode. Inserting or reordering
+        // entries changes what stored values mean.
+        ArrayAdapter<String> sectorsViewAdapter = new ArrayAdapter<>(c(), android.R.layout
+                .simple_spinner_item, sectorsViewTypes);
+        sectorsViewAdapter.setDropDownViewResource(android.R.layout
+                .simple_spinner_dropdown_item);
+
+        //----------------------------------------
+        // Список выбора внешнего вида свободных заказов
+        //----------------------------------------
+        String[] freeOrdersAppearanceTypes = {
+                a(R.string.byArrival),
+                a(R.string.ownAtTop),
+                a(R.string.byDistance)
+        };
+        // The position is stored as is through setPageIndex, so the order of the three entries is
+        // the stored encoding.
+        ArrayAdapter<String> freeOrdersAppearanceTypesAdapter = new ArrayAdapter<>(c(),
+                android.R.layout
+                .simple_spinner_item, freeOrdersAppearanceTypes);
+        freeOrdersAppearanceTypesAdapter.setDropDownViewResource(android.R.layout
+                .simple_spinner_dropdown_item);
+
+        //-------------------------
+        // Кнопка назад
+        //-------------------------
+        final ImageButton backButton = (ImageButton) c().findViewById(R.id.backButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                u fm = e();
+                if(fm.e() > 0) {
+                    fm.c();
+                }
+            }
+
+        });
+
+        //---------------------------
+        // Выбор языка
+        //---------------------------
+        Spinner languagesSpinner = (Spinner) c().findViewById(R.id.languageSpinner);
+        languagesSpinner.setAdapter(languagesAdapter);
+        // The stored index must be in the range 0 to 3. A Spinner reports its initial selection to
+        // the listener once it is laid out, so setLocale also runs when the screen opens, using
+        // the stored position.
+        languagesSpinner.setSelection(TordaTiaDriver.getInstance().getProfile());
+        languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Only the locale is applied here. The chosen position itself is not written back
+                // anywhere in this listener.
+                setLocale(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        //----------------------
+        // Вид секторов
+        //----------------------
+        Spinner sectorsViewSpinner = (Spinner) c().findViewById(R.id.sectorsViewSpinner);
+        sectorsViewSpinner.setAdapter(sectorsViewAdapter);
+        sectorsViewSpinner.setSelection(TordaTiaDriver.getInstance().getStatusCode());
+        sectorsViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Stores the raw position. 0 is the grid and 1 is the list.
+                TordaTiaDriver.getInstance().setStatusCode(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        //------------------------------------------
+        // Внешний вид свободных заказов
+        //------------------------------------------
+        Spinner freeOrdersAppearanceSpinner = (Spinner) c().findViewById(R.id
+                .freeOrdersAppearanceSpinner);
+        freeOrdersAppearanceSpinner.setAdapter(freeOrdersAppearanceTypesAdapter);
+        freeOrdersAppearanceSpinner.setSelection(TordaTiaDriver.getInstance().getOrders());
+        freeOrdersAppearanceSpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+                // Stores the raw position. 0 is by arrival, 1 is own at top and 2 is by distance.
+                TordaTiaDriver.getInstance().setPageIndex(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        //-------------------------------------
+        // Сигнал режима обязательных заказов
+        //-------------------------------------
+        final CheckBox mandatoryOrdersSoundCheckbox = (CheckBox) c().findViewById(R.id
+                .mandatoryOrdersSoundCheckbox);
+        // Each checkbox gets its state before its listener is attached. Setting the initial state
+        // therefore writes nothing back.
+        mandatoryOrdersSoundCheckbox.setChecked(TordaTiaDriver.getInstance()
+                .getAppContext());
+        mandatoryOrdersSoundCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setVibrationEnabled(isChecked);
+            }
+        });
+
+        //----------------------------------------------
+        // Виброотзыв режима обязательных заказов
+        //----------------------------------------------
+        final CheckBox mandatoryOrdersVibroCheckbox = (CheckBox) c().findViewById(R.id
+                .mandatoryOrdersVibroCheckbox);
+        mandatoryOrdersVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getPageIndex());
+        mandatoryOrdersVibroCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setNightMode(isChecked);
+            }
+        });
+
+        //-----------------------------------------
+        // Звук на свободный заказ
+        //-----------------------------------------
+        final CheckBox freeOrdersSoundCheckbox = (CheckBox) c().findViewById(R.id
+                .freeOrdersSoundCheckbox);
+        freeOrdersSoundCheckbox.setChecked(TordaTiaDriver.getInstance()
+                .getSearchQuery());
+        freeOrdersSoundCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setLoggedIn(isChecked);
+            }
+        });
+
+        //---------------------------------------------
+        // Виброотзыв на свободный заказ
+        //---------------------------------------------
+        final CheckBox freeOrdersVibroCheckbox = (CheckBox) c().findViewById(R.id
+                .freeOrdersVibroCheckbox);
+        freeOrdersVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getCurrentLocation());
+        freeOrdersVibroCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setOrdersLoaded(isChecked);
+            }
+        });
+
+        //---------------------------------------------------
+        // Вывод заявки текст внизу страницы свободных заказов
+        //---------------------------------------------------
+        final CheckBox freeOrdersTextBottomCheckbox = (CheckBox) c().findViewById(R.id
+                .freeOrdersTextBottomCheckbox);
+        freeOrdersTextBottomCheckbox.setChecked(TordaTiaDriver.getInstance().getRouteInfo());
+        freeOrdersTextBottomCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setSectorsLoaded(isChecked);
+            }
+        });
+
+        //---------------------------------------------
+        // Звук на сообщения
+        //---------------------------------------------
+        final CheckBox messagesSoundCheckbox = (CheckBox)c().findViewById(R.id
+                .messagesSoundCheckbox);
+        messagesSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getSectors());
+        messagesSoundCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setGpsEnabled(isChecked);
+            }
+        });
+
+        //-----------------------------------------------
+        // Вибро на сообщения
+        //-----------------------------------------------
+        final CheckBox messagesVibroCheckbox = (CheckBox)c().findViewById(R.id
+                .messagesVibroCheckbox);
+        messagesVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getCarTypes());
+        messagesVibroCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setMessagesVibroEnabled(isChecked);
+            }
+        });
+
+        //---------------------------------------------------------
+        // Звук других событий
+        //---------------------------------------------------------
+        final CheckBox otherEventsSoundCheckbox = (CheckBox)c().findViewById(R.id
+                .otherEventsSoundCheckbox);
+        otherEventsSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getActions());
+        otherEventsSoundCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setOtherEventsSoundEnabled(isChecked);
+            }
+        });
+
+        //--------------------------------------------------------
+        // Вибро других событий
+        //--------------------------------------------------------
+        final CheckBox otherEventsVibroCheckbox = (CheckBox)c().findViewById(R.id
+                .otherEventsVibroCheckbox);
+        otherEventsVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getFilteredSectors());
+        otherEventsVibroCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setOtherEventsVibroEnabled(isChecked);
+            }
+        });
+
+        //--------------------------------------------------------
+        // Звуки для навигации
+        //--------------------------------------------------------
+        final CheckBox navigationSoundCheckbox = (CheckBox)c().findViewById(R.id
+                .navigationSoundCheckbox);
+        navigationSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getHiddenOrderIds());
+        navigationSoundCheckbox.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                TordaTiaDriver.getInstance().setNotificationsEnabled(isChecked);
+            }
+        });
+
+        //--------------------------------------------------------
+        // Размер кэша карт
+        //--------------------------------------------------------
+        final EditText mapCacheSizeEditText = (EditText) c().findViewById(R.id.mapCacheSizeEt);
+        // The field shows the stored value when the screen opens. Edits go through
+        // setSelectedIndex in afterTextChanged.
+        mapCacheSizeEditText.setText(String.valueOf(TordaTiaDriver.getInstance().getCities()));
+        mapCacheSizeEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // An empty field is ignored, so clearing the text keeps the last stored value.
+                if (s.toString().isEmpty()) return;
+
+                try {
+                    // This runs on every keystroke. Typing "250" stores 2, then 25, then 250. Text
+                    // that is not a number, or that lies outside the int range (for example
+                    // "99999999999"), throws and is only logged, leaving the previous value. A
+                    // leading minus sign parses, so negative values are accepted.
+                    int newCacheSize = Integer.parseInt(s.toString());
+                    TordaTiaDriver.getInstance().setSelectedIndex(newCacheSize);
+                } catch (Exception ex) {
+                    Log.d("FragmentSettings", ex.toString());
+                }
+            }
+        });
+
+        //--------------------------------------------------------
+        // Кнопка скачивания кэша карт
+        //--------------------------------------------------------
+        Button mapCacheDownloadBtn = (Button)c().findViewById(R.id.mapCacheDownloadButton);
+        // Removes the button's text transformation, so the label shows exactly as written in the
+        // resources.
+        mapCacheDownloadBtn.setTransformationMethod(null);
+        mapCacheDownloadBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                showMapCacheDialog();
+            }
+        });
+
+        //--------------------------------------------------------
+        // Кнопка скачивания звуков
+        //--------------------------------------------------------
+        Button soundDownloadBtn = (Button)c().findViewById(R.id.soundDownloadButton);
+        soundDownloadBtn.setTransformationMethod(null);
+        soundDownloadBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                startSoundDownload();
+            }
+        });
+
+        //--------------------------------------------------------
+        // Кнопка настроек подключения
+        //--------------------------------------------------------
+        Button connSettingsBtn = (Button)c().findViewById(R.id.connectionSettingsButton);
+        connSettingsBtn.setTransformationMethod(null);
+        connSettingsBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                openConnectionSettings();
+            }
+        });
+
+        //--------------------------------------------------------
+        // Кнопка смены водителя
+        //--------------------------------------------------------
+        Button changeDriverBtn = (Button)c().findViewById(R.id.changeDriverButton);
+        changeDriverBtn.setTransformationMethod(null);
+        changeDriverBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                openChangeDriver();
+            }
+        });
+    }
+
+    /**
+     * Установка выбранного приложением языка
+     *
+     * @param position - позиция спинера
+     */
+    private void setLocale(int position) {
+        String lang;
+        Locale locale;
+
+        switch (position) {
+            // "System language" returns without touching the configuration. A locale applied
+            // earlier stays in effect for these resources.
+            case 0: return;
+            case 1: lang = "en"; break;
+            case 2: lang = "ru"; break;
+            case 3: lang = "uk"; break;
+            // Any position outside 0 to 3 falls back to English.
+            default: lang = "en"; break;
+        }
+
+        locale = new Locale(lang);
+
+        Resources res = d();
+        DisplayMetrics dm = res.getDisplayMetrics();
+        Configuration conf = res.getConfiguration();
+        conf.locale = locale;
+        // Only the resource configuration changes. Views already on screen keep their old text
+        // until they are recreated.
+        res.updateConfiguration(conf, dm);
+    }
+
+    /**
+     * Всплывающее окно для запуска скачивания кэша карт
+     */
+    private void showMapCacheDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+
+        // Заголовок
+        TextView title = new TextView(b());
+        title.setPadding(10, 10, 10, 10);
+        title.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(
+                TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf")
+        );
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        ssb.append(a(R.string.downloadMapCache));
+        // The span covers the whole title, because its end is the length of the same string that
+        // was appended.
+        ssb.setSpan(typefaceSpan, 0, a(R.string.downloadMapCache).length(),
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setText(ssb, TextView.BufferType.SPANNABLE);
+        title.setTextSize(22);
+
+        builder.setCustomTitle(title);
+
+        // Сообщение
+        builder.setMessage(a(R.string.downloadMapCacheQ));
+
+        // Кнопка да
+        builder.setPositiveButton(a(R.string.downloadMapCache),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+
+                        // Отправка широковещательного оповещения с командой на скачивание
+                        Intent localIntent = new Intent();
+                        // The extra flag is added only on API level 12 and above. Below that the
+                        // intent is sent without it.
+                        if (Build.VERSION.SDK_INT >= 12) {
+                            localIntent.addFlags(32);
+                        }
+                        // A receiver must register for this exact action string to start the
+                        // download.
+                        localIntent.setAction("DOWNLOAD_MAP");
+                        c().sendBroadcast(localIntent);
+                    }
+                }
+        );
+
+        // Кнопка нет
+        builder.setNegativeButton(a(R.string.no),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                }
+        );
+
+        // Создание диалога
+        AlertDialog alert = builder.create();
+        alert.show();
+
+        // The dialog's views exist only after show(). Looking up the message and buttons before
+        // that returns null.
+        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        messageText.setTextSize(22);
+
+        Button posButton = (Button) alert.findViewById(android.R.id.button1);
+        posButton.setTextSize(18);
+        posButton.setTransformationMethod(null);
+        posButton.setTextColor(d().getColor(R.color.colorRed));
+        Button negButton = (Button) alert.findViewById(android.R.id.button2);
+        negButton.setTextSize(18);
+        negButton.setTransformationMethod(null);
+        // No neutral button is set on the builder. Its size is set only for the case where the
+        // view exists.
+        Button neuButton = (Button) alert.findViewById(android.R.id.button3);
+        neuButton.setTextSize(18);
+    }
+
+    /**
+     * Запуск диалогового окна скачивания звуков
+     */
+    private void startSoundDownload() {
+
+        Intent intent = new Intent(c(), DialogDownloadSound.class);
+        // The receiving screen reads this extra by key, so the name must stay in step with it.
+        intent.putExtra("fromMenu", true);
+        a(intent);
+    }
+
+    /**
+     * Открытие настроек подключения
+     */
+    private void openConnectionSettings() {
+
+        Intent intent = new Intent(c(), ActivityAuthIds.class);
+        // Request code 1 must match the check in the result handler below.
+        a(intent, 1);
+    }
+
+    /**
+     * Открытие настроек смены водителя
+     */
+    private void openChangeDriver() {
+
+        Intent intent = new Intent(c(), ActivityAuthDriver.class);
+        // Request code 2 must match the check in the result handler below.
+        a(intent, 2);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+
+        // A successful return from either connection settings (1) or driver change (2) shows the
+        // reopen warning. A cancelled result or any other request code is ignored.
+        if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
+            DialogHelper dialogHelper = new DialogHelper();
+            dialogHelper.showCustomDialog(b(), a(R.string.warning),
+                    a(R.string.youMustReopenApp));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.tordatia.fastaxidriver.parser;
+
+import com.tordatia.fastaxidriver.callbacks.ConnectionListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mirrors PointsParser: absent, "null" or malformed input ends in noIds, success in endIds.
+ */
+public class IdsParser {
+    public static void parse(String data, ConnectionListener listener){
+        if (data == null || data.isEmpty() || data.equals("null")) {
+            listener.noIds();
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            String packet = jsonObject.getString("packet");
+            if (!packet.equals("null")) {
+
+                JSONArray jsonArray = new JSONArray(packet);
+
+                listener.beginIds();
+
+                for (int i = 0; i<jsonArray.length(); i++){
+                    JSONObject object = jsonArray.getJSONObject(i);
+                    // f1 is required; one bad entry sends noIds after the ids already added.
+                    int id = object.getInt("f1");
+                    listener.addId(id);
+                }
+
+                listener.endIds();
+            }else {
+                listener.noIds();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            listener.noIds();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.tordatia.fastaxidriver.parser;
+
+import com.tordatia.fastaxidriver.callbacks.SyncListener;
+import com.tordatia.fastaxidriver.storage.DriverUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ListParser {
+    /**
+     * onStart fires only once packet is known to hold data. onEnd fires only if every record
+     * parses, so a bad record leaves the listener started with no onEnd.
+     */
+    public static void parse(String response, SyncListener listener) {
+        if (response == null || response.isEmpty())
+            return;
+        try {
+            JSONObject obj = new JSONObject(response);
+            String packet = obj.getString("packet");
+            if (packet.equals("null")) {
+                return;
+            }
+            listener.onStart();
+            JSONArray arr = new JSONArray(packet);
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject order = arr.getJSONObject(i);
+                int phone_number = order.getInt("f1");
+                // The numeric code in f2 is turned into text before delivery.
+                String status_dsc = DriverUtils.statusText(order.getInt("f2"));
+                String address_dsc = order.getString("f3");
+                int ks = order.getInt("f4");
+                listener.onItem(phone_number, status_dsc, address_dsc, ks);
+            }
+            listener.onEnd();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.tordatia.fastaxidriver.parser;
+
+import android.util.Log;
+
+import com.tordatia.fastaxidriver.callbacks.NoticeListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes a raw packet by its numeric cmd: known types call onPacketType before any payload
+ * callback, the rest go to onUnknownPacket with the raw data.
+ */
+public class PacketDispatcher {
+    public static void dispatch(String data, NoticeListener listener){
+        // cmd stays 0 if the JSON or its cmd key is bad, so such packets fall to the unknown
+        // branch.
+        int cmd = 0;
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            cmd = jsonObject.getInt("cmd");
+        } catch (JSONException e) {
+            Log.e("PacketsParser", e.toString());
+        }
+
+        switch (cmd) {
+            case 1001:
+                Log.d("PacketsParser", "PACKET_MESSAGES");
+                listener.onPacketType("PACKET_MESSAGES");
+                listener.onMessages(data);
+                break;
+            case 1002:
+                Log.d("PacketsParser", "PACKET_DRIVER_SERVICE_MESSAGES");
+                listener.onPacketType("PACKET_DRIVER_SERVICE_MESSAGES");
+                listener.onServiceMessages(data);
+                break;
+            case 1003:
+                Log.d("PacketsParser", "PACKET_DRIVER_ORDERS");
+                listener.onPacketType("PACKET_DRIVER_ORDERS");
+                listener.onOrders(data);
+                break;
+            // Auth and ping responses only report their type; their data is not passed on.
+            case 1004:
+                Log.d("PacketsParser", "PACKET_AUTH_RESPONSE");
+                listener.onPacketType("PACKET_AUTH_RESPONSE");
+                break;
+            case 1005:
+                Log.d("PacketsParser", "PACKET_PING_RESPONSE");
+                listener.onPacketType("PACKET_PING_RESPONSE");
+                break;
+            case 1010:
+                Log.d("PacketsParser", "PACKET_QUEUES");
+                listener.onPacketType("PACKET_QUEUES");
+                // Queues are signalled without the packet data.
+                listener.onQueues();
+                break;
+            default:
+                String s = "Unknown cmd "+String.valueOf(cmd)+", Data "+data;
+                listener.onUnknownPacket(s);
+        }
+
+    }
+}

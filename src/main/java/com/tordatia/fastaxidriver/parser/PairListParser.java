@@ -1,0 +1,40 @@
+package com.tordatia.fastaxidriver.parser;
+
+import com.tordatia.fastaxidriver.callbacks.CounterListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PairListParser {
+    /**
+     * onStart and onEnd are paired on every path, including an empty response, a "null" packet and
+     * parse errors.
+     */
+    public static void parse(String response, CounterListener listener) {
+        listener.onStart();
+        if (response == null || response.isEmpty()) {
+            listener.onEnd();
+            return;
+        }
+        try {
+            JSONObject obj = new JSONObject(response);
+            String packet = obj.getString("packet");
+            if (packet.equals("null")) {
+                listener.onEnd();
+                return;
+            }
+            JSONArray arr = new JSONArray(packet);
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject order = arr.getJSONObject(i);
+                // Missing or non-numeric f1 or f2 become 0 instead of stopping the list.
+                int phone_number = order.optInt("f1", 0);
+                int update_time = order.optInt("f2", 0);
+                listener.onItem(phone_number, update_time);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        listener.onEnd();
+    }
+}

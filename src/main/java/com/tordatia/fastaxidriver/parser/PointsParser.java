@@ -1,0 +1,50 @@
+package com.tordatia.fastaxidriver.parser;
+
+import com.tordatia.fastaxidriver.callbacks.MapListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every outcome ends in either endPoints or noPoints, so the listener always learns how parsing
+ * finished.
+ */
+public class PointsParser {
+    public static void parse(String data, MapListener listener){
+        if (data == null || data.isEmpty() || data.equals("null")) {
+            listener.noPoints();
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            String packet = jsonObject.getString("packet");
+            if (!packet.equals("null")) {
+
+                JSONArray jsonArray = new JSONArray(packet);
+
+                listener.beginPoints();
+
+                // All five fields are required; a missing one aborts the batch, and noPoints
+                // follows the points already added after beginPoints.
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject object = jsonArray.getJSONObject(i);
+                    String f1 = object.getString("f1");
+                    String f2 = object.getString("f2");
+                    String f3 = object.getString("f3");
+                    double latitude = object.getDouble("f4");
+                    double longitude = object.getDouble("f5");
+
+                    listener.addPoint(f1, f2, f3, latitude, longitude);
+                }
+
+                listener.endPoints();
+            }else {
+                listener.noPoints();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            listener.noPoints();
+        }
+    }
+}

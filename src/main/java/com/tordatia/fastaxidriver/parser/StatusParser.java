@@ -1,0 +1,37 @@
+package com.tordatia.fastaxidriver.parser;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.tordatia.fastaxidriver.callbacks.LocationListener;
+
+public class StatusParser {
+
+    /**
+     * Unlike the other parsers, this one reports no start, completion or empty state. Each element
+     * gives one onLocation; null, empty, "null" or malformed input produces no call at all.
+     */
+    public static void parse(String string, LocationListener listener) {
+        if (string != null && !string.isEmpty()) {
+            try {
+                JSONObject result = new JSONObject(string);
+                string = result.getString("packet");
+                if (string != null && !string.isEmpty() && !string.equals("null")) {
+                    JSONArray array = new JSONArray(string);
+                    JSONObject location;
+                    for (int i = 0; i < array.length(); i++) {
+                        location = array.getJSONObject(i);
+                        listener.onLocation(
+                                location.optInt("f1"),
+                                location.optInt("f2"),
+                                location.optString("f3")
+                        );
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.tordatia.fastaxidriver.parser;
+
+import com.tordatia.fastaxidriver.callbacks.GpsDataListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TwelveFieldParser {
+    /**
+     * Expects {"packet": ...} where packet holds a JSON array of records. onStart is always
+     * called. A null or empty response returns without onEnd.
+     */
+    public static void parse(String response, GpsDataListener listener) {
+        listener.onStart();
+        if (response == null || response.isEmpty())
+            return;
+
+        try {
+            JSONObject obj = new JSONObject(response);
+            String packet = obj.getString("packet");
+
+            JSONArray arr = new JSONArray(packet);
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject order = arr.getJSONObject(i);
+                // On Android optString renders a JSON null as "null", so that text becomes "".
+                String callsign = order.optString("f1").equals("null") ? "" : order.optString("f1");
+                String diskId = order.optString("f2").equals("null") ? "" : order.optString("f2");
+                String provider = order.optString("f3").equals("null") ? "" : order.optString("f3");
+                int status = order.optInt("f4", 0);
+                String servicer = order.optString("f5").equals("null") ? "" : order.optString("f5");
+                String paid = order.optString("f6").equals("null") ? "" : order.optString("f6");
+                // True only when f7 is exactly 1. Missing numeric fields default to 0.
+                boolean autoPaid = order.optInt("f7", 0) == 1;
+                int city = order.optInt("f8", 0);
+                double speed = order.optDouble("f9", 0.0);
+                int frequency = order.optInt("f10", 0);
+                int gpsReceived = order.optInt("f11", 0);
+                int dtm = order.optInt("f12", 0);
+                listener.onRecord(callsign, diskId, provider, status, servicer, paid, autoPaid, city, speed, frequency, gpsReceived, dtm);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        listener.onEnd();
+    }
+}
