@@ -17,12 +17,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.aa;
-import android.support.v4.b.am;
-import android.support.v4.b.av;
-import android.support.v4.b.p;
-import android.support.v4.b.q;
-import android.support.v4.i.au;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -84,8 +84,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class ActivityApplication extends android.support.v7.app.c_2
-        implements android.support.v4.b.a_2.a_3 {
+public class ActivityApplication extends android.support.v7.app.AppCompatActivity
+        implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private OrderReceiver orderReceiver;
     private TakenOrderReceiver takenOrderReceiver;
     private GpsReceiver gpsReceiver;
@@ -99,11 +99,11 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     private static boolean busy;
 
-    private am.d notificationBuilder;
-    private av notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManagerCompat notificationManager;
     private boolean menuOpen;
     private BackListener backListener;
-    private p currentFragment;
+    private Fragment currentFragment;
     private ImageView menuButton;
     private TabLayout tabLayout;
     private CustomViewPager pager;
@@ -117,7 +117,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        if (TordaTiaDriver.getCityInfo().isDayMode())
+        if (TordaTiaDriver.getCityInfo().isDayTheme())
             setTheme(R.style.AppThemeDay);
         else
             setTheme(R.style.AppThemeNight);
@@ -265,10 +265,10 @@ public class ActivityApplication extends android.support.v7.app.c_2
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
         setupTabIcons();
-        pager.a(new au.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 if (pos == 1)
                     pager.setPagingEnabled(false);
                 else
@@ -277,23 +277,23 @@ public class ActivityApplication extends android.support.v7.app.c_2
             }
 
             @Override
-            public void a(int pos) {
+            public void onPageScrollStateChanged(int pos) {
             }
 
             @Override
-            public void a(int pos, float posOffset, int posOffsetPixels) {
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
             }
         });
         pager.setOffscreenPageLimit(7);
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.e tab) {
-                if (currentFragment != null && currentFragment.g())
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (currentFragment != null && currentFragment.isAdded())
                     closeMenu();
-                pager.setCurrentItem(tab.c());
+                pager.setCurrentItem(tab.getPosition());
 
-                if (tab.c() == 0) {
+                if (tab.getPosition() == 0) {
                     // request sector positions
                     Intent sectorsData = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -305,12 +305,12 @@ public class ActivityApplication extends android.support.v7.app.c_2
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
-                if (currentFragment != null && currentFragment.g())
+            public void onTabReselected(TabLayout.Tab tab) {
+                if (currentFragment != null && currentFragment.isAdded())
                     closeMenu();
             }
         });
@@ -322,39 +322,39 @@ public class ActivityApplication extends android.support.v7.app.c_2
         sectors.setTextColor(getResources().getColor(R.color.colorOrange));
         sectors.setGravity(1);
         sectors.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_sectors, 0, 0);
-        tabLayout.a(0).a(sectors);
+        tabLayout.getTabAt(0).setCustomView(sectors);
 
         TextView map = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         map.setText(getString(R.string.map));
         map.setTextColor(getResources().getColor(R.color.colorBlue));
         map.setGravity(1);
         map.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_map, 0, 0);
-        tabLayout.a(1).a(map);
+        tabLayout.getTabAt(1).setCustomView(map);
 
         TextView orders = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         orders.setText(getString(R.string.orders));
         orders.setTextColor(getResources().getColor(R.color.colorRed));
         orders.setGravity(1);
         orders.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_orders, 0, 0);
-        tabLayout.a(2).a(orders);
+        tabLayout.getTabAt(2).setCustomView(orders);
 
         TextView currentOrder = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         currentOrder.setText(getString(R.string.currentOrder));
         currentOrder.setTextColor(getResources().getColor(R.color.colorGreen));
         currentOrder.setGravity(1);
         currentOrder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_current_order, 0, 0);
-        tabLayout.a(3).a(currentOrder);
+        tabLayout.getTabAt(3).setCustomView(currentOrder);
 
         TextView taximeter = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         taximeter.setText(getString(R.string.taximeter));
         taximeter.setTextColor(getResources().getColor(R.color.colorYellow));
         taximeter.setGravity(1);
         taximeter.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_taximeter, 0, 0);
-        tabLayout.a(4).a(taximeter);
-        tabLayout.a(4).a(getResources().getDrawable(R.drawable.icon_taximeter));
+        tabLayout.getTabAt(4).setCustomView(taximeter);
+        tabLayout.getTabAt(4).setIcon(getResources().getDrawable(R.drawable.icon_taximeter));
     }
 
-    private void setupPagerAdapter(au viewPager) {
+    private void setupPagerAdapter(ViewPager viewPager) {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new SectorsFragment(), getString(R.string.sectors));
         adapter.addFragment(new MapFragment(), getString(R.string.map));
@@ -366,9 +366,9 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        b().a(16);
-        b().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         ((ImageButton) toolbar.findViewById(R.id.sosButton)).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -423,33 +423,33 @@ public class ActivityApplication extends android.support.v7.app.c_2
     private void showNotification() {
         Context mContext = getApplicationContext();
 
-        notificationBuilder = new am.d(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
 
         Intent resultIntent = new Intent(mContext, ActivityApplication.class);
         resultIntent.setFlags(67108864 | 536870912);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.a(resultPendingIntent)
-                .a(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(resultPendingIntent)
+                .setSmallIcon(R.drawable.ic_notification);
 
         // update notification
-        notificationManager = av.a(this);
-        notificationManager.a(101, notificationBuilder.a());
+        notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.notify(101, notificationBuilder.build());
     }
 
     private void onMenuButtonClick() {
         if (!menuOpen)
             openMenu();
-        else if (currentFragment != null && currentFragment.g())
+        else if (currentFragment != null && currentFragment.isAdded())
             closeMenu();
     }
 
     public void closeMenu() {
-        aa transaction = getSupportFragmentManager()
-                .a();
-        transaction.a(R.anim.slide_down, R.anim.slide_up);
-        transaction.a(currentFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up);
+        transaction.remove(currentFragment);
+        transaction.commit();
         menuButton.setImageResource(R.drawable.icon_menu);
         menuOpen = false;
 
@@ -464,18 +464,18 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     public void openMenu() {
         currentFragment = getSupportFragmentManager()
-                .a(R.id.container);
+                .findFragmentById(R.id.container);
 
         menuButton.setImageResource(R.drawable.icon_up_arrow);
         pager.setVisibility(View.GONE);
 
         if (currentFragment == null) {
             currentFragment = new MenuFragment();
-            aa transaction = getSupportFragmentManager()
-                    .a();
-            transaction.a(R.anim.slide_down, R.anim.slide_up);
-            transaction.a(R.id.container, currentFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up);
+            transaction.add(R.id.container, currentFragment);
+            transaction.commit();
         }
 
         menuOpen = true;
@@ -606,10 +606,10 @@ public class ActivityApplication extends android.support.v7.app.c_2
                         break;
                 }
 
-                notificationBuilder.a(status);
+                notificationBuilder.setContentText(status);
 
                 // update notification
-                notificationManager.a(101, notificationBuilder.a());
+                notificationManager.notify(101, notificationBuilder.build());
             }
         });
     }
@@ -797,7 +797,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
     }
 
     private void checkLicense() {
-        int daysLeft = TordaTiaDriver.getCurrentLocation().getDaysLeft();
+        int daysLeft = TordaTiaDriver.getCurrentProfile().getDaysLeft();
 
         if (daysLeft < 0) {
             TordaTiaDriver.setNotificationsEnabled(false);
@@ -813,8 +813,8 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     private void startLocationServices() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.a_2.b(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                android.support.v4.b.a_2.a(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             else {
                 startService(new Intent(this, ServiceGpsData.class));
                 startService(new Intent(this, ServiceTracking.class));
@@ -830,7 +830,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
             if (Build.VERSION.SDK_INT > 11)
                 new OrderFetchTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
             else
-                new OrderFetchTask().execute2(new String[0]);
+                new OrderFetchTask().execute(new String[0]);
         } catch (RejectedExecutionException ex) {
             Log.e("ActivityApplication", ex.toString());
         }
@@ -841,7 +841,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
             if (Build.VERSION.SDK_INT > 11)
                 new PacketFetchTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
             else
-                new PacketFetchTask().execute2(new String[0]);
+                new PacketFetchTask().execute(new String[0]);
         } catch (RejectedExecutionException ex) {
             Log.e("ActivityApplication", ex.toString());
         }
@@ -852,7 +852,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
             if (Build.VERSION.SDK_INT > 11)
                 new SosTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
             else
-                new SosTask().execute2(new String[0]);
+                new SosTask().execute(new String[0]);
         } catch (RejectedExecutionException ex) {
             Log.e("ActivityApplication", ex.toString());
         }
@@ -868,8 +868,8 @@ public class ActivityApplication extends android.support.v7.app.c_2
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startService(new Intent(this, ServiceGpsData.class));
                 startService(new Intent(this, ServiceTracking.class));
-            } else if (android.support.v4.b.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION))
-                android.support.v4.b.a_2.a(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION))
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
     }
 
@@ -885,16 +885,16 @@ public class ActivityApplication extends android.support.v7.app.c_2
 
     public static class BackStackHandler
             implements BackListener {
-        private final q activity;
+        private final FragmentActivity activity;
 
-        public BackStackHandler(q activity) {
+        public BackStackHandler(FragmentActivity activity) {
             this.activity = activity;
         }
 
         @Override
         public void onBack() {
             // pop the whole back stack
-            activity.getSupportFragmentManager().a(null, 1);
+            activity.getSupportFragmentManager().popBackStack(null, 1);
         }
     }
 
@@ -927,7 +927,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
             }
 
             if (notificationManager != null)
-                notificationManager.a(101);
+                notificationManager.cancel(101);
 
             progressDialog.dismiss();
 
@@ -940,9 +940,9 @@ public class ActivityApplication extends android.support.v7.app.c_2
         @Override
         public void onReceive(Context context, Intent arg1) {
             if (TordaTiaDriver.getTripCount() != 4) {
-                TabLayout.e tab = tabLayout.a(4);
+                TabLayout.Tab tab = tabLayout.getTabAt(4);
                 if (tab != null)
-                    tab.e();
+                    tab.select();
             }
         }
     }
@@ -1051,9 +1051,9 @@ public class ActivityApplication extends android.support.v7.app.c_2
         @Override
         public void onReceive(Context context, Intent arg1) {
             if (TordaTiaDriver.getTripCount() != 1) {
-                TabLayout.e tab = tabLayout.a(1);
+                TabLayout.Tab tab = tabLayout.getTabAt(1);
                 if (tab != null)
-                    tab.e();
+                    tab.select();
             }
         }
     }
@@ -1071,9 +1071,9 @@ public class ActivityApplication extends android.support.v7.app.c_2
                 intent.putExtra("init_time", String.valueOf(secondsUntil(TordaTiaDriver.getCurrentFilter().getAcceptTime())));
                 startService(intent);
 
-                TabLayout.e tab = tabLayout.a(3);
+                TabLayout.Tab tab = tabLayout.getTabAt(3);
                 if (tab != null)
-                    tab.e();
+                    tab.select();
 
                 // notify about current order data
                 Intent orderData = new Intent();
@@ -1159,7 +1159,7 @@ public class ActivityApplication extends android.support.v7.app.c_2
     private class SosTask
             extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... arg0) {
+        protected String doInBackground(String... arg0) {
             if (!TordaTiaDriver.isNetworkAvailable())
                 return null;
 
@@ -1187,11 +1187,11 @@ public class ActivityApplication extends android.support.v7.app.c_2
     private class PacketFetchTask
             extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... arg0) {
+        protected String doInBackground(String... arg0) {
             if (!TordaTiaDriver.isNetworkAvailable())
                 return null;
 
-            return TordaTiaDriver.getProfile().fetchPackets();
+            return TordaTiaDriver.getProfile().getDriverStatus();
         }
 
         @Override
@@ -1206,11 +1206,11 @@ public class ActivityApplication extends android.support.v7.app.c_2
     private class OrderFetchTask
             extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... arg0) {
+        protected String doInBackground(String... arg0) {
             if (!TordaTiaDriver.isNetworkAvailable())
                 return null;
 
-            return TordaTiaDriver.getProfile().fetchOrders();
+            return TordaTiaDriver.getProfile().getCurrentOrder();
         }
 
         @Override

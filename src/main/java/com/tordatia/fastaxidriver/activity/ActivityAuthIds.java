@@ -206,9 +206,8 @@ public class ActivityAuthIds extends Activity {
 
             // The second address falls back to the first one when left empty
             if (ip2.isEmpty())
-                cv.put("ip2", ip1);
-            else
-                cv.put("ip2", ip2);
+                ip2 = ip1;
+            cv.put("ip2", ip2);
 
             db.update("general", cv, null, null);
             db.close();

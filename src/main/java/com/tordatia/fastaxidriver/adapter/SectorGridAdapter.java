@@ -42,7 +42,7 @@ public class SectorGridAdapter extends ArrayAdapter<Sector> {
             // The theme is chosen when the row is inflated. A recycled row keeps the theme it was
             // first built with.
             Context themeContext;
-            if (TordaTiaDriver.getSettings().isDayTheme()) {
+            if (TordaTiaDriver.getCityInfo().isDayTheme()) {
                 themeContext = new ContextThemeWrapper(context, R.style.AppThemeDay);
             } else {
                 themeContext = new ContextThemeWrapper(context, R.style.AppThemeNight);
@@ -89,7 +89,7 @@ public class SectorGridAdapter extends ArrayAdapter<Sector> {
             viewHolder.sectorLayout.setBackgroundColor(Color.rgb(88, 144, 85));
         } else {
             viewHolder.positionText.setText("");
-            if (TordaTiaDriver.getSettings().isDayTheme()) {
+            if (TordaTiaDriver.getCityInfo().isDayTheme()) {
                 viewHolder.sectorLayout.setBackgroundResource(R.drawable.border_day);
             } else {
                 viewHolder.sectorLayout.setBackgroundResource(R.drawable.border_night);

@@ -147,7 +147,7 @@ public class ServerApi {
 				try {
 					long startTime = System.nanoTime();
 					socket = new Socket();
-					socket.connect(new InetSocketAddress(serverAddress, serverPort), 30000);
+					socket.connect(new InetSocketAddress(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()], Integer.parseInt(TordaTiaDriver.getDriverPhone())), 30000);
 					out = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
 					out.write(data + "\n");
 					out.flush();
@@ -345,7 +345,7 @@ public class ServerApi {
 		return sendRequest(jParam.toString());
 	}
 	
-	public String getOrderQueue() {
+	public String getSectorsJson() {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 15);
@@ -383,7 +383,7 @@ public class ServerApi {
 		return sendRequestWithRetry(jParam.toString());
 	}
 
-	public String getSectorState(int sectorId) {
+	public String getSectorDetailsJson(int sectorId) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 14);
@@ -450,17 +450,17 @@ public class ServerApi {
 		}
 	}
 
-	public void deleteMessage(long messageId) {
+	public String deleteMessage(long messageId) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 11);
 			jParam.put("token", TordaTiaDriver.getSearchQuery());
 			jParam.put("driverId", TordaTiaDriver.getPageIndex());
 			jParam.put("messageId", messageId);
-			sendRequest(jParam.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return sendRequest(jParam.toString());
 	}
 
 	public String sendMessageToDispatcher(String text) {
@@ -476,7 +476,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 
-	public String sendMessageToBase(String text) {
+	public String sendMessageToAll(String text) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 29);
@@ -530,7 +530,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 
-	public String setOrderTime(int orderId, int mins) {
+	public String takeFreeOrder(int orderId, int mins) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 25);
@@ -625,7 +625,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 	
-	public String sendSupportMessage(String text) {
+	public String cancelOrder(String text) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 37);
@@ -638,7 +638,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 	
-	public String sendSupportReply(String text) {
+	public String transferOrder(String text) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 38);
@@ -687,7 +687,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 	
-	public String getTimeReport(int period) {
+	public String lateForOrder(int period) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 36);
@@ -798,7 +798,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 	
-	public String getOrderPage(int count, int offset) {
+	public String getTransactions(int count, int offset) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 55);
@@ -812,7 +812,7 @@ public class ServerApi {
 		return String.valueOf(sendRequest(jParam.toString()));
 	}
 	
-	public String getAppConfig() {
+	public String requestDriverSettings() {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 150);
@@ -829,14 +829,14 @@ public class ServerApi {
 			jParam.put("cmd", 49);
 			jParam.put("token", TordaTiaDriver.getSearchQuery());
 			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-			jParam.put("isEmptyTrunk", String.valueOf(TordaTiaDriver.getCurrentLocation().isEmptyTrunk() ? 1 : 0));
-			jParam.put("isLowLanding", String.valueOf(TordaTiaDriver.getCurrentLocation().isLowLanding() ? 1 : 0));
-			jParam.put("isTinted", String.valueOf(TordaTiaDriver.getCurrentLocation().isTinted() ? 1 : 0));
-			jParam.put("isReceipt", String.valueOf(TordaTiaDriver.getCurrentLocation().isReceipt() ? 1 : 0));
-			jParam.put("isConditioner", String.valueOf(TordaTiaDriver.getCurrentLocation().isConditioner() ? 1 : 0));
-			jParam.put("isTerminal", String.valueOf(TordaTiaDriver.getCurrentLocation().isTerminal() ? 1 : 0));
-			jParam.put("isAnimals", String.valueOf(TordaTiaDriver.getCurrentLocation().isAnimals() ? 1 : 0));
-			jParam.put("isChildSeat", String.valueOf(TordaTiaDriver.getCurrentLocation().isChildSeat() ? 1 : 0));
+			jParam.put("isEmptyTrunk", String.valueOf(TordaTiaDriver.getCurrentProfile().isEmptyTrunk() ? 1 : 0));
+			jParam.put("isLowLanding", String.valueOf(TordaTiaDriver.getCurrentProfile().isLowLanding() ? 1 : 0));
+			jParam.put("isTinted", String.valueOf(TordaTiaDriver.getCurrentProfile().isTinted() ? 1 : 0));
+			jParam.put("isReceipt", String.valueOf(TordaTiaDriver.getCurrentProfile().isReceipt() ? 1 : 0));
+			jParam.put("isConditioner", String.valueOf(TordaTiaDriver.getCurrentProfile().isConditioner() ? 1 : 0));
+			jParam.put("isTerminal", String.valueOf(TordaTiaDriver.getCurrentProfile().isTerminal() ? 1 : 0));
+			jParam.put("isAnimals", String.valueOf(TordaTiaDriver.getCurrentProfile().isAnimals() ? 1 : 0));
+			jParam.put("isChildSeat", String.valueOf(TordaTiaDriver.getCurrentProfile().isChildSeat() ? 1 : 0));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -844,14 +844,14 @@ public class ServerApi {
 	}
 	
 	public String updateDriverProfile() {
-		String driverPhoto = Base64.encodeToString(BitmapUtils.toByteArray(TordaTiaDriver.getCurrentLocation().getDriverPhoto()), Base64.NO_CLOSE);
+		String driverPhoto = Base64.encodeToString(BitmapUtils.toBytes(TordaTiaDriver.getCurrentProfile().getDriverPhoto()), Base64.NO_CLOSE);
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 45);
 			jParam.put("token", TordaTiaDriver.getSearchQuery());
 			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-			jParam.put("workPhone", TordaTiaDriver.getCurrentLocation().getWorkPhone());
-			jParam.put("mobilePhone", TordaTiaDriver.getCurrentLocation().getMobilePhone());
+			jParam.put("workPhone", TordaTiaDriver.getCurrentProfile().getWorkPhone());
+			jParam.put("mobilePhone", TordaTiaDriver.getCurrentProfile().getMobilePhone());
 			jParam.put("driverPhoto", driverPhoto);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -860,17 +860,17 @@ public class ServerApi {
 	}
 	
 	public String updateCarInfo() {
-		String carPhoto = Base64.encodeToString(BitmapUtils.toByteArray(TordaTiaDriver.getCurrentLocation().getCarPhoto()), Base64.NO_CLOSE);
+		String carPhoto = Base64.encodeToString(BitmapUtils.toBytes(TordaTiaDriver.getCurrentProfile().getCarPhoto()), Base64.NO_CLOSE);
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 48);
 			jParam.put("token", TordaTiaDriver.getSearchQuery());
 			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-			jParam.put("carId", TordaTiaDriver.getCurrentLocation().getCarId());
-			jParam.put("colorId", TordaTiaDriver.getCurrentLocation().getColorId());
-			jParam.put("carModel", TordaTiaDriver.getCurrentLocation().getCarModel());
-			jParam.put("carNum", TordaTiaDriver.getCurrentLocation().getCarNum());
-			jParam.put("checker", TordaTiaDriver.getCurrentLocation().getChecker());
+			jParam.put("carId", TordaTiaDriver.getCurrentProfile().getCarId());
+			jParam.put("colorId", TordaTiaDriver.getCurrentProfile().getColorId());
+			jParam.put("carModel", TordaTiaDriver.getCurrentProfile().getCarModel());
+			jParam.put("carNum", TordaTiaDriver.getCurrentProfile().getCarNumber());
+			jParam.put("checker", TordaTiaDriver.getCurrentProfile().getChecker());
 			jParam.put("carPhoto", carPhoto);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -878,7 +878,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 	
-	public String getEarnings(String dateStart, String dateEnd) {
+	public String getOrders(String dateStart, String dateEnd) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 44);
@@ -904,7 +904,7 @@ public class ServerApi {
 		return String.valueOf(sendRequest(jParam.toString()));
 	}
 	
-	public String getPayments(String dateStart, String dateEnd) {
+	public String getDailyTotals(String dateStart, String dateEnd) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 52);
@@ -918,7 +918,7 @@ public class ServerApi {
 		return String.valueOf(sendRequest(jParam.toString()));
 	}
 	
-	public String getOrderFare(int orderId) {
+	public String getOrderMessages(int orderId) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 43);
@@ -930,7 +930,7 @@ public class ServerApi {
 		return String.valueOf(sendRequest(jParam.toString()));
 	}
 	
-	public String getSectorOrders(int sectorId) {
+	public String getDriversJson(int sectorId) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 59);
@@ -992,5 +992,246 @@ public class ServerApi {
 			e.printStackTrace();
 		}
 		return String.valueOf(sendRequest(jParam.toString()));
+	}
+
+	public String requestSectors() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 64);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String requestMandatoryOrderIntervals() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 65);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String requestFreeOrderIntervals() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 66);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String requestPriceSteps() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 67);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String fetchAdditionalPrices() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 68);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String requestHolidayPrices() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 69);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String sendSos() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 70);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String getSectorsUrl() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 71);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String notComeOut() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 72);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String conference() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 73);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String askPhone() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 74);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String atAddress() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 75);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String togglePause() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 76);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String sendCallMe() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 77);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String fetchCars() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 78);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String getFinanceMonths() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 79);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String getVehicleModel() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 80);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public String fetch() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 81);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
+	}
+
+	public void logout() {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 82);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		sendRequest(jParam.toString());
+	}
+
+	public String sendOrderInterval(int minutes) {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", 83);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+			jParam.put("time", String.valueOf(minutes));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendRequest(jParam.toString());
 	}
 }

@@ -70,6 +70,7 @@ public class ServerConnection extends Thread {
                 // kept, and empty lines are skipped.
                 while ((byteBuffer = reader.read()) != '\n' && byteBuffer != -1)
                     sb.append((char) byteBuffer);
+                if (byteBuffer == -1) break;
                 if (sb.length() != 0) {
                     String line = sb.toString();
                     handleLine(line);
@@ -141,14 +142,14 @@ public class ServerConnection extends Thread {
             @Override
             public void onMessage(String line) {
                 if (listener != null)
-                    listener.onMessage(line);
+                    listener.onPacket(line);
             }
         });
         session = new ServerApi(sender);
         // The login result is only logged. A NumberFormatException from login doesn't stop the
         // connection.
         try {
-            int result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getVehicleNumber(), TordaTiaDriver.getVehicleModel());
+            String result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getVehicleNumber(), TordaTiaDriver.getVehicleModel());
             Log.d("ServerThread", "authResult = " + result);
         } catch (NumberFormatException e) {
             Log.e("ServerThread", e.toString());
@@ -209,7 +210,7 @@ public class ServerConnection extends Thread {
         if (session != null)
             session.sendDriverKeepAlive();
         if (listener != null)
-            listener.onTerminated();
+            listener.onPingResponse();
     }
 
 }

@@ -1,10 +1,10 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * onAlert takes four strings, two doubles and an int, identified only by position.
+ * addItem takes four strings, two doubles and an int, identified only by position.
  */
 public interface AlertListener {
-    void onAlertReady();
-    void onAlert(String text1, String text2, String text3, String text4, double value1, double value2, int number);
-    void onAlertStop();
+    void clear();
+    void addItem(String text1, String text2, String text3, String text4, double value1, double value2, int number);
+    void onComplete();
 }

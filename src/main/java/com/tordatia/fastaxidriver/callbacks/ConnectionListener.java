@@ -1,11 +1,11 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * The state change is reported as a single int through onConnectionChanged.
+ * The state change is reported as a single int through addInterval.
  */
 public interface ConnectionListener {
-    void onConnectionReady();
-    void onConnectionChanged(int number);
-    void onConnectionStop();
-    void onConnectionError();
+    void clearIntervals();
+    void addInterval(int number);
+    void commitIntervals();
+    void reloadIntervals();
 }

@@ -4,5 +4,5 @@ package com.tordatia.fastaxidriver.callbacks;
  * There is a single abstract method, so a lambda can implement this interface.
  */
 public interface LocationListener {
-    void onLocation(long value, int number, String text);
+    void onNotice(long value, int number, String text);
 }

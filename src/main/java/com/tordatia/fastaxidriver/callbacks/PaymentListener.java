@@ -1,10 +1,10 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * onPayment passes a string, an int and a double, in that order.
+ * onDay passes a string, an int and a double, in that order.
  */
 public interface PaymentListener {
-    void onPaymentReady();
-    void onPayment(String text, int number, double value);
-    void onPaymentStop();
+    void onBegin();
+    void onDay(String text, int number, double value);
+    void onEnd();
 }

@@ -1,9 +1,9 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * The four strings of onRoute are told apart only by position.
+ * The four strings of onStatus are told apart only by position.
  */
 public interface RouteListener {
-    void onRouteReady();
-    void onRoute(int number, String text1, String text2, String text3, String text4);
+    void onStatusRefresh();
+    void onStatus(int number, String text1, String text2, String text3, String text4);
 }

@@ -5,9 +5,9 @@ package com.tordatia.fastaxidriver.callbacks;
  * empty.
  */
 public interface ServiceListener {
-    void onServiceReady();
-    void onServiceMessage(String text);
-    void onServiceStart();
-    void onServiceStop();
-    void onServiceError();
+    void onConnected();
+    void onPacket(String text);
+    void onConnecting();
+    void onDisconnected();
+    void onPingResponse();
 }

@@ -1,9 +1,9 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * Nothing here enforces that onStatusReady is called before onStatus.
+ * Nothing here enforces that onClear is called before onItem.
  */
 public interface StatusListener {
-    void onStatusReady();
-    void onStatus(int number, String text);
+    void onClear();
+    void onItem(int number, String text);
 }

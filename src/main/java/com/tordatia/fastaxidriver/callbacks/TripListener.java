@@ -1,9 +1,9 @@
 package com.tordatia.fastaxidriver.callbacks;
 
 /**
- * Nothing here fixes the call order of onTripReady and onTrip. The caller decides it.
+ * Nothing here fixes the call order of onParseFinished and onItemParsed. The caller decides it.
  */
 public interface TripListener {
-    void onTripReady();
-    void onTrip(String text, int number1, int number2, double value);
+    void onParseFinished();
+    void onItemParsed(String text, int number1, int number2, double value);
 }

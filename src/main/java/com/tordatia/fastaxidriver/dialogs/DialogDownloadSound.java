@@ -557,8 +557,8 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
   }
 
   private void downloadSoundArchive() {
-    final String urlSound = "http://" + TordaTiaDriver.getServerAddresses()[TordaTiaDriver.getServerIndex()]
-        + TordaTiaDriver.getConfig().getSoundPath();
+    final String urlSound = "http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]
+        + TordaTiaDriver.getRouteInfo().getSoundPath();
     final File soundDir = new File(SOUND_DIR);
     if (soundDir.exists()) {
       // Remove old files
@@ -691,9 +691,9 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
 
     @Override
     protected Boolean doInBackground(final String... args) {
-      if (TordaTiaDriver.getConfig() != null) {
-        final String url = "http://" + TordaTiaDriver.getServerAddresses()[TordaTiaDriver.getServerIndex()]
-            + TordaTiaDriver.getConfig().getSoundPath();
+      if (TordaTiaDriver.getRouteInfo() != null) {
+        final String url = "http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]
+            + TordaTiaDriver.getRouteInfo().getSoundPath();
         try {
           HttpURLConnection.setFollowRedirects(false);
           final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

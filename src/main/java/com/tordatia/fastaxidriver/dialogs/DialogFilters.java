@@ -58,7 +58,7 @@ public class DialogFilters extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate, or the dialog inflates with the manifest
         // theme instead of the day or night one.
-        if(TordaTiaDriver.getDisplaySettings().isDayMode()){
+        if(TordaTiaDriver.getCityInfo().isDayTheme()){
             setTheme(R.style.AppThemeDialogDay);
         }else {
             setTheme(R.style.AppThemeDialogNight);
@@ -178,25 +178,25 @@ public class DialogFilters extends Activity {
         //radius filter
         TextView rangeMinTv = dialog.findViewById(R.id.minDistanceTv);
         rangeMinTv.setText(getString(R.string.concatMeters,
-                String.valueOf(TordaTiaDriver.getTariff().getMinDistance())));
+                String.valueOf(TordaTiaDriver.getRouteInfo().getMinDistance())));
         TextView rangeMaxTv = dialog.findViewById(R.id.maxDistanceTv);
         rangeMaxTv.setText(getString(R.string.concatMeters,
-                String.valueOf(TordaTiaDriver.getTariff().getMaxDistance())));
+                String.valueOf(TordaTiaDriver.getRouteInfo().getMaxDistance())));
         final TextView currentDistanceTv = dialog.findViewById(R.id.currentDistanceTv);
         int progress;
         // A stored distance of zero or less counts as unset and falls back to the tariff maximum.
         if(TordaTiaDriver.getSettings().getCurrentDistance() > 0){
             currentDistance = TordaTiaDriver.getSettings().getCurrentDistance();
         } else {
-            currentDistance = TordaTiaDriver.getTariff().getMaxDistance();
+            currentDistance = TordaTiaDriver.getRouteInfo().getMaxDistance();
         }
         // Progress is the distance as a percent of (max - min), without subtracting min;
         // onProgressChanged uses the exact inverse. Example: min 500, max 5500, distance 2500
         // gives 2500 / 5000 * 100 = 50. If max equals min the double division is infinite, and the
         // int cast gives Integer.MAX_VALUE, which setProgress clamps to the bar's maximum.
         progress = (int) (currentDistance /
-                ((double) (TordaTiaDriver.getTariff().getMaxDistance()-
-                        TordaTiaDriver.getTariff().getMinDistance())) * 100);
+                ((double) (TordaTiaDriver.getRouteInfo().getMaxDistance()-
+                        TordaTiaDriver.getRouteInfo().getMinDistance())) * 100);
 
         currentDistanceTv.setText(getString(R.string.concatMeters,
                 String.valueOf((int)currentDistance)));
@@ -210,8 +210,8 @@ public class DialogFilters extends Activity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Maps the 0..100 position back to meters. Example: range 5000 and i = 37 gives
                 // 1850. The text shows the value truncated to int.
-                currentDistance = i * (TordaTiaDriver.getTariff().getMaxDistance() -
-                        TordaTiaDriver.getTariff().getMinDistance()) / 100;
+                currentDistance = i * (TordaTiaDriver.getRouteInfo().getMaxDistance() -
+                        TordaTiaDriver.getRouteInfo().getMinDistance()) / 100;
                 // Every step of a drag is written to settings at once, not only when the touch
                 // ends.
                 TordaTiaDriver.getSettings().setCurrentDistance(currentDistance);
@@ -782,16 +782,16 @@ public class DialogFilters extends Activity {
         String text;
         text = getString(R.string.priceMinInSign) + " " +
                 String.format(locale,"%.2f", minPriceIn) + " " +
-                TordaTiaDriver.getTariff().getCurrency() + "\n";
+                TordaTiaDriver.getRouteInfo().getCurrency() + "\n";
         text = text + getString(R.string.kmIncludedSign) + " " +
                 getString(R.string.concatDistance,
                         String.format(locale,"%.2f", kmIncluded)) + "\n";
         text = text + getString(R.string.pricePerKmInSign) + " " +
                 String.format(locale,"%.2f", pricePerKmIn) + " " +
-                TordaTiaDriver.getTariff().getCurrency() + "\n";
+                TordaTiaDriver.getRouteInfo().getCurrency() + "\n";
         text = text + getString(R.string.pricePerKmOutSign) + " " +
                 String.format(locale,"%.2f", pricePerKmOut) + " " +
-                TordaTiaDriver.getTariff().getCurrency();
+                TordaTiaDriver.getRouteInfo().getCurrency();
         priceButton.setText(text);
     }
 

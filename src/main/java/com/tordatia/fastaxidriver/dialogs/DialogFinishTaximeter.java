@@ -88,7 +88,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
         if (TordaTiaDriver.getTariff() != null) {
             // Logged-in and auto-accept are switched off before the report is sent or the summary
             // is shown.
-            TordaTiaDriver.setLoggedIn(false);
+            TordaTiaDriver.setTaximeterPaused(false);
             TordaTiaDriver.setAutoAccept(false);
 
             // The report strings are formatted on this thread before resetState(), so the
@@ -943,7 +943,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
             if (Build.VERSION.SDK_INT > 11) {
                 new ReportTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, distanceInCity, distanceOutOfCity, time, priceStr, track);
             } else {
-                new ReportTask().execute2(distanceInCity, distanceOutOfCity, time, priceStr, track);
+                new ReportTask().execute(distanceInCity, distanceOutOfCity, time, priceStr, track);
             }
         } catch (RejectedExecutionException e) {
             Log.e("DialogFinishTaximeter", e.toString());
@@ -958,7 +958,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 // amount first, then the requested amount.
                 new WithdrawalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(withdrawableAmount), String.valueOf(withdrawalAmount));
             } else {
-                new WithdrawalTask().execute2();
+                new WithdrawalTask().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("DialogFinishTaximeter", e.toString());
@@ -989,23 +989,23 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
      */
     private class ReportTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             String distanceInCity = params[0];
             String distanceOutOfCity = params[1];
             String time = params[2];
             String price = params[3];
             String track = params[4];
-            return TordaTiaDriver.getProfile().sendReport(distanceInCity, distanceOutOfCity, time, price, track);
+            return TordaTiaDriver.getProfile().sendTripReport(distanceInCity, distanceOutOfCity, time, price, track);
         }
     }
 
     private class WithdrawalTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             int withdrawableAmount = Integer.parseInt(params[0]);
             int withdrawalAmount = Integer.parseInt(params[1]);
             // orderId is 0 when the intent carried none.
-            return TordaTiaDriver.getProfile().withdraw(withdrawableAmount, withdrawalAmount, false, orderId);
+            return TordaTiaDriver.getProfile().sendBalanceChange(withdrawableAmount, withdrawalAmount, false, orderId);
         }
 
         @Override

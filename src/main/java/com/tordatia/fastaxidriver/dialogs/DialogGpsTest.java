@@ -53,7 +53,7 @@ public class DialogGpsTest extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate for the style to apply to this activity's
         // window.
-        if(TordaTiaDriver.t().t()) {
+        if(TordaTiaDriver.getCityInfo().isDayTheme()) {
             setTheme(R.style.AppThemeDialogDay);
         } else {
             setTheme(R.style.AppThemeDialogNight);
@@ -179,20 +179,20 @@ public class DialogGpsTest extends Activity {
         agpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServiceGpsData.m();
+                ServiceGpsData.refreshAgps();
             }
         });
 
         // Seed every view now so the dialog shows values before the first broadcast arrives.
-        if(ServiceGpsData.a()) {
+        if(ServiceGpsData.isEnabled()) {
             gpsStateTv.setText(getText(R.string.enabled));
             gpsStateTv.setTextColor(getResources().getColor(R.color.colorGreen));
         } else {
             gpsStateTv.setText(getText(R.string.disabled));
             gpsStateTv.setTextColor(getResources().getColor(R.color.colorRed));
         }
-        satellitesInViewTv.setText(String.valueOf(ServiceGpsData.e()));
-        int satellitesInUse = ServiceGpsData.f();
+        satellitesInViewTv.setText(String.valueOf(ServiceGpsData.getSatellitesInView()));
+        int satellitesInUse = ServiceGpsData.getSatellitesInUse();
         satellitesInUseTv.setText(String.valueOf(satellitesInUse));
         // Under 4 is red, 4 to 5 is yellow, and 6 or more is green. For example, 3 is red, 5
         // yellow and 6 green. The receiver repeats these limits, so change both together.
@@ -205,11 +205,11 @@ public class DialogGpsTest extends Activity {
         }
         // Four decimals in the configured locale: 12.345678 becomes "12.3457", or "12,3457" in a
         // locale that uses a decimal comma.
-        latitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.g()));
-        longitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.h()));
-        altitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.i()));
-        speedTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.j()));
-        accuracyTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.k()));
+        latitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.getLatitude()));
+        longitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.getLongitude()));
+        altitudeTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.getAltitude()));
+        speedTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.getSpeed()));
+        accuracyTv.setText(String.format(getResources().getConfiguration().locale, "%.4f", ServiceGpsData.getAccuracy()));
     }
 
     // GPS Broadcast Receiver

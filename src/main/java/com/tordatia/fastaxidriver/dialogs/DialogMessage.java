@@ -33,7 +33,7 @@ public class DialogMessage extends Activity {
     @SuppressLint("InflateParams")
     public void onCreate(Bundle savedInstanceState) {
         // The theme is chosen before super.onCreate so that it applies.
-        if(TordaTiaDriver.t().t()) {
+        if(TordaTiaDriver.getCityInfo().isDayTheme()) {
             setTheme(R.style.AppThemeDialogDay);
         } else {
             setTheme(R.style.AppThemeDialogNight);

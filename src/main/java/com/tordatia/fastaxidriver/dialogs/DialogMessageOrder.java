@@ -57,7 +57,7 @@ public class DialogMessageOrder extends Activity {
 
         // The theme must be set before super.onCreate so the dialog styling applies to this
         // window.
-        if (TordaTiaDriver.getSettings().isDayTheme()) {
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) {
             setTheme(R.style.AppThemeDialogDay);
         } else {
             setTheme(R.style.AppThemeDialogNight);
@@ -70,16 +70,16 @@ public class DialogMessageOrder extends Activity {
 
         // The dialog needs an order id for its title, for loading and for sending. With neither a
         // current nor a next order, the activity is closed.
-        if (TordaTiaDriver.getCurrentOrder() == null && TordaTiaDriver.getNextOrder() == null) {
+        if (TordaTiaDriver.getCurrentFilter() == null && TordaTiaDriver.getSavedFilter() == null) {
             finish();
         }
 
         // The current order takes precedence over the next order. Its id is used for the title and
         // for every load and send request.
-        if (TordaTiaDriver.getCurrentOrder() != null) {
-            orderId = TordaTiaDriver.getCurrentOrder().getOrderId();
-        } else if (TordaTiaDriver.getNextOrder() != null) {
-            orderId = TordaTiaDriver.getNextOrder().getOrderId();
+        if (TordaTiaDriver.getCurrentFilter() != null) {
+            orderId = TordaTiaDriver.getCurrentFilter().getOrderId();
+        } else if (TordaTiaDriver.getSavedFilter() != null) {
+            orderId = TordaTiaDriver.getSavedFilter().getOrderId();
         } else {
             finish();
         }
@@ -230,7 +230,7 @@ public class DialogMessageOrder extends Activity {
             if (Build.VERSION.SDK_INT > 11) {
                 new LoadMessagesTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new LoadMessagesTask().execute2();
+                new LoadMessagesTask().execute();
             }
 
         } catch (RejectedExecutionException e) {
@@ -241,12 +241,12 @@ public class DialogMessageOrder extends Activity {
     private class LoadMessagesTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
 
             if (!TordaTiaDriver.isNetworkAvailable())
                 return null;
 
-            return TordaTiaDriver.getApi().getOrderMessages(orderId);
+            return TordaTiaDriver.getProfile().getOrderMessages(orderId);
         }
 
         @Override
@@ -267,25 +267,25 @@ public class DialogMessageOrder extends Activity {
     private final DriverListener messageCallback = new DriverListener() {
 
         @Override
-        public void onBegin() {
+        public void onParseStarted() {
             // Clearing at the start makes every reload replace the shown list rather than append
             // to it.
             messages.clear();
         }
 
         @Override
-        public void onMessage(int messageId, String from, String body, String type, String date) {
+        public void onMessageParsed(int messageId, String from, String body, String type, String date) {
             messages.add(new Message2(messageId, from, body, type, date));
         }
 
         @Override
-        public void onComplete() {
+        public void onParseFinished() {
             // Publishes the completed list through TordaTiaDriver.
             TordaTiaDriver.setMessages(messages);
         }
 
         @Override
-        public void onRestore() {
+        public void onParseFailed() {
             // Restore swaps in the list held by TordaTiaDriver in place of the parsed one.
             messages.clear();
             messages = TordaTiaDriver.getMessages();
@@ -299,7 +299,7 @@ public class DialogMessageOrder extends Activity {
             if (Build.VERSION.SDK_INT > 11) {
                 new SendMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, newMessage);
             } else {
-                new SendMessageTask().execute2(newMessage);
+                new SendMessageTask().execute(newMessage);
             }
 
         } catch (RejectedExecutionException e) {
@@ -312,11 +312,11 @@ public class DialogMessageOrder extends Activity {
         private ProgressDialog progressDialog = null;
 
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
 
             String message = params[0];
 
-            return TordaTiaDriver.getApi().sendOrderMessage(message, orderId);
+            return TordaTiaDriver.getProfile().sendOrderMessage(message, orderId);
         }
 
         @Override

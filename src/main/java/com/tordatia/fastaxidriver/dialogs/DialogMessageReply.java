@@ -49,7 +49,7 @@ public class DialogMessageReply extends Activity {
 
         // The theme must be set before super.onCreate so the dialog styling applies to this
         // window.
-        if (TordaTiaDriver.getSettings().isDayTheme()) {
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) {
             setTheme(R.style.AppThemeDialogDay);
         } else {
             setTheme(R.style.AppThemeDialogNight);
@@ -187,7 +187,7 @@ public class DialogMessageReply extends Activity {
                 // order.
                 new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{text, from});
             } else {
-                new SendReplyToSenderTask().execute2(text, from);
+                new SendReplyToSenderTask().execute(text, from);
             }
 
         } catch (RejectedExecutionException e) {
@@ -204,7 +204,7 @@ public class DialogMessageReply extends Activity {
                 // back with Integer.parseInt in the task.
                 new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(orderId), text});
             } else {
-                new SendReplyToOrderTask().execute2(String.valueOf(orderId), text);
+                new SendReplyToOrderTask().execute(String.valueOf(orderId), text);
             }
 
         } catch (RejectedExecutionException e) {
@@ -217,16 +217,16 @@ public class DialogMessageReply extends Activity {
         private ProgressDialog progressDialog = null;
 
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
 
             String message = params[0];
             String from = params[1];
 
             // A sender of "0" gets the reply without an explicit recipient
             if (from.equals("0")) {
-                return TordaTiaDriver.getApi().sendMessage(message);
+                return TordaTiaDriver.getProfile().sendMessageToDispatcher(message);
             } else {
-                return TordaTiaDriver.getApi().sendMessageTo(message, from);
+                return TordaTiaDriver.getProfile().sendMessageToDriver(message, from);
             }
         }
 
@@ -294,13 +294,13 @@ public class DialogMessageReply extends Activity {
         private ProgressDialog progressDialog = null;
 
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
 
             // orderId arrives as a decimal string from sendReplyToOrder.
             int orderId = Integer.parseInt(params[0]);
             String message = params[1];
 
-            return TordaTiaDriver.getApi().sendOrderMessage(message, orderId);
+            return TordaTiaDriver.getProfile().sendOrderMessage(message, orderId);
         }
 
         @Override

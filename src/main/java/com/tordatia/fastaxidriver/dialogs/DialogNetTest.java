@@ -39,7 +39,7 @@ public class DialogNetTest extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is chosen before super.onCreate so the dialog style is in place when the
         // window is created; calling setTheme afterwards would not restyle it.
-        if (TordaTiaDriver.getInstance().isDayTheme()) setTheme(R.style.AppThemeDialogDay);
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) setTheme(R.style.AppThemeDialogDay);
         else setTheme(R.style.AppThemeDialogNight);
 
         super.onCreate(savedInstanceState);

@@ -103,7 +103,7 @@ public class DialogOrder extends Activity {
 
         final Dialog dialogRef;
 
-        if (TordaTiaDriver.getCityInfo().isDayMode())
+        if (TordaTiaDriver.getCityInfo().isDayTheme())
             dialogRef = new Dialog(this, R.style.AppThemeDialogOrderDay);
         else
             dialogRef = new Dialog(this, R.style.AppThemeDialogOrderNight);
@@ -515,7 +515,7 @@ public class DialogOrder extends Activity {
 
     private class IntervalLabelTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String loadIntervalLabel(String... params) {
+        protected String doInBackground(String... params) {
             // The parameter always comes from String.valueOf(int), so parsing it back cannot fail.
             int id = Integer.parseInt(params[0]);
             return TordaTiaDriver.getProfile().sendOrderInterval(id);

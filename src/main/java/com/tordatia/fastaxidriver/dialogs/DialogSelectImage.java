@@ -49,7 +49,7 @@ public class DialogSelectImage extends Activity implements ActivityCompat.OnRequ
     public void onCreate(Bundle savedInstanceState) {
 
         // The theme has to be set before super.onCreate so the dialog is created with it.
-        if (TordaTiaDriver.getCityInfo().isDayMode())
+        if (TordaTiaDriver.getCityInfo().isDayTheme())
             setTheme(R.style.AppThemeDialogDay);
         else
             setTheme(R.style.AppThemeDialogNight);

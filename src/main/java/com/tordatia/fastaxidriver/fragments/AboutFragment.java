@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.ContextThemeWrapper;
@@ -32,18 +32,18 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  * About screen. It shows the version label, opens the EULA and privacy policy in WebView dialogs,
  * and shows one license dialog for each listed library.
  */
-public class AboutFragment extends p {
+public class AboutFragment extends Fragment {
 	
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		
-		final ActivityApplication activityApplication = (ActivityApplication) c();
-		activityApplication.setBackListener(new ActivityApplication.BackStackHandler(c()));
+		final ActivityApplication activityApplication = (ActivityApplication) getActivity();
+		activityApplication.setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
 		
 		// A true getCityInfo() selects AppThemeDay and false selects AppThemeNight. The layout is
 		// inflated through this themed context, so it takes that theme rather than the host's.
-		boolean mode = TordaTiaDriver.getSettings().getCityInfo();
-		final Context themedContext = mode ? new ContextThemeWrapper(c(), R.style.AppThemeDay) : new ContextThemeWrapper(c(), R.style.AppThemeNight);
+		boolean mode = TordaTiaDriver.getCityInfo().isDayTheme();
+		final Context themedContext = mode ? new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
 		final LayoutInflater inflater = LayoutInflater.from(themedContext);
 		
 		// The container is passed only to supply layout params. attachToRoot is false, so the view
@@ -52,33 +52,33 @@ public class AboutFragment extends p {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		setupListeners();
 	}
 	
 	private void setupListeners() {
 		
-		ImageButton backButton = (ImageButton) c().findViewById(R.id.backButton);
+		ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				u fm = e();
-				int count = fm.e();
-				// Acts only when fm.e() is above zero; a zero count does nothing.
+				FragmentManager fm = getFragmentManager();
+				int count = fm.getBackStackEntryCount();
+				// Acts only when fm.getBackStackEntryCount() is above zero; a zero count does nothing.
 				if (count > 0) {
-					fm.c();
+					fm.popBackStack();
 				}
 			}
 		});
 		
-		TextView versionTextView = (TextView) c().findViewById(R.id.versionTv);
+		TextView versionTextView = (TextView) getActivity().findViewById(R.id.versionTv);
 		// The version is a hard-coded literal substituted into the R.string.version format, so a
 		// new release means editing this string.
-		versionTextView.setText(d().getString(R.string.version, "1.0.13"));
+		versionTextView.setText(getResources().getString(R.string.version, "1.0.13"));
 		
-		TextView eulaTextView = (TextView) c().findViewById(R.id.eulaTv);
+		TextView eulaTextView = (TextView) getActivity().findViewById(R.id.eulaTv);
 		eulaTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -86,7 +86,7 @@ public class AboutFragment extends p {
 			}
 		});
 		
-		TextView policyTextView = (TextView) c().findViewById(R.id.policyTv);
+		TextView policyTextView = (TextView) getActivity().findViewById(R.id.policyTv);
 		policyTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,59 +97,59 @@ public class AboutFragment extends p {
 		// Each library entry opens the same DialogHelper dialog with the library name and its
 		// license text. All use the Apache 2.0 text except OSMBonusPack, which uses the LGPL 3
 		// text.
-		TextView junitTextView = (TextView) c().findViewById(R.id.junitTv);
+		TextView junitTextView = (TextView) getActivity().findViewById(R.id.junitTv);
 		junitTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.junit), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.junit), getString(R.string.apache20License));
 			}
 		});
 		
-		TextView osmdroidTextView = (TextView) c().findViewById(R.id.osmdroidTv);
+		TextView osmdroidTextView = (TextView) getActivity().findViewById(R.id.osmdroidTv);
 		osmdroidTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.osmdroid), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.osmdroid), getString(R.string.apache20License));
 			}
 		});
 		
-		TextView osmBonusPackTextView = (TextView) c().findViewById(R.id.osmBonusPackTv);
+		TextView osmBonusPackTextView = (TextView) getActivity().findViewById(R.id.osmBonusPackTv);
 		osmBonusPackTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.osmbonuspack), a(R.string.gnuLGPL3License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.osmbonuspack), getString(R.string.gnuLGPL3License));
 			}
 		});
 		
-		TextView acraTextView = (TextView) c().findViewById(R.id.acraTv);
+		TextView acraTextView = (TextView) getActivity().findViewById(R.id.acraTv);
 		acraTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.acra), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.acra), getString(R.string.apache20License));
 			}
 		});
 		
-		TextView calligraphyTextView = (TextView) c().findViewById(R.id.calligraphyTv);
+		TextView calligraphyTextView = (TextView) getActivity().findViewById(R.id.calligraphyTv);
 		calligraphyTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.calligraphy), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.calligraphy), getString(R.string.apache20License));
 			}
 		});
 		
-		TextView circleImageViewTv = (TextView) c().findViewById(R.id.circleImageViewTv);
+		TextView circleImageViewTv = (TextView) getActivity().findViewById(R.id.circleImageViewTv);
 		circleImageViewTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.circleImageView), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.circleImageView), getString(R.string.apache20License));
 			}
 		});
 		
-		TextView mpAndroidChartTv = (TextView) c().findViewById(R.id.mpAndroidChartTv);
+		TextView mpAndroidChartTv = (TextView) getActivity().findViewById(R.id.mpAndroidChartTv);
 		mpAndroidChartTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DialogHelper().showCustomDialog(b(), a(R.string.mpAndroidChart), a(R.string.apache20License));
+				new DialogHelper().showCustomDialog(getContext(), getString(R.string.mpAndroidChart), getString(R.string.apache20License));
 			}
 		});
 		
@@ -166,23 +166,23 @@ public class AboutFragment extends p {
 			return;
 		}
 		
-		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		
-		LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the root layout params of dialog_webview are not applied;
 		// the dialog hosts the view through setView.
 		View view = inflater.inflate(R.layout.dialog_webview, null);
 		
-		TextView title = new TextView(b());
+		TextView title = new TextView(getContext());
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		
-		CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
+		CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		ssb.append(a(R.string.eula));
+		ssb.append(getString(R.string.eula));
 		// The span runs from 0 to the length of the same string just appended, so the whole title
 		// uses Roboto Bold. A shorter end index would leave a tail in the default face.
-		ssb.setSpan(typefaceSpan, 0, a(R.string.eula).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(typefaceSpan, 0, getString(R.string.eula).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setText(ssb, TextView.BufferType.SPANNABLE);
 		title.setTextSize(22);
 		alertDialogBuilder.setCustomTitle(title);
@@ -226,19 +226,19 @@ public class AboutFragment extends p {
 			return;
 		}
 		
-		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		
-		LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_webview, null);
 		
-		TextView title = new TextView(b());
+		TextView title = new TextView(getContext());
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		
-		CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
+		CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		ssb.append(a(R.string.confidentialityPolicy));
-		ssb.setSpan(typefaceSpan, 0, a(R.string.confidentialityPolicy).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.append(getString(R.string.confidentialityPolicy));
+		ssb.setSpan(typefaceSpan, 0, getString(R.string.confidentialityPolicy).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setText(ssb, TextView.BufferType.SPANNABLE);
 		title.setTextSize(22);
 		alertDialogBuilder.setCustomTitle(title);

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class CurrentOrderFragment extends p {
+public class CurrentOrderFragment extends Fragment {
 
     /**
      * Each receiver field is non-null exactly while that receiver is registered.
@@ -126,75 +126,75 @@ public class CurrentOrderFragment extends p {
     private TextView timerText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The day or night theme is fixed when the view is inflated. A later theme change takes
         // effect only when ThemeReceiver detaches and re-attaches the fragment.
-        LayoutInflater inf = LayoutInflater.from(TordaTiaDriver.getSettings().isDayTheme()?new ContextThemeWrapper(c(), R.style.AppThemeDay):new ContextThemeWrapper(c(), R.style.AppThemeNight));
+        LayoutInflater inf = LayoutInflater.from(TordaTiaDriver.getCityInfo().isDayTheme()?new ContextThemeWrapper(getActivity(), R.style.AppThemeDay):new ContextThemeWrapper(getActivity(), R.style.AppThemeNight));
         return inf.inflate(R.layout.fragment_current_order, container, false);
     }
 
     @Override
-    public void f (Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupViews();
         updateOrder();
     }
 
     @Override
-    public void j(){
-        super.j();
-        // Each receiver is registered only while its field is null. The matching code in o()
+    public void onStart(){
+        super.onStart();
+        // Each receiver is registered only while its field is null. The matching code in onDestroy()
         // unregisters it and clears the field, so repeated calls never register a receiver twice.
         if (statusReceiver==null) {
             statusReceiver=new StatusReceiver();
-            c().registerReceiver(statusReceiver, new IntentFilter("STATUS"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("STATUS"));
         }
         if (timerReceiver==null) {
             timerReceiver=new TimerReceiver();
-            c().registerReceiver(timerReceiver, new IntentFilter("TIMER_DATA"));
+            getActivity().registerReceiver(timerReceiver, new IntentFilter("TIMER_DATA"));
         }
         if (orderReceiver==null) {
             orderReceiver=new OrderReceiver();
-            c().registerReceiver(orderReceiver, new IntentFilter("ORDER_DATA"));
+            getActivity().registerReceiver(orderReceiver, new IntentFilter("ORDER_DATA"));
         }
         if (themeReceiver==null) {
             themeReceiver=new ThemeReceiver();
-            c().registerReceiver(themeReceiver,new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver,new IntentFilter("THEME"));
         }
     }
 
     @Override
-    public void o(){
-        // Fields are nulled after unregistering, so the next call to j() registers fresh
+    public void onDestroy(){
+        // Fields are nulled after unregistering, so the next call to onStart() registers fresh
         // receivers. A second pass through here does not unregister the same receiver twice.
         if (themeReceiver!=null) {
-            c().unregisterReceiver(themeReceiver);
+            getActivity().unregisterReceiver(themeReceiver);
             themeReceiver = null;
         }
         if (orderReceiver!=null) {
-            c().unregisterReceiver(orderReceiver);
+            getActivity().unregisterReceiver(orderReceiver);
             orderReceiver=null;
         }
         if (statusReceiver!=null) {
-            c().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             statusReceiver=null;
         }
         if (timerReceiver!=null) {
-            c().unregisterReceiver(timerReceiver);
+            getActivity().unregisterReceiver(timerReceiver);
             timerReceiver=null;
         }
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void k(){
-        super.k();
+    public void onResume(){
+        super.onResume();
     }
 
     private void setupViews (){
         bindButtons();
         bindOrderViews();
-        timerText=(TextView) c().findViewById(R.id.timerTv);
+        timerText=(TextView) getActivity().findViewById(R.id.timerTv);
         // States 4, 5 and 6 each have their own button set, and any other value hides every
         // button. The same mapping is repeated in OrderReceiver and StatusReceiver, so change all
         // three together.
@@ -215,123 +215,123 @@ public class CurrentOrderFragment extends p {
     }
 
     private void bindButtons (){
-        mainButtonsLayout=(LinearLayout) c().findViewById(R.id.mainButtonsL);
-        clientButtonsLayout=(LinearLayout) c().findViewById(R.id.clientButtonsL);
-        dispatcherButtonsLayout=(LinearLayout) c().findViewById(R.id.dispatcherButtonsL);
-        navigationButtonsLayout=(LinearLayout) c().findViewById(R.id.navigationButtonsL);
-        atAddressButton=(RelativeLayout) c().findViewById(R.id.atAddressButton);
+        mainButtonsLayout=(LinearLayout) getActivity().findViewById(R.id.mainButtonsL);
+        clientButtonsLayout=(LinearLayout) getActivity().findViewById(R.id.clientButtonsL);
+        dispatcherButtonsLayout=(LinearLayout) getActivity().findViewById(R.id.dispatcherButtonsL);
+        navigationButtonsLayout=(LinearLayout) getActivity().findViewById(R.id.navigationButtonsL);
+        atAddressButton=(RelativeLayout) getActivity().findViewById(R.id.atAddressButton);
         atAddressButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showAtAddressDialog();
             }
         });
-        startTravelButton=(RelativeLayout) c().findViewById(R.id.startTravelButton);
+        startTravelButton=(RelativeLayout) getActivity().findViewById(R.id.startTravelButton);
         startTravelButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showStartTravelDialog();
             }
         });
-        finishTravelButton=(RelativeLayout) c().findViewById(R.id.finishTravelButton);
+        finishTravelButton=(RelativeLayout) getActivity().findViewById(R.id.finishTravelButton);
         finishTravelButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showCloseOrderDialog();
             }
         });
-        RelativeLayout navigationButton=(RelativeLayout) c().findViewById(R.id.navigationButton);
+        RelativeLayout navigationButton=(RelativeLayout) getActivity().findViewById(R.id.navigationButton);
         navigationButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 toggleNavigation();
             }
         });
-        RelativeLayout clientButton=(RelativeLayout) c().findViewById(R.id.clientButton);
+        RelativeLayout clientButton=(RelativeLayout) getActivity().findViewById(R.id.clientButton);
         clientButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 toggleClient();
             }
         });
-        RelativeLayout dispatcherButton=(RelativeLayout) c().findViewById(R.id.dispatcherButton);
+        RelativeLayout dispatcherButton=(RelativeLayout) getActivity().findViewById(R.id.dispatcherButton);
         dispatcherButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 toggleDispatcher();
             }
         });
-        RelativeLayout callButton=(RelativeLayout) c().findViewById(R.id.callButton);
+        RelativeLayout callButton=(RelativeLayout) getActivity().findViewById(R.id.callButton);
         callButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 callClient();
             }
         });
-        RelativeLayout conferenceButton=(RelativeLayout) c().findViewById(R.id.conferenceButton);
+        RelativeLayout conferenceButton=(RelativeLayout) getActivity().findViewById(R.id.conferenceButton);
         conferenceButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 requestConference();
             }
         });
-        RelativeLayout messageButton=(RelativeLayout) c().findViewById(R.id.messageButton);
+        RelativeLayout messageButton=(RelativeLayout) getActivity().findViewById(R.id.messageButton);
         messageButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 sendMessage();
             }
         });
-        lateButton=(RelativeLayout) c().findViewById(R.id.lateButton);
+        lateButton=(RelativeLayout) getActivity().findViewById(R.id.lateButton);
         lateButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showLateDialog();
             }
         });
-        notComeOutButton=(RelativeLayout) c().findViewById(R.id.notComeOutButton);
+        notComeOutButton=(RelativeLayout) getActivity().findViewById(R.id.notComeOutButton);
         notComeOutButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 notComeOut();
             }
         });
-        transferButton=(RelativeLayout) c().findViewById(R.id.transferButton);
+        transferButton=(RelativeLayout) getActivity().findViewById(R.id.transferButton);
         transferButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showTransferDialog();
             }
         });
-        cancelButton=(RelativeLayout) c().findViewById(R.id.cancelButton);
+        cancelButton=(RelativeLayout) getActivity().findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 showCancelDialog();
             }
         });
-        RelativeLayout navigationOwnButton=(RelativeLayout) c().findViewById(R.id.navigationOwnButton);
+        RelativeLayout navigationOwnButton=(RelativeLayout) getActivity().findViewById(R.id.navigationOwnButton);
         navigationOwnButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 sendRoadData();
             }
         });
-        RelativeLayout navigationCityGuideButton=(RelativeLayout) c().findViewById(R.id.navigationCityGuideButton);
+        RelativeLayout navigationCityGuideButton=(RelativeLayout) getActivity().findViewById(R.id.navigationCityGuideButton);
         navigationCityGuideButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 openCityGuide();
             }
         });
-        RelativeLayout navigationNavitelButton=(RelativeLayout) c().findViewById(R.id.navigationNavitelButton);
+        RelativeLayout navigationNavitelButton=(RelativeLayout) getActivity().findViewById(R.id.navigationNavitelButton);
         navigationNavitelButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 openNavitel();
             }
         });
-        RelativeLayout navigationYandexButton=(RelativeLayout) c().findViewById(R.id.navigationYandexButton);
+        RelativeLayout navigationYandexButton=(RelativeLayout) getActivity().findViewById(R.id.navigationYandexButton);
         navigationYandexButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -341,32 +341,32 @@ public class CurrentOrderFragment extends p {
     }
 
     private void bindOrderViews(){
-        orderLayout=(LinearLayout) c().findViewById(R.id.orderL);
-        missingLastOrderText=(TextView) c().findViewById(R.id.missingLastOrderTv);
-        carTypeLayout=(LinearLayout) c().findViewById(R.id.carTypeLL);
-        payTypeLayout=(LinearLayout) c().findViewById(R.id.payTypeLL);
-        advanceOrderLayout=(LinearLayout)c().findViewById(R.id.advanceOrderLL);
-        priceLayout=(LinearLayout)c().findViewById(R.id.priceLL);
-        clientLayout=(LinearLayout)c().findViewById(R.id.clientLL);
-        priceAddLayout=(LinearLayout)c().findViewById(R.id.priceAddLL);
-        carTypeText=(TextView)c().findViewById(R.id.carTypeTv);
-        payTypeText=(TextView)c().findViewById(R.id.payTypeTv);
-        taxiNameText=(TextView)c().findViewById(R.id.taxiNameTv);
-        advanceOrderText=(TextView)c().findViewById(R.id.advanceOrderTv);
-        priceText=(TextView)c().findViewById(R.id.priceTv);
-        clientNumberText=(TextView)c().findViewById(R.id.clientNumTv);
-        priceAddText=(TextView)c().findViewById(R.id.priceAddTv);
-        additionalText=(TextView)c().findViewById(R.id.additionalTv);
-        discountText=(TextView)c().findViewById(R.id.discountTV);
-        addressFromText=(TextView)c().findViewById(R.id.addressFromTv);
-        addressToText=(TextView)c().findViewById(R.id.addressToTv);
-        addressTo2Text=(TextView)c().findViewById(R.id.addressTo2Tv);
-        addressTo3Text=(TextView)c().findViewById(R.id.addressTo3Tv);
-        addressTo4Text=(TextView)c().findViewById(R.id.addressTo4Tv);
-        clientPhoneText=(TextView)c().findViewById(R.id.clientPhoneTv);
-        clientNameText=(TextView)c().findViewById(R.id.clientNameTv);
-        clientRatingBar=(RatingBar) c().findViewById(R.id.clientRatingBar);
-        clientPhotoImage=(ImageView) c().findViewById(R.id.clientPhotoImg);
+        orderLayout=(LinearLayout) getActivity().findViewById(R.id.orderL);
+        missingLastOrderText=(TextView) getActivity().findViewById(R.id.missingLastOrderTv);
+        carTypeLayout=(LinearLayout) getActivity().findViewById(R.id.carTypeLL);
+        payTypeLayout=(LinearLayout) getActivity().findViewById(R.id.payTypeLL);
+        advanceOrderLayout=(LinearLayout)getActivity().findViewById(R.id.advanceOrderLL);
+        priceLayout=(LinearLayout)getActivity().findViewById(R.id.priceLL);
+        clientLayout=(LinearLayout)getActivity().findViewById(R.id.clientLL);
+        priceAddLayout=(LinearLayout)getActivity().findViewById(R.id.priceAddLL);
+        carTypeText=(TextView)getActivity().findViewById(R.id.carTypeTv);
+        payTypeText=(TextView)getActivity().findViewById(R.id.payTypeTv);
+        taxiNameText=(TextView)getActivity().findViewById(R.id.taxiNameTv);
+        advanceOrderText=(TextView)getActivity().findViewById(R.id.advanceOrderTv);
+        priceText=(TextView)getActivity().findViewById(R.id.priceTv);
+        clientNumberText=(TextView)getActivity().findViewById(R.id.clientNumTv);
+        priceAddText=(TextView)getActivity().findViewById(R.id.priceAddTv);
+        additionalText=(TextView)getActivity().findViewById(R.id.additionalTv);
+        discountText=(TextView)getActivity().findViewById(R.id.discountTV);
+        addressFromText=(TextView)getActivity().findViewById(R.id.addressFromTv);
+        addressToText=(TextView)getActivity().findViewById(R.id.addressToTv);
+        addressTo2Text=(TextView)getActivity().findViewById(R.id.addressTo2Tv);
+        addressTo3Text=(TextView)getActivity().findViewById(R.id.addressTo3Tv);
+        addressTo4Text=(TextView)getActivity().findViewById(R.id.addressTo4Tv);
+        clientPhoneText=(TextView)getActivity().findViewById(R.id.clientPhoneTv);
+        clientNameText=(TextView)getActivity().findViewById(R.id.clientNameTv);
+        clientRatingBar=(RatingBar) getActivity().findViewById(R.id.clientRatingBar);
+        clientPhotoImage=(ImageView) getActivity().findViewById(R.id.clientPhotoImg);
     }
 
     private void updateOrder(){
@@ -398,55 +398,55 @@ public class CurrentOrderFragment extends p {
         String navEntrance="";
         String navZone="";
         String orderNote="";
-        Locale locale = d().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         // Classes 5 to 7 share one colour, and 8 to 11 share another. Any class outside 1 to 11 is
         // grey.
         switch (driver_order.getCarClass()) {
             case 1:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorAccent));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 2:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorBlue));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorBlue));
                 break;
             case 3:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorPurple));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorPurple));
                 break;
             case 4:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorRed));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorRed));
                 break;
             case 5:
             case 6:
             case 7:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorDarkBlue));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorDarkBlue));
                 break;
             case 8:
             case 9:
             case 10:
             case 11:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorGreen));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorGreen));
                 break;
             default:
-                carTypeLayout.setBackgroundColor(d().getColor(R.color.colorGrey));
+                carTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorGrey));
                 break;
         }
         carTypeText.setText(driver_order.getCarType());
         // A pay type outside 0 to 3 leaves the previous colour and text unchanged.
         switch (driver_order.getPayType()) {
             case 0:
-                payTypeLayout.setBackgroundColor(d().getColor(R.color.colorBrown));
-                payTypeText.setText(a(R.string.cash));
+                payTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorBrown));
+                payTypeText.setText(getString(R.string.cash));
                 break;
             case 1:
-                payTypeLayout.setBackgroundColor(d().getColor(R.color.colorAccent));
-                payTypeText.setText(a(R.string.creditCard));
+                payTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                payTypeText.setText(getString(R.string.creditCard));
                 break;
             case 2:
-                payTypeLayout.setBackgroundColor(d().getColor(R.color.colorPurple));
-                payTypeText.setText(a(R.string.bonus));
+                payTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorPurple));
+                payTypeText.setText(getString(R.string.bonus));
                 break;
             case 3:
-                payTypeLayout.setBackgroundColor(d().getColor(R.color.colorOrange));
-                payTypeText.setText(a(R.string.nonCash));
+                payTypeLayout.setBackgroundColor(getResources().getColor(R.color.colorOrange));
+                payTypeText.setText(getString(R.string.nonCash));
                 break;
         }
         taxiNameText.setText(driver_order.getTaxiName());
@@ -463,7 +463,7 @@ public class CurrentOrderFragment extends p {
             priceLayout.setVisibility(View.VISIBLE);
             // Two decimals in the device locale. For example, 150.5 shows as "150.50", or as
             // "150,50" in a comma locale, before the currency goes through concatCurrency.
-            priceText.setText(a(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getPermissions().getCurrency()}));
+            priceText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()}));
         }
         // The rating row is inside the client block, so it is shown only when a client number
         // exists. A rating of 0 hides the bar.
@@ -484,36 +484,36 @@ public class CurrentOrderFragment extends p {
             priceAddLayout.setVisibility(View.GONE);
         else {
             priceAddLayout.setVisibility(View.VISIBLE);
-            priceAddText.setText(a(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getPermissions().getCurrency()}));
+            priceAddText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()}));
         }
         // Options are joined with ", " in a fixed order. For example, an empty trunk plus a child
         // seat gives "<emptyTrunk>, <childSeat>".
         String tmp="";
         if (driver_order.isEmptyTrunk()) {
-            tmp+=tmp.isEmpty() ? a(R.string.emptyTrunk) : ", " + a(R.string.emptyTrunk);
+            tmp+=tmp.isEmpty() ? getString(R.string.emptyTrunk) : ", " + getString(R.string.emptyTrunk);
         }
         if (driver_order.isLowLanding()) {
-            navLowLanding = a(R.string.lowLanding);
+            navLowLanding = getString(R.string.lowLanding);
             tmp+=tmp.isEmpty() ? navLowLanding : ", " + navLowLanding;
         }
         if (driver_order.isTinted()) {
-            tmp+=tmp.isEmpty() ? a(R.string.tinted) : ", " + a(R.string.tinted);
+            tmp+=tmp.isEmpty() ? getString(R.string.tinted) : ", " + getString(R.string.tinted);
         }
         if (driver_order.isReceipt()) {
-            navReceipt = a(R.string.receipt);
+            navReceipt = getString(R.string.receipt);
             tmp+=tmp.isEmpty() ? navReceipt : ", " + navReceipt;
         }
         if (driver_order.isTerminal()) {
-            tmp+=tmp.isEmpty() ? a(R.string.terminal) : ", " + a(R.string.terminal);
+            tmp+=tmp.isEmpty() ? getString(R.string.terminal) : ", " + getString(R.string.terminal);
         }
         if (driver_order.isConditioner()) {
-            tmp+=tmp.isEmpty() ? a(R.string.conditioner) : ", " + a(R.string.conditioner);
+            tmp+=tmp.isEmpty() ? getString(R.string.conditioner) : ", " + getString(R.string.conditioner);
         }
         if (driver_order.isAnimals()) {
-            tmp+=tmp.isEmpty() ? a(R.string.animals) : ", " + a(R.string.animals);
+            tmp+=tmp.isEmpty() ? getString(R.string.animals) : ", " + getString(R.string.animals);
         }
         if (driver_order.isChildSeat()) {
-            tmp+=tmp.isEmpty() ? a(R.string.childSeat) : ", " + a(R.string.childSeat);
+            tmp+=tmp.isEmpty() ? getString(R.string.childSeat) : ", " + getString(R.string.childSeat);
         }
         if (tmp.isEmpty())
             additionalText.setVisibility(View.GONE);
@@ -526,12 +526,12 @@ public class CurrentOrderFragment extends p {
         // out.
         tmp="";
         if (driver_order.getDiscountAmount() > 0)
-            tmp += "-" + d().getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getDiscountAmount()), TordaTiaDriver.getPermissions().getCurrency());
+            tmp += "-" + getResources().getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getDiscountAmount()), TordaTiaDriver.getRouteInfo().getCurrency());
         if (driver_order.getDiscountPercent() > 0)
-            tmp += tmp.isEmpty() ? "-" + d().getString(R.string.concatPercent, String.format(locale, "%.2f", driver_order.getDiscountPercent())) : ", -" + d().getString(R.string.concatPercent, String.format(locale, "%.2f", driver_order.getDiscountPercent()));
+            tmp += tmp.isEmpty() ? "-" + getResources().getString(R.string.concatPercent, String.format(locale, "%.2f", driver_order.getDiscountPercent())) : ", -" + getResources().getString(R.string.concatPercent, String.format(locale, "%.2f", driver_order.getDiscountPercent()));
         // The prefix is added only when there is a discount to show.
-        if (!TordaTiaDriver.getPermissions().getDiscountPrefix().isEmpty()&&!tmp.isEmpty())
-            tmp=TordaTiaDriver.getPermissions().getDiscountPrefix()+" "+tmp;
+        if (!TordaTiaDriver.getRouteInfo().getDiscountPrefix().isEmpty()&&!tmp.isEmpty())
+            tmp=TordaTiaDriver.getRouteInfo().getDiscountPrefix()+" "+tmp;
         if (tmp.isEmpty())
             discountText.setVisibility(View.GONE);
         else {
@@ -543,7 +543,7 @@ public class CurrentOrderFragment extends p {
         if (!driver_order.getZoneName().isEmpty())
             navZone = "<font color=\"#0093f1\">[" + driver_order.getZoneName() + "]</font> ";
         if (!driver_order.getEntrance().isEmpty())
-            navEntrance = " <font color=\"#51ba7b\">" + a(R.string.entrance, new Object[]{driver_order.getEntrance()}) + "</font>";
+            navEntrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, new Object[]{driver_order.getEntrance()}) + "</font>";
         if (!driver_order.getNote().isEmpty())
             orderNote = " <font color=\"#6a3ab2\">" + driver_order.getNote() + "</font>";
         addressFromText.setText(Html.fromHtml(navZone + driver_order.getAddressFrom()+navEntrance+orderNote));
@@ -586,7 +586,7 @@ public class CurrentOrderFragment extends p {
             // non-'X' character replaces the phone character at its index. Example: mask "XXX-XXX"
             // with phone "1234567" gives "123-567", and the '4' is dropped. On a length mismatch
             // or an empty mask, the raw phone is shown.
-            String phoneNumberMask=TordaTiaDriver.getPermissions().getPhoneMask();
+            String phoneNumberMask=TordaTiaDriver.getRouteInfo().getPhoneMask();
             String phoneNumber=driver_order.getClientPhone();
             StringBuilder phoneNumberMasked=new StringBuilder();
             // 'X' in the mask shows the phone digit at that position, any other char is shown as is
@@ -608,7 +608,7 @@ public class CurrentOrderFragment extends p {
         // A photo that is null or empty hides the image.
         if (driver_order.getClientPhotoBase64() != null && !driver_order.getClientPhotoBase64().isEmpty()) {
             clientPhotoImage.setVisibility(View.VISIBLE);
-            Bitmap bitmap=BitmapUtils.decodeBitmap(Base64.decode(driver_order.getClientPhotoBase64(),Base64.NO_CLOSE));
+            Bitmap bitmap=BitmapUtils.fromBytes(Base64.decode(driver_order.getClientPhotoBase64(),Base64.NO_CLOSE));
             clientPhotoImage.setImageBitmap(bitmap);
         }
         else
@@ -659,25 +659,25 @@ public class CurrentOrderFragment extends p {
     }
 
     private void showAtAddressDialog() {
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        TextView title=new TextView(b());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.atAddress));
-        spannableStringBuilder.setSpan(typefaceSpan,0,a(R.string.atAddress).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.atAddress));
+        spannableStringBuilder.setSpan(typefaceSpan,0,getString(R.string.atAddress).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
-        builder.setMessage(a(R.string.atAddressQ));
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.atAddressQ));
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.atAddress), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.atAddress), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -685,7 +685,7 @@ public class CurrentOrderFragment extends p {
             }
         });
         // The neutral button goes straight to the start-travel confirmation.
-        builder.setNeutralButton(a(R.string.start), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.start), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -701,37 +701,37 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
-        posBtn.setTextColor(d().getColor(R.color.colorGreen));
+        posBtn.setTextColor(getResources().getColor(R.color.colorGreen));
         Button neutBtn= (Button) dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
         neutBtn.setTransformationMethod(null);
-        neutBtn.setTextColor(d().getColor(R.color.colorOrange));
+        neutBtn.setTextColor(getResources().getColor(R.color.colorOrange));
     }
 
     private void showStartTravelDialog() {
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        TextView title=new TextView(b());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.startTravel));
-        spannableStringBuilder.setSpan(typefaceSpan,0,a(R.string.startTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.startTravel));
+        spannableStringBuilder.setSpan(typefaceSpan,0,getString(R.string.startTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
-        builder.setMessage(a(R.string.startTravelQ));
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.startTravelQ));
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.startTravel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.startTravel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -745,7 +745,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -754,25 +754,25 @@ public class CurrentOrderFragment extends p {
     }
 
     private void showCloseOrderDialog() {
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        TextView title=new TextView(b());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.closeOrder));
-        spannableStringBuilder.setSpan(typefaceSpan,0,a(R.string.closeOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.closeOrder));
+        spannableStringBuilder.setSpan(typefaceSpan,0,getString(R.string.closeOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
-        builder.setMessage(a(R.string.closeOrderQ));
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.closeOrderQ));
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.closeOrder), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.closeOrder), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -786,7 +786,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -812,7 +812,7 @@ public class CurrentOrderFragment extends p {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.setAction("ROAD_DATA");
-                c().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
                 // Captures the order now, so the delayed broadcast sends these coordinates even if
                 // the current or saved order changes within the 2000 ms.
                 final OrderInfo order1=order;
@@ -838,7 +838,7 @@ public class CurrentOrderFragment extends p {
                         intent.putExtra("lonTo3", String.valueOf(order1.getLonTo3()));
                         intent.putExtra("latTo4", String.valueOf(order1.getLatTo4()));
                         intent.putExtra("lonTo4", String.valueOf(order1.getLonTo4()));
-                        CurrentOrderFragment.this.c().sendBroadcast(intent);
+                        CurrentOrderFragment.this.getActivity().sendBroadcast(intent);
                     }
                 }, 2000);
             }
@@ -857,7 +857,7 @@ public class CurrentOrderFragment extends p {
                 intent.putExtra("lonTo3", String.valueOf(order.getLonTo3()));
                 intent.putExtra("latTo4", String.valueOf(order.getLatTo4()));
                 intent.putExtra("lonTo4", String.valueOf(order.getLonTo4()));
-                c().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         }
     }
@@ -865,8 +865,8 @@ public class CurrentOrderFragment extends p {
     private void openUrl(String url) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
         // Nothing happens when no app can open the URL.
-        if (browserIntent.resolveActivity(c().getPackageManager())!=null) {
-            a(browserIntent);
+        if (browserIntent.resolveActivity(getActivity().getPackageManager())!=null) {
+            startActivity(browserIntent);
         }
     }
 
@@ -876,7 +876,7 @@ public class CurrentOrderFragment extends p {
         if (TordaTiaDriver.getCurrentFilter()==null) return;
         double latFrom = TordaTiaDriver.getCurrentFilter().getLatFrom();
         double lonFrom = TordaTiaDriver.getCurrentFilter().getLonFrom();
-        Locale locale = d().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         // Four decimals, with ',' replaced by '.' so the command always carries dot decimals. For
         // example, 55.75 formatted as "55,7500" in a comma locale becomes "55.7500".
         String latStr = String.format(locale, "%.4f", latFrom).replace(',', '.');
@@ -887,16 +887,16 @@ public class CurrentOrderFragment extends p {
         intent.setPackage("cityguide.probki.net");
         // When the app is not installed, its store page opens. If no store app handles market:
         // links, the web page opens through openUrl.
-        if (intent.resolveActivity(c().getPackageManager())==null) {
+        if (intent.resolveActivity(getActivity().getPackageManager())==null) {
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "cityguide.probki.net")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "cityguide.probki.net")));
             } catch (android.content.ActivityNotFoundException anfe) {
                 openUrl("https://play.google.com/store/apps/details?id=" + "cityguide.probki.net");
             }
         }
         else {
             intent.putExtra(Intent.EXTRA_TEXT, "cgcmd delroute setroute 1 " + latStr + " " + lonStr + " view " + latStr + " " + lonStr + " 361 -1 100000");
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -904,21 +904,21 @@ public class CurrentOrderFragment extends p {
         if (TordaTiaDriver.getCurrentFilter() == null) return;
         double lat = TordaTiaDriver.getCurrentFilter().getLatFrom();
         double lon = TordaTiaDriver.getCurrentFilter().getLonFrom();
-        Locale locale = d().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         // Same dot-decimal conversion as in openCityGuide.
         String latStr = String.format(locale, "%.4f", lat).replace(',', '.');
         String lonStr = String.format(locale, "%.4f", lon).replace(',', '.');
         Uri locationUrl = Uri.parse("google.navigation:ll=" + latStr + "," + lonStr);
         Intent intent = new Intent(Intent.ACTION_VIEW, locationUrl);
         intent.setPackage("com.navitel");
-        if (intent.resolveActivity(c().getPackageManager()) == null) {
+        if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.navitel")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.navitel")));
             } catch (android.content.ActivityNotFoundException anfe) {
                 openUrl("https://play.google.com/store/apps/details?id=" + "com.navitel");
             }
         } else
-            a(intent);
+            startActivity(intent);
     }
 
     private void openYandexNavi(){
@@ -930,12 +930,12 @@ public class CurrentOrderFragment extends p {
         Intent intent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
         intent.setPackage("ru.yandex.yandexnavi");
 
-        PackageManager manager = c().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
         // Looks up activities directly, and falls back to the store page when none match.
         if (infos == null || infos.size() == 0) {
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "ru.yandex.yandexnavi")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "ru.yandex.yandexnavi")));
             }
             catch (android.content.ActivityNotFoundException anfe) {
                 openUrl("https://play.google.com/store/apps/details?id="+"ru.yandex.yandexnavi");
@@ -945,7 +945,7 @@ public class CurrentOrderFragment extends p {
             // These extras are doubles, not strings as in the ROAD_DATA broadcasts.
             intent.putExtra("lat_to", latTo);
             intent.putExtra("lon_to", lonTo);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -953,21 +953,21 @@ public class CurrentOrderFragment extends p {
         // clientPhone is empty until updateOrder has seen an order with a phone, so the button
         // does nothing before then.
         if (clientPhone.isEmpty()) return;
-        if (TordaTiaDriver.getPermissions().isPhoneAllowed()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(b());
-            TextView title = new TextView(b());
+        if (TordaTiaDriver.getRouteInfo().isPhoneAllowed()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            TextView title = new TextView(getContext());
             title.setPadding(10, 10, 10, 10);
             title.setGravity(Gravity.CENTER);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-            CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
-            spannableStringBuilder.append(a(R.string.passengerPhone));
-            spannableStringBuilder.setSpan(typefaceSpan, 0, a(R.string.passengerPhone).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
+            spannableStringBuilder.append(getString(R.string.passengerPhone));
+            spannableStringBuilder.setSpan(typefaceSpan, 0, getString(R.string.passengerPhone).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
             title.setTextSize(22.0f);
             builder.setCustomTitle(title);
             // Shows the raw stored phone, not the masked form that fillOrder puts on screen.
             builder.setMessage(clientPhone);
-            builder.setPositiveButton(a(R.string.makeCall), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.makeCall), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The call goes ahead only for exactly ten ASCII digits. Any other stored
@@ -979,14 +979,14 @@ public class CurrentOrderFragment extends p {
                         // is only printed, and no message is shown.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setData(Uri.parse("tel:" + clientPhone));
-                        CurrentOrderFragment.this.a(intent);
+                        CurrentOrderFragment.this.startActivity(intent);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            builder.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -999,7 +999,7 @@ public class CurrentOrderFragment extends p {
             Button negBtnBtn = (Button) dialog.findViewById(android.R.id.button1);
             negBtnBtn.setTextSize(18);
             negBtnBtn.setTransformationMethod(null);
-            negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+            negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
             Button posBtn = (Button) dialog.findViewById(android.R.id.button2);
             posBtn.setTextSize(18);
             posBtn.setTransformationMethod(null);
@@ -1014,7 +1014,7 @@ public class CurrentOrderFragment extends p {
                 if (Build.VERSION.SDK_INT>11)
                     new AskPhoneTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                 else
-                    new AskPhoneTask().execute2();
+                    new AskPhoneTask().execute();
             } catch (RejectedExecutionException e) {
                 Log.e("FragmentCurrentOrder", e.toString());
             }
@@ -1022,36 +1022,36 @@ public class CurrentOrderFragment extends p {
 
     private void requestConference() {
         // Shows an error and stops when the permissions forbid conference calls.
-        if (!TordaTiaDriver.getPermissions().isConferenceAllowed()) {
-            new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+        if (!TordaTiaDriver.getRouteInfo().isConferenceAllowed()) {
+            new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
             return;
         }
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        TextView title=new TextView(b());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.conference));
-        spannableStringBuilder.setSpan(typefaceSpan,0,a(R.string.conference).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.conference));
+        spannableStringBuilder.setSpan(typefaceSpan,0,getString(R.string.conference).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
-        builder.setMessage(a(R.string.conferenceCallQ));
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.conferenceCallQ));
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.conference), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.conference), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (Build.VERSION.SDK_INT>11)
                         new ConferenceTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                     else
-                        new ConferenceTask().execute2();
+                        new ConferenceTask().execute();
                 }
                 catch (RejectedExecutionException e) {
                     Log.e("FragmentCurrentOrder", e.toString());
@@ -1066,7 +1066,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -1076,52 +1076,52 @@ public class CurrentOrderFragment extends p {
 
     private void sendMessage() {
         // Messaging uses the same permission check as phone calls.
-        if (!TordaTiaDriver.getPermissions().isPhoneAllowed()) {
-            new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+        if (!TordaTiaDriver.getRouteInfo().isPhoneAllowed()) {
+            new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
         }
-        else a(new Intent(c(), DialogMessageOrder.class));
+        else startActivity(new Intent(getActivity(), DialogMessageOrder.class));
     }
 
     @SuppressLint("InflateParams")
     private void showLateDialog (){
         // Shows an error and stops when the permissions forbid reporting lateness.
-        if (!TordaTiaDriver.getPermissions().isLateAllowed()) {
-            new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+        if (!TordaTiaDriver.getRouteInfo().isLateAllowed()) {
+            new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
             return;
         }
         // A one-element array, so the anonymous listeners can change the minutes. The dialog
         // starts at 2.
         final int[] lateMinutes = {2};
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        LayoutInflater inflater=(LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView=null;
         if (inflater!=null) dialogView=inflater.inflate(R.layout.dialog_increment_decrement, null);
-        TextView title=new TextView(b());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.imLate));
-        spannableStringBuilder.setSpan(typefaceSpan, 0, a(R.string.imLate).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.imLate));
+        spannableStringBuilder.setSpan(typefaceSpan, 0, getString(R.string.imLate).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.imLate), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.imLate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (Build.VERSION.SDK_INT>11)
                         new LateOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(lateMinutes[0]));
                     else
-                        new LateOrderTask().execute2(String.valueOf(lateMinutes[0]));
+                        new LateOrderTask().execute(String.valueOf(lateMinutes[0]));
                 }
                 catch (RejectedExecutionException e) {
                     Log.e("FragmentCurrentOrder", e.toString());
@@ -1134,7 +1134,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -1142,7 +1142,7 @@ public class CurrentOrderFragment extends p {
         neutBtn.setTextSize(18);
         TextView textIntervalValue=(TextView)dialog.findViewById(R.id.lateOrderTextTv);
         final EditText editIntervalValue=(EditText)dialog.findViewById(R.id.lateOrderTimeEt);
-        textIntervalValue.setText(a(R.string.imLateQ));
+        textIntervalValue.setText(getString(R.string.imLateQ));
         editIntervalValue.setText(String.valueOf(lateMinutes[0]));
         editIntervalValue.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1189,7 +1189,7 @@ public class CurrentOrderFragment extends p {
             if (Build.VERSION.SDK_INT>11)
                 new NotComeOutTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
-                new NotComeOutTask().execute2();
+                new NotComeOutTask().execute();
         }
         catch (RejectedExecutionException e) {
             Log.e("FragmentCurrentOrder", e.toString());
@@ -1200,36 +1200,36 @@ public class CurrentOrderFragment extends p {
     private void showTransferDialog (){
         // Starts empty, so confirming without typing sends an empty reason.
         final String[] reason={""};
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        LayoutInflater inflater=(LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView=null;
         if (inflater!=null) dialogView=inflater.inflate(R.layout.dialog_reason, null);
-        TextView title=new TextView(b());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.transferOrder));
-        spannableStringBuilder.setSpan(typefaceSpan, 0, a(R.string.transferOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.transferOrder));
+        spannableStringBuilder.setSpan(typefaceSpan, 0, getString(R.string.transferOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.transferOrder), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.transferOrder), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (Build.VERSION.SDK_INT>11)
                         new TransferOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
-                        new TransferOrderTask().execute2(reason[0]);
+                        new TransferOrderTask().execute(reason[0]);
                 }
                 catch (RejectedExecutionException e) {
                     Log.e("FragmentCurrentOrder", e.toString());
@@ -1242,7 +1242,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -1250,7 +1250,7 @@ public class CurrentOrderFragment extends p {
         neutBtn.setTextSize(18);
         TextView dialogTextView=(TextView)dialog.findViewById(R.id.dialogTextTv);
         EditText editReason=(EditText)dialog.findViewById(R.id.dialogReasonEt);
-        dialogTextView.setText(a(R.string.transferOrderQ));
+        dialogTextView.setText(getString(R.string.transferOrderQ));
         editReason.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1270,36 +1270,36 @@ public class CurrentOrderFragment extends p {
     @SuppressLint("InflateParams")
     private void showCancelDialog (){
         final String[] reason={""};
-        AlertDialog.Builder builder=new AlertDialog.Builder(b());
-        LayoutInflater inflater=(LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+        LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView=null;
         if (inflater!=null) dialogView=inflater.inflate(R.layout.dialog_reason, null);
-        TextView title=new TextView(b());
+        TextView title=new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
         SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
-        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
-        spannableStringBuilder.append(a(R.string.cancelOrder));
-        spannableStringBuilder.setSpan(typefaceSpan, 0, a(R.string.cancelOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CalligraphyTypefaceSpan typefaceSpan=new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
+        spannableStringBuilder.append(getString(R.string.cancelOrder));
+        spannableStringBuilder.setSpan(typefaceSpan, 0, getString(R.string.cancelOrder).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22.0f);
         builder.setCustomTitle(title);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.cancelOrder), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.cancelOrder), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (Build.VERSION.SDK_INT>11)
                         new CancelOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
-                        new CancelOrderTask().execute2(reason[0]);
+                        new CancelOrderTask().execute(reason[0]);
                 }
                 catch (RejectedExecutionException e) {
                     Log.e("FragmentCurrentOrder", e.toString());
@@ -1312,7 +1312,7 @@ public class CurrentOrderFragment extends p {
         Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
         negBtnBtn.setTextSize(18);
         negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(d().getColor(R.color.colorRed));
+        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
@@ -1320,7 +1320,7 @@ public class CurrentOrderFragment extends p {
         neutBtn.setTextSize(18);
         TextView textView=(TextView)dialog.findViewById(R.id.dialogTextTv);
         EditText editReason=(EditText)dialog.findViewById(R.id.dialogReasonEt);
-        textView.setText(a(R.string.cancelOrderQ));
+        textView.setText(getString(R.string.cancelOrderQ));
         editReason.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1345,16 +1345,16 @@ public class CurrentOrderFragment extends p {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.setAction("CLEAR_ROUTE");
-            c().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }
         // With auto-accept on, the taximeter is stopped on arrival before the server is told.
         if(TordaTiaDriver.isAutoAccept())
-            c().stopService(new Intent(b(), ServiceTaximeter.class));
+            getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         try {
             if (Build.VERSION.SDK_INT>11)
                 new AtAddressTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
-                new AtAddressTask().execute2();
+                new AtAddressTask().execute();
         }
         catch (RejectedExecutionException e) {
             Log.e("FragmentCurrentOrder", e.toString());
@@ -1373,14 +1373,14 @@ public class CurrentOrderFragment extends p {
                 TordaTiaDriver.setCurrentFilter((OrderInfo)null);
                 copyOrder();
             }
-            Intent serviceIntent= new Intent(b(), ServiceTaximeter.class);
+            Intent serviceIntent= new Intent(getContext(), ServiceTaximeter.class);
             // The flag is passed as the string "false", not as a boolean extra, so the service
             // must read it as a string.
             serviceIntent.putExtra("isResume","false");
-            c().startService(serviceIntent);
+            getActivity().startService(serviceIntent);
         }
         else
-            c().stopService(new Intent(b(), ServiceTaximeter.class));
+            getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         // This CLEAR_ROUTE is sent only when the saved order has no destination, meaning both
         // latTo and lonTo are exactly 0.
         if (TordaTiaDriver.getSavedFilter()!=null&&TordaTiaDriver.getSavedFilter().getLatTo()==0&&TordaTiaDriver.getSavedFilter().getLonTo()==0) {
@@ -1388,14 +1388,14 @@ public class CurrentOrderFragment extends p {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.setAction("CLEAR_ROUTE");
-            c().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }
         // This CLEAR_ROUTE is sent on every start, whatever the destination.
         Intent intent = new Intent();
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setAction("CLEAR_ROUTE");
-        c().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void sendCloseOrder() {
@@ -1404,13 +1404,13 @@ public class CurrentOrderFragment extends p {
         if (TordaTiaDriver.getSavedFilter()!=null)
             orderId= TordaTiaDriver.getSavedFilter().getOrderId();
         // The taximeter is stopped before the finish dialog opens.
-        c().stopService(new Intent(b(), ServiceTaximeter.class));
+        getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         Intent taximeterIntent = new Intent(Intent.ACTION_MAIN);
-        taximeterIntent.setClass(c(), DialogFinishTaximeter.class);
+        taximeterIntent.setClass(getActivity(), DialogFinishTaximeter.class);
         taximeterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         taximeterIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         taximeterIntent.putExtra("orderId",orderId);
-        a(taximeterIntent);
+        startActivity(taximeterIntent);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class CurrentOrderFragment extends p {
         double idStart=order.getStartPrice();
         double id1Km=order.getPricePerKm();
         double id1Min=order.getPricePerMinute();
-        double idMin=order.getMinPrice();
+        double idMin=order.getPrice();
         double idWait=order.getWaitPrice();
         double idStartKm=order.getFreeDistance();
         double idCityKm=order.getCityRate();
@@ -1490,7 +1490,7 @@ public class CurrentOrderFragment extends p {
                 percentDiscount, moneyRounding, false, vipFee, ownerFee,
                 "", "", false, nightRate, weekendRate,
                 "", "", applyNight, applyWeekend, halfWait, halfWaitStep, emptyTrunk,
-                lowLanding, tinted, receipt, terminal, conditioner, animals, childSeat,
+                lowLanding, tinted, receipt, conditioner, terminal, animals, childSeat,
                 rtVipFee, rtOwnerFee, rt1KmSum, rt1MinSum, rt1HalfMinSum, rtSubTotal1,
                 rtCityKmSum, rtOutKmSum, rtSubTotal2, rtSubTotal3, rtDiscount, rtVATAmount,
                 rtTotalAmount, rtKmSum, rtMinSum, rtHalfMinSum, 0, 0, sumForZone, alreadyCounted,
@@ -1572,7 +1572,7 @@ public class CurrentOrderFragment extends p {
     private class CancelOrderTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             // With no network, null is returned and the result handler shows nothing.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
@@ -1583,22 +1583,22 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         int result=Integer.parseInt(json.getString("packet"));
                         // 0 means cancelled, -1 means failed, and -2 means at-address was not
                         // pressed first. Other codes show nothing.
                         if (result==0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.cancelOrder), CurrentOrderFragment.this.a(R.string.cancelOrderSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.cancelOrder), CurrentOrderFragment.this.getString(R.string.cancelOrderSuccessfully));
                         }
                         else
                         if (result==-1) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.cancelOrder), CurrentOrderFragment.this.a(R.string.cancelOrderFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.cancelOrder), CurrentOrderFragment.this.getString(R.string.cancelOrderFailed));
                         }
                         else
                         if (result==-2) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.cancelOrder), CurrentOrderFragment.this.a(R.string.notPressedAtAddress));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.cancelOrder), CurrentOrderFragment.this.getString(R.string.notPressedAtAddress));
                         }
                     }
                     catch (JSONException e) {
@@ -1611,7 +1611,7 @@ public class CurrentOrderFragment extends p {
     private class TransferOrderTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             answer=TordaTiaDriver.getProfile().transferOrder(strings[0]);
@@ -1621,16 +1621,16 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null && !s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         int result=Integer.parseInt(json.getString("packet"));
                         // Any non-zero code counts as failure.
                         if (result==0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.transferOrder), CurrentOrderFragment.this.a(R.string.transferOrderSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.transferOrder), CurrentOrderFragment.this.getString(R.string.transferOrderSuccessfully));
                         }
                         else {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.transferOrder), CurrentOrderFragment.this.a(R.string.transferOrderFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.transferOrder), CurrentOrderFragment.this.getString(R.string.transferOrderFailed));
                         }
                     }
                     catch (JSONException e) {
@@ -1643,7 +1643,7 @@ public class CurrentOrderFragment extends p {
     private class NotComeOutTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             answer=TordaTiaDriver.getProfile().notComeOut();
@@ -1653,22 +1653,22 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         String packet=json.getString("packet");
                         int result=Integer.parseInt(packet);
                         if(result==0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.notComeOut), CurrentOrderFragment.this.a(R.string.notComeOutSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutSuccessfully));
                         } else
                         if(result==-1) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.notComeOut), CurrentOrderFragment.this.a(R.string.notComeOutFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutFailed));
                         } else
                         if(result==-2) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.notComeOut), CurrentOrderFragment.this.a(R.string.notPressedAtAddress));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notPressedAtAddress));
                         } else
                         if (result>0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.notComeOut), CurrentOrderFragment.this.a(R.string.notComeOutWait, new Object[]{String.valueOf(result)}));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutWait, new Object[]{String.valueOf(result)}));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1680,7 +1680,7 @@ public class CurrentOrderFragment extends p {
     private class LateOrderTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             // The argument is always String.valueOf of an int, so this parse cannot fail.
@@ -1691,19 +1691,19 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject jObj=new JSONObject(s);
                         String packet=jObj.getString("packet");
                         int result=Integer.parseInt(packet);
                         if (result == 0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.imLate), CurrentOrderFragment.this.a(R.string.lateForOrderSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.imLate), CurrentOrderFragment.this.getString(R.string.lateForOrderSuccessfully));
                         } else
                         if (result == -1) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.imLate), CurrentOrderFragment.this.a(R.string.lateForOrderFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.imLate), CurrentOrderFragment.this.getString(R.string.lateForOrderFailed));
                         } else
                         if (result == 1) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.imLate), CurrentOrderFragment.this.a(R.string.lateForOrderInTime));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.imLate), CurrentOrderFragment.this.getString(R.string.lateForOrderInTime));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1715,7 +1715,7 @@ public class CurrentOrderFragment extends p {
     private class ConferenceTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             answer=TordaTiaDriver.getProfile().conference();
@@ -1725,15 +1725,15 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         int packet = Integer.parseInt(json.getString("packet"));
                         // Any non-zero packet counts as failure.
                         if (packet == 0)
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.conference), CurrentOrderFragment.this.a(R.string.conferenceSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.conference), CurrentOrderFragment.this.getString(R.string.conferenceSuccessfully));
                         else
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.conference), CurrentOrderFragment.this.a(R.string.conferenceFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.conference), CurrentOrderFragment.this.getString(R.string.conferenceFailed));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1744,7 +1744,7 @@ public class CurrentOrderFragment extends p {
     private class AskPhoneTask extends BackgroundTask<String, Void, String> {
 
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             answer = TordaTiaDriver.getProfile().askPhone();
@@ -1754,15 +1754,15 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         int packet=Integer.parseInt(json.getString("packet"));
                         // Any non-zero packet counts as failure.
                         if (packet == 0)
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.passengerPhone), CurrentOrderFragment.this.a(R.string.askPhoneSuccessfully));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.passengerPhone), CurrentOrderFragment.this.getString(R.string.askPhoneSuccessfully));
                         else
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.passengerPhone), CurrentOrderFragment.this.a(R.string.askPhoneFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.passengerPhone), CurrentOrderFragment.this.getString(R.string.askPhoneFailed));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1772,7 +1772,7 @@ public class CurrentOrderFragment extends p {
 
     private class AtAddressTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             String answer;
             answer=TordaTiaDriver.getProfile().atAddress();
@@ -1782,7 +1782,7 @@ public class CurrentOrderFragment extends p {
         @Override
         protected void onPostExecute(String s) {
             if (s!=null&&!s.isEmpty())
-                if (CurrentOrderFragment.this.g()) {
+                if (CurrentOrderFragment.this.isAdded()) {
                     try {
                         JSONObject json=new JSONObject(s);
                         String packet=json.getString("packet");
@@ -1790,7 +1790,7 @@ public class CurrentOrderFragment extends p {
                         // Success shows an enlarged toast rather than a dialog. -1 means failed
                         // and -2 means too far away. Other codes show nothing.
                         if(result==0) {
-                            Toast toast=Toast.makeText(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.atAddressSuccessfully), Toast.LENGTH_LONG);
+                            Toast toast=Toast.makeText(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.atAddressSuccessfully), Toast.LENGTH_LONG);
                             // Depends on the toast view being a LinearLayout whose first child is
                             // the message text.
                             LinearLayout linearLayout = (LinearLayout)toast.getView();
@@ -1800,11 +1800,11 @@ public class CurrentOrderFragment extends p {
                         }
                         else
                         if(result==-1) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.atAddress), CurrentOrderFragment.this.a(R.string.atAddressFailed));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.atAddress), CurrentOrderFragment.this.getString(R.string.atAddressFailed));
                         }
                         else
                         if(result==-2) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.b(), CurrentOrderFragment.this.a(R.string.atAddress), CurrentOrderFragment.this.a(R.string.atAddressTooFar));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.atAddress), CurrentOrderFragment.this.getString(R.string.atAddressTooFar));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1881,7 +1881,7 @@ public class CurrentOrderFragment extends p {
             try {
                 // The timer is hidden when there is no text or GPS is off, even while a timer
                 // keeps broadcasting.
-                if (timeString == null || timeString.isEmpty() || !TordaTiaDriver.isGpsEnabled())
+                if (timeString == null || timeString.isEmpty() || !TordaTiaDriver.isTracking())
                     timerText.setVisibility(View.GONE);
                 else {
                     timerText.setVisibility(View.VISIBLE);
@@ -1893,10 +1893,10 @@ public class CurrentOrderFragment extends p {
                             // When the order timer runs past zero outside state 5, it only turns
                             // red. In state 5 the timer service is restarted as a wait timer.
                             if (TordaTiaDriver.getFilterCount() != 5)
-                                timerText.setTextColor(CurrentOrderFragment.this.d().getColor(R.color.colorRed));
+                                timerText.setTextColor(CurrentOrderFragment.this.getResources().getColor(R.color.colorRed));
                             else {
                                 // order time is over while waiting: switch to the wait timer
-                                CurrentOrderFragment.this.c().stopService(new Intent(CurrentOrderFragment.this.c(), ServiceTimer.class));
+                                CurrentOrderFragment.this.getActivity().stopService(new Intent(CurrentOrderFragment.this.getActivity(), ServiceTimer.class));
                                 try {
                                     // Pauses 1000 ms between stopping and restarting ServiceTimer,
                                     // and blocks the thread this receiver runs on for that time.
@@ -1904,22 +1904,22 @@ public class CurrentOrderFragment extends p {
                                 } catch (InterruptedException e) {
                                     Log.e("FragmentCurrentOrder", e.toString());
                                 }
-                                Intent intent2 = new Intent(CurrentOrderFragment.this.c(), ServiceTimer.class);
+                                Intent intent2 = new Intent(CurrentOrderFragment.this.getActivity(), ServiceTimer.class);
                                 intent2.putExtra("type", "waitTimer");
                                 // Reads the current order. If it is null, the NullPointerException
                                 // is caught below, and the timer stays stopped.
                                 intent2.putExtra("init_time", String.valueOf(TordaTiaDriver.getCurrentFilter().getWaitInit()));
-                                CurrentOrderFragment.this.c().startService(intent2);
+                                CurrentOrderFragment.this.getActivity().startService(intent2);
                             }
                         }
                         else
-                            timerText.setTextColor(CurrentOrderFragment.this.d().getColor(R.color.colorOrange));
+                            timerText.setTextColor(CurrentOrderFragment.this.getResources().getColor(R.color.colorOrange));
                     }
                     else
                     if (time < 0)
-                        timerText.setTextColor(CurrentOrderFragment.this.d().getColor(R.color.colorAccent));
+                        timerText.setTextColor(CurrentOrderFragment.this.getResources().getColor(R.color.colorAccent));
                     else
-                    timerText.setTextColor(CurrentOrderFragment.this.d().getColor(R.color.colorBlue));
+                    timerText.setTextColor(CurrentOrderFragment.this.getResources().getColor(R.color.colorBlue));
                 }
             }
             catch (Exception e){
@@ -1933,7 +1933,7 @@ public class CurrentOrderFragment extends p {
         @Override
         public void onReceive(Context context, Intent intent) {
             // detach and re-attach the fragment so the new theme is applied
-            CurrentOrderFragment.this.e().a().b(CurrentOrderFragment.this).c(CurrentOrderFragment.this).b();
+            CurrentOrderFragment.this.getFragmentManager().beginTransaction().detach(CurrentOrderFragment.this).attach(CurrentOrderFragment.this).commit();
         }
     }
 }

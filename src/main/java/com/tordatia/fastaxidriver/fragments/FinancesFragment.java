@@ -3,9 +3,9 @@ package com.tordatia.fastaxidriver.fragments;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.ae;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -37,9 +37,9 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Shows this month's order totals and a list of ActionItem entries. Both are fetched on background
- * tasks each time f(...) runs.
+ * tasks each time onActivityCreated(...) runs.
  */
-public class FinancesFragment extends ae {
+public class FinancesFragment extends ListFragment {
 	
 	private DateFormat dateFormat;
 	
@@ -52,43 +52,43 @@ public class FinancesFragment extends ae {
 	private TextView completedOrdersCountView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		final ActivityApplication activityApplication = (ActivityApplication) c();
-		activityApplication.setBackListener(new ActivityApplication.BackStackHandler(c()));
+		final ActivityApplication activityApplication = (ActivityApplication) getActivity();
+		activityApplication.setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
 		
-		boolean mode = TordaTiaDriver.getSettings().getCityInfo();
-		final Context themedContext = mode ? new ContextThemeWrapper(c(), R.style.AppThemeDay) : new ContextThemeWrapper(c(), R.style.AppThemeNight);
+		boolean mode = TordaTiaDriver.getCityInfo().isDayTheme();
+		final Context themedContext = mode ? new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
 		final LayoutInflater themedInflate = LayoutInflater.from(themedContext);
 		
 		return themedInflate.inflate(R.layout.fragment_finances, container, false);
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupViews();
 	}
 	
 	private void setupViews() {
 		
-		ImageButton backButton = (ImageButton) c().findViewById(R.id.backButton);
+		ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				u fm = e();
-				int count = fm.e();
+				FragmentManager fm = getFragmentManager();
+				int count = fm.getBackStackEntryCount();
 				if (count > 0) {
-					fm.c();
+					fm.popBackStack();
 				}
 			}
 		});
 		
 		// The pattern has no seconds, so both range bounds are sent at minute precision, formatted
 		// for the device locale.
-		dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", d().getConfiguration().locale);
+		dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", getResources().getConfiguration().locale);
 		
-		final Button financesDetailsButton = (Button) c().findViewById(R.id.financesDetailsButton);
+		final Button financesDetailsButton = (Button) getActivity().findViewById(R.id.financesDetailsButton);
 		financesDetailsButton.setTransformationMethod(null);
 		financesDetailsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -97,7 +97,7 @@ public class FinancesFragment extends ae {
 			}
 		});
 		
-		final Button transactionsButton = (Button) c().findViewById(R.id.transactionsButton);
+		final Button transactionsButton = (Button) getActivity().findViewById(R.id.transactionsButton);
 		transactionsButton.setTransformationMethod(null);
 		transactionsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -106,26 +106,26 @@ public class FinancesFragment extends ae {
 			}
 		});
 		
-		totalAmountView = (TextView) c().findViewById(R.id.totalAmountTv);
-		totalOrdersCountView = (TextView) c().findViewById(R.id.totalOrdersCountTv);
-		completedOrdersCountView = (TextView) c().findViewById(R.id.completedOrdersCountTv);
+		totalAmountView = (TextView) getActivity().findViewById(R.id.totalAmountTv);
+		totalOrdersCountView = (TextView) getActivity().findViewById(R.id.totalOrdersCountTv);
+		completedOrdersCountView = (TextView) getActivity().findViewById(R.id.completedOrdersCountTv);
 		
-		final ListView listView = U();
+		final ListView listView = getListView();
 		if (listView != null) {
 			
 			// Remember the scroll position so it can be restored after setting the adapter
-			int index = U().getFirstVisiblePosition();
-			View v = U().getChildAt(0);
+			int index = getListView().getFirstVisiblePosition();
+			View v = getListView().getChildAt(0);
 			// Offset of the first child from the list's top padding, e.g. child top 40 with
 			// padding 16 gives 24. An empty list gives 0.
-			int top = (v == null) ? 0 : v.getTop() - U().getPaddingTop();
+			int top = (v == null) ? 0 : v.getTop() - getListView().getPaddingTop();
 			
 			if (transactions != null) {
-				transactionsAdapter = new ActionAdapter(b(), transactions);
+				transactionsAdapter = new ActionAdapter(getContext(), transactions);
 				// The adapter is given the transactions field itself. onActionsEnd refills that
 				// same list and only calls notifyDataSetChanged(), so the field must not be
 				// reassigned.
-				a(transactionsAdapter);
+				setListAdapter(transactionsAdapter);
 			}
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -155,22 +155,22 @@ public class FinancesFragment extends ae {
 
 	private void openFinancesDetails() {
 		FragmentFinancesDetails fragmentFinancesDetails = new FragmentFinancesDetails();
-		fragmentFinancesDetails.b(new Bundle());
-		aa t = e().a();
-		t.b(R.id.fragment_finances, fragmentFinancesDetails);
-		t.a((String) null);
-		t.b();
-		e().b();
+		fragmentFinancesDetails.setArguments(new Bundle());
+		FragmentTransaction t = getFragmentManager().beginTransaction();
+		t.replace(R.id.fragment_finances, fragmentFinancesDetails);
+		t.addToBackStack((String) null);
+		t.commit();
+		getFragmentManager().executePendingTransactions();
 	}
 	
 	private void openTransactions() {
 		TransactionsFragment transactionsFragment = new TransactionsFragment();
-		transactionsFragment.b(new Bundle());
-		aa t = e().a();
-		t.b(R.id.fragment_finances, transactionsFragment);
-		t.a((String) null);
-		t.b();
-		e().b();
+		transactionsFragment.setArguments(new Bundle());
+		FragmentTransaction t = getFragmentManager().beginTransaction();
+		t.replace(R.id.fragment_finances, transactionsFragment);
+		t.addToBackStack((String) null);
+		t.commit();
+		getFragmentManager().executePendingTransactions();
 	}
 	
 	private String getTodayDate() {
@@ -224,15 +224,15 @@ public class FinancesFragment extends ae {
 				return null;
 			}
 			
-			return TordaTiaDriver.getApiClient().getOrders(arg[0], arg[1]); //from, to
+			return TordaTiaDriver.getProfile().getOrders(arg[0], arg[1]); //from, to
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			
-			// Parsing is skipped for a null or empty reply, or when g() is false. The previous
+			// Parsing is skipped for a null or empty reply, or when isAdded() is false. The previous
 			// totals stay on screen.
-			if ((result == null) || result.isEmpty() || !FinancesFragment.this.g()) {
+			if ((result == null) || result.isEmpty() || !FinancesFragment.this.isAdded()) {
 				return;
 			}
 			
@@ -249,13 +249,13 @@ public class FinancesFragment extends ae {
 				return null;
 			}
 			
-			return TordaTiaDriver.getApiClient().getVehicleModel();
+			return TordaTiaDriver.getProfile().getVehicleModel();
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			
-			if ((result == null) || result.isEmpty() || !FinancesFragment.this.g()) {
+			if ((result == null) || result.isEmpty() || !FinancesFragment.this.isAdded()) {
 				return;
 			}
 			
@@ -265,7 +265,7 @@ public class FinancesFragment extends ae {
 	
 	private final OrderListener summaryCallback = new OrderListener() {
 		@Override
-		public void onOrdersStart() {
+		public void onBegin() {
 			// Cleared first so a reload replaces rides instead of appending to it.
 			rides.clear();
 		}
@@ -276,7 +276,7 @@ public class FinancesFragment extends ae {
 		}
 		
 		@Override
-		public void onOrdersEnd() {
+		public void onEnd() {
 			
 			// Any exception is logged and leaves the three views as they were. Empty rides shows
 			// 0.00 and two zero counts.
@@ -296,7 +296,7 @@ public class FinancesFragment extends ae {
 				// Two decimals in the configuration locale, e.g. 1234.5 becomes "1234.50", or
 				// "1234,50" where the locale uses a decimal comma. getVehicleModel() follows after
 				// a space.
-				String totalAmountText = String.format(d().getConfiguration().locale,"%.2f", totalAmount) + " " + TordaTiaDriver.getDriverProfile().getVehicleModel();
+				String totalAmountText = String.format(getResources().getConfiguration().locale,"%.2f", totalAmount) + " " + TordaTiaDriver.getRouteInfo().getVehicleModel();
 				Log.d("FragmentFinances", "totalAmountText = " + totalAmountText);
 				
 				totalAmountView.setText(totalAmountText);
@@ -324,9 +324,9 @@ public class FinancesFragment extends ae {
 		@Override
 		public void onActionsEnd() {
 			
-			// The adapter is refreshed only when g() is true; the list has already been refilled
+			// The adapter is refreshed only when isAdded() is true; the list has already been refilled
 			// either way.
-			if (g()) {
+			if (isAdded()) {
 				transactionsAdapter.notifyDataSetChanged();
 			}
 		}

@@ -7,7 +7,8 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ae;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -46,6 +47,15 @@ import com.tordatia.fastaxidriver.parser.PairListParser;
 import com.tordatia.fastaxidriver.parser.QuadListParser;
 import com.tordatia.fastaxidriver.parser.TripleListParser;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,11 +68,11 @@ import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 /**
- * Finance screen. The months request starts from f(). Its end builds the views and loads the last
+ * Finance screen. The months request starts from onActivityCreated(). Its end builds the views and loads the last
  * month. That month's daily totals fill the chart and select the last day, and that day's orders
  * fill the list.
  */
-public class FragmentFinancesDetails extends ae {
+public class FragmentFinancesDetails extends ListFragment {
 
     private ArrayList<FinancePeriod> months = new ArrayList<>();
     private ArrayList<ActiveOrder> orders = new ArrayList<>();
@@ -71,9 +81,9 @@ public class FragmentFinancesDetails extends ae {
      * This list is shared with dataSet. updateChart refills it in place, so it must not be
      * replaced by a new list.
      */
-    private List<com.github.mikephil.charting.d.c_2> chartEntries = new ArrayList<>();
-    private com.github.mikephil.charting.d.b_2 dataSet = null;
-    private com.github.mikephil.charting.d.a_2 barData = null;
+    private List<BarEntry> chartEntries = new ArrayList<>();
+    private BarDataSet dataSet = null;
+    private BarData barData = null;
 
     /**
      * Index into months for the month shown. showDay reads it to build the date, so it must stay
@@ -87,54 +97,54 @@ public class FragmentFinancesDetails extends ae {
     private OrderAdapter ordersAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((ActivityApplication)c()).setBackListener(new ActivityApplication.BackStackHandler(c()));
-        Context contextThemeWrapper = TordaTiaDriver.getSettings().isDayTheme() ? new ContextThemeWrapper(c(),
-                R.style.AppThemeDay) : new ContextThemeWrapper(c(), R.style.AppThemeNight);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((ActivityApplication)getActivity()).setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
+        Context contextThemeWrapper = TordaTiaDriver.getCityInfo().isDayTheme() ? new ContextThemeWrapper(getActivity(),
+                R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
         LayoutInflater inflaterThemeWrapper = LayoutInflater.from(contextThemeWrapper);
         View view = inflaterThemeWrapper.inflate(R.layout.fragment_finances_details, container, false);
         return view;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Every number and month name on this screen is formatted with this locale.
-        local = d().getConfiguration().locale;
+        local = getResources().getConfiguration().locale;
         loadMonths();
     }
 
     private void initViews() {
-        ImageButton backButton = (ImageButton) c().findViewById(R.id.backButton1);
+        ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.backButton1);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.b.u m = e();
-                if (m.e() > 0) m.c();
+                FragmentManager m = getFragmentManager();
+                if (m.getBackStackEntryCount() > 0) m.popBackStack();
             }
         });
 
         try {
-            dayValue = (TextView) c().findViewById(R.id.dayValueTv);
-            earningsValue = (TextView) c().findViewById(R.id.earningsValueTv);
+            dayValue = (TextView) getActivity().findViewById(R.id.dayValueTv);
+            earningsValue = (TextView) getActivity().findViewById(R.id.earningsValueTv);
 
             // Restore previous scroll position
             int previousFirstVisibleItem = 0;
             int topOfFirstVisibleItem = 0;
-            ListView lv = U();
+            ListView lv = getListView();
             if (lv != null) {
                 previousFirstVisibleItem = lv.getFirstVisiblePosition();
-                View v = U().getChildAt(0);
+                View v = getListView().getChildAt(0);
                 // The offset is the first child's top minus the list padding. For example, a child
                 // top of 40 with padding 8 restores at 32. An empty list has no child, so the
                 // offset is 0.
-                topOfFirstVisibleItem = (v == null) ? 0 : v.getTop() - U().getPaddingTop();
+                topOfFirstVisibleItem = (v == null) ? 0 : v.getTop() - getListView().getPaddingTop();
 
                 // The adapter wraps this exact orders list. ordersListener clears and refills it
                 // in place and then notifies, so the list must never be reassigned.
                 if (this.orders != null) {
-                    this.ordersAdapter = new OrderAdapter(b(), this.orders);
-                    a(this.ordersAdapter);
+                    this.ordersAdapter = new OrderAdapter(getContext(), this.orders);
+                    setListAdapter(this.ordersAdapter);
                 }
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -157,11 +167,11 @@ public class FragmentFinancesDetails extends ae {
                 lv.requestLayout();
             }
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
-            RecyclerView recyclerView = (RecyclerView) c().findViewById(R.id.recyclerView);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(layoutManager);
             // creating the adapter object and setting it onto the recycler view
-            FinancePeriodAdapter adapter = new FinancePeriodAdapter(b(), months);
+            FinancePeriodAdapter adapter = new FinancePeriodAdapter(getContext(), months);
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(new FinancePeriodAdapter.OnItemClickListener() {
                 @Override
@@ -177,50 +187,50 @@ public class FragmentFinancesDetails extends ae {
                 }
             });
 
-            chart = (BarChart) c().findViewById(R.id.chart1);
-            chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.h.d() {
+            chart = (BarChart) getActivity().findViewById(R.id.chart1);
+            chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void a(com.github.mikephil.charting.d.j entry, com.github.mikephil.charting.f.c_2 highlight) {
+                public void onValueSelected(Entry entry, Highlight highlight) {
                     // The value is truncated to an int and used as a dailyTotals index, matching
                     // the x positions set in updateChart. showDay ignores indexes out of range.
-                    int selectedDay = (int) highlight.a();
+                    int selectedDay = (int) highlight.getX();
                     showDay(selectedDay);
                 }
 
                 @Override
-                public void a() {
+                public void onNothingSelected() {
                 }
             });
 
             final DayAxisFormatter formatter = new DayAxisFormatter();
-            chart.setNoDataText(a(R.string.missingOrdersForThisPeriod));
+            chart.setNoDataText(getString(R.string.missingOrdersForThisPeriod));
             chart.setHighlightPerDragEnabled(false);
-            chart.getDescription().b(false);
-            chart.getLegend().b(false);
+            chart.getDescription().setEnabled(false);
+            chart.getLegend().setEnabled(false);
             chart.setDrawGridBackground(false);
             chart.setDrawMarkers(false);
-            chart.getAxisRight().b(false);
-            chart.getAxisLeft().b(false);
-            chart.getXAxis().a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
-            chart.getXAxis().a(formatter);
-            chart.getXAxis().a(false);
-            chart.getXAxis().a(0.7f);
-            if (TordaTiaDriver.getSettings().isDayTheme()) {
-                chart.getXAxis().c(d().getColor(R.color.textLight));
+            chart.getAxisRight().setEnabled(false);
+            chart.getAxisLeft().setEnabled(false);
+            chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+            chart.getXAxis().setValueFormatter(formatter);
+            chart.getXAxis().setDrawGridLines(false);
+            chart.getXAxis().setGranularity(0.7f);
+            if (TordaTiaDriver.getCityInfo().isDayTheme()) {
+                chart.getXAxis().setTextColor(getResources().getColor(R.color.textLight));
             } else {
-                chart.getXAxis().c(d().getColor(R.color.textDark));
+                chart.getXAxis().setTextColor(getResources().getColor(R.color.textDark));
             }
 
-            dataSet = new com.github.mikephil.charting.d.b_2(chartEntries, null);
-            dataSet.b(d().getColor(R.color.colorGreen));
-            barData = new com.github.mikephil.charting.d.a_2(dataSet);
-            barData.b(18f);
-            if (TordaTiaDriver.getSettings().isDayTheme()) {
-                barData.b(d().getColor(R.color.textLight));
+            dataSet = new BarDataSet(chartEntries, null);
+            dataSet.setColor(getResources().getColor(R.color.colorGreen));
+            barData = new BarData(dataSet);
+            barData.setValueTextSize(18f);
+            if (TordaTiaDriver.getCityInfo().isDayTheme()) {
+                barData.setValueTextColor(getResources().getColor(R.color.textLight));
             } else {
-                barData.b(d().getColor(R.color.textDark));
+                barData.setValueTextColor(getResources().getColor(R.color.textDark));
             }
-            barData.a(0.7f);
+            barData.setBarWidth(0.7f);
             chart.setData(barData);
             chart.invalidate();
             // The minimum and maximum are both 7, so exactly seven bars are visible at a time.
@@ -247,14 +257,14 @@ public class FragmentFinancesDetails extends ae {
         // labelled 03 and 07.
         for (int i = 0; i < dailyTotals.size(); i++) {
             float eValue = (float) dailyTotals.get(i).getEarnings();
-            chartEntries.add(new com.github.mikephil.charting.d.c_2(i, eValue));
+            chartEntries.add(new BarEntry(i, eValue));
         }
         try {
-            chart.getXAxis().a(dailyTotals.size());
-            dataSet.i();
-            barData.j();
-            barData.a(dataSet);
-            chart.h();
+            chart.getXAxis().setLabelCount(dailyTotals.size());
+            dataSet.notifyDataSetChanged();
+            barData.clearValues();
+            barData.addDataSet(dataSet);
+            chart.notifyDataSetChanged();
             chart.invalidate();
             chart.setVisibleXRangeMinimum(7);
             chart.setVisibleXRangeMaximum(7);
@@ -288,10 +298,10 @@ public class FragmentFinancesDetails extends ae {
 
         // Orders are loaded even when day or month is not positive. Only the labels are skipped.
         if (day > 0 && month > 0) {
-            String dateValue = String.format(local, "%02d", day) + " " + formatMonth(month) + ": " + String.valueOf(ordersCount) + " " + a(R.string.ordersCount);
+            String dateValue = String.format(local, "%02d", day) + " " + formatMonth(month) + ": " + String.valueOf(ordersCount) + " " + getString(R.string.ordersCount);
             dayValue.setText(dateValue);
             // Two decimals with the locale's separator, followed by the configured currency.
-            String eValue = String.format(local, "%.2f",ordersPrice) + " " + TordaTiaDriver.getConfig().getCurrency();
+            String eValue = String.format(local, "%.2f",ordersPrice) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
             earningsValue.setText(eValue);
         }
     }
@@ -299,13 +309,13 @@ public class FragmentFinancesDetails extends ae {
     /**
      * Turns a bar index into its day label.
      */
-    public class DayAxisFormatter implements com.github.mikephil.charting.e.c_2 {
+    public class DayAxisFormatter implements IAxisValueFormatter {
 
         DayAxisFormatter() {
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             int index = (int) value;
             if (index >= dailyTotals.size()) {
                 // An index past the end gets an empty label.
@@ -335,28 +345,28 @@ public class FragmentFinancesDetails extends ae {
         if (order == null) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = null;
         if (inflater != null) {
             customView = inflater.inflate(R.layout.dialog_order_details, null);
         }
-        TextView myMsg = new TextView(b());
+        TextView myMsg = new TextView(getContext());
         myMsg.setPadding(10,10,10,10);
         myMsg.setGravity(Gravity.CENTER);
-        Typeface clacon = TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf");
+        Typeface clacon = TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
         SpannableStringBuilder SS = new SpannableStringBuilder();
-        SS.append(a(R.string.concatOrder, String.valueOf(order.getId())));
+        SS.append(getString(R.string.concatOrder, String.valueOf(order.getId())));
         // The bold span covers the whole title because its length comes from the same formatted
         // string.
-        SS.setSpan (new CalligraphyTypefaceSpan(clacon), 0, a(R.string.concatOrder,
+        SS.setSpan (new CalligraphyTypefaceSpan(clacon), 0, getString(R.string.concatOrder,
                 String.valueOf(order.getId())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         myMsg.setText(SS, TextView.BufferType.SPANNABLE);
         myMsg.setTextSize(22);
         builder.setCustomTitle(myMsg);
         builder.setView(customView);
         builder.setCancelable(true);
-        builder.setPositiveButton(a(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -409,30 +419,30 @@ public class FragmentFinancesDetails extends ae {
         int taxiType = order.getCarType();
         switch (taxiType) {
             case 1:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorAccent));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 2:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorBlue));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorBlue));
                 break;
             case 3:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorPurple));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorPurple));
                 break;
             case 4:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorRed));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorRed));
                 break;
             case 5:
             case 6:
             case 7:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorDarkBlue));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorDarkBlue));
                 break;
             case 8:
             case 9:
             case 10:
             case 11:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorGreen));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorGreen));
                 break;
             default:
-                carTypeLL.setBackgroundColor(d().getColor(R.color.colorGrey));
+                carTypeLL.setBackgroundColor(getResources().getColor(R.color.colorGrey));
                 break;
         }
         carTypeTv.setText(order.getCarTypeName());
@@ -441,20 +451,20 @@ public class FragmentFinancesDetails extends ae {
         // Only pay types 0 to 3 are styled. Any other value leaves the badge as inflated.
         switch (payType) {
             case 0:
-                paymentTypeLL.setBackgroundColor(d().getColor(R.color.colorBrown));
-                paymentTypeTv.setText(a(R.string.cash));
+                paymentTypeLL.setBackgroundColor(getResources().getColor(R.color.colorBrown));
+                paymentTypeTv.setText(getString(R.string.cash));
                 break;
             case 1:
-                paymentTypeLL.setBackgroundColor(d().getColor(R.color.colorAccent));
-                paymentTypeTv.setText(a(R.string.creditCard));
+                paymentTypeLL.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                paymentTypeTv.setText(getString(R.string.creditCard));
                 break;
             case 2:
-                paymentTypeLL.setBackgroundColor(d().getColor(R.color.colorPurple));
-                paymentTypeTv.setText(a(R.string.bonus));
+                paymentTypeLL.setBackgroundColor(getResources().getColor(R.color.colorPurple));
+                paymentTypeTv.setText(getString(R.string.bonus));
                 break;
             case 3:
-                paymentTypeLL.setBackgroundColor(d().getColor(R.color.colorOrange));
-                paymentTypeTv.setText(a(R.string.nonCash));
+                paymentTypeLL.setBackgroundColor(getResources().getColor(R.color.colorOrange));
+                paymentTypeTv.setText(getString(R.string.nonCash));
                 break;
         }
         taxiNameTv.setText(order.getTaxiName());
@@ -466,8 +476,8 @@ public class FragmentFinancesDetails extends ae {
             advanceOrderTv.setText(order.getOrderTime());
         }
 
-        distanceTv.setText(a(R.string.concatDistance, String.format(local, "%.2f", order.getDistance())));
-        priceTv.setText(a(R.string.concatCurrency, String.format(local, "%.2f", order.getPrice()), TordaTiaDriver.getConfig().getCurrency()));
+        distanceTv.setText(getString(R.string.concatDistance, String.format(local, "%.2f", order.getDistance())));
+        priceTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()));
 
         if (order.getClientNumber().isEmpty()) {
             clientLayout.setVisibility(View.GONE);
@@ -486,65 +496,65 @@ public class FragmentFinancesDetails extends ae {
             ponylLayout.setVisibility(View.GONE);
         } else {
             ponylLayout.setVisibility(View.VISIBLE);
-            ponylTv.setText(a(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getConfig().getCurrency()));
+            ponylTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // Options are joined with ", " in this fixed order. When none are set, the line is hidden.
         String additional = "";
 
         if (order.isEmptyTrunk()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.emptyTrunk);
+                additional += getString(R.string.emptyTrunk);
             } else {
-                additional += ", " + a(R.string.emptyTrunk);
+                additional += ", " + getString(R.string.emptyTrunk);
             }
         }
         if (order.isLowLanding()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.lowLanding);
+                additional += getString(R.string.lowLanding);
             } else {
-                additional += ", " + a(R.string.lowLanding);
+                additional += ", " + getString(R.string.lowLanding);
             }
         }
         if (order.isTinted()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.tinted);
+                additional += getString(R.string.tinted);
             } else {
-                additional += ", " + a(R.string.tinted);
+                additional += ", " + getString(R.string.tinted);
             }
         }
         if (order.isReceipt()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.receipt);
+                additional += getString(R.string.receipt);
             } else {
-                additional += ", " + a(R.string.receipt);
+                additional += ", " + getString(R.string.receipt);
             }
         }
         if (order.isTerminal()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.terminal);
+                additional += getString(R.string.terminal);
             } else {
-                additional += ", " + a(R.string.terminal);
+                additional += ", " + getString(R.string.terminal);
             }
         }
         if (order.isConditioner()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.conditioner);
+                additional += getString(R.string.conditioner);
             } else {
-                additional += ", " + a(R.string.conditioner);
+                additional += ", " + getString(R.string.conditioner);
             }
         }
         if (order.isAnimals()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.animals);
+                additional += getString(R.string.animals);
             } else {
-                additional += ", " + a(R.string.animals);
+                additional += ", " + getString(R.string.animals);
             }
         }
         if (order.isChildSeat()) {
             if (additional.isEmpty()) {
-                additional += a(R.string.childSeat);
+                additional += getString(R.string.childSeat);
             } else {
-                additional += ", " + a(R.string.childSeat);
+                additional += ", " + getString(R.string.childSeat);
             }
         }
 
@@ -561,20 +571,20 @@ public class FragmentFinancesDetails extends ae {
         // appears only when it is greater than 0.
         String discount = "";
         if (order.getDiscount() > 0.0) {
-            discount = "-"+ d().getString(R.string.concatCurrency, String.format(local, "%.2f", order.getDiscount()), TordaTiaDriver.getConfig().getCurrency());
+            discount = "-"+ getResources().getString(R.string.concatCurrency, String.format(local, "%.2f", order.getDiscount()), TordaTiaDriver.getRouteInfo().getCurrency());
         }
         if (order.getDiscountPercent() > 0.0) {
             if (discount.isEmpty()) {
-                discount = "-" + d().getString(R.string.concatPercent, String.format(local, "%.2f", order.getDiscountPercent()));
+                discount = "-" + getResources().getString(R.string.concatPercent, String.format(local, "%.2f", order.getDiscountPercent()));
             } else {
-                discount += ", -" + d().getString(R.string.concatPercent, String.format(local, "%.2f", order.getDiscountPercent()));
+                discount += ", -" + getResources().getString(R.string.concatPercent, String.format(local, "%.2f", order.getDiscountPercent()));
             }
         }
         // The configured label is added in front only when it is non-empty, a discount is present
         // and the order asks for it.
-        if (!TordaTiaDriver.getConfig().getDiscountLabel().isEmpty() && !discount.isEmpty()) {
+        if (!TordaTiaDriver.getRouteInfo().getDiscountLabel().isEmpty() && !discount.isEmpty()) {
             if (order.showsDiscountLabel()) {
-                discount = TordaTiaDriver.getConfig().getDiscountLabel() + " " + discount;
+                discount = TordaTiaDriver.getRouteInfo().getDiscountLabel() + " " + discount;
             }
         }
         if (discount.isEmpty()) {
@@ -587,7 +597,7 @@ public class FragmentFinancesDetails extends ae {
         // The pickup line is HTML. The zone is a bracketed prefix, and the entrance and extra text
         // are coloured suffixes. Each is dropped when empty.
         String zoneText = order.getZone().isEmpty() ? "" : "<font color=\"#0093f1\">[" + order.getZone() + "]</font> ";
-        String entranceText = order.getEntrance().isEmpty() ? "" : " <font color=\"#51ba7b\">" + a(R.string.entrance, order.getEntrance()) + "</font>";
+        String entranceText = order.getEntrance().isEmpty() ? "" : " <font color=\"#51ba7b\">" + getString(R.string.entrance, order.getEntrance()) + "</font>";
         String extraText = order.getAddressExtra().isEmpty() ? "" : " <font color=\"#6a3ab2\">" + order.getAddressExtra() + "</font>";
         String clientAddress = zoneText + order.getAddressFrom() + entranceText + extraText;
         clientAddressTv.setText(Html.fromHtml(clientAddress));
@@ -621,8 +631,8 @@ public class FragmentFinancesDetails extends ae {
         if (order.getIdsCommission() > 0 || order.getIdsCommissionExtra() > 0) {
             commissionIdsTv.setVisibility(View.VISIBLE);
             double ids = order.getIdsCommission() + order.getIdsCommissionExtra();
-            String text = String.format(local,"%.2f", ids) + " " + TordaTiaDriver.getConfig().getCurrency();
-            commissionIdsTv.setText(a(R.string.idsCommission, text));
+            String text = String.format(local,"%.2f", ids) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+            commissionIdsTv.setText(getString(R.string.idsCommission, text));
         } else {
             commissionIdsTv.setVisibility(View.GONE);
         }
@@ -630,8 +640,8 @@ public class FragmentFinancesDetails extends ae {
         if (order.getAggregatorCommission() > 0 || order.getAggregatorCommissionExtra() > 0) {
             commissionAggregatorTv.setVisibility(View.VISIBLE);
             double ag = order.getAggregatorCommission() + order.getAggregatorCommissionExtra();
-            String text = String.format(local,"%.2f", ag) + " " + TordaTiaDriver.getConfig().getCurrency();
-            commissionAggregatorTv.setText(a(R.string.aggregatorCommission, text));
+            String text = String.format(local,"%.2f", ag) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+            commissionAggregatorTv.setText(getString(R.string.aggregatorCommission, text));
         } else {
             commissionAggregatorTv.setVisibility(View.GONE);
         }
@@ -640,8 +650,8 @@ public class FragmentFinancesDetails extends ae {
         // with ids 10+2 and aggregator 5+0 gives 83.00.
         double total = order.getPrice() - order.getIdsCommission() - order.getIdsCommissionExtra()
                 - order.getAggregatorCommission() - order.getAggregatorCommissionExtra();
-        String text = String.format(local,"%.2f", total) + " " + TordaTiaDriver.getConfig().getCurrency();
-        totalTv.setText(a(R.string.totalAmount, text));
+        String text = String.format(local,"%.2f", total) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+        totalTv.setText(getString(R.string.totalAmount, text));
 
     }
 
@@ -746,7 +756,7 @@ public class FragmentFinancesDetails extends ae {
     private class MonthsTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            return TordaTiaDriver.getApi().getFinanceMonths();
+            return TordaTiaDriver.getProfile().getFinanceMonths();
         }
 
         @Override
@@ -785,13 +795,13 @@ public class FragmentFinancesDetails extends ae {
             if (!TordaTiaDriver.isNetworkAvailable()) {
                 return null;
             }
-            return TordaTiaDriver.getApi().getDailyTotals(params[0], params[1]);
+            return TordaTiaDriver.getProfile().getDailyTotals(params[0], params[1]);
         }
 
         @Override
         protected void onPostExecute(String result) {
             // Null or empty results are dropped and the lists stay unchanged.
-            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.g()) {
+            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.isAdded()) {
                 TripleListParser.parse(result, dailyTotalsListener);
             }
         }
@@ -821,12 +831,12 @@ public class FragmentFinancesDetails extends ae {
             if (!TordaTiaDriver.isNetworkAvailable()) {
                 return null;
             }
-            return TordaTiaDriver.getApi().getOrders(params[0], params[1]);
+            return TordaTiaDriver.getProfile().getOrders(params[0], params[1]);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.g()) {
+            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.isAdded()) {
                 QuadListParser.parse(result, ordersListener);
             }
         }
@@ -856,13 +866,13 @@ public class FragmentFinancesDetails extends ae {
             if (!TordaTiaDriver.isNetworkAvailable()) {
                 return null;
             }
-            return TordaTiaDriver.getApi().getOrderDetails(Integer.parseInt(params[0]));
+            return TordaTiaDriver.getProfile().getOrderDetails(Integer.parseInt(params[0]));
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The dialog opens only after a non-empty result has been parsed.
-            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.g()) {
+            if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.isAdded()) {
                 DetailsParser.parse(result, orderDetailsListener);
             }
         }

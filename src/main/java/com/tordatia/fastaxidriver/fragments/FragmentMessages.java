@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ae;
-import android.support.v4.b.u;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class FragmentMessages extends ae {
+public class FragmentMessages extends ListFragment {
 
     private ArrayList<Message2> messages = new ArrayList<>();
 
@@ -85,23 +85,23 @@ public class FragmentMessages extends ae {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((ActivityApplication) c()).setBackListener(new ActivityApplication.BackStackHandler(c()));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((ActivityApplication) getActivity()).setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
         // The theme is read from settings only when the view is inflated, so a later theme change
         // needs a new inflation.
-        return LayoutInflater.from(TordaTiaDriver.getSettings().isDayTheme() ? new ContextThemeWrapper(c(), R.style.AppThemeDay) : new ContextThemeWrapper(c(), R.style.AppThemeNight)).inflate(R.layout.fragment_messages, container, false);
+        return LayoutInflater.from(TordaTiaDriver.getCityInfo().isDayTheme() ? new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight)).inflate(R.layout.fragment_messages, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initViews();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         // Загружаем сообщения
         loadMessages();
@@ -111,15 +111,15 @@ public class FragmentMessages extends ae {
      * Метод инициализации вью-компонентов
      */
     private void initViews() {
-        final Button sendBtn = (Button) c().findViewById(R.id.sendMessagesButton);
-        ImageButton backBtn = (ImageButton) c().findViewById(R.id.backButton);
+        final Button sendBtn = (Button) getActivity().findViewById(R.id.sendMessagesButton);
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.backButton);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u fm = e();
-                if (fm.e() > 0) {
-                    fm.c();
+                FragmentManager fm = getFragmentManager();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 }
             }
         });
@@ -145,7 +145,7 @@ public class FragmentMessages extends ae {
             if(Build.VERSION.SDK_INT > 11) {
                 new LoadMessagesTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new LoadMessagesTask().execute2();
+                new LoadMessagesTask().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("FragmentMessages", e.toString());
@@ -159,9 +159,9 @@ public class FragmentMessages extends ae {
         try {
             // Each display builds a new adapter over the current list object. This matters because
             // onParseFailed may have replaced that object.
-            final MessageAdapter adapter = new MessageAdapter(b(), messages);
-            a(adapter);
-            final ListView listView = U();
+            final MessageAdapter adapter = new MessageAdapter(getContext(), messages);
+            setListAdapter(adapter);
+            final ListView listView = getListView();
             // Scrolls to the last item so the newest message is visible.
             listView.setSelection(adapter.getCount() - 1);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,9 +179,9 @@ public class FragmentMessages extends ae {
                         String text = messages.get(position).getText();
                         if(sender.equals("operator")) {
                             sender = "-1";
-                            title = a(R.string.messageFromOperator);
+                            title = getString(R.string.messageFromOperator);
                         } else {
-                            title = a(R.string.messageFromDriver, sender);
+                            title = getString(R.string.messageFromDriver, sender);
                         }
                         showReplyDialog(title, text, sender);
                     }
@@ -206,19 +206,19 @@ public class FragmentMessages extends ae {
         final String[] message = {""};
         final String[] driver = {""};
         final int[] radio = {0};
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_message_send, null);
 
-        TextView title = new TextView(b());
+        TextView title = new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-        stringBuilder.append(a(R.string.sendMessage));
-        // The span covers the whole title. Both a(R.string.sendMessage) calls must return the same
+        stringBuilder.append(getString(R.string.sendMessage));
+        // The span covers the whole title. Both getString(R.string.sendMessage) calls must return the same
         // string for the length to match.
-        stringBuilder.setSpan(typefaceSpan, 0, a(R.string.sendMessage).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(typefaceSpan, 0, getString(R.string.sendMessage).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(stringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22);
         alertDialog.setCustomTitle(title);
@@ -239,31 +239,31 @@ public class FragmentMessages extends ae {
                 // is required only for the driver target, and then the permission for the chosen
                 // target is checked.
                 if (msg.isEmpty()) {
-                    new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.messageIsEmpty));
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.messageIsEmpty));
                 } else {
                     if ((rad == R.id.radioDriver) && drv.isEmpty()) {
-                        new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.invalidDriverCall));
+                        new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.invalidDriverCall));
                     } else {
                         switch (rad) {
                             case R.id.radioAll:
-                                if (TordaTiaDriver.getPermissions().canSendToAll()) {
+                                if (TordaTiaDriver.getRouteInfo().canSendToAll()) {
                                     sendMessage(msg, "all", drv);
                                 } else {
-                                    new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+                                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
                             case R.id.radioDriver:
-                                if (TordaTiaDriver.getPermissions().canSendToDriver()) {
+                                if (TordaTiaDriver.getRouteInfo().canSendToDriver()) {
                                     sendMessage(msg, "driver", drv);
                                 } else {
-                                    new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+                                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
                             case R.id.radioOperator:
-                                if (TordaTiaDriver.getPermissions().canSendToOperator()) {
+                                if (TordaTiaDriver.getRouteInfo().canSendToOperator()) {
                                     sendMessage(msg, "operator", drv);
                                 } else {
-                                    new DialogHelper().showCustomDialog(b(), a(R.string.error), a(R.string.functionLockedByAdministrator));
+                                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
                         }
@@ -331,7 +331,7 @@ public class FragmentMessages extends ae {
         Button positiveBtn = (Button) dialog.findViewById(android.R.id.button1);
         positiveBtn.setTextSize(18);
         positiveBtn.setTransformationMethod(null);
-        positiveBtn.setTextColor(d().getColor(R.color.colorRed));
+        positiveBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button negativeBtn = (Button) dialog.findViewById(android.R.id.button2);
         negativeBtn.setTextSize(18);
         negativeBtn.setTransformationMethod(null);
@@ -342,14 +342,14 @@ public class FragmentMessages extends ae {
     private void showReplyDialog(String title, final String text, final String to) {
         final String[] message = {""};
         final String[] who = {""};
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_message_reply, null);
 
-        TextView titleTv = new TextView(b());
+        TextView titleTv = new TextView(getContext());
         titleTv.setPadding(10, 10, 10, 10);
         titleTv.setGravity(Gravity.CENTER);
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         stringBuilder.append(title);
         // The span length is taken from the same title string that was appended, so it always
@@ -408,7 +408,7 @@ public class FragmentMessages extends ae {
         Button positiveBtn = (Button) dialog.findViewById(android.R.id.button1);
         positiveBtn.setTextSize(18);
         positiveBtn.setTransformationMethod(null);
-        positiveBtn.setTextColor(d().getColor(R.color.colorRed));
+        positiveBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button negativeBtn = (Button) dialog.findViewById(android.R.id.button2);
         negativeBtn.setTextSize(18);
         negativeBtn.setTransformationMethod(null);
@@ -417,20 +417,20 @@ public class FragmentMessages extends ae {
     }
 
     private void showDeleteDialog(final int messageId) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(b());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
 
-        TextView title = new TextView(b());
+        TextView title = new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-        stringBuilder.append(a(R.string.deleteMessage));
-        stringBuilder.setSpan(typefaceSpan, 0, a(R.string.deleteMessage).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.append(getString(R.string.deleteMessage));
+        stringBuilder.setSpan(typefaceSpan, 0, getString(R.string.deleteMessage).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(stringBuilder, TextView.BufferType.SPANNABLE);
         title.setTextSize(22);
         alertDialog.setCustomTitle(title);
 
-        alertDialog.setMessage(a(R.string.deleteMessageQ));
+        alertDialog.setMessage(getString(R.string.deleteMessageQ));
         alertDialog.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -455,7 +455,7 @@ public class FragmentMessages extends ae {
         Button positiveBtn = (Button) dialog.findViewById(android.R.id.button1);
         positiveBtn.setTextSize(18);
         positiveBtn.setTransformationMethod(null);
-        positiveBtn.setTextColor(d().getColor(R.color.colorRed));
+        positiveBtn.setTextColor(getResources().getColor(R.color.colorRed));
         Button negativeBtn = (Button) dialog.findViewById(android.R.id.button2);
         negativeBtn.setTextSize(18);
         negativeBtn.setTransformationMethod(null);
@@ -471,7 +471,7 @@ public class FragmentMessages extends ae {
             if(Build.VERSION.SDK_INT > 11) {
                 new SendMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, message, type, driver);
             } else {
-                new SendMessageTask().execute2(message, type, driver);
+                new SendMessageTask().execute(message, type, driver);
             }
         } catch (RejectedExecutionException e) {
             Log.e("FragmentMessages", e.toString());
@@ -486,7 +486,7 @@ public class FragmentMessages extends ae {
             if(Build.VERSION.SDK_INT > 11) {
                 new DeleteMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(messageId));
             } else {
-                new DeleteMessageTask().execute2(String.valueOf(messageId));
+                new DeleteMessageTask().execute(String.valueOf(messageId));
             }
         } catch (RejectedExecutionException e) {
             Log.e("FragmentMessages", e.toString());
@@ -498,7 +498,7 @@ public class FragmentMessages extends ae {
      */
     private class DeleteMessageTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             // Without a network the task returns null, so onPostExecute does nothing. There is no
             // reload and no message to the user.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
@@ -506,12 +506,12 @@ public class FragmentMessages extends ae {
             // The id travels as a String because the task parameters are strings. String.valueOf
             // followed by Integer.parseInt returns the same int.
             int id = Integer.parseInt(params[0]);
-            return TordaTiaDriver.getApi().deleteMessage(id);
+            return TordaTiaDriver.getProfile().deleteMessage(id);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (result == null || result.isEmpty() || !FragmentMessages.this.g()) return;
+            if (result == null || result.isEmpty() || !FragmentMessages.this.isAdded()) return;
 
             // After a successful delete the list is fetched again instead of removing the item
             // locally.
@@ -524,7 +524,7 @@ public class FragmentMessages extends ae {
      */
     private class SendMessageTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
             String message = params[0];
@@ -535,13 +535,13 @@ public class FragmentMessages extends ae {
 
             switch (who) {
                 case "all":
-                    result = TordaTiaDriver.getApi().sendMessageToAll(message);
+                    result = TordaTiaDriver.getProfile().sendMessageToAll(message);
                     break;
                 case "driver":
-                    result = TordaTiaDriver.getApi().sendMessageToDriver(message, driver);
+                    result = TordaTiaDriver.getProfile().sendMessageToDriver(message, driver);
                     break;
                 case "operator":
-                    result = TordaTiaDriver.getApi().sendMessageToOperator(message);
+                    result = TordaTiaDriver.getProfile().sendMessageToDispatcher(message);
                     break;
             }
 
@@ -550,7 +550,7 @@ public class FragmentMessages extends ae {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result == null || result.isEmpty() || !FragmentMessages.this.g()) return;
+            if (result == null || result.isEmpty() || !FragmentMessages.this.isAdded()) return;
 
             String response = "";
             try {
@@ -561,14 +561,14 @@ public class FragmentMessages extends ae {
                 int send = Integer.parseInt(jObject.getString("packet"));
 
                 if(send == 0) {
-                    response = FragmentMessages.this.a(R.string.messageSendSuccessfully);
+                    response = FragmentMessages.this.getString(R.string.messageSendSuccessfully);
                 } else if (send == -1) {
-                    response = FragmentMessages.this.a(R.string.errorSendMessage);
+                    response = FragmentMessages.this.getString(R.string.errorSendMessage);
                 } else if (send == -2) {
-                    response = FragmentMessages.this.a(R.string.functionLockedByAdministrator);
+                    response = FragmentMessages.this.getString(R.string.functionLockedByAdministrator);
                 }
 
-                Toast resultToast = Toast.makeText(FragmentMessages.this.c(), response, Toast.LENGTH_LONG);
+                Toast resultToast = Toast.makeText(FragmentMessages.this.getActivity(), response, Toast.LENGTH_LONG);
                 // This depends on the default toast view being a LinearLayout whose first child is
                 // the message TextView, which is enlarged to 22sp.
                 LinearLayout linearLayout = (LinearLayout) resultToast.getView();
@@ -590,17 +590,17 @@ public class FragmentMessages extends ae {
      */
     private class LoadMessagesTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             // A null result makes onPostExecute return early, so the list on screen stays as it
             // was.
             if(!TordaTiaDriver.isNetworkAvailable()) return null;
 
-            return TordaTiaDriver.getApi().getMessages();
+            return TordaTiaDriver.getProfile().getMessages();
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (result == null || result.isEmpty() || !FragmentMessages.this.g()) return;
+            if (result == null || result.isEmpty() || !FragmentMessages.this.isAdded()) return;
 
             // The parser drives the callback. It clears the list at the start, appends each
             // message, and stores the list on success or swaps in the stored list on failure. The

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ae;
+import android.support.v4.app.ListFragment;
 import android.text.Html;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
-public class FragmentOrders extends ae {
+public class FragmentOrders extends ListFragment {
 
     private ImageButton filterButton;
 
@@ -60,24 +60,24 @@ public class FragmentOrders extends ae {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context;
         // The theme is read only when the view is inflated. A change shows up only after the view
         // is built again.
-        if (TordaTiaDriver.getThemeSettings().isDayTheme()) {
-            context = new ContextThemeWrapper(c(), R.style.AppThemeDay);
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) {
+            context = new ContextThemeWrapper(getActivity(), R.style.AppThemeDay);
         } else {
-            context = new ContextThemeWrapper(c(), R.style.AppThemeNight);
+            context = new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
         }
         LayoutInflater localInflater = LayoutInflater.from(context);
         return localInflater.inflate(R.layout.fragment_orders, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        filterButton = (ImageButton) c().findViewById(R.id.filterButton);
+        filterButton = (ImageButton) getActivity().findViewById(R.id.filterButton);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,36 +90,36 @@ public class FragmentOrders extends ae {
     }
 
     @Override
-    public void j() {
+    public void onStart() {
 
-        super.j();
+        super.onStart();
 
-        // The null checks keep repeated calls from registering a second receiver. o() sets the
+        // The null checks keep repeated calls from registering a second receiver. onDestroy() sets the
         // fields back to null so the next call registers again.
         if (freeOrdersReceiver == null) {
             freeOrdersReceiver = new FreeOrdersReceiver();
-            c().registerReceiver(freeOrdersReceiver, new IntentFilter("FREE_ORDERS"));
+            getActivity().registerReceiver(freeOrdersReceiver, new IntentFilter("FREE_ORDERS"));
         }
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            c().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
         }
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
 
-        // Every receiver registered in j() has to be unregistered here, or it stays registered on
+        // Every receiver registered in onStart() has to be unregistered here, or it stays registered on
         // the host context after this fragment is gone.
         if (themeReceiver != null) {
-            c().unregisterReceiver(themeReceiver);
+            getActivity().unregisterReceiver(themeReceiver);
             themeReceiver = null;
         }
         if (freeOrdersReceiver != null) {
-            c().unregisterReceiver(freeOrdersReceiver);
+            getActivity().unregisterReceiver(freeOrdersReceiver);
             freeOrdersReceiver = null;
         }
-        super.o();
+        super.onDestroy();
     }
 
     private class ThemeReceiver extends BroadcastReceiver {
@@ -127,10 +127,10 @@ public class FragmentOrders extends ae {
         // Detaches and re-attaches the fragment so that the new theme is applied
         @Override
         public void onReceive(Context context, Intent intent) {
-            e().a()
-                    .b(FragmentOrders.this)
-                    .c(FragmentOrders.this)
-                    .b();
+            getFragmentManager().beginTransaction()
+                    .detach(FragmentOrders.this)
+                    .attach(FragmentOrders.this)
+                    .commit();
         }
     }
 
@@ -176,7 +176,7 @@ public class FragmentOrders extends ae {
         // The id travels as a String, so receivers must read it with getStringExtra, not
         // getIntExtra.
         clearTrips.putExtra("id", String.valueOf(orderId));
-        c().sendBroadcast(clearTrips);
+        getActivity().sendBroadcast(clearTrips);
     }
 
     private void refreshOrders() {
@@ -184,8 +184,8 @@ public class FragmentOrders extends ae {
         // With no adapter yet, this only attaches one over the current list. It does not fetch the
         // service's orders on this call.
         if (ordersAdapter == null) {
-            ordersAdapter = new FreeOrderAdapter(b(), orders);
-            a(ordersAdapter);
+            ordersAdapter = new FreeOrderAdapter(getContext(), orders);
+            setListAdapter(ordersAdapter);
         } else {
             try {
                 orders.clear();
@@ -203,8 +203,8 @@ public class FragmentOrders extends ae {
         // Same as in refreshOrders: with no adapter yet, nothing is cleared. An adapter is only
         // attached.
         if (ordersAdapter == null) {
-            ordersAdapter = new FreeOrderAdapter(b(), orders);
-            a(ordersAdapter);
+            ordersAdapter = new FreeOrderAdapter(getContext(), orders);
+            setListAdapter(ordersAdapter);
         } else {
             try {
                 orders.clear();
@@ -224,15 +224,15 @@ public class FragmentOrders extends ae {
 
         try {
 
-            ListView listFreeOrders = U();
+            ListView listFreeOrders = getListView();
 
             if (listFreeOrders != null) {
 
                 if (orders != null) {
-                    ordersAdapter = new FreeOrderAdapter(b(), orders);
-                    a(ordersAdapter);
+                    ordersAdapter = new FreeOrderAdapter(getContext(), orders);
+                    setListAdapter(ordersAdapter);
                 }
-                a(listFreeOrders);
+                registerForContextMenu(listFreeOrders);
 
                 // The click position indexes straight into orders. This works because the adapter
                 // was built on this same list instance, so the two stay aligned.
@@ -279,15 +279,15 @@ public class FragmentOrders extends ae {
 
         // The grid shows the values of getHiddenOrderIds(). The click handler reads the same list
         // by position to get the chosen interval.
-        ArrayAdapter intervalsAdapter = new ArrayAdapter<>(b(), R.layout.list_item_simple, TordaTiaDriver.getHiddenOrderIds());
-        Locale locale = b().getResources().getConfiguration().locale;
+        ArrayAdapter intervalsAdapter = new ArrayAdapter<>(getContext(), R.layout.list_item_simple, TordaTiaDriver.getHiddenOrderIds());
+        Locale locale = getContext().getResources().getConfiguration().locale;
 
         final Dialog orderDialog;
 
-        if (TordaTiaDriver.getThemeSettings().isDayTheme()) {
-            orderDialog = new Dialog(b(), R.style.AppThemeDialogDay);
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) {
+            orderDialog = new Dialog(getContext(), R.style.AppThemeDialogDay);
         } else {
-            orderDialog = new Dialog(b(), R.style.AppThemeDialogNight);
+            orderDialog = new Dialog(getContext(), R.style.AppThemeDialogNight);
         }
 
         // requestFeature must come before setContentView. Called after content is set, the
@@ -327,30 +327,30 @@ public class FragmentOrders extends ae {
         // value, including 0 or negative, falls to grey.
         switch (order.getCarType()) {
             case 1:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorAccent));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
                 break;
             case 2:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorBlue));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorBlue));
                 break;
             case 3:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorPurple));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorPurple));
                 break;
             case 4:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorRed));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorRed));
                 break;
             case 5:
             case 6:
             case 7:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorDarkBlue));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorDarkBlue));
                 break;
             case 8:
             case 9:
             case 10:
             case 11:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorGreen));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorGreen));
                 break;
             default:
-                carTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorGrey));
+                carTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorGrey));
         }
         carTypeTv.setText(order.getCarTypeName());
 
@@ -358,20 +358,20 @@ public class FragmentOrders extends ae {
         // as the layout defines them.
         switch (order.getPayType()) {
             case 0:
-                payTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorBrown));
-                payTypeTv.setText(b().getString(R.string.cash));
+                payTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorBrown));
+                payTypeTv.setText(getContext().getString(R.string.cash));
                 break;
             case 1:
-                payTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorAccent));
-                payTypeTv.setText(b().getString(R.string.creditCard));
+                payTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
+                payTypeTv.setText(getContext().getString(R.string.creditCard));
                 break;
             case 2:
-                payTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorPurple));
-                payTypeTv.setText(b().getString(R.string.bonus));
+                payTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorPurple));
+                payTypeTv.setText(getContext().getString(R.string.bonus));
                 break;
             case 3:
-                payTypeLayout.setBackgroundColor(b().getResources().getColor(R.color.colorOrange));
-                payTypeTv.setText(b().getString(R.string.nonCash));
+                payTypeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorOrange));
+                payTypeTv.setText(getContext().getString(R.string.nonCash));
                 break;
         }
         taxiNameTv.setText(order.getTaxiName());
@@ -392,7 +392,7 @@ public class FragmentOrders extends ae {
             distanceLayout.setVisibility(View.GONE);
         } else {
             distanceLayout.setVisibility(View.VISIBLE);
-            distanceTv.setText(b().getString(R.string.concatDistance, String.format(locale, "%.2f", order.getDistance())));
+            distanceTv.setText(getContext().getString(R.string.concatDistance, String.format(locale, "%.2f", order.getDistance())));
         }
 
         // A price of 0 hides the row. Otherwise the price is shown with two decimals plus the
@@ -401,7 +401,7 @@ public class FragmentOrders extends ae {
             priceLayout.setVisibility(View.GONE);
         } else {
             priceLayout.setVisibility(View.VISIBLE);
-            priceTv.setText(b().getString(R.string.concatCurrency, String.format(locale, "%.2f", order.getPrice()),
+            priceTv.setText(getContext().getString(R.string.concatCurrency, String.format(locale, "%.2f", order.getPrice()),
                     TordaTiaDriver.getRouteInfo().getCurrency()));
         }
 
@@ -426,7 +426,7 @@ public class FragmentOrders extends ae {
             priceAddLayout.setVisibility(View.GONE);
         } else {
             priceAddLayout.setVisibility(View.VISIBLE);
-            priceAddTv.setText(b().getString(R.string.concatCurrency, String.format(locale, "%.2f", order.getPriceAdd()),
+            priceAddTv.setText(getContext().getString(R.string.concatCurrency, String.format(locale, "%.2f", order.getPriceAdd()),
                     TordaTiaDriver.getRouteInfo().getCurrency()));
         }
 
@@ -436,58 +436,58 @@ public class FragmentOrders extends ae {
         String additional = "";
         if (order.isEmptyTrunk()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.emptyTrunk);
+                additional += getContext().getString(R.string.emptyTrunk);
             } else {
-                additional += ", " + b().getString(R.string.emptyTrunk);
+                additional += ", " + getContext().getString(R.string.emptyTrunk);
             }
         }
         if (order.isLowLanding()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.lowLanding);
+                additional += getContext().getString(R.string.lowLanding);
             } else {
-                additional += ", " + b().getString(R.string.lowLanding);
+                additional += ", " + getContext().getString(R.string.lowLanding);
             }
         }
         if (order.isTinted()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.tinted);
+                additional += getContext().getString(R.string.tinted);
             } else {
-                additional += ", " + b().getString(R.string.tinted);
+                additional += ", " + getContext().getString(R.string.tinted);
             }
         }
         if (order.needsReceipt()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.receipt);
+                additional += getContext().getString(R.string.receipt);
             } else {
-                additional += ", " + b().getString(R.string.receipt);
+                additional += ", " + getContext().getString(R.string.receipt);
             }
         }
         if (order.needsTerminal()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.terminal);
+                additional += getContext().getString(R.string.terminal);
             } else {
-                additional += ", " + b().getString(R.string.terminal);
+                additional += ", " + getContext().getString(R.string.terminal);
             }
         }
         if (order.needsConditioner()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.conditioner);
+                additional += getContext().getString(R.string.conditioner);
             } else {
-                additional += ", " + b().getString(R.string.conditioner);
+                additional += ", " + getContext().getString(R.string.conditioner);
             }
         }
         if (order.withAnimals()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.animals);
+                additional += getContext().getString(R.string.animals);
             } else {
-                additional += ", " + b().getString(R.string.animals);
+                additional += ", " + getContext().getString(R.string.animals);
             }
         }
         if (order.needsChildSeat()) {
             if (additional.isEmpty()) {
-                additional += b().getString(R.string.childSeat);
+                additional += getContext().getString(R.string.childSeat);
             } else {
-                additional += ", " + b().getString(R.string.childSeat);
+                additional += ", " + getContext().getString(R.string.childSeat);
             }
         }
 
@@ -502,15 +502,15 @@ public class FragmentOrders extends ae {
         // Only positive values count. With both an amount of 5 and a percent of 10, the text is
         // "-<5.00 currency>, -<10.00 percent>". A percent alone has no leading comma.
         if (order.getDiscountAmount() > 0) {
-            discountInfo += "-" + b().getResources().getString(R.string.concatCurrency,
+            discountInfo += "-" + getContext().getResources().getString(R.string.concatCurrency,
                     String.format(locale, "%.2f", order.getDiscountAmount()), TordaTiaDriver.getRouteInfo().getCurrency());
         }
         if (order.getDiscountPercent() > 0) {
             if (discountInfo.isEmpty()) {
-                discountInfo += "-" + b().getResources().getString(R.string.concatPercent,
+                discountInfo += "-" + getContext().getResources().getString(R.string.concatPercent,
                         String.format(locale, "%.2f", order.getDiscountPercent()));
             } else {
-                discountInfo += ", -" + b().getResources().getString(R.string.concatPercent,
+                discountInfo += ", -" + getContext().getResources().getString(R.string.concatPercent,
                         String.format(locale, "%.2f", order.getDiscountPercent()));
             }
         }
@@ -538,7 +538,7 @@ public class FragmentOrders extends ae {
             curbside = "<font color=\"#0093f1\">[" + order.getCurbside() + "]</font> ";
         }
         if (!order.getEntrance().isEmpty()) {
-            entrance = " <font color=\"#51ba7b\">" + b().getString(R.string.entrance,
+            entrance = " <font color=\"#51ba7b\">" + getContext().getString(R.string.entrance,
                     order.getEntrance()) + "</font>";
         }
         if (!order.getHouseBlock().isEmpty()) {
@@ -610,9 +610,9 @@ public class FragmentOrders extends ae {
 
     private void openFilters() {
 
-        Intent openFilters = new Intent(c(), DialogFilters.class);
-        // 110 is the same request code checked in a(int, int, Intent) below.
-        a(openFilters, 110);
+        Intent openFilters = new Intent(getActivity(), DialogFilters.class);
+        // 110 is the same request code checked in onActivityResult(int, int, Intent) below.
+        startActivityForResult(openFilters, 110);
     }
 
     // The filter icon colour reflects which order filters are active
@@ -628,15 +628,15 @@ public class FragmentOrders extends ae {
         // address orders gives green, even if internal or external are hidden too. Hiding internal
         // or external gives purple. Anything else gives grey.
         if (onlyPre && !hideReg && !hideAdr && !hideInt && !hideExt) {
-            filterButton.setImageDrawable(d().getDrawable(R.drawable.icon_filter_yellow));
+            filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_yellow));
         } else {
             if (hideReg || hideAdr) {
-                filterButton.setImageDrawable(d().getDrawable(R.drawable.icon_filter_green));
+                filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_green));
             } else {
                 if (hideInt || hideExt) {
-                    filterButton.setImageDrawable(d().getDrawable(R.drawable.icon_filter_purple));
+                    filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_purple));
                 } else {
-                    filterButton.setImageDrawable(d().getDrawable(R.drawable.icon_filter_grey));
+                    filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_grey));
                 }
             }
         }
@@ -672,7 +672,7 @@ public class FragmentOrders extends ae {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // resultCode is not checked, so the icon is recomputed whether the filter screen saved or
         // was cancelled.

@@ -20,7 +20,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -66,27 +67,50 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.osmdroid.bonuspack.overlays.GroundOverlay;
+import org.osmdroid.bonuspack.routing.OSRMRoadManager;
+import org.osmdroid.bonuspack.routing.Road;
+import org.osmdroid.bonuspack.routing.RoadManager;
+import org.osmdroid.bonuspack.routing.RoadNode;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.tileprovider.cachemanager.CacheManager;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class MapFragment extends p implements org.osmdroid.d.a_2 {
+public class MapFragment extends Fragment implements MapEventsReceiver {
     private ClearRouteReceiver clearRouteReceiver = null;
     private MapView mapView = null;
     private boolean gpsEnabled = false;
     private double gpsLatitude, gpsLongitude, gpsBearing, gpsSpeed, gpsAccuracy;
     private double lastLatitude, lastLongitude;
-    private org.osmdroid.views.a.d.a_2 locationOverlay;
+    private DirectedLocationOverlay locationOverlay;
     private ImageButton centerMapButton;
-    private org.osmdroid.a.b_2 mapController;
+    private IMapController mapController;
     private boolean autoCenter = true;
 
-    private org.osmdroid.views.a.b_2 routeStepsOverlay;
-    private org.osmdroid.views.a.k[] routeOverlays;
-    private org.osmdroid.b.c.b_2[] routes;
-    private ArrayList<org.osmdroid.g.d> waypoints;
-    private org.osmdroid.g.d currentLocation, destinationPoint, selectedPoint;
+    private FolderOverlay routeStepsOverlay;
+    private Polyline[] routeOverlays;
+    private Road[] routes;
+    private ArrayList<GeoPoint> waypoints;
+    private GeoPoint currentLocation, destinationPoint, selectedPoint;
     private int selectedRouteIndex;
 
     private DownloadMapReceiver downloadReceiver;
@@ -101,15 +125,15 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     private Button submitAddressButton;
     private EditText addressEditText;
 
-    private org.osmdroid.f.a.a_2 cacheManager;
+    private CacheManager cacheManager;
     private ListView addressListView;
     private SearchResultAdapter addressAdapter;
     private InputMethodManager inputMethodManager;
-    private ArrayList<org.osmdroid.views.a.j> zonePolygons;
+    private ArrayList<Polygon> zonePolygons;
     private ArrayList<MapLabelOverlay> driverMarkers;
-    private org.osmdroid.views.a.j radiusOverlay;
-    private ArrayList<org.osmdroid.b.b.a_2> zoneLabels;
-    private org.osmdroid.b.c.b_2[] previousRoutes;
+    private Polygon radiusOverlay;
+    private ArrayList<GroundOverlay> zoneLabels;
+    private Road[] previousRoutes;
     private boolean destroyed = false;
     private boolean threadStarted = false;
     private boolean announcementPending = false;
@@ -120,20 +144,20 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     private static final String TAG = "FragmentMap";
 
     @Override
-    public boolean b(final org.osmdroid.g.d gp) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
-        TextView myMsg = new TextView(b());
+    public boolean longPressHelper(final GeoPoint gp) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+        TextView myMsg = new TextView(getContext());
         myMsg.setPadding(10, 10, 10, 10);
         myMsg.setGravity(Gravity.CENTER);
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(),"fonts/Roboto-Bold.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-        ssBuilder.append(a(R.string.drawRoute));
-        ssBuilder.setSpan(typefaceSpan, 0, a(R.string.drawRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssBuilder.append(getString(R.string.drawRoute));
+        ssBuilder.setSpan(typefaceSpan, 0, getString(R.string.drawRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
         myMsg.setTextSize(22);
 
         alertDialogBuilder.setCustomTitle(myMsg);
-        alertDialogBuilder.setMessage(a(R.string.drawRouteToPointQ));
+        alertDialogBuilder.setMessage(getString(R.string.drawRouteToPointQ));
         alertDialogBuilder.setPositiveButton(R.string.drawRoute, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -143,18 +167,18 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 waypoints.clear();
 
                 // Clear road overlays
-                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
-                    routeStepsOverlay.a().clear();
+                if (routeStepsOverlay != null && routeStepsOverlay.getItems() != null) {
+                    routeStepsOverlay.getItems().clear();
                 }
 
-                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
                 if (routeOverlays != null) {
                     overlays.removeAll(Arrays.asList(routeOverlays));
                     routeOverlays = null;
                 }
                 mapView.invalidate();
 
-                destinationPoint = new org.osmdroid.g.d(gp.a(), gp.b());
+                destinationPoint = new GeoPoint(gp.getLatitude(), gp.getLongitude());
                 fetchRoute();
             }
         });
@@ -171,7 +195,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
         b1.setTextSize(18);
         b1.setTransformationMethod(null);
-        b1.setTextColor(d().getColor(R.color.colorRed));
+        b1.setTextColor(getResources().getColor(R.color.colorRed));
         Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
         b2.setTextSize(18);
         b2.setTransformationMethod(null);
@@ -183,88 +207,88 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     }
 
     @Override
-    public boolean a(org.osmdroid.g.d gp) {
+    public boolean singleTapConfirmedHelper(GeoPoint gp) {
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TordaTiaDriver.setOrdersLoaded(true);
 
         return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initViews();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         if (gpsReceiver == null) {
             gpsReceiver = new GpsDataReceiver();
-            c().registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
+            getActivity().registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
         }
 
         if (roadReceiver == null) {
             roadReceiver = new RoadDataReceiver();
-            c().registerReceiver(roadReceiver, new IntentFilter("ROAD_DATA"));
+            getActivity().registerReceiver(roadReceiver, new IntentFilter("ROAD_DATA"));
         }
 
         if (clearRouteReceiver == null) {
             clearRouteReceiver = new ClearRouteReceiver();
-            c().registerReceiver(clearRouteReceiver, new IntentFilter("CLEAR_ROUTE"));
+            getActivity().registerReceiver(clearRouteReceiver, new IntentFilter("CLEAR_ROUTE"));
         }
 
         if (downloadReceiver == null) {
             downloadReceiver = new DownloadMapReceiver();
-            c().registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_MAP"));
+            getActivity().registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_MAP"));
         }
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         destroyed = true;
 
         if (gpsReceiver != null) {
-            c().unregisterReceiver(gpsReceiver);
+            getActivity().unregisterReceiver(gpsReceiver);
             gpsReceiver = null;
         }
 
         if (roadReceiver != null) {
-            c().unregisterReceiver(roadReceiver);
+            getActivity().unregisterReceiver(roadReceiver);
             roadReceiver = null;
         }
 
         if (clearRouteReceiver != null) {
-            c().unregisterReceiver(clearRouteReceiver);
+            getActivity().unregisterReceiver(clearRouteReceiver);
             clearRouteReceiver = null;
         }
 
         if (downloadReceiver != null) {
-            c().unregisterReceiver(downloadReceiver);
+            getActivity().unregisterReceiver(downloadReceiver);
             downloadReceiver = null;
         }
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             if (mapView != null && mapController != null) {
                 if (ServiceGpsData.getLatitude() != 0.0 || ServiceGpsData.getLongitude() != 0.0) {
                     // Set map center
-                    org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
-                    mapController.b(centerPoint);
+                    GeoPoint centerPoint = new GeoPoint(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+                    mapController.setCenter(centerPoint);
                     mapView.invalidate();
-                    locationOverlay.a(centerPoint);
+                    locationOverlay.setLocation(centerPoint);
                 }
             }
         }
@@ -311,23 +335,23 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 }
                 // Update views
                 if (!gpsEnabled) {
-                    locationOverlay.a(false); // Disable tracking
+                    locationOverlay.setEnabled(false); // Disable tracking
                 } else {
                     if (gpsLatitude != lastLatitude || gpsLongitude != lastLongitude) {
                         // Current position
-                        org.osmdroid.g.d startPoint = new org.osmdroid.g.d(gpsLatitude, gpsLongitude);
-                        if (!locationOverlay.e()) {
-                            locationOverlay.a(true); // Enable tracking if GPS data received
-                            mapView.getController().a(startPoint);
+                        GeoPoint startPoint = new GeoPoint(gpsLatitude, gpsLongitude);
+                        if (!locationOverlay.isEnabled()) {
+                            locationOverlay.setEnabled(true); // Enable tracking if GPS data received
+                            mapView.getController().animateTo(startPoint);
                         }
-                        locationOverlay.a(startPoint);
-                        locationOverlay.b((int) gpsAccuracy);
+                        locationOverlay.setLocation(startPoint);
+                        locationOverlay.setAccuracy((int) gpsAccuracy);
                         if (gpsSpeed >= 0.1 && bearingFloat != 0.0f) {
-                            locationOverlay.a(bearingFloat);
+                            locationOverlay.setBearing(bearingFloat);
                         }
                         // Move map if auto center is on
                         if (autoCenter) {
-                            mapController.b(startPoint);
+                            mapController.setCenter(startPoint);
                             mapView.invalidate();
                         }
                         // Save current position
@@ -346,13 +370,13 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     }
 
     private void initViews() {
-        inputMethodManager = (InputMethodManager) b().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Initialize map
         initMap();
         // Setup address autocomplete
         initAddressSearch();
         // Center Map Button
-        centerMapButton = (ImageButton) c().findViewById(R.id.centerMapButton);
+        centerMapButton = (ImageButton) getActivity().findViewById(R.id.centerMapButton);
         centerMapButton.getBackground().setAlpha(170);
         centerMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,10 +385,10 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             }
         });
         // Voice Input Button
-        ImageButton voiceInputButton = (ImageButton) c().findViewById(R.id.voiceInputButton);
+        ImageButton voiceInputButton = (ImageButton) getActivity().findViewById(R.id.voiceInputButton);
         voiceInputButton.getBackground().setAlpha(170);
         // Check if voice recognition is present
-        PackageManager pm = c().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() == 0)
         {
@@ -378,7 +402,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         });
 
         // Clear Route Button
-        ImageButton clearRouteButton = (ImageButton) c().findViewById(R.id.clearRouteButton);
+        ImageButton clearRouteButton = (ImageButton) getActivity().findViewById(R.id.clearRouteButton);
         clearRouteButton.getBackground().setAlpha(170);
         clearRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,7 +412,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         });
 
         // Clear Address Field
-        ImageButton clearAddressButton = (ImageButton) c().findViewById(R.id.clearAddressButton);
+        ImageButton clearAddressButton = (ImageButton) getActivity().findViewById(R.id.clearAddressButton);
         clearAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +421,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         });
 
         // Toggle Drivers Button
-        toggleDriversButton = (ImageButton) c().findViewById(R.id.toggleDriversButton);
+        toggleDriversButton = (ImageButton) getActivity().findViewById(R.id.toggleDriversButton);
         toggleDriversButton.getBackground().setAlpha(170);
         toggleDriversButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,7 +436,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
 
         // Toggle Zones Button
-        toggleZonesButton = (ImageButton) c().findViewById(R.id.toggleZonesButton);
+        toggleZonesButton = (ImageButton) getActivity().findViewById(R.id.toggleZonesButton);
         toggleZonesButton.getBackground().setAlpha(170);
         toggleZonesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -427,7 +451,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
 
         // Toggle Radius Button
-        toggleRadiusButton = (ImageButton) c().findViewById(R.id.toggleRadiusButton);
+        toggleRadiusButton = (ImageButton) getActivity().findViewById(R.id.toggleRadiusButton);
         toggleRadiusButton.getBackground().setAlpha(170);
         toggleRadiusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,27 +475,27 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         // Update location
         if (gpsEnabled && gpsLatitude != 0 && gpsLongitude != 0) {
             // Current position
-            currentLocation = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
-            if (!locationOverlay.e()) {
-                locationOverlay.a(true); // Enable tracking if GPS data received
-                mapView.getController().a(currentLocation);
+            currentLocation = new GeoPoint(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+            if (!locationOverlay.isEnabled()) {
+                locationOverlay.setEnabled(true); // Enable tracking if GPS data received
+                mapView.getController().animateTo(currentLocation);
             }
-            locationOverlay.a(currentLocation);
-            locationOverlay.b((int) gpsAccuracy);
+            locationOverlay.setLocation(currentLocation);
+            locationOverlay.setAccuracy((int) gpsAccuracy);
             if (gpsSpeed >= 0.1 && bearingFloat != 0.0f) {
-                locationOverlay.a(bearingFloat);
+                locationOverlay.setBearing(bearingFloat);
             }
             // Move map if auto center is on
             if (autoCenter) {
-                mapController.b(currentLocation);
+                mapController.setCenter(currentLocation);
                 mapView.invalidate();
             }
         }
 
         waypoints = new ArrayList<>();
 
-        routeStepsOverlay = new org.osmdroid.views.a.b_2();
-        routeStepsOverlay.a("Route Steps");
+        routeStepsOverlay = new FolderOverlay();
+        routeStepsOverlay.setName("Route Steps");
         mapView.getOverlays().add(routeStepsOverlay);
 
         // Fetch the route
@@ -565,42 +589,42 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     private void initMap() {
         // Set/check map cache size
         long cacheSize = TordaTiaDriver.getCityInfo().getMapCacheSize() * 1024 * 1024;
-        org.osmdroid.c.a_2.a().a((long) (cacheSize * 0.9));
-        org.osmdroid.c.a_2.a().b(cacheSize);
-        org.osmdroid.c.a_2.a().a(false);
-        org.osmdroid.c.a_2.a().b(true);
+        Configuration.getInstance().setTileFileSystemCacheTrimBytes((long) (cacheSize * 0.9));
+        Configuration.getInstance().setTileFileSystemCacheMaxBytes(cacheSize);
+        Configuration.getInstance().setDebugMode(false);
+        Configuration.getInstance().setMapViewHardwareAccelerated(true);
 
-        mapView = (MapView) c().findViewById(R.id.map);
-        mapView.setTileSource(org.osmdroid.f.c.f.a);
+        mapView = (MapView) getActivity().findViewById(R.id.map);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         mapController = mapView.getController();
-        mapController.a(17.0);
+        mapController.setZoom(17.0);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
         mapView.setFlingEnabled(false);
         mapView.setHorizontalMapRepetitionEnabled(false);
         mapView.setVerticalMapRepetitionEnabled(false);
-        org.osmdroid.views.a.a.b_2 extraOverlay = new org.osmdroid.views.a.a.b_2(mapView);
-        extraOverlay.a(true);
+        RotationGestureOverlay extraOverlay = new RotationGestureOverlay(mapView);
+        extraOverlay.setEnabled(true);
         mapView.getOverlays().add(extraOverlay);
         // Create current location overlay
-        locationOverlay = new org.osmdroid.views.a.d.a_2(b());
+        locationOverlay = new DirectedLocationOverlay(getContext());
         mapView.getOverlays().add(locationOverlay);
         // Add tap and long tap actions
-        org.osmdroid.views.a.e events = new org.osmdroid.views.a.e(this);
+        MapEventsOverlay events = new MapEventsOverlay(this);
         mapView.getOverlays().add(events);
         // Set map center
         if (ServiceGpsData.getLatitude() != 0.0 || ServiceGpsData.getLongitude() != 0.0) {
             // Set map center
-            org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
-            mapController.b(centerPoint);
+            GeoPoint centerPoint = new GeoPoint(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+            mapController.setCenter(centerPoint);
         }
         mapView.invalidate();
     }
 
     private void initAddressSearch() {
-        addressEditText = (EditText) c().findViewById(R.id.addressEt);
+        addressEditText = (EditText) getActivity().findViewById(R.id.addressEt);
         addressEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -619,7 +643,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             }
         });
 
-        submitAddressButton = (Button) c().findViewById(R.id.submitAddressButton);
+        submitAddressButton = (Button) getActivity().findViewById(R.id.submitAddressButton);
         submitAddressButton.setVisibility(View.VISIBLE);
         submitAddressButton.setTransformationMethod(null);
         submitAddressButton.getBackground().setAlpha(128);
@@ -630,7 +654,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             }
         });
 
-        addressListView = (ListView) c().findViewById(R.id.addressLv);
+        addressListView = (ListView) getActivity().findViewById(R.id.addressLv);
         addressListView.setVisibility(View.GONE);
         // Add a tag to the list
         addressListView.setTag(addressListView.getVisibility());
@@ -648,7 +672,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         });
 
         if (addressListView != null) {
-            addressAdapter = new SearchResultAdapter(b(), addressResults);
+            addressAdapter = new SearchResultAdapter(getContext(), addressResults);
             addressListView.setAdapter(addressAdapter);
         }
         addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -693,9 +717,9 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                         addressEditText.setSelection(address.length());
                         inputMethodManager.hideSoftInputFromWindow(addressEditText.getWindowToken(), 0);
                         // Proceed with points
-                        selectedPoint = new org.osmdroid.g.d(latitude, longitude);
+                        selectedPoint = new GeoPoint(latitude, longitude);
                         // Move map
-                        mapController.b(selectedPoint);
+                        mapController.setCenter(selectedPoint);
                         mapView.invalidate();
                     }
                 }
@@ -712,16 +736,16 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         waypoints.clear();
 
         // Clear road overlays
-        if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
-            routeStepsOverlay.a().clear();
+        if (routeStepsOverlay != null && routeStepsOverlay.getItems() != null) {
+            routeStepsOverlay.getItems().clear();
         }
-        List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+        List<Overlay> overlays = mapView.getOverlays();
         if (routeOverlays != null) {
             overlays.removeAll(Arrays.asList(routeOverlays));
             routeOverlays = null;
         }
         mapView.invalidate();
-        destinationPoint = new org.osmdroid.g.d(selectedPoint.a(), selectedPoint.b());
+        destinationPoint = new GeoPoint(selectedPoint.getLatitude(), selectedPoint.getLongitude());
         fetchRoute();
     }
 
@@ -729,12 +753,12 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
      * A Task to fetch a route
      */
     private void fetchRoute() {
-        org.osmdroid.g.d finalPoint;
-        org.osmdroid.g.d startPoint;
+        GeoPoint finalPoint;
+        GeoPoint startPoint;
         routes = null;
         // If GPS available and tracking enabled - set start point to current location, else - to previous one
-        if (locationOverlay.e() && locationOverlay.a() != null) {
-            startPoint = locationOverlay.a();
+        if (locationOverlay.isEnabled() && locationOverlay.getLocation() != null) {
+            startPoint = locationOverlay.getLocation();
         } else {
             if (currentLocation != null) {
                 startPoint = currentLocation;
@@ -751,7 +775,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
 
         // Prepare a list of points, including start point and possible via points
-        final ArrayList<org.osmdroid.g.d> waylist = new ArrayList<>(2);
+        final ArrayList<GeoPoint> waylist = new ArrayList<>(2);
         waylist.add(startPoint);
         waylist.addAll(waypoints);
         // Set final point
@@ -762,7 +786,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             if (Build.VERSION.SDK_INT > 11) {
                 new RouteTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, waylist);
             } else {
-                new RouteTask().execute2(waylist);
+                new RouteTask().execute(waylist);
             }
         } catch (RejectedExecutionException ex) {
             Log.e(TAG, ex.toString());
@@ -837,33 +861,33 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             }
 
             if (latTo4 != 0.0 && lonTo4 != 0.0) {
-                destinationPoint = new org.osmdroid.g.d(latTo4, lonTo4);
-                waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
-                waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
-                waypoints.add(new org.osmdroid.g.d(latTo2, lonTo2));
-                waypoints.add(new org.osmdroid.g.d(latTo3, lonTo3));
+                destinationPoint = new GeoPoint(latTo4, lonTo4);
+                waypoints.add(new GeoPoint(latFrom, lonFrom));
+                waypoints.add(new GeoPoint(latTo, lonTo));
+                waypoints.add(new GeoPoint(latTo2, lonTo2));
+                waypoints.add(new GeoPoint(latTo3, lonTo3));
                 fetchRoute();
             } else {
                 if (latTo3 != 0.0 && lonTo3 != 0.0) {
-                    destinationPoint = new org.osmdroid.g.d(latTo3, lonTo3);
-                    waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
-                    waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
-                    waypoints.add(new org.osmdroid.g.d(latTo2, lonTo2));
+                    destinationPoint = new GeoPoint(latTo3, lonTo3);
+                    waypoints.add(new GeoPoint(latFrom, lonFrom));
+                    waypoints.add(new GeoPoint(latTo, lonTo));
+                    waypoints.add(new GeoPoint(latTo2, lonTo2));
                     fetchRoute();
                 } else {
                     if (latTo2 != 0.0 && lonTo2 != 0.0) {
-                        destinationPoint = new org.osmdroid.g.d(latTo2, lonTo2);
-                        waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
-                        waypoints.add(new org.osmdroid.g.d(latTo, lonTo));
+                        destinationPoint = new GeoPoint(latTo2, lonTo2);
+                        waypoints.add(new GeoPoint(latFrom, lonFrom));
+                        waypoints.add(new GeoPoint(latTo, lonTo));
                         fetchRoute();
                     } else {
                         if (latTo != 0.0 && lonTo != 0.0) {
-                            destinationPoint = new org.osmdroid.g.d(latTo, lonTo);
-                            waypoints.add(new org.osmdroid.g.d(latFrom, lonFrom));
+                            destinationPoint = new GeoPoint(latTo, lonTo);
+                            waypoints.add(new GeoPoint(latFrom, lonFrom));
                             fetchRoute();
                         } else {
                             if (latFrom != 0.0 && lonFrom != 0.0) {
-                                destinationPoint = new org.osmdroid.g.d(latFrom, lonFrom);
+                                destinationPoint = new GeoPoint(latFrom, lonFrom);
                                 fetchRoute();
                             }
                         }
@@ -881,11 +905,11 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 waypoints.clear();
 
                 // Clear road overlays
-                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
-                    routeStepsOverlay.a().clear();
+                if (routeStepsOverlay != null && routeStepsOverlay.getItems() != null) {
+                    routeStepsOverlay.getItems().clear();
                 }
 
-                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
                 if (routeOverlays != null) {
                     overlays.removeAll(Arrays.asList(routeOverlays));
                     routeOverlays = null;
@@ -897,22 +921,22 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
     }
 
-    private class RouteTask extends BackgroundTask<Object, Void, org.osmdroid.b.c.b_2[]> {
+    private class RouteTask extends BackgroundTask<Object, Void, Road[]> {
         @Override
-        protected org.osmdroid.b.c.b_2[] doInBackground2(Object[] params) {
+        protected Road[] doInBackground(Object[] params) {
             return computeRoute(params);
         }
 
-        protected org.osmdroid.b.c.b_2[] computeRoute(Object... args) {
-            @SuppressWarnings("unchecked") final ArrayList<org.osmdroid.g.d> waypoints = (ArrayList<org.osmdroid.g.d>) args[0];
-            final org.osmdroid.b.c.a_2 osrm = new org.osmdroid.b.c.a_2(MapFragment.this.b());
+        protected Road[] computeRoute(Object... args) {
+            @SuppressWarnings("unchecked") final ArrayList<GeoPoint> waypoints = (ArrayList<GeoPoint>) args[0];
+            final OSRMRoadManager osrm = new OSRMRoadManager(MapFragment.this.getContext());
             // OSRM Server address
-            osrm.a("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
-            org.osmdroid.b.c.b_2[] roads = null;
+            osrm.setService("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
+            Road[] roads = null;
             // Retry until a route is received
             while (roads == null) {
                 try {
-                    roads = osrm.b(waypoints);
+                    roads = osrm.getRoads(waypoints);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                     try {
@@ -926,14 +950,14 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
 
         @Override
-        protected void onPostExecute(org.osmdroid.b.c.b_2[] result) {
+        protected void onPostExecute(Road[] result) {
             routes = result;
             // Check if status code is OK
-            if (routes[0].a != 0) return;
+            if (routes[0].mStatus != 0) return;
             // Ignore a new route that has one more step than the previous one and a first step shorter than 0.4
             if (previousRoutes != null) {
-                if (routes[0].d.size() == previousRoutes[0].d.size() + 1) {
-                    if (routes[0].d.get(0).d < 0.4) return;
+                if (routes[0].mNodes.size() == previousRoutes[0].mNodes.size() + 1) {
+                    if (routes[0].mNodes.get(0).mLength < 0.4) return;
                 }
             }
             // Draw routes on map
@@ -962,15 +986,15 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         }
     }
 
-    private void drawRoutes(org.osmdroid.b.c.b_2[] roads) {
-        org.osmdroid.views.a.b.b_2.a(mapView);
+    private void drawRoutes(Road[] roads) {
+        InfoWindow.closeAllInfoWindowsOn(mapView);
         try {
             // Clear road overlays
             if (routeStepsOverlay != null) {
-                routeStepsOverlay.a().clear();
+                routeStepsOverlay.getItems().clear();
             }
 
-            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             if (routeOverlays != null) {
                 overlays.removeAll(Arrays.asList(routeOverlays));
                 routeOverlays = null;
@@ -978,23 +1002,24 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             // If no routes - return
             if (roads == null) return;
 
-            routeOverlays = new org.osmdroid.views.a.k[roads.length];
+            routeOverlays = new Polyline[roads.length];
             for (int i = 0; i < roads.length; i++) {
                 // Build polyline for each route
-                org.osmdroid.views.a.k roadPolyline = org.osmdroid.b.c.d.a(roads[i]);
+                Polyline roadPolyline = RoadManager.buildRoadOverlay(roads[i]);
                 // Save all routes in overlay array
                 routeOverlays[i] = roadPolyline;
-                String routeDistance = roads[i].a(b(), -1);
-                roadPolyline.a(a(R.string.route) + " - " + routeDistance);
-                roadPolyline.a(new org.osmdroid.views.a.b.a_2(R.layout.bonuspack_bubble, mapView));
+                String routeDistance = roads[i].getLengthDurationText(getContext(), -1);
+                roadPolyline.setTitle(getString(R.string.route) + " - " + routeDistance);
+                roadPolyline.setInfoWindow(new BasicInfoWindow(R.layout.bonuspack_bubble, mapView));
                 // Save route index as tag to Polyline
-                roadPolyline.a(Integer.valueOf(i));
-                roadPolyline.a(new org.osmdroid.views.a.k.a_2() {
+                roadPolyline.setRelatedObject(Integer.valueOf(i));
+                roadPolyline.setOnClickListener(new Polyline.OnClickListener() {
                     @Override
-                    public boolean a(org.osmdroid.views.a.k polyline, MapView mapView, org.osmdroid.g.d eventPos) {
-                        selectedRouteIndex = (Integer) polyline.j();
+                    public boolean onClick(Polyline polyline, MapView mapView, GeoPoint eventPos) {
+                        selectedRouteIndex = (Integer) polyline.getRelatedObject();
                         highlightRoute(selectedRouteIndex);
-                        polyline.b(eventPos);
+                        polyline.setInfoWindowLocation(eventPos);
+                        polyline.showInfoWindow();
                         return true;
                     }
                 });
@@ -1018,7 +1043,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         // Highlight route
         Paint p;
         for (int i = 0; i < routeOverlays.length; i++) {
-            p = routeOverlays[i].b();
+            p = routeOverlays[i].getPaint();
             p.setStrokeWidth(15.0f);
             if (i == index) {
                 p.setColor(0x800000FF);
@@ -1030,42 +1055,42 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         rotateMapToRoute(routes[index]);
     }
 
-    private void drawRouteSteps(org.osmdroid.b.c.b_2 road) {
+    private void drawRouteSteps(Road road) {
         // Clear array of route steps overlay
-        routeStepsOverlay.a().clear();
+        routeStepsOverlay.getItems().clear();
         // Prepare marker drawable
-        Drawable icon = android.support.v4.content.a.d.a(d(), R.drawable.marker_node, null);
+        Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.marker_node, null);
         String instructions;
-        org.osmdroid.views.a.f nodeMarker;
-        int nodesCount = road.d.size();
+        Marker nodeMarker;
+        int nodesCount = road.mNodes.size();
         // Bubble view
-        org.osmdroid.views.a.b.c_2 bubble = new org.osmdroid.views.a.b.c_2(R.layout.bonuspack_bubble, mapView);
+        MarkerInfoWindow bubble = new MarkerInfoWindow(R.layout.bonuspack_bubble, mapView);
         // Get icons for steps
-        TypedArray directionIcons = d().obtainTypedArray(R.array.direction_icons);
+        TypedArray directionIcons = getResources().obtainTypedArray(R.array.direction_icons);
         // Iterate steps
         for (int i = 0; i < nodesCount; i++) {
             // Prepare road node
-            org.osmdroid.b.c.e node = road.d.get(i);
-            if (node.b == null) {
+            RoadNode node = road.mNodes.get(i);
+            if (node.mInstructions == null) {
                 instructions = "";
             } else {
-                instructions = node.b;
+                instructions = node.mInstructions;
             }
             // Prepare step marker and add it to overlay
-            nodeMarker = new org.osmdroid.views.a.f(mapView);
-            nodeMarker.a(a(R.string.step) + " " + (i + 1));
-            nodeMarker.b(instructions);
-            nodeMarker.c(org.osmdroid.b.c.b_2.a(b(), node.d, node.e));
-            nodeMarker.a(node.f);
-            nodeMarker.a(icon);
-            nodeMarker.a(bubble);
+            nodeMarker = new Marker(mapView);
+            nodeMarker.setTitle(getString(R.string.step) + " " + (i + 1));
+            nodeMarker.setSnippet(instructions);
+            nodeMarker.setSubDescription(Road.getLengthDurationText(getContext(), node.mLength, node.mDuration));
+            nodeMarker.setPosition(node.mLocation);
+            nodeMarker.setIcon(icon);
+            nodeMarker.setInfoWindow(bubble);
             // Get marker icon
-            int iconId = directionIcons.getResourceId(node.a, R.drawable.ic_empty);
+            int iconId = directionIcons.getResourceId(node.mManeuverType, R.drawable.ic_empty);
             // Don't use empty icon
             if (iconId != R.drawable.ic_empty) {
-                nodeMarker.b(android.support.v4.content.a.d.a(d(), iconId, null));
+                nodeMarker.setImage(ResourcesCompat.getDrawable(getResources(), iconId, null));
             }
-            routeStepsOverlay.a(nodeMarker);
+            routeStepsOverlay.add(nodeMarker);
         }
         // Clear icons for steps
         directionIcons.recycle();
@@ -1074,13 +1099,13 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     /**
      * Rotate map along the first route step
      */
-    private void rotateMapToRoute(org.osmdroid.b.c.b_2 road) {
+    private void rotateMapToRoute(Road road) {
         // Do not move map if only 1 point is present
-        if (road.d.size() < 2) return;
+        if (road.mNodes.size() < 2) return;
         // Movement angle between start and end point of the first step
-        org.osmdroid.g.d startPoint, endPoint;
-        startPoint = road.d.get(0).f;
-        endPoint = road.d.get(1).f;
+        GeoPoint startPoint, endPoint;
+        startPoint = road.mNodes.get(0).mLocation;
+        endPoint = road.mNodes.get(1).mLocation;
         if (endPoint != null && startPoint != null) {
             double angle = calculateBearing(startPoint, endPoint);
             float hintAngle = (float) angle;
@@ -1091,10 +1116,10 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     /**
      * Map GEO Points to screen angle
      */
-    private double calculateBearing(org.osmdroid.g.d p1, org.osmdroid.g.d p2) {
+    private double calculateBearing(GeoPoint p1, GeoPoint p2) {
         // Compute differences of longitude and latitude
-        double diffLon = p2.b() - p1.b();
-        double diffLat = p2.a() - p1.a();
+        double diffLon = p2.getLongitude() - p1.getLongitude();
+        double diffLat = p2.getLatitude() - p1.getLatitude();
 
         // Compute angle from latitude and longitude data
         double val = Math.toDegrees(Math.atan(diffLat / diffLon));
@@ -1122,8 +1147,8 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
      */
     private class AddressSearchTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
-            return TordaTiaDriver.getProfile().fetch(params[0]);
+        protected String doInBackground(String... params) {
+            return TordaTiaDriver.getProfile().searchAddress(params[0]);
         }
 
         @Override
@@ -1161,12 +1186,12 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Voice recognition Demo...");
-        a(intent, 100);
+        startActivityForResult(intent, 100);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (data == null) return;
 
@@ -1189,41 +1214,41 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     /**
      * Calculate way center (for user to see whole way at once)
      */
-    private org.osmdroid.g.d centerOf(List<org.osmdroid.g.d> points) {
+    private GeoPoint centerOf(List<GeoPoint> points) {
         if (points == null || points.isEmpty()) return null;
-        double minLat = points.get(0).a(),
-                maxLat = points.get(0).a(),
-                minLon = points.get(0).b(),
-                maxLon = points.get(0).b();
+        double minLat = points.get(0).getLatitude(),
+                maxLat = points.get(0).getLatitude(),
+                minLon = points.get(0).getLongitude(),
+                maxLon = points.get(0).getLongitude();
         for (int i=0; i<points.size(); i++) {
-            if (points.get(i).a() < minLat) minLat = points.get(i).a();
-            if (points.get(i).a() > maxLat) maxLat = points.get(i).a();
-            if (points.get(i).b() < minLon) minLon = points.get(i).b();
-            if (points.get(i).b() > maxLon) maxLon = points.get(i).b();
+            if (points.get(i).getLatitude() < minLat) minLat = points.get(i).getLatitude();
+            if (points.get(i).getLatitude() > maxLat) maxLat = points.get(i).getLatitude();
+            if (points.get(i).getLongitude() < minLon) minLon = points.get(i).getLongitude();
+            if (points.get(i).getLongitude() > maxLon) maxLon = points.get(i).getLongitude();
         }
         double lat = minLat + (maxLat - minLat) / 2;
         double lon = minLon + (maxLon - minLon) / 2;
 
-        return new org.osmdroid.g.d(lat, lon);
+        return new GeoPoint(lat, lon);
     }
 
     /**
      * Clear route dialog
      */
     private void showClearRouteDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
-        TextView myMsg = new TextView(b());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+        TextView myMsg = new TextView(getContext());
         myMsg.setPadding(10, 10, 10, 10);
         myMsg.setGravity(Gravity.CENTER);
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-        ssBuilder.append(a(R.string.clearRoute));
-        ssBuilder.setSpan(typefaceSpan, 0, a(R.string.clearRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssBuilder.append(getString(R.string.clearRoute));
+        ssBuilder.setSpan(typefaceSpan, 0, getString(R.string.clearRoute).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
         myMsg.setTextSize(22);
 
         alertDialogBuilder.setCustomTitle(myMsg);
-        alertDialogBuilder.setMessage(a(R.string.clearRouteQ));
+        alertDialogBuilder.setMessage(getString(R.string.clearRouteQ));
         alertDialogBuilder.setPositiveButton(R.string.clearRoute, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -1233,11 +1258,11 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 waypoints.clear();
 
                 // Clear road overlays
-                if (routeStepsOverlay != null && routeStepsOverlay.a() != null) {
-                    routeStepsOverlay.a().clear();
+                if (routeStepsOverlay != null && routeStepsOverlay.getItems() != null) {
+                    routeStepsOverlay.getItems().clear();
                 }
 
-                List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
                 if (routeOverlays != null) {
                     overlays.removeAll(Arrays.asList(routeOverlays));
                     routeOverlays = null;
@@ -1259,7 +1284,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
         b1.setTextSize(18);
         b1.setTransformationMethod(null);
-        b1.setTextColor(d().getColor(R.color.colorRed));
+        b1.setTextColor(getResources().getColor(R.color.colorRed));
         Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
         b2.setTextSize(18);
         b2.setTransformationMethod(null);
@@ -1277,18 +1302,18 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         // Enable/disable auto center and change button icon
         if (autoCenter) {
             centerMapButton.setBackgroundResource(R.drawable.background_round_green);
-            msg = a(R.string.autoCenterEnabled);
+            msg = getString(R.string.autoCenterEnabled);
             if (ServiceGpsData.getLatitude() != 0.0 && ServiceGpsData.getLongitude() != 0.0) {
                 // Set map center
-                org.osmdroid.g.d centerPoint = new org.osmdroid.g.d(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
-                mapController.b(centerPoint);
+                GeoPoint centerPoint = new GeoPoint(ServiceGpsData.getLatitude(), ServiceGpsData.getLongitude());
+                mapController.setCenter(centerPoint);
                 mapView.invalidate();
             }
         } else {
             centerMapButton.setBackgroundResource(R.drawable.background_round_grey);
-            msg = a(R.string.autoCenterDisabled);
+            msg = getString(R.string.autoCenterDisabled);
         }
-        Toast toast = Toast.makeText(b(), msg, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_LONG);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         toastTV.setTextSize(22);
@@ -1375,24 +1400,24 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         // Show radius if needed
         if (!radiusEnabled) return;
         // Remove old radius
-        List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+        List<Overlay> overlays = mapView.getOverlays();
         if (radiusOverlay != null) {
             overlays.remove(radiusOverlay);
             radiusOverlay = null;
         }
         // Create radius overlay
-        radiusOverlay = new org.osmdroid.views.a.j();
-        radiusOverlay.c(d().getColor(R.color.colorRed));
-        radiusOverlay.a(5.0F);
-        radiusOverlay.b(true);
+        radiusOverlay = new Polygon();
+        radiusOverlay.setStrokeColor(getResources().getColor(R.color.colorRed));
+        radiusOverlay.setStrokeWidth(5.0F);
+        radiusOverlay.setVisible(true);
         // Get radius
         double radius = TordaTiaDriver.getSettings().getRadius();
         // Circle points
-        ArrayList<org.osmdroid.g.d> points = new ArrayList<>();
+        ArrayList<GeoPoint> points = new ArrayList<>();
         for (float angle = 0; angle < 360; angle++) {
-            points.add(new org.osmdroid.g.d(gpsLatitude, gpsLongitude).b(radius, angle));
+            points.add(new GeoPoint(gpsLatitude, gpsLongitude).destinationPoint(radius, angle));
         }
-        radiusOverlay.a(points);
+        radiusOverlay.setPoints(points);
         // Add overlay
         overlays.add(radiusOverlay);
     }
@@ -1403,7 +1428,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
     private void drawZones() {
         if (!zonesEnabled) return;
         if (TordaTiaDriver.getOrders() != null && !TordaTiaDriver.getOrders().isEmpty()) {
-            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             // Remove old zones if needed
             if (zonePolygons != null) {
                 overlays.removeAll(zonePolygons);
@@ -1421,23 +1446,23 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
             for (int i = 0; i < TordaTiaDriver.getOrders().size(); i++) {
                 LookupEntry zone = (LookupEntry) TordaTiaDriver.getOrders().get(i);
                 // Get zone border points
-                List<org.osmdroid.g.d> zonePoints = zone.getPoints();
+                List<GeoPoint> zonePoints = zone.getPoints();
                 if (!zonePoints.isEmpty()) {
-                    org.osmdroid.views.a.j zonePolygon = new org.osmdroid.views.a.j();
+                    Polygon zonePolygon = new Polygon();
                     // Set contour
-                    zonePolygon.a(zonePoints);
+                    zonePolygon.setPoints(zonePoints);
                     // Set contour color
-                    zonePolygon.c(Color.argb(255, 0, 0, 0));
+                    zonePolygon.setStrokeColor(Color.argb(255, 0, 0, 0));
                     // Set different background based on zone amount
                     if (zone.getAmount() > 0) {
                         // Yellow background
-                        zonePolygon.b(Color.argb(64, 241, 238, 0));
+                        zonePolygon.setFillColor(Color.argb(64, 241, 238, 0));
                     } else {
                         // Green background
-                        zonePolygon.b(Color.argb(64, 126, 213, 175));
+                        zonePolygon.setFillColor(Color.argb(64, 126, 213, 175));
                     }
                     // Set line width in pixels
-                    zonePolygon.a(3.0F);
+                    zonePolygon.setStrokeWidth(3.0F);
 
                     // Draw zone label
                     Bitmap obm2 = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
@@ -1448,10 +1473,10 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                     Canvas canvas = new Canvas(obm2);
                     canvas.drawText(zone.getLabel(), 0, obm2.getHeight() / 2, paint);
                     BitmapDrawable labelDrawable = new BitmapDrawable(obm2);
-                    org.osmdroid.b.b.a_2 zoneLabel = new org.osmdroid.b.b.a_2();
-                    zoneLabel.a(centerOf(zonePoints));
-                    zoneLabel.a(labelDrawable.mutate());
-                    zoneLabel.a(500.0f);
+                    GroundOverlay zoneLabel = new GroundOverlay();
+                    zoneLabel.setPosition(centerOf(zonePoints));
+                    zoneLabel.setImage(labelDrawable.mutate());
+                    zoneLabel.setDimensions(500.0f);
                     zoneLabels.add(zoneLabel);
                     // Add zone
                     zonePolygons.add(zonePolygon);
@@ -1479,7 +1504,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                             if (Build.VERSION.SDK_INT > 11) {
                                 new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
                             } else {
-                                new DriverPollTask().execute2(new String[0]);
+                                new DriverPollTask().execute(new String[0]);
                             }
                         } catch (RejectedExecutionException ex) {
                             Log.e(TAG, ex.toString());
@@ -1501,7 +1526,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
      */
     private class DriverPollTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... params) {
+        protected String doInBackground(String... params) {
             DoubleListParser.parse(TordaTiaDriver.getProfile().getSectorsUrl(), driverCallback);
             return null;
         }
@@ -1518,7 +1543,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
      */
     private void drawDrivers() {
         try {
-            List<org.osmdroid.views.a.g> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             // Remove old ones if needed
             if (driverMarkers != null) {
                 overlays.removeAll(driverMarkers);
@@ -1540,31 +1565,31 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 driverMarker.setAnchor(0.5F, 1.0F);
                 switch (status) {
                     case 2:
-                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_yellow));
+                        driverMarker.setIcon(getResources().getDrawable(R.drawable.bubble_yellow));
                         break;
                     case 3:
-                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_green));
+                        driverMarker.setIcon(getResources().getDrawable(R.drawable.bubble_green));
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_blue));
+                        driverMarker.setIcon(getResources().getDrawable(R.drawable.bubble_blue));
                         break;
                     case 8:
                     case 9:
                     case 10:
                     case 11:
                     case 12:
-                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_red));
+                        driverMarker.setIcon(getResources().getDrawable(R.drawable.bubble_red));
                         break;
                     // Default
                     default:
-                        driverMarker.setIcon(d().getDrawable(R.drawable.bubble_yellow));
+                        driverMarker.setIcon(getResources().getDrawable(R.drawable.bubble_yellow));
                         break;
                 }
                 // Draw driver label
-                driverMarker.setPosition(new org.osmdroid.g.d(latitude, longitude));
+                driverMarker.setPosition(new GeoPoint(latitude, longitude));
                 // Set status
                 driverMarker.setText(DriverUtils.statusText(status));
                 mapView.getOverlays().add(driverMarker);
@@ -1584,20 +1609,20 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
      *
      * @param road - Route
      */
-    private void playVoiceAnnouncements(org.osmdroid.b.c.b_2 road) {
+    private void playVoiceAnnouncements(Road road) {
         // Do not play anything if we don't have a route
         if (road == null) return;
 
-        org.osmdroid.b.c.b_2 previousRoad;
+        Road previousRoad;
         int previousIndex = 0;
 
         if (previousRoutes != null) {
             previousRoad = previousRoutes[selectedRouteIndex];
-            previousIndex = previousRoad.d.size();
+            previousIndex = previousRoad.mNodes.size();
         }
 
         // Play announcements only if a route recalculated
-        int index = road.d.size();
+        int index = road.mNodes.size();
         if (index < 2 || index == previousIndex) return;
 
         announcementPending = true;
@@ -1618,7 +1643,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
         // General announcement where to turn on last segment of way
         if (index == 2) {
             // Length in meters
-            distance = road.d.get(0).d * 1000;
+            distance = road.mNodes.get(0).mLength * 1000;
 
             if (distance <= 20) {
                 // Clear route
@@ -1628,38 +1653,38 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                     broadcastIntent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 broadcastIntent1.setAction("CLEAR_ROUTE");
-                c().sendBroadcast(broadcastIntent1);
+                getActivity().sendBroadcast(broadcastIntent1);
 
                 broadcastIntent.putExtra("type", "finished");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             } else {
                 index = distanceToRoundedMeters(distance);
 
                 // In
                 broadcastIntent.putExtra("type", "in");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 // Distance
                 broadcastIntent.putExtra("type", "distance");
                 broadcastIntent.putExtra("sound", String.valueOf(index));
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 // Finished type
                 broadcastIntent.putExtra("type", "finished");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             }
 
             return;
         }
 
         // Length in meters
-        distance = road.d.get(0).d * 1000;
-        distance2 = road.d.get(1).d * 1000;
+        distance = road.mNodes.get(0).mLength * 1000;
+        distance2 = road.mNodes.get(1).mLength * 1000;
 
         // Get maneuver type
-        maneuver = road.d.get(1).a;
-        maneuver2 = road.d.get(2).a;
+        maneuver = road.mNodes.get(1).mManeuverType;
+        maneuver2 = road.mNodes.get(2).mManeuverType;
 
         announcement = turnTypeToSound(maneuver);
         announ2 = turnTypeToSound(maneuver2);
@@ -1668,57 +1693,57 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 // In
                 broadcastIntent.putExtra("type", "in");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             }
             // Round distance to announced meters
             index = distanceToRoundedMeters(distance);
             // Distance
             broadcastIntent.putExtra("type", "distance");
             broadcastIntent.putExtra("sound", String.valueOf(index));
-            c().sendBroadcast(broadcastIntent);
+            getActivity().sendBroadcast(broadcastIntent);
             // Turn type
             broadcastIntent.putExtra("type", announcement);
             broadcastIntent.putExtra("sound", "");
-            c().sendBroadcast(broadcastIntent);
+            getActivity().sendBroadcast(broadcastIntent);
             // Next turn type
             if (!announ2.isEmpty()) {
                 // After
                 broadcastIntent.putExtra("type", "after");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 if (!announ2.equals("continue")) {
                     // In
                     broadcastIntent.putExtra("type", "in");
                     broadcastIntent.putExtra("sound", "");
-                    c().sendBroadcast(broadcastIntent);
+                    getActivity().sendBroadcast(broadcastIntent);
                 }
                 // Round distance to announced meters
                 index = distanceToRoundedMeters(distance2);
                 // Distance
                 broadcastIntent.putExtra("type", "distance");
                 broadcastIntent.putExtra("sound", String.valueOf(index));
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 // Turn type
                 broadcastIntent.putExtra("type", announ2);
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             }
         } else {
             if (!announ2.isEmpty()) {
                 // In
                 broadcastIntent.putExtra("type", "in");
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 // Round distance to announced meters
                 index = distanceToRoundedMeters(distance + distance2);
                 // Distance
                 broadcastIntent.putExtra("type", "distance");
                 broadcastIntent.putExtra("sound", String.valueOf(index));
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
                 // Turn type
                 broadcastIntent.putExtra("type", announ2);
                 broadcastIntent.putExtra("sound", "");
-                c().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -1840,24 +1865,24 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
 
             try {
                 // Set current locale
-                final Locale locale = b().getResources().getConfiguration().locale;
+                final Locale locale = getContext().getResources().getConfiguration().locale;
                 // Set bounding box
-                final org.osmdroid.g.a_2 boundingBox = new org.osmdroid.g.a_2(northEdge, eastEdge, southEdge, westEdge);
+                final BoundingBox boundingBox = new BoundingBox(northEdge, eastEdge, southEdge, westEdge);
                 // Initialize cache manager
-                cacheManager = new org.osmdroid.f.a.a_2(mapView);
+                cacheManager = new CacheManager(mapView);
                 // Show dialog
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(b());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                 // Set message
-                final LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View viewInflated = inflater != null ? inflater.inflate(R.layout.dialog_download_map_cache, null) : null;
 
-                TextView myMsg = new TextView(b());
+                TextView myMsg = new TextView(getContext());
                 myMsg.setPadding(10, 10, 10, 10);
                 myMsg.setGravity(Gravity.CENTER);
                 CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(),"fonts/Roboto-Bold.ttf"));
                 SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-                ssBuilder.append(b().getString(R.string.downloadMapCache));
-                ssBuilder.setSpan(typefaceSpan, 0, b().getString(R.string.downloadMapCache).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssBuilder.append(getContext().getString(R.string.downloadMapCache));
+                ssBuilder.setSpan(typefaceSpan, 0, getContext().getString(R.string.downloadMapCache).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 myMsg.setText(ssBuilder, TextView.BufferType.SPANNABLE);
                 myMsg.setTextSize(22);
@@ -1865,11 +1890,11 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 alertDialogBuilder.setCustomTitle(myMsg);
                 alertDialogBuilder.setView(viewInflated);
                 // Stop downloading button
-                alertDialogBuilder.setNegativeButton(b().getString(R.string.stopDownloading), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getContext().getString(R.string.stopDownloading), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        cacheManager.a();
+                        cacheManager.cancelAllJobs();
                     }
                 });
                 // Create alert dialog
@@ -1881,7 +1906,7 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);
                 b2.setTextSize(18);
                 b2.setTransformationMethod(null);
-                b2.setTextColor(b().getResources().getColor(R.color.colorRed));
+                b2.setTextColor(getContext().getResources().getColor(R.color.colorRed));
                 Button b3 = (Button) alertDialog.findViewById(android.R.id.button3);
                 b3.setTextSize(18);
 
@@ -1889,24 +1914,24 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                 final TextView tvDownloadProgress = (TextView) alertDialog.findViewById(R.id.downloadProgressTv);
                 final ProgressBar progressBarDownload = (ProgressBar) alertDialog.findViewById(R.id.downloadProgressBar);
                 // Fill progress dialog
-                final int cacheTotal = cacheManager.b(boundingBox, zoomMin, zoomMax);
+                final int cacheTotal = cacheManager.possibleTilesInArea(boundingBox, zoomMin, zoomMax);
                 // Start task
-                cacheManager.a(b(), boundingBox, zoomMin, zoomMax, new org.osmdroid.f.a.a_2.b_2() {
+                cacheManager.downloadAreaAsync(getContext(), boundingBox, zoomMin, zoomMax, new CacheManager.CacheManagerCallback() {
                             @Override
-                            public void a() {
+                            public void onTaskComplete() {
                                 // Dismiss dialog
                                 alertDialog.dismiss();
                                 // Show message that download finished
-                                new DialogHelper().showCustomDialog(MapFragment.this.b(), MapFragment.this.b().getString(R.string.downloadMapCache), MapFragment.this.b().getString(R.string.cacheDownloadedSuccessfully));
+                                new DialogHelper().showCustomDialog(MapFragment.this.getContext(), MapFragment.this.getContext().getString(R.string.downloadMapCache), MapFragment.this.getContext().getString(R.string.cacheDownloadedSuccessfully));
                             }
 
                             @Override
-                            public void a(int progress, int currentZoomLevel, int minZoom, int maxZoom) {
+                            public void updateProgress(int progress, int currentZoomLevel, int minZoom, int maxZoom) {
                                 // Get used and available cache
-                                float cacheUsed = cacheManager.d() / 1024 / 1024;
-                                float cacheAvailable = cacheManager.c() / 1024 / 1024;
+                                float cacheUsed = cacheManager.currentCacheUsage() / 1024 / 1024;
+                                float cacheAvailable = cacheManager.cacheCapacity() / 1024 / 1024;
                                 // Set textviews
-                                String cacheUsage = MapFragment.this.b().getString(R.string.cacheUsage, String.format(locale, "%.0f", cacheAvailable), String.format(locale, "%.0f", cacheUsed));
+                                String cacheUsage = MapFragment.this.getContext().getString(R.string.cacheUsage, String.format(locale, "%.0f", cacheAvailable), String.format(locale, "%.0f", cacheUsed));
                                 String downloadProgress = String.valueOf(progress) + "/" + String.valueOf(cacheTotal);
                                 // Set progress bar
                                 int percentage = progress * 100 / cacheTotal;
@@ -1916,20 +1941,20 @@ public class MapFragment extends p implements org.osmdroid.d.a_2 {
                             }
 
                             @Override
-                            public void b(int errors) {
+                            public void onTaskFailed(int errors) {
                                 // Dismiss dialog
                                 alertDialog.dismiss();
                                 // Show error message
-                                new DialogHelper().showCustomDialog(MapFragment.this.b(), MapFragment.this.b().getString(R.string.error), MapFragment.this.b().getString(R.string.cacheDownloadedFailed, String.valueOf(errors)));
+                                new DialogHelper().showCustomDialog(MapFragment.this.getContext(), MapFragment.this.getContext().getString(R.string.error), MapFragment.this.getContext().getString(R.string.cacheDownloadedFailed, String.valueOf(errors)));
                             }
 
                             @Override
-                            public void a(int finishedTiles) {
+                            public void setPossibleTilesInArea(int finishedTiles) {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void downloadStarted() {
 
                             }
                         }

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
@@ -48,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  * Menu screen: shows the driver's name, photo, balance and rating, and handles the theme, pause,
  * call-me, navigation and exit actions.
  */
-public class MenuFragment extends p
+public class MenuFragment extends Fragment
 {
   private ImageButton themeToggle;
   private ToggleButton pauseToggle;
@@ -61,23 +61,23 @@ public class MenuFragment extends p
   private PhotoChangedReceiver photoReceiver = null;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     Context context;
     // The layout is inflated through a wrapper carrying the saved day or night style, so it
     // follows the setting rather than the host's current theme.
-    if (TordaTiaDriver.getSettings().isDayTheme())
-      context = new ContextThemeWrapper(c(), R.style.AppThemeDay);
+    if (TordaTiaDriver.getCityInfo().isDayTheme())
+      context = new ContextThemeWrapper(getActivity(), R.style.AppThemeDay);
     else
-      context = new ContextThemeWrapper(c(), R.style.AppThemeNight);
+      context = new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
 
     return LayoutInflater.from(context).inflate(R.layout.fragment_menu, container, false);
   }
 
   @Override
-  public void f(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.f(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     initViews();
     loadBalance();
@@ -85,21 +85,21 @@ public class MenuFragment extends p
   }
 
   @Override
-  public void j()
+  public void onStart()
   {
-    super.j();
+    super.onStart();
 
     // The null check ensures the receiver is registered at most once, even if this runs again
     // before it is unregistered.
     if (photoReceiver == null)
     {
       photoReceiver = new PhotoChangedReceiver();
-      c().registerReceiver(photoReceiver, new IntentFilter("PHOTO_CHANGED"));
+      getActivity().registerReceiver(photoReceiver, new IntentFilter("PHOTO_CHANGED"));
     }
   }
 
   @Override
-  public void o()
+  public void onDestroy()
   {
     // The THEME broadcast goes out only if the theme was toggled while this fragment existed. It
     // is sent before the photo receiver is unregistered.
@@ -110,18 +110,18 @@ public class MenuFragment extends p
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       intent.setAction("THEME");
-      c().sendBroadcast(intent);
+      getActivity().sendBroadcast(intent);
     }
 
     // Resetting to null after unregistering lets a later call register a fresh receiver.
     // Unregistering twice would throw IllegalArgumentException.
     if (photoReceiver != null)
     {
-      c().unregisterReceiver(photoReceiver);
+      getActivity().unregisterReceiver(photoReceiver);
       photoReceiver = null;
     }
 
-    super.o();
+    super.onDestroy();
   }
 
   private class PhotoChangedReceiver extends BroadcastReceiver
@@ -131,19 +131,19 @@ public class MenuFragment extends p
     {
       // The photo is re-read from the current location on every PHOTO_CHANGED broadcast, so it
       // shows the latest bitmap.
-      driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentLocation().getPhoto());
+      driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentProfile().getPhoto());
     }
   }
 
   private void initViews()
   {
-    themeToggle = (ImageButton) c().findViewById(R.id.dayNightToggleButton);
-    if (TordaTiaDriver.getSettings().isDayTheme())
-      themeToggle.setImageDrawable(d().getDrawable(R.drawable.icon_menu_day));
+    themeToggle = (ImageButton) getActivity().findViewById(R.id.dayNightToggleButton);
+    if (TordaTiaDriver.getCityInfo().isDayTheme())
+      themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_day));
     else
-      themeToggle.setImageDrawable(d().getDrawable(R.drawable.icon_menu_night));
+      themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_night));
 
-    pauseToggle = (ToggleButton) c().findViewById(R.id.pauseToggleButton);
+    pauseToggle = (ToggleButton) getActivity().findViewById(R.id.pauseToggleButton);
     int filterCount = TordaTiaDriver.getFilterCount();
     // The pause toggle is disabled unless pause is enabled for the route and the filter count is
     // exactly 2 or 3; any other count, including 0, disables it.
@@ -154,20 +154,20 @@ public class MenuFragment extends p
     // server replies.
     pauseToggle.setChecked(isBusy);
 
-    TextView driverTv = (TextView) c().findViewById(R.id.driverTv);
+    TextView driverTv = (TextView) getActivity().findViewById(R.id.driverTv);
     // The driver line is the vehicle number, a space, and the current location's name.
-    String driver = TordaTiaDriver.getVehicleNumber() + " " + TordaTiaDriver.getCurrentLocation().getName();
+    String driver = TordaTiaDriver.getVehicleNumber() + " " + TordaTiaDriver.getCurrentProfile().getName();
     driverTv.setText(driver);
 
-    ratingText = (TextView) c().findViewById(R.id.ratingTv);
-    amountText = (TextView) c().findViewById(R.id.amountTv);
+    ratingText = (TextView) getActivity().findViewById(R.id.ratingTv);
+    amountText = (TextView) getActivity().findViewById(R.id.amountTv);
 
-    ratingBar = (RatingBar) c().findViewById(R.id.driverRating);
+    ratingBar = (RatingBar) getActivity().findViewById(R.id.driverRating);
 
-    driverPhoto = (CircleImageView) c().findViewById(R.id.driverPhotoIV);
-    driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentLocation().getPhoto());
+    driverPhoto = (CircleImageView) getActivity().findViewById(R.id.driverPhotoIV);
+    driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentProfile().getPhoto());
 
-    LinearLayout callMeButton = (LinearLayout) c().findViewById(R.id.callMeButton);
+    LinearLayout callMeButton = (LinearLayout) getActivity().findViewById(R.id.callMeButton);
     callMeButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -176,7 +176,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout messagesButton = (LinearLayout) c().findViewById(R.id.messagesButton);
+    LinearLayout messagesButton = (LinearLayout) getActivity().findViewById(R.id.messagesButton);
     messagesButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -185,7 +185,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout financesButton = (LinearLayout) c().findViewById(R.id.financesButton);
+    LinearLayout financesButton = (LinearLayout) getActivity().findViewById(R.id.financesButton);
     financesButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -194,7 +194,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout settingsButton = (LinearLayout) c().findViewById(R.id.settingsButton);
+    LinearLayout settingsButton = (LinearLayout) getActivity().findViewById(R.id.settingsButton);
     settingsButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -203,7 +203,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout aboutButton = (LinearLayout) c().findViewById(R.id.aboutButton);
+    LinearLayout aboutButton = (LinearLayout) getActivity().findViewById(R.id.aboutButton);
     aboutButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -212,7 +212,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout exitButton = (LinearLayout) c().findViewById(R.id.exitButton);
+    LinearLayout exitButton = (LinearLayout) getActivity().findViewById(R.id.exitButton);
     exitButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -221,7 +221,7 @@ public class MenuFragment extends p
       }
     });
 
-    ImageButton profileButton = (ImageButton) c().findViewById(R.id.profileButton);
+    ImageButton profileButton = (ImageButton) getActivity().findViewById(R.id.profileButton);
     profileButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -230,7 +230,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout themeButton = (LinearLayout) c().findViewById(R.id.themeButton);
+    LinearLayout themeButton = (LinearLayout) getActivity().findViewById(R.id.themeButton);
     themeButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -239,7 +239,7 @@ public class MenuFragment extends p
       }
     });
 
-    LinearLayout pauseButton = (LinearLayout) c().findViewById(R.id.pauseButton);
+    LinearLayout pauseButton = (LinearLayout) getActivity().findViewById(R.id.pauseButton);
     pauseButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -251,26 +251,26 @@ public class MenuFragment extends p
 
   private void toggleTheme()
   {
-    // Setting this flag makes the THEME broadcast go out later, in o().
+    // Setting this flag makes the THEME broadcast go out later, in onDestroy().
     themeChanged = true;
-    if (TordaTiaDriver.getSettings().isDayTheme())
+    if (TordaTiaDriver.getCityInfo().isDayTheme())
     {
-      TordaTiaDriver.getSettings().setDayTheme(false);
-      c().setTheme(R.style.AppThemeNight);
-      themeToggle.setImageDrawable(d().getDrawable(R.drawable.icon_menu_night));
+      TordaTiaDriver.getCityInfo().setDayTheme(false);
+      getActivity().setTheme(R.style.AppThemeNight);
+      themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_night));
     }
     else
     {
-      TordaTiaDriver.getSettings().setDayTheme(true);
-      c().setTheme(R.style.AppThemeDay);
-      themeToggle.setImageDrawable(d().getDrawable(R.drawable.icon_menu_day));
+      TordaTiaDriver.getCityInfo().setDayTheme(true);
+      getActivity().setTheme(R.style.AppThemeDay);
+      themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_day));
     }
 
     // Saving right away keeps the new theme across restarts, even if no broadcast is ever sent.
-    PreferencesStore.savePreferences(TordaTiaDriver.getSettings());
+    PreferencesStore.savePreferences(TordaTiaDriver.getCityInfo());
 
     // Detach and re-attach to redraw the menu in the new theme
-    e().a().b(this).c(this).b();
+    getFragmentManager().beginTransaction().detach(this).attach(this).commit();
   }
 
   private class PauseTask extends BackgroundTask<String, Void, String>
@@ -278,7 +278,7 @@ public class MenuFragment extends p
     @Override
     protected String doInBackground(String... params)
     {
-      return TordaTiaDriver.getConnection().togglePause();
+      return TordaTiaDriver.getProfile().togglePause();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class MenuFragment extends p
                 e.printStackTrace();
               }
 
-              Toast toast = Toast.makeText(MenuFragment.this.c(), MenuFragment.this.a(R.string.pausedSuccessfullyMinutes, String.valueOf(time)), Toast.LENGTH_LONG);
+              Toast toast = Toast.makeText(MenuFragment.this.getActivity(), MenuFragment.this.getString(R.string.pausedSuccessfullyMinutes, String.valueOf(time)), Toast.LENGTH_LONG);
               // The text size is set through the default toast view, by casting it to LinearLayout
               // and its first child to TextView. A toast with a different view would fail these
               // casts.
@@ -340,7 +340,7 @@ public class MenuFragment extends p
                 Log.e("FragmentMenu", e.toString());
               }
 
-              Toast toast = Toast.makeText(MenuFragment.this.c(), MenuFragment.this.a(R.string.pausedSuccessfully), Toast.LENGTH_LONG);
+              Toast toast = Toast.makeText(MenuFragment.this.getActivity(), MenuFragment.this.getString(R.string.pausedSuccessfully), Toast.LENGTH_LONG);
               LinearLayout group = (LinearLayout)toast.getView();
               TextView messageTextView = (TextView)group.getChildAt(0);
               messageTextView.setTextSize(22);
@@ -359,7 +359,7 @@ public class MenuFragment extends p
 
             // Here time is the waiting period before pause becomes available. For example, f2 =
             // "5" fills the string with "5".
-            Toast toast = Toast.makeText(MenuFragment.this.c(), MenuFragment.this.a(R.string.pausedAvailInMinutes, String.valueOf(time)), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(MenuFragment.this.getActivity(), MenuFragment.this.getString(R.string.pausedAvailInMinutes, String.valueOf(time)), Toast.LENGTH_LONG);
             LinearLayout group = (LinearLayout)toast.getView();
             TextView messageTextView = (TextView)group.getChildAt(0);
             messageTextView.setTextSize(22);
@@ -378,7 +378,7 @@ public class MenuFragment extends p
             // The case -1 branch declares toast, group and messageTextView, and they are reused
             // here because all switch cases share one scope. Moving or renaming them in case -1
             // breaks this branch.
-            toast = Toast.makeText(MenuFragment.this.c(), MenuFragment.this.a(R.string.unpausedSuccessfully), Toast.LENGTH_LONG);
+            toast = Toast.makeText(MenuFragment.this.getActivity(), MenuFragment.this.getString(R.string.unpausedSuccessfully), Toast.LENGTH_LONG);
             group = (LinearLayout)toast.getView();
             messageTextView = (TextView)group.getChildAt(0);
             messageTextView.setTextSize(22);
@@ -427,15 +427,15 @@ public class MenuFragment extends p
       if (!TordaTiaDriver.isNetworkAvailable())
         return null;
 
-      return TordaTiaDriver.getConnection().sendCallMe();
+      return TordaTiaDriver.getProfile().sendCallMe();
     }
 
     @Override
     protected void onPostExecute(String returnData)
     {
       // A null or empty result, which also covers the no-network case, leaves the UI unchanged, as
-      // does a false g().
-      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.g())
+      // does a false isAdded().
+      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.isAdded())
         return;
 
       try
@@ -448,12 +448,12 @@ public class MenuFragment extends p
         if (result == 0)
         {
           DialogHelper dialogHelper = new DialogHelper();
-          dialogHelper.showMessage(MenuFragment.this.b(), MenuFragment.this.a(R.string.message), MenuFragment.this.a(R.string.callmeSendSuccessfully));
+          dialogHelper.showCustomDialog(MenuFragment.this.getContext(), MenuFragment.this.getString(R.string.message), MenuFragment.this.getString(R.string.callmeSendSuccessfully));
         }
         else
         {
           DialogHelper dialogHelper = new DialogHelper();
-          dialogHelper.showMessage(MenuFragment.this.b(), MenuFragment.this.a(R.string.error), MenuFragment.this.a(R.string.callmeFailed));
+          dialogHelper.showCustomDialog(MenuFragment.this.getContext(), MenuFragment.this.getString(R.string.error), MenuFragment.this.getString(R.string.callmeFailed));
         }
       }
       catch (JSONException e)
@@ -465,23 +465,23 @@ public class MenuFragment extends p
 
   private void showCallMeDialog()
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(b());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-    TextView title = new TextView(b());
+    TextView title = new TextView(getContext());
     title.setPadding(10, 10, 10, 10);
     title.setGravity(Gravity.CENTER);
-    CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+    CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
     SpannableStringBuilder titleText = new SpannableStringBuilder();
-    titleText.append(a(R.string.callMe));
+    titleText.append(getString(R.string.callMe));
     // The span covers the whole title, because its end comes from the same string resource that
     // was appended.
-    titleText.setSpan(span, 0, a(R.string.callMe).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    titleText.setSpan(span, 0, getString(R.string.callMe).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     title.setText(titleText, TextView.BufferType.SPANNABLE);
     title.setTextSize(22);
     builder.setCustomTitle(title);
 
-    builder.setMessage(a(R.string.callmeConfirmation));
+    builder.setMessage(getString(R.string.callmeConfirmation));
     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int whichButton)
@@ -511,7 +511,7 @@ public class MenuFragment extends p
     // Removing the transformation method shows the button labels exactly as written, instead of in
     // all caps.
     positiveButton.setTransformationMethod(null);
-    positiveButton.setTextColor(d().getColor(R.color.colorRed));
+    positiveButton.setTextColor(getResources().getColor(R.color.colorRed));
     Button negativeButton = (Button) alert.findViewById(android.R.id.button2);
     negativeButton.setTextSize(18);
     negativeButton.setTransformationMethod(null);
@@ -524,60 +524,60 @@ public class MenuFragment extends p
     // Each screen gets an empty Bundle, so it starts with no arguments.
     FragmentMessages frag2 = new FragmentMessages();
     Bundle bundle = new Bundle();
-    frag2.b(bundle);
-    aa transaction = e().a();
-    transaction.b(R.id.fragment_menu, frag2);
-    transaction.a((String) null);
-    transaction.b();
-    e().b();
+    frag2.setArguments(bundle);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_menu, frag2);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
+    getFragmentManager().executePendingTransactions();
   }
 
   private void openFinances()
   {
     FinancesFragment frag = new FinancesFragment();
     Bundle bundle = new Bundle();
-    frag.b(bundle);
-    aa transaction = e().a();
-    transaction.b(R.id.fragment_menu, frag);
-    transaction.a((String) null);
-    transaction.b();
-    e().b();
+    frag.setArguments(bundle);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_menu, frag);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
+    getFragmentManager().executePendingTransactions();
   }
 
   private void openProfile()
   {
     ProfileFragment frag = new ProfileFragment();
     Bundle bundle = new Bundle();
-    frag.b(bundle);
-    aa transaction = e().a();
-    transaction.b(R.id.fragment_menu, frag);
-    transaction.a((String) null);
-    transaction.b();
-    e().b();
+    frag.setArguments(bundle);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_menu, frag);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
+    getFragmentManager().executePendingTransactions();
   }
 
   private void openSettings()
   {
     SettingsFragment frag = new SettingsFragment();
     Bundle bundle = new Bundle();
-    frag.b(bundle);
-    aa transaction = e().a();
-    transaction.b(R.id.fragment_menu, frag);
-    transaction.a((String) null);
-    transaction.b();
-    e().b();
+    frag.setArguments(bundle);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_menu, frag);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
+    getFragmentManager().executePendingTransactions();
   }
 
   private void openAbout()
   {
     AboutFragment frag = new AboutFragment();
     Bundle bundle = new Bundle();
-    frag.b(bundle);
-    aa transaction = e().a();
-    transaction.b(R.id.fragment_menu, frag);
-    transaction.a((String) null);
-    transaction.b();
-    e().b();
+    frag.setArguments(bundle);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_menu, frag);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
+    getFragmentManager().executePendingTransactions();
   }
 
   private class ExitTask extends BackgroundTask<String, Void, String>
@@ -585,7 +585,7 @@ public class MenuFragment extends p
     @Override
     protected String doInBackground(String... params)
     {
-      TordaTiaDriver.getConnection().logout();
+      TordaTiaDriver.getProfile().logout();
       return null;
     }
 
@@ -598,27 +598,27 @@ public class MenuFragment extends p
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       intent.setAction("EXIT");
-      MenuFragment.this.c().sendBroadcast(intent);
+      MenuFragment.this.getActivity().sendBroadcast(intent);
     }
   }
 
   private void showExitDialog()
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(b());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-    TextView title = new TextView(b());
+    TextView title = new TextView(getContext());
     title.setPadding(10, 10, 10, 10);
     title.setGravity(Gravity.CENTER);
-    CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+    CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
     SpannableStringBuilder titleText = new SpannableStringBuilder();
-    titleText.append(a(R.string.exit));
-    titleText.setSpan(span, 0, a(R.string.exit).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    titleText.append(getString(R.string.exit));
+    titleText.setSpan(span, 0, getString(R.string.exit).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     title.setText(titleText, TextView.BufferType.SPANNABLE);
     title.setTextSize(22);
     builder.setCustomTitle(title);
 
-    builder.setMessage(a(R.string.exitConfirmation));
+    builder.setMessage(getString(R.string.exitConfirmation));
     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int whichButton)
@@ -642,7 +642,7 @@ public class MenuFragment extends p
     Button positiveButton = (Button) alert.findViewById(android.R.id.button1);
     positiveButton.setTextSize(18);
     positiveButton.setTransformationMethod(null);
-    positiveButton.setTextColor(d().getColor(R.color.colorRed));
+    positiveButton.setTextColor(getResources().getColor(R.color.colorRed));
     Button negativeButton = (Button) alert.findViewById(android.R.id.button2);
     negativeButton.setTextSize(18);
     negativeButton.setTransformationMethod(null);
@@ -659,13 +659,13 @@ public class MenuFragment extends p
       if (!TordaTiaDriver.isNetworkAvailable())
         return null;
 
-      return TordaTiaDriver.getConnection().getBalance();
+      return TordaTiaDriver.getProfile().getBalance();
     }
 
     @Override
     protected void onPostExecute(String returnData)
     {
-      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.g())
+      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.isAdded())
         return;
 
       try
@@ -678,14 +678,14 @@ public class MenuFragment extends p
         double value = collectionObject.optDouble(0, 0);
         // For example, a packet of [-12.5] shows "-12.50" followed by the route currency, and the
         // check below turns it red.
-        String text = String.format(MenuFragment.this.d().getConfiguration().locale, "%.2f", value) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+        String text = String.format(MenuFragment.this.getResources().getConfiguration().locale, "%.2f", value) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
         amountText.setText(text);
         // Zero counts as non-negative and uses the accent colour. Only values below zero are shown
         // in red.
         if (value >= 0)
-          amountText.setTextColor(MenuFragment.this.d().getColor(R.color.colorAccent));
+          amountText.setTextColor(MenuFragment.this.getResources().getColor(R.color.colorAccent));
         else
-          amountText.setTextColor(MenuFragment.this.d().getColor(R.color.colorRed));
+          amountText.setTextColor(MenuFragment.this.getResources().getColor(R.color.colorRed));
       }
       catch (JSONException e)
       {
@@ -709,13 +709,13 @@ public class MenuFragment extends p
       if (!TordaTiaDriver.isNetworkAvailable())
         return null;
 
-      return TordaTiaDriver.getConnection().getRating();
+      return TordaTiaDriver.getProfile().getRating();
     }
 
     @Override
     protected void onPostExecute(String returnData)
     {
-      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.g())
+      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.isAdded())
         return;
 
       try
@@ -738,7 +738,7 @@ public class MenuFragment extends p
 
       // For example, rating 4.567 with 12 ratings gives "4.57 (12)". The decimal separator follows
       // the configuration locale, so a comma locale shows "4,57 (12)".
-      String text = String.format(MenuFragment.this.d().getConfiguration().locale, "%.2f", rating) + " (" + String.valueOf(ratingCount) + ")";
+      String text = String.format(MenuFragment.this.getResources().getConfiguration().locale, "%.2f", rating) + " (" + String.valueOf(ratingCount) + ")";
       ratingText.setText(text);
 
       ratingBar.setRating((float)rating);

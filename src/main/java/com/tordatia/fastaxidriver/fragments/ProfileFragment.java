@@ -85,7 +85,7 @@ public class ProfileFragment extends Fragment {
         // The layout is inflated through a theme wrapper so that its theme attributes resolve to
         // the day or night style chosen in settings.
         Context wrappedContext;
-        if (TordaTiaDriver.getSettings().isDayTheme()) {
+        if (TordaTiaDriver.getCityInfo().isDayTheme()) {
             wrappedContext = new ContextThemeWrapper(getActivity(), R.style.AppThemeDay);
         } else {
             wrappedContext = new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
         driverPhotoImg.setImageBitmap(TordaTiaDriver.getCurrentProfile().getDriverPhoto());
         // A disabled view gets no clicks, but each edit dialog checks its permission again before
         // opening.
-        if (TordaTiaDriver.getPermissions().canEditPhone()) {
+        if (TordaTiaDriver.getRouteInfo().canEditPhone()) {
             driverPhotoImg.setEnabled(true);
         } else {
             driverPhotoImg.setEnabled(false);
@@ -144,7 +144,7 @@ public class ProfileFragment extends Fragment {
         phone2Tv = (TextView) getActivity().findViewById(R.id.phone2Tv);
         phone2Tv.setText(TordaTiaDriver.getCurrentProfile().getPhone2());
         ImageView phoneEditButton = (ImageView) getActivity().findViewById(R.id.phoneEditButton);
-        if (TordaTiaDriver.getPermissions().canEditPhone()) {
+        if (TordaTiaDriver.getRouteInfo().canEditPhone()) {
             phoneEditButton.setEnabled(true);
         } else {
             phoneEditButton.setEnabled(false);
@@ -158,7 +158,7 @@ public class ProfileFragment extends Fragment {
 
         carPhotoImg = (ImageView) getActivity().findViewById(R.id.carPhotoImg);
         carPhotoImg.setImageBitmap(TordaTiaDriver.getCurrentProfile().getCarPhoto());
-        if (TordaTiaDriver.getPermissions().canEditCar()) {
+        if (TordaTiaDriver.getRouteInfo().canEditCar()) {
             carPhotoImg.setEnabled(true);
         } else {
             carPhotoImg.setEnabled(false);
@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment {
             }
         });
         ImageView carEditButton = (ImageView) getActivity().findViewById(R.id.carEditButton);
-        if (TordaTiaDriver.getPermissions().canEditCar()) {
+        if (TordaTiaDriver.getRouteInfo().canEditCar()) {
             carEditButton.setEnabled(true);
         } else {
             carEditButton.setEnabled(false);
@@ -198,7 +198,7 @@ public class ProfileFragment extends Fragment {
         // A null transformation method turns off the theme's all-caps, so the joined service names
         // show as written.
         additionalButton.setTransformationMethod(null);
-        if (TordaTiaDriver.getPermissions().canEditAdditional()) {
+        if (TordaTiaDriver.getRouteInfo().canEditAdditional()) {
             additionalButton.setEnabled(true);
         } else {
             additionalButton.setEnabled(false);
@@ -297,7 +297,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void editPhoneDialog() {
-        if (!TordaTiaDriver.getPermissions().canEditPhone()) {
+        if (!TordaTiaDriver.getRouteInfo().canEditPhone()) {
             return;
         }
 
@@ -418,7 +418,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void editCarDialog() {
-        if (!TordaTiaDriver.getPermissions().canEditCar()) {
+        if (!TordaTiaDriver.getRouteInfo().canEditCar()) {
             return;
         }
 
@@ -686,7 +686,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showAdditionalServicesDialog() {
-        if (!TordaTiaDriver.getPermissions().canEditAdditional()) {
+        if (!TordaTiaDriver.getRouteInfo().canEditAdditional()) {
             return;
         }
 
@@ -847,7 +847,7 @@ public class ProfileFragment extends Fragment {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new LoadCarsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new LoadCarsTask().execute2();
+                new LoadCarsTask().execute();
             }
         } catch (RejectedExecutionException exception) {
             Log.e("FragmentProfile", exception.toString());
@@ -861,7 +861,7 @@ public class ProfileFragment extends Fragment {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new UpdatePhoneTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new UpdatePhoneTask().execute2();
+                new UpdatePhoneTask().execute();
             }
         } catch (RejectedExecutionException exception) {
             Log.e("FragmentProfile", exception.toString());
@@ -873,7 +873,7 @@ public class ProfileFragment extends Fragment {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new UpdateCarTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new UpdateCarTask().execute2();
+                new UpdateCarTask().execute();
             }
         } catch (RejectedExecutionException exception) {
             Log.e("FragmentProfile", exception.toString());
@@ -885,7 +885,7 @@ public class ProfileFragment extends Fragment {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new UpdateAdditionalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new UpdateAdditionalTask().execute2();
+                new UpdateAdditionalTask().execute();
             }
         } catch (RejectedExecutionException exception) {
             Log.e("FragmentProfile", exception.toString());
@@ -988,10 +988,10 @@ public class ProfileFragment extends Fragment {
      */
     private class LoadCarsTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground16(String... params) {
+        protected String doInBackground(String... params) {
             // Without network the task returns null, and onPostExecute skips parsing.
             if (TordaTiaDriver.isNetworkAvailable()) {
-                return TordaTiaDriver.getApi().fetchCars();
+                return TordaTiaDriver.getProfile().fetchCars();
             } else {
                 return null;
             }
@@ -1016,9 +1016,9 @@ public class ProfileFragment extends Fragment {
 
     private class UpdatePhoneTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground16(String... params) {
+        protected String doInBackground(String... params) {
             if (TordaTiaDriver.isNetworkAvailable()) {
-                return TordaTiaDriver.getApi().sendPhone();
+                return TordaTiaDriver.getProfile().updateDriverProfile();
             } else {
                 return null;
             }
@@ -1055,9 +1055,9 @@ public class ProfileFragment extends Fragment {
 
     private class UpdateCarTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground16(String... params) {
+        protected String doInBackground(String... params) {
             if (TordaTiaDriver.isNetworkAvailable()) {
-                return TordaTiaDriver.getApi().sendCar();
+                return TordaTiaDriver.getProfile().updateCarInfo();
             } else {
                 return null;
             }
@@ -1091,9 +1091,9 @@ public class ProfileFragment extends Fragment {
 
     private class UpdateAdditionalTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground16(String... params) {
+        protected String doInBackground(String... params) {
             if (TordaTiaDriver.isNetworkAvailable()) {
-                return TordaTiaDriver.getApi().sendAdditionalServices();
+                return TordaTiaDriver.getProfile().updateCarFeatures();
             } else {
                 return null;
             }

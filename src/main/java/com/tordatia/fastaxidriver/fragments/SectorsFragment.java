@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.Log;
@@ -60,7 +60,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  * queue, give way to another driver, and set the search radius. Lifecycle overrides carry
  * single-letter names and are matched by their super calls.
  */
-public class SectorsFragment extends p {
+public class SectorsFragment extends Fragment {
 
     /**
      * Built by detailsListener.build() and shown as HTML in the info dialog; reset() empties it
@@ -166,22 +166,22 @@ public class SectorsFragment extends p {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The day/night choice is read on every inflation, so a new inflation picks up the current
         // theme.
         Context contextThemeWrapper;
         if (TordaTiaDriver.getCityInfo().isDayTheme()) {
-            contextThemeWrapper = new ContextThemeWrapper(c(), R.style.AppThemeDay);
+            contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppThemeDay);
         } else {
-            contextThemeWrapper = new ContextThemeWrapper(c(), R.style.AppThemeNight);
+            contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
         }
         LayoutInflater localInflater = LayoutInflater.from(contextThemeWrapper);
         return localInflater.inflate(R.layout.fragment_sectors, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Views must be looked up before loading, because the sectors callback calls
         // refreshList(), which uses listView and gridView.
@@ -190,39 +190,39 @@ public class SectorsFragment extends p {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
-        // Null checks keep repeated calls from registering a receiver twice; o() clears the fields
+        // Null checks keep repeated calls from registering a receiver twice; onDestroy() clears the fields
         // so the next call registers again.
         if (positionsReceiver == null) {
             positionsReceiver = new PositionsReceiver();
-            c().registerReceiver(positionsReceiver, new IntentFilter("POSITIONS_DATA"));
+            getActivity().registerReceiver(positionsReceiver, new IntentFilter("POSITIONS_DATA"));
         }
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            c().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
         }
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         // Unregisters in the reverse order and nulls each field so a later registration is not
         // skipped.
         if (themeReceiver != null) {
-            c().unregisterReceiver(themeReceiver);
+            getActivity().unregisterReceiver(themeReceiver);
             themeReceiver = null;
         }
         if (positionsReceiver != null) {
-            c().unregisterReceiver(positionsReceiver);
+            getActivity().unregisterReceiver(positionsReceiver);
             positionsReceiver = null;
         }
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
     }
 
     private class PositionsReceiver extends BroadcastReceiver {
@@ -230,9 +230,9 @@ public class SectorsFragment extends p {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The "POSITIONS_DATA" extra selects the update type; only "sectors" triggers a
-            // reload, and only while g() is true.
+            // reload, and only while isAdded() is true.
             String action = intent.getStringExtra("POSITIONS_DATA");
-            if (action.equals("sectors") && g()) {
+            if (action.equals("sectors") && isAdded()) {
                 loadSectors();
             }
         }
@@ -243,7 +243,7 @@ public class SectorsFragment extends p {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Detach and re-attach the fragment so the new theme is applied
-            e().a().b(SectorsFragment.this).c(SectorsFragment.this).b();
+            getFragmentManager().beginTransaction().detach(SectorsFragment.this).attach(SectorsFragment.this).commit();
         }
     }
 
@@ -251,30 +251,30 @@ public class SectorsFragment extends p {
      * Binds the radius controls and keeps the seek bar (0..100) in step with the stored radius.
      */
     private void setupViews() {
-        radius = TordaTiaDriver.getCurrentLocation().getRadius();
+        radius = TordaTiaDriver.getCurrentProfile().getRadius();
         // Percent of the maximum, e.g. radius 750 with max 3000 gives 25; getMaxRadius() must be
         // non-zero here.
         int progress = radius * 100 / TordaTiaDriver.getRouteInfo().getMaxRadius();
 
-        listView = (ListView) c().findViewById(R.id.listView);
-        gridView = (GridView) c().findViewById(R.id.gridView);
+        listView = (ListView) getActivity().findViewById(R.id.listView);
+        gridView = (GridView) getActivity().findViewById(R.id.gridView);
 
-        LinearLayout radiusLayout = (LinearLayout) c().findViewById(R.id.radiusLayout);
+        LinearLayout radiusLayout = (LinearLayout) getActivity().findViewById(R.id.radiusLayout);
         if (TordaTiaDriver.getRouteInfo().isRadiusEnabled()) {
             radiusLayout.setVisibility(View.VISIBLE);
         } else {
             radiusLayout.setVisibility(View.GONE);
         }
 
-        TextView minDistance = (TextView) c().findViewById(R.id.minDistanceTv);
-        minDistance.setText(a(R.string.concatMeters, "0"));
+        TextView minDistance = (TextView) getActivity().findViewById(R.id.minDistanceTv);
+        minDistance.setText(getString(R.string.concatMeters, "0"));
 
-        TextView maxDistance = (TextView) c().findViewById(R.id.maxDistanceTv);
-        maxDistance.setText(a(R.string.concatMeters, String.valueOf(
+        TextView maxDistance = (TextView) getActivity().findViewById(R.id.maxDistanceTv);
+        maxDistance.setText(getString(R.string.concatMeters, String.valueOf(
                 TordaTiaDriver.getRouteInfo().getMaxRadius())));
 
-        final TextView currentDistance = (TextView) c().findViewById(R.id.currentDistanceTv);
-        final SeekBar distanceSeekBar = (SeekBar) c().findViewById(R.id.distanceSeekBar);
+        final TextView currentDistance = (TextView) getActivity().findViewById(R.id.currentDistanceTv);
+        final SeekBar distanceSeekBar = (SeekBar) getActivity().findViewById(R.id.distanceSeekBar);
         // Set before the listener is attached, so restoring the saved value does not send a radius
         // update.
         distanceSeekBar.setProgress(progress);
@@ -286,9 +286,9 @@ public class SectorsFragment extends p {
                 radius = TordaTiaDriver.getRouteInfo().getMaxRadius() * i / 100;
                 // Each progress step stores the radius and starts a separate RadiusTask, so
                 // dragging sends one request per step.
-                TordaTiaDriver.getCurrentLocation().setRadius(radius);
+                TordaTiaDriver.getCurrentProfile().setRadius(radius);
                 updateRadius();
-                currentDistance.setText(a(R.string.concatMeters, String.valueOf(radius)));
+                currentDistance.setText(getString(R.string.concatMeters, String.valueOf(radius)));
             }
 
             @Override
@@ -341,7 +341,7 @@ public class SectorsFragment extends p {
                     // gives 12.
                     int top = (view == null) ? 0 : view.getTop() - listView.getPaddingTop();
                     if (sectors != null) {
-                        listView.setAdapter(new SectorListAdapter(b(), sectors));
+                        listView.setAdapter(new SectorListAdapter(getContext(), sectors));
                     }
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -373,7 +373,7 @@ public class SectorsFragment extends p {
                     // offset.
                     int index = gridView.getFirstVisiblePosition();
                     if (sectors != null) {
-                        gridView.setAdapter(new SectorGridAdapter(b(), sectors));
+                        gridView.setAdapter(new SectorGridAdapter(getContext(), sectors));
                         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -402,8 +402,8 @@ public class SectorsFragment extends p {
         if (selectedIndex < 0)
             return;
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View layout = null;
         if (inflater != null) {
@@ -489,22 +489,22 @@ public class SectorsFragment extends p {
      * positive button.
      */
     private void showLeaveDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-        TextView titleView = new TextView(b());
+        TextView titleView = new TextView(getContext());
         titleView.setPadding(10,10,10,10);
         titleView.setGravity(Gravity.CENTER);
 
-        Typeface roboto = TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf");
+        Typeface roboto = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(roboto);
 
         SpannableStringBuilder title = new SpannableStringBuilder();
-        title.append(a(R.string.leaveSector));
+        title.append(getString(R.string.leaveSector));
         // The bold font span covers the whole title string.
         title.setSpan(
                 typefaceSpan,
                 0,
-                a(R.string.leaveSector).length(),
+                getString(R.string.leaveSector).length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         titleView.setText(title, TextView.BufferType.SPANNABLE);
@@ -537,7 +537,7 @@ public class SectorsFragment extends p {
         Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
         positiveButton.setTextSize(18);
         positiveButton.setTransformationMethod(null);
-        positiveButton.setTextColor(d().getColor(R.color.colorRed));
+        positiveButton.setTextColor(getResources().getColor(R.color.colorRed));
 
         Button negativeButton = (Button) dialog.findViewById(android.R.id.button2);
         negativeButton.setTextSize(18);
@@ -552,13 +552,13 @@ public class SectorsFragment extends p {
      * first.
      */
     private void showInfoDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-        TextView titleView = new TextView(b());
+        TextView titleView = new TextView(getContext());
         titleView.setPadding(10,10,10,10);
         titleView.setGravity(Gravity.CENTER);
 
-        Typeface roboto = TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf");
+        Typeface roboto = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(roboto);
 
         SpannableStringBuilder title = new SpannableStringBuilder();
@@ -575,7 +575,7 @@ public class SectorsFragment extends p {
         dialogBuilder.setCustomTitle(titleView);
 
         dialogBuilder.setMessage(android.text.Html.fromHtml(sectorsHtml));
-        dialogBuilder.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -583,7 +583,7 @@ public class SectorsFragment extends p {
         });
         // Only a queue position of exactly 0 adds a join button here.
         if (sectors.get(selectedIndex).getQueuePosition() == 0) {
-            dialogBuilder.setPositiveButton(a(R.string.queueAdd), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(getString(R.string.queueAdd), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -601,7 +601,7 @@ public class SectorsFragment extends p {
         Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
         positiveButton.setTextSize(18);
         positiveButton.setTransformationMethod(null);
-        positiveButton.setTextColor(d().getColor(R.color.colorRed));
+        positiveButton.setTextColor(getResources().getColor(R.color.colorRed));
 
         Button negativeButton = (Button) dialog.findViewById(android.R.id.button2);
         negativeButton.setTextSize(18);
@@ -621,19 +621,19 @@ public class SectorsFragment extends p {
             driverSelection[0] = drivers.get(0);
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View layout = null;
         if (inflater != null) {
             layout = inflater.inflate(R.layout.dialog_give_way, null);
         }
 
-        TextView titleView = new TextView(b());
+        TextView titleView = new TextView(getContext());
         titleView.setPadding(10,10,10,10);
         titleView.setGravity(Gravity.CENTER);
 
-        Typeface roboto = TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf");
+        Typeface roboto = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(roboto);
 
         SpannableStringBuilder title = new SpannableStringBuilder();
@@ -651,14 +651,14 @@ public class SectorsFragment extends p {
 
         dialogBuilder.setView(layout);
 
-        dialogBuilder.setPositiveButton(a(R.string.giveWayQueue), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getString(R.string.giveWayQueue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 giveWay(sectorId, drivers.get(driverSelection[0]));
             }
         });
-        dialogBuilder.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -676,7 +676,7 @@ public class SectorsFragment extends p {
             spinnerValues[j] = String.valueOf(drivers.get(j));
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(c(),
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, spinnerValues);
 
         spinnerAdapter.setDropDownViewResource(
@@ -698,7 +698,7 @@ public class SectorsFragment extends p {
         Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
         positiveButton.setTextSize(18);
         positiveButton.setTransformationMethod(null);
-        positiveButton.setTextColor(d().getColor(R.color.colorRed));
+        positiveButton.setTextColor(getResources().getColor(R.color.colorRed));
         Button negativeButton = (Button) dialog.findViewById(android.R.id.button2);
         negativeButton.setTextSize(18);
         negativeButton.setTransformationMethod(null);
@@ -716,7 +716,7 @@ public class SectorsFragment extends p {
                 new AddQueueTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
-                new AddQueueTask().execute2(String.valueOf(selection));
+                new AddQueueTask().execute(String.valueOf(selection));
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -729,7 +729,7 @@ public class SectorsFragment extends p {
                 new LeaveQueueTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
-                new LeaveQueueTask().execute2(String.valueOf(selection));
+                new LeaveQueueTask().execute(String.valueOf(selection));
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -742,7 +742,7 @@ public class SectorsFragment extends p {
                 new SectorDetailsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
-                new SectorDetailsTask().execute2(String.valueOf(selection));
+                new SectorDetailsTask().execute(String.valueOf(selection));
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -754,7 +754,7 @@ public class SectorsFragment extends p {
             if (Build.VERSION.SDK_INT > 11) {
                 new SectorsListTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new SectorsListTask().execute2();
+                new SectorsListTask().execute();
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -767,7 +767,7 @@ public class SectorsFragment extends p {
                 new DriversListTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
-                new DriversListTask().execute2(String.valueOf(selection));
+                new DriversListTask().execute(String.valueOf(selection));
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -780,7 +780,7 @@ public class SectorsFragment extends p {
                 new GiveWayTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(sectorId), String.valueOf(driverId));
             } else {
-                new GiveWayTask().execute2(String.valueOf(sectorId), String.valueOf(driverId));
+                new GiveWayTask().execute(String.valueOf(sectorId), String.valueOf(driverId));
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -792,7 +792,7 @@ public class SectorsFragment extends p {
             if (Build.VERSION.SDK_INT > 11) {
                 new RadiusTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new RadiusTask().execute2();
+                new RadiusTask().execute();
             }
         } catch (RejectedExecutionException re) {
             Log.e("FragmentSectors", re.toString());
@@ -801,27 +801,27 @@ public class SectorsFragment extends p {
 
     private class AddQueueTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             // With no network the task returns null, which every onPostExecute here treats as "do
             // nothing".
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
-            return TordaTiaDriver.getProfile().addQueueJson(Integer.parseInt(strings[0]));
+            return TordaTiaDriver.getProfile().enterSector(Integer.parseInt(strings[0]));
         }
     }
 
     private class LeaveQueueTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
-            return TordaTiaDriver.getProfile().leaveQueueJson(Integer.parseInt(strings[0]));
+            return TordaTiaDriver.getProfile().leaveSector(Integer.parseInt(strings[0]));
         }
     }
 
     private class SectorDetailsTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
             return TordaTiaDriver.getProfile().getSectorDetailsJson(Integer.parseInt(strings[0]));
@@ -829,10 +829,10 @@ public class SectorsFragment extends p {
 
         @Override
         protected void onPostExecute(String json) {
-            // Stops on an empty or missing reply, or when g() is false, before touching dialogs.
-            if (json == null || json.isEmpty() || !g()) return;
+            // Stops on an empty or missing reply, or when isAdded() is false, before touching dialogs.
+            if (json == null || json.isEmpty() || !isAdded()) return;
 
-            LookupListParser.parse(json, detailsListener);
+            ListParser.parse(json, detailsListener);
             // The info dialog only appears when the reply held at least one detail.
             if (!sectorDetails.isEmpty()) {
                 showInfoDialog();
@@ -842,7 +842,7 @@ public class SectorsFragment extends p {
 
     private class SectorsListTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
             return TordaTiaDriver.getProfile().getSectorsJson();
@@ -850,10 +850,10 @@ public class SectorsFragment extends p {
 
         @Override
         protected void onPostExecute(String json) {
-            if (json == null || json.isEmpty() || !g()) return;
+            if (json == null || json.isEmpty() || !isAdded()) return;
 
             // Parsing resets and refills sectors, then both views get new adapters.
-            ListParser.parse(json, sectorsListener);
+            LookupListParser.parse(json, sectorsListener);
             refreshList();
         }
     }
@@ -863,7 +863,7 @@ public class SectorsFragment extends p {
         private ProgressDialog dialog = null;
 
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
             // Kept on the task so onPostExecute can open the give-way dialog for the same sector.
@@ -878,7 +878,7 @@ public class SectorsFragment extends p {
 
             // Created once per task; onPostExecute dismisses and clears it.
             if (dialog == null) {
-                dialog = new ProgressDialog(b());
+                dialog = new ProgressDialog(getContext());
                 dialog.setTitle(R.string.pleaseWait);
                 dialog.setIndeterminate(true);
                 dialog.show();
@@ -894,7 +894,7 @@ public class SectorsFragment extends p {
             // Cleared before the early return, so a failed or empty reply also leaves no drivers.
             drivers.clear();
 
-            if (json == null || json.isEmpty() || !g()) return;
+            if (json == null || json.isEmpty() || !isAdded()) return;
 
             try {
                 JSONObject rootObject = new JSONObject(json);
@@ -921,17 +921,17 @@ public class SectorsFragment extends p {
 
     private class GiveWayTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             int sectorId = Integer.parseInt(strings[0]);
             int driverId = Integer.parseInt(strings[1]);
 
-            return TordaTiaDriver.getProfile().giveWay(sectorId, driverId);
+            return TordaTiaDriver.getProfile().sendSectorTransfer(sectorId, driverId);
         }
 
         @Override
         protected void onPostExecute(String json) {
-            if (json == null || json.isEmpty() || !g()) return;
+            if (json == null || json.isEmpty() || !isAdded()) return;
 
             try {
                 JSONObject rootObject = new JSONObject(json);
@@ -942,7 +942,7 @@ public class SectorsFragment extends p {
                     // 0 is success; -1 and -2 have their own messages; any other value is passed
                     // into the interval message.
                     if (result == 0) {
-                        Toast toast = Toast.makeText(b(), a(R.string.giveWaySuccess),
+                        Toast toast = Toast.makeText(getContext(), getString(R.string.giveWaySuccess),
                                 Toast.LENGTH_LONG);
                         LinearLayout toastLayout = (LinearLayout) toast.getView();
                         // Enlarges the text of the toast's default view, whose first child is its
@@ -951,14 +951,14 @@ public class SectorsFragment extends p {
                         messageTextView.setTextSize(22);
                         toast.show();
                     } else if (result == -1) {
-                        new DialogHelper().showCustomDialog(b(), a(R.string.error),
-                                a(R.string.giveWayError));
+                        new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                                getString(R.string.giveWayError));
                     } else if (result == -2) {
-                        new DialogHelper().showCustomDialog(b(), a(R.string.error),
-                                a(R.string.giveWayErrorPriority));
+                        new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                                getString(R.string.giveWayErrorPriority));
                     } else {
-                        new DialogHelper().showCustomDialog(b(), a(R.string.error),
-                                a(R.string.giveWayErrorInterval, String.valueOf(result)));
+                        new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                                getString(R.string.giveWayErrorInterval, String.valueOf(result)));
                     }
                 }
             } catch (JSONException je) {
@@ -969,12 +969,12 @@ public class SectorsFragment extends p {
 
     private class RadiusTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
 
             // Sends the current value of the radius field as read when the task runs, not when it
             // was started.
-            return TordaTiaDriver.getProfile().getSectorsHtml(radius);
+            return TordaTiaDriver.getProfile().getNearbyOrders(radius);
         }
     }
 

@@ -8,8 +8,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -47,21 +47,21 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 /**
  * Settings screen. Every control writes its value straight into the TordaTiaDriver singleton.
- * Nothing is stored per change; the whole set is saved in one pass in o().
+ * Nothing is stored per change; the whole set is saved in one pass in onDestroy().
  */
-public class SettingsFragment extends p {
+public class SettingsFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((ActivityApplication) c()).setBackStackHandler(new ActivityApplication.BackStackHandler(c()));
+        ((ActivityApplication) getActivity()).setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
 
         // getCityInfo() picks the theme: true gives the day theme, false the night theme.
         // Inflating through a wrapped inflater applies that theme to this layout only, not to the
         // rest of the host.
-        ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getInstance().getCityInfo() ?
-                new ContextThemeWrapper(c(), R.style.AppThemeDay) :
-                new ContextThemeWrapper(c(), R.style.AppThemeNight);
+        ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getCityInfo().getCityInfo() ?
+                new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) :
+                new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
 
         // Inflate the layout for this fragment
         LayoutInflater localInflater = LayoutInflater.from(contextThemeWrapper);
@@ -71,8 +71,8 @@ public class SettingsFragment extends p {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // setupViews looks its views up by id, so it must run only after the layout above is in
         // place. An earlier lookup returns null and the first call on it throws.
@@ -80,12 +80,12 @@ public class SettingsFragment extends p {
     }
 
     @Override
-    public void o() {
-        // Settings changed by the listeners are saved here, before super.o(). A change made after
+    public void onDestroy() {
+        // Settings changed by the listeners are saved here, before super.onDestroy(). A change made after
         // this call is not saved until the next time it runs.
-        PreferencesStore.savePreferences(TordaTiaDriver.getInstance());
+        PreferencesStore.savePreferences(TordaTiaDriver.getCityInfo());
 
-        super.o();
+        super.onDestroy();
     }
 
     //=======================================================================
@@ -103,15 +103,15 @@ public class SettingsFragment extends p {
         // Список выбора языка
         //--------------------------
         String[] languages = {
-                a(R.string.systemLanguage),
-                a(R.string.english),
-                a(R.string.russian),
-                a(R.string.ukrainian)
+                getString(R.string.systemLanguage),
+                getString(R.string.english),
+                getString(R.string.russian),
+                getString(R.string.ukrainian)
         };
         // The order of this array is part of the contract with setLocale. Position 0 is the system
         // language, 1 English, 2 Russian, 3 Ukrainian. Reordering the entries changes which locale
         // each row applies.
-        ArrayAdapter<String> languagesAdapter = new ArrayAdapter<>(c(), android.R.layout
+        ArrayAdapter<String> languagesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout
                 .simple_spinner_item, languages);
         languagesAdapter.setDropDownViewResource(android.R.layout
                 .simple_spinner_dropdown_item);
@@ -120,12 +120,12 @@ public class SettingsFragment extends p {
         // Список выбора вид секторов
         //--------------------------------
         String[] sectorsViewTypes = {
-                a(R.string.grid),
-                a(R.string.list)
+                getString(R.string.grid),
+                getString(R.string.list)
         };
         // The position in this list is stored as is through setStatusCode. Inserting or reordering
         // entries changes what stored values mean.
-        ArrayAdapter<String> sectorsViewAdapter = new ArrayAdapter<>(c(), android.R.layout
+        ArrayAdapter<String> sectorsViewAdapter = new ArrayAdapter<>(getActivity(), android.R.layout
                 .simple_spinner_item, sectorsViewTypes);
         sectorsViewAdapter.setDropDownViewResource(android.R.layout
                 .simple_spinner_dropdown_item);
@@ -134,13 +134,13 @@ public class SettingsFragment extends p {
         // Список выбора внешнего вида свободных заказов
         //----------------------------------------
         String[] freeOrdersAppearanceTypes = {
-                a(R.string.byArrival),
-                a(R.string.ownAtTop),
-                a(R.string.byDistance)
+                getString(R.string.byArrival),
+                getString(R.string.ownAtTop),
+                getString(R.string.byDistance)
         };
         // The position is stored as is through setPageIndex, so the order of the three entries is
         // the stored encoding.
-        ArrayAdapter<String> freeOrdersAppearanceTypesAdapter = new ArrayAdapter<>(c(),
+        ArrayAdapter<String> freeOrdersAppearanceTypesAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout
                 .simple_spinner_item, freeOrdersAppearanceTypes);
         freeOrdersAppearanceTypesAdapter.setDropDownViewResource(android.R.layout
@@ -149,13 +149,13 @@ public class SettingsFragment extends p {
         //-------------------------
         // Кнопка назад
         //-------------------------
-        final ImageButton backButton = (ImageButton) c().findViewById(R.id.backButton);
+        final ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u fm = e();
-                if(fm.e() > 0) {
-                    fm.c();
+                FragmentManager fm = getFragmentManager();
+                if(fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 }
             }
 
@@ -164,12 +164,12 @@ public class SettingsFragment extends p {
         //---------------------------
         // Выбор языка
         //---------------------------
-        Spinner languagesSpinner = (Spinner) c().findViewById(R.id.languageSpinner);
+        Spinner languagesSpinner = (Spinner) getActivity().findViewById(R.id.languageSpinner);
         languagesSpinner.setAdapter(languagesAdapter);
         // The stored index must be in the range 0 to 3. A Spinner reports its initial selection to
         // the listener once it is laid out, so setLocale also runs when the screen opens, using
         // the stored position.
-        languagesSpinner.setSelection(TordaTiaDriver.getInstance().getProfile());
+        languagesSpinner.setSelection(TordaTiaDriver.getCityInfo().getProfile());
         languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -187,14 +187,14 @@ public class SettingsFragment extends p {
         //----------------------
         // Вид секторов
         //----------------------
-        Spinner sectorsViewSpinner = (Spinner) c().findViewById(R.id.sectorsViewSpinner);
+        Spinner sectorsViewSpinner = (Spinner) getActivity().findViewById(R.id.sectorsViewSpinner);
         sectorsViewSpinner.setAdapter(sectorsViewAdapter);
-        sectorsViewSpinner.setSelection(TordaTiaDriver.getInstance().getStatusCode());
+        sectorsViewSpinner.setSelection(TordaTiaDriver.getCityInfo().getStatusCode());
         sectorsViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stores the raw position. 0 is the grid and 1 is the list.
-                TordaTiaDriver.getInstance().setStatusCode(position);
+                TordaTiaDriver.getCityInfo().setStatusCode(position);
             }
 
             @Override
@@ -206,17 +206,17 @@ public class SettingsFragment extends p {
         //------------------------------------------
         // Внешний вид свободных заказов
         //------------------------------------------
-        Spinner freeOrdersAppearanceSpinner = (Spinner) c().findViewById(R.id
+        Spinner freeOrdersAppearanceSpinner = (Spinner) getActivity().findViewById(R.id
                 .freeOrdersAppearanceSpinner);
         freeOrdersAppearanceSpinner.setAdapter(freeOrdersAppearanceTypesAdapter);
-        freeOrdersAppearanceSpinner.setSelection(TordaTiaDriver.getInstance().getOrders());
+        freeOrdersAppearanceSpinner.setSelection(TordaTiaDriver.getCityInfo().getOrders());
         freeOrdersAppearanceSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Stores the raw position. 0 is by arrival, 1 is own at top and 2 is by distance.
-                TordaTiaDriver.getInstance().setPageIndex(position);
+                TordaTiaDriver.getCityInfo().setPageIndex(position);
             }
 
             @Override
@@ -228,164 +228,164 @@ public class SettingsFragment extends p {
         //-------------------------------------
         // Сигнал режима обязательных заказов
         //-------------------------------------
-        final CheckBox mandatoryOrdersSoundCheckbox = (CheckBox) c().findViewById(R.id
+        final CheckBox mandatoryOrdersSoundCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .mandatoryOrdersSoundCheckbox);
         // Each checkbox gets its state before its listener is attached. Setting the initial state
         // therefore writes nothing back.
-        mandatoryOrdersSoundCheckbox.setChecked(TordaTiaDriver.getInstance()
+        mandatoryOrdersSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo()
                 .getAppContext());
         mandatoryOrdersSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setVibrationEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setVibrationEnabled(isChecked);
             }
         });
 
         //----------------------------------------------
         // Виброотзыв режима обязательных заказов
         //----------------------------------------------
-        final CheckBox mandatoryOrdersVibroCheckbox = (CheckBox) c().findViewById(R.id
+        final CheckBox mandatoryOrdersVibroCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .mandatoryOrdersVibroCheckbox);
-        mandatoryOrdersVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getPageIndex());
+        mandatoryOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getPageIndex());
         mandatoryOrdersVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setNightMode(isChecked);
+                TordaTiaDriver.getCityInfo().setNightMode(isChecked);
             }
         });
 
         //-----------------------------------------
         // Звук на свободный заказ
         //-----------------------------------------
-        final CheckBox freeOrdersSoundCheckbox = (CheckBox) c().findViewById(R.id
+        final CheckBox freeOrdersSoundCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersSoundCheckbox);
-        freeOrdersSoundCheckbox.setChecked(TordaTiaDriver.getInstance()
+        freeOrdersSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo()
                 .getSearchQuery());
         freeOrdersSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setLoggedIn(isChecked);
+                TordaTiaDriver.getCityInfo().setLoggedIn(isChecked);
             }
         });
 
         //---------------------------------------------
         // Виброотзыв на свободный заказ
         //---------------------------------------------
-        final CheckBox freeOrdersVibroCheckbox = (CheckBox) c().findViewById(R.id
+        final CheckBox freeOrdersVibroCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersVibroCheckbox);
-        freeOrdersVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getCurrentLocation());
+        freeOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getCurrentLocation());
         freeOrdersVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setOrdersLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setOrdersLoaded(isChecked);
             }
         });
 
         //---------------------------------------------------
         // Вывод заявки текст внизу страницы свободных заказов
         //---------------------------------------------------
-        final CheckBox freeOrdersTextBottomCheckbox = (CheckBox) c().findViewById(R.id
+        final CheckBox freeOrdersTextBottomCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersTextBottomCheckbox);
-        freeOrdersTextBottomCheckbox.setChecked(TordaTiaDriver.getInstance().getRouteInfo());
+        freeOrdersTextBottomCheckbox.setChecked(TordaTiaDriver.getCityInfo().getRouteInfo());
         freeOrdersTextBottomCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setSectorsLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setSectorsLoaded(isChecked);
             }
         });
 
         //---------------------------------------------
         // Звук на сообщения
         //---------------------------------------------
-        final CheckBox messagesSoundCheckbox = (CheckBox)c().findViewById(R.id
+        final CheckBox messagesSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesSoundCheckbox);
-        messagesSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getSectors());
+        messagesSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getSectors());
         messagesSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setGpsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setGpsEnabled(isChecked);
             }
         });
 
         //-----------------------------------------------
         // Вибро на сообщения
         //-----------------------------------------------
-        final CheckBox messagesVibroCheckbox = (CheckBox)c().findViewById(R.id
+        final CheckBox messagesVibroCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesVibroCheckbox);
-        messagesVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getCarTypes());
+        messagesVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getCarTypes());
         messagesVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setMessagesVibroEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setMessagesVibroEnabled(isChecked);
             }
         });
 
         //---------------------------------------------------------
         // Звук других событий
         //---------------------------------------------------------
-        final CheckBox otherEventsSoundCheckbox = (CheckBox)c().findViewById(R.id
+        final CheckBox otherEventsSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .otherEventsSoundCheckbox);
-        otherEventsSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getActions());
+        otherEventsSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getActions());
         otherEventsSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setOtherEventsSoundEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setOtherEventsSoundEnabled(isChecked);
             }
         });
 
         //--------------------------------------------------------
         // Вибро других событий
         //--------------------------------------------------------
-        final CheckBox otherEventsVibroCheckbox = (CheckBox)c().findViewById(R.id
+        final CheckBox otherEventsVibroCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .otherEventsVibroCheckbox);
-        otherEventsVibroCheckbox.setChecked(TordaTiaDriver.getInstance().getFilteredSectors());
+        otherEventsVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getFilteredSectors());
         otherEventsVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setOtherEventsVibroEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setOtherEventsVibroEnabled(isChecked);
             }
         });
 
         //--------------------------------------------------------
         // Звуки для навигации
         //--------------------------------------------------------
-        final CheckBox navigationSoundCheckbox = (CheckBox)c().findViewById(R.id
+        final CheckBox navigationSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .navigationSoundCheckbox);
-        navigationSoundCheckbox.setChecked(TordaTiaDriver.getInstance().getHiddenOrderIds());
+        navigationSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().isNavigationVoiceEnabled());
         navigationSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getInstance().setNotificationsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setNotificationsEnabled(isChecked);
             }
         });
 
         //--------------------------------------------------------
         // Размер кэша карт
         //--------------------------------------------------------
-        final EditText mapCacheSizeEditText = (EditText) c().findViewById(R.id.mapCacheSizeEt);
+        final EditText mapCacheSizeEditText = (EditText) getActivity().findViewById(R.id.mapCacheSizeEt);
         // The field shows the stored value when the screen opens. Edits go through
         // setSelectedIndex in afterTextChanged.
-        mapCacheSizeEditText.setText(String.valueOf(TordaTiaDriver.getInstance().getCities()));
+        mapCacheSizeEditText.setText(String.valueOf(TordaTiaDriver.getCityInfo().getCities()));
         mapCacheSizeEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -408,7 +408,7 @@ public class SettingsFragment extends p {
                     // "99999999999"), throws and is only logged, leaving the previous value. A
                     // leading minus sign parses, so negative values are accepted.
                     int newCacheSize = Integer.parseInt(s.toString());
-                    TordaTiaDriver.getInstance().setSelectedIndex(newCacheSize);
+                    TordaTiaDriver.getCityInfo().setSelectedIndex(newCacheSize);
                 } catch (Exception ex) {
                     Log.d("FragmentSettings", ex.toString());
                 }
@@ -418,7 +418,7 @@ public class SettingsFragment extends p {
         //--------------------------------------------------------
         // Кнопка скачивания кэша карт
         //--------------------------------------------------------
-        Button mapCacheDownloadBtn = (Button)c().findViewById(R.id.mapCacheDownloadButton);
+        Button mapCacheDownloadBtn = (Button)getActivity().findViewById(R.id.mapCacheDownloadButton);
         // Removes the button's text transformation, so the label shows exactly as written in the
         // resources.
         mapCacheDownloadBtn.setTransformationMethod(null);
@@ -433,7 +433,7 @@ public class SettingsFragment extends p {
         //--------------------------------------------------------
         // Кнопка скачивания звуков
         //--------------------------------------------------------
-        Button soundDownloadBtn = (Button)c().findViewById(R.id.soundDownloadButton);
+        Button soundDownloadBtn = (Button)getActivity().findViewById(R.id.soundDownloadButton);
         soundDownloadBtn.setTransformationMethod(null);
         soundDownloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -446,7 +446,7 @@ public class SettingsFragment extends p {
         //--------------------------------------------------------
         // Кнопка настроек подключения
         //--------------------------------------------------------
-        Button connSettingsBtn = (Button)c().findViewById(R.id.connectionSettingsButton);
+        Button connSettingsBtn = (Button)getActivity().findViewById(R.id.connectionSettingsButton);
         connSettingsBtn.setTransformationMethod(null);
         connSettingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class SettingsFragment extends p {
         //--------------------------------------------------------
         // Кнопка смены водителя
         //--------------------------------------------------------
-        Button changeDriverBtn = (Button)c().findViewById(R.id.changeDriverButton);
+        Button changeDriverBtn = (Button)getActivity().findViewById(R.id.changeDriverButton);
         changeDriverBtn.setTransformationMethod(null);
         changeDriverBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -492,7 +492,7 @@ public class SettingsFragment extends p {
 
         locale = new Locale(lang);
 
-        Resources res = d();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
@@ -506,20 +506,20 @@ public class SettingsFragment extends p {
      */
     private void showMapCacheDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Заголовок
-        TextView title = new TextView(b());
+        TextView title = new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(
-                TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf")
+                TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf")
         );
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append(a(R.string.downloadMapCache));
+        ssb.append(getString(R.string.downloadMapCache));
         // The span covers the whole title, because its end is the length of the same string that
         // was appended.
-        ssb.setSpan(typefaceSpan, 0, a(R.string.downloadMapCache).length(),
+        ssb.setSpan(typefaceSpan, 0, getString(R.string.downloadMapCache).length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(ssb, TextView.BufferType.SPANNABLE);
         title.setTextSize(22);
@@ -527,10 +527,10 @@ public class SettingsFragment extends p {
         builder.setCustomTitle(title);
 
         // Сообщение
-        builder.setMessage(a(R.string.downloadMapCacheQ));
+        builder.setMessage(getString(R.string.downloadMapCacheQ));
 
         // Кнопка да
-        builder.setPositiveButton(a(R.string.downloadMapCache),
+        builder.setPositiveButton(getString(R.string.downloadMapCache),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -545,13 +545,13 @@ public class SettingsFragment extends p {
                         // A receiver must register for this exact action string to start the
                         // download.
                         localIntent.setAction("DOWNLOAD_MAP");
-                        c().sendBroadcast(localIntent);
+                        getActivity().sendBroadcast(localIntent);
                     }
                 }
         );
 
         // Кнопка нет
-        builder.setNegativeButton(a(R.string.no),
+        builder.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -571,7 +571,7 @@ public class SettingsFragment extends p {
         Button posButton = (Button) alert.findViewById(android.R.id.button1);
         posButton.setTextSize(18);
         posButton.setTransformationMethod(null);
-        posButton.setTextColor(d().getColor(R.color.colorRed));
+        posButton.setTextColor(getResources().getColor(R.color.colorRed));
         Button negButton = (Button) alert.findViewById(android.R.id.button2);
         negButton.setTextSize(18);
         negButton.setTransformationMethod(null);
@@ -586,10 +586,10 @@ public class SettingsFragment extends p {
      */
     private void startSoundDownload() {
 
-        Intent intent = new Intent(c(), DialogDownloadSound.class);
+        Intent intent = new Intent(getActivity(), DialogDownloadSound.class);
         // The receiving screen reads this extra by key, so the name must stay in step with it.
         intent.putExtra("fromMenu", true);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -597,9 +597,9 @@ public class SettingsFragment extends p {
      */
     private void openConnectionSettings() {
 
-        Intent intent = new Intent(c(), ActivityAuthIds.class);
+        Intent intent = new Intent(getActivity(), ActivityAuthIds.class);
         // Request code 1 must match the check in the result handler below.
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -607,20 +607,20 @@ public class SettingsFragment extends p {
      */
     private void openChangeDriver() {
 
-        Intent intent = new Intent(c(), ActivityAuthDriver.class);
+        Intent intent = new Intent(getActivity(), ActivityAuthDriver.class);
         // Request code 2 must match the check in the result handler below.
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // A successful return from either connection settings (1) or driver change (2) shows the
         // reopen warning. A cancelled result or any other request code is ignored.
         if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
             DialogHelper dialogHelper = new DialogHelper();
-            dialogHelper.showCustomDialog(b(), a(R.string.warning),
-                    a(R.string.youMustReopenApp));
+            dialogHelper.showCustomDialog(getContext(), getString(R.string.warning),
+                    getString(R.string.youMustReopenApp));
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.Log;
@@ -40,7 +40,7 @@ import java.util.Locale;
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class TaximeterFragment extends p {
+public class TaximeterFragment extends Fragment {
 
     private TextView distanceView;
     private TextView timeView;
@@ -72,56 +72,56 @@ public class TaximeterFragment extends p {
     private static boolean childSeatChecked;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate with the day or night theme
-        Context context = TordaTiaDriver.getThemeSettings().isDayTheme() ? new ContextThemeWrapper(c(), R.style.AppThemeDay) : new ContextThemeWrapper(c(), R.style.AppThemeNight);
+        Context context = TordaTiaDriver.getCityInfo().isDayTheme() ? new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
         LayoutInflater localInflater = LayoutInflater.from(context);
         return localInflater.inflate(R.layout.fragment_taximeter, container, false);
 
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupViews();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         if (taximeterReceiver == null) {
             taximeterReceiver = new TaximeterReceiver();
-            c().registerReceiver(taximeterReceiver, new IntentFilter("TAXIMETER_DATA"));
+            getActivity().registerReceiver(taximeterReceiver, new IntentFilter("TAXIMETER_DATA"));
         }
 
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            c().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
         }
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         if (themeReceiver != null) {
-            c().unregisterReceiver(themeReceiver);
+            getActivity().unregisterReceiver(themeReceiver);
             themeReceiver = null;
         }
 
         if (taximeterReceiver != null) {
-            c().unregisterReceiver(taximeterReceiver);
+            getActivity().unregisterReceiver(taximeterReceiver);
             taximeterReceiver = null;
         }
 
-        c().stopService(new Intent(b(), ServiceTaximeter.class));
+        getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         if (TordaTiaDriver.getSavedFilter() == null && (!TordaTiaDriver.isAutoAccept())) {
             if (TordaTiaDriver.getRouteInfo().isPriceSelectionAllowed()) {
@@ -156,23 +156,23 @@ public class TaximeterFragment extends p {
             startStopLayout.setBackgroundResource(R.drawable.button_red);
             startStopLayout.setPadding(0, 0, 0, 0);
             startStopImage.setImageResource(R.drawable.icon_stop);
-            startStopText.setText(b().getString(R.string.finish));
+            startStopText.setText(getContext().getString(R.string.finish));
 
         } else {
             startStopLayout.setBackgroundResource(R.drawable.button_green);
             startStopLayout.setPadding(0, 0, 0, 0);
             startStopImage.setImageResource(R.drawable.icon_start);
-            startStopText.setText(b().getString(R.string.start));
+            startStopText.setText(getContext().getString(R.string.start));
         }
     }
 
     private void setupViews() {
-        priceSpinner = (Spinner) c().findViewById(R.id.pricesSpinner);
+        priceSpinner = (Spinner) getActivity().findViewById(R.id.pricesSpinner);
         String[] spinnerPprices = new String[TordaTiaDriver.getSectors().size()];
         for (int i = 0; i < TordaTiaDriver.getSectors().size(); i++) {
             spinnerPprices[i] = TordaTiaDriver.getSectors().get(i).getName();
         }
-        ArrayAdapter<String> priceAdapter = new ArrayAdapter<>(b(), android.R.layout.simple_spinner_item, spinnerPprices);
+        ArrayAdapter<String> priceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerPprices);
         priceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         priceSpinner.setAdapter(priceAdapter);
         if (TordaTiaDriver.getSavedFilter() == null && (TordaTiaDriver.getRouteInfo().isPriceSelectionAllowed())) {
@@ -181,7 +181,7 @@ public class TaximeterFragment extends p {
             priceSpinner.setEnabled(false);
         }
 
-        additionalButton = (Button) c().findViewById(R.id.pricesAdditionalButton);
+        additionalButton = (Button) getActivity().findViewById(R.id.pricesAdditionalButton);
         additionalButton.setTransformationMethod(null);
         additionalButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,24 +195,24 @@ public class TaximeterFragment extends p {
             additionalButton.setEnabled(false);
         }
 
-        distanceView = (TextView) c().findViewById(R.id.distanceTv);
-        timeView = (TextView) c().findViewById(R.id.timeTv);
-        priceView = (TextView) c().findViewById(R.id.taximeterPriceTv);
-        inOutImage = (ImageView) c().findViewById(R.id.taximeterInOutImg);
+        distanceView = (TextView) getActivity().findViewById(R.id.distanceTv);
+        timeView = (TextView) getActivity().findViewById(R.id.timeTv);
+        priceView = (TextView) getActivity().findViewById(R.id.taximeterPriceTv);
+        inOutImage = (ImageView) getActivity().findViewById(R.id.taximeterInOutImg);
 
-        pauseResumeImage = (ImageView) c().findViewById(R.id.pauseResumeButtonImg);
-        pauseResumeText = (TextView) c().findViewById(R.id.pauseResumeButtonTv);
-        pauseResumeLayout = (RelativeLayout) c().findViewById(R.id.pauseResumeButton);
+        pauseResumeImage = (ImageView) getActivity().findViewById(R.id.pauseResumeButtonImg);
+        pauseResumeText = (TextView) getActivity().findViewById(R.id.pauseResumeButtonTv);
+        pauseResumeLayout = (RelativeLayout) getActivity().findViewById(R.id.pauseResumeButton);
         if (!TordaTiaDriver.getRouteInfo().isPauseAllowed()) {
             pauseResumeLayout.setVisibility(View.GONE);
         } else {
             pauseResumeLayout.setVisibility(View.VISIBLE);
             if (TordaTiaDriver.isTaximeterPaused()) {
                 pauseResumeImage.setImageResource(R.drawable.icon_taximeter_resume);
-                pauseResumeText.setText(b().getString(R.string.resume));
+                pauseResumeText.setText(getContext().getString(R.string.resume));
             } else {
                 pauseResumeImage.setImageResource(R.drawable.icon_taximeter_pause);
-                pauseResumeText.setText(b().getString(R.string.pause));
+                pauseResumeText.setText(getContext().getString(R.string.pause));
             }
         }
         pauseResumeLayout.setOnClickListener(new View.OnClickListener() {
@@ -222,9 +222,9 @@ public class TaximeterFragment extends p {
             }
         });
 
-        startStopImage = (ImageView) c().findViewById(R.id.startStopButtonImg);
-        startStopText = (TextView) c().findViewById(R.id.startStopButtonTv);
-        startStopLayout = (RelativeLayout) c().findViewById(R.id.startStopButton);
+        startStopImage = (ImageView) getActivity().findViewById(R.id.startStopButtonImg);
+        startStopText = (TextView) getActivity().findViewById(R.id.startStopButtonTv);
+        startStopLayout = (RelativeLayout) getActivity().findViewById(R.id.startStopButton);
         startStopLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,18 +247,18 @@ public class TaximeterFragment extends p {
     }
 
     private void showAdditionalServicesDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_prices_additional, null);
 
-        TextView title = new TextView(b());
+        TextView title = new TextView(getContext());
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
-        Typeface tf = TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf");
+        Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(tf);
         SpannableStringBuilder balanceTitle = new SpannableStringBuilder();
-        balanceTitle.append(b().getString(R.string.additionalServices));
-        balanceTitle.setSpan(typefaceSpan, 0, b().getString(R.string.additionalServices).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        balanceTitle.append(getContext().getString(R.string.additionalServices));
+        balanceTitle.setSpan(typefaceSpan, 0, getContext().getString(R.string.additionalServices).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(balanceTitle, TextView.BufferType.SPANNABLE);
         title.setTextSize(22f);
         dialogBuilder.setCustomTitle(title);
@@ -267,64 +267,64 @@ public class TaximeterFragment extends p {
         dialogBuilder.setCancelable(true);
 
         final CheckBox emptyTrunkCheckBox = (CheckBox) dialogView.findViewById(R.id.emptyTrunkCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isEmptyTrunkAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isEmptyTrunkAvailable()) {
             emptyTrunkCheckBox.setEnabled(false);
-            emptyTrunkCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            emptyTrunkCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             emptyTrunkCheckBox.setChecked(emptyTrunkChecked);
         }
         final CheckBox lowLandingCheckBox = (CheckBox) dialogView.findViewById(R.id.lowLandingCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isLowLandingAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isLowLandingAvailable()) {
             lowLandingCheckBox.setEnabled(false);
-            lowLandingCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            lowLandingCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             lowLandingCheckBox.setChecked(lowLandingChecked);
         }
         final CheckBox tintedCheckBox = (CheckBox) dialogView.findViewById(R.id.tintedCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isTintedAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isTintedAvailable()) {
             tintedCheckBox.setEnabled(false);
-            tintedCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            tintedCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             tintedCheckBox.setChecked(tintedChecked);
         }
         final CheckBox receiptCheckBox = (CheckBox) dialogView.findViewById(R.id.receiptCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isReceiptAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isReceiptAvailable()) {
             receiptCheckBox.setEnabled(false);
-            receiptCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            receiptCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             receiptCheckBox.setChecked(receiptChecked);
         }
         final CheckBox conditionerCheckBox = (CheckBox) dialogView.findViewById(R.id.conditionerCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isConditionerAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isConditionerAvailable()) {
             conditionerCheckBox.setEnabled(false);
-            conditionerCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            conditionerCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             conditionerCheckBox.setChecked(conditionerChecked);
         }
         final CheckBox terminalCheckBox = (CheckBox) dialogView.findViewById(R.id.terminalCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isTerminalAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isTerminalAvailable()) {
             terminalCheckBox.setEnabled(false);
-            terminalCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            terminalCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             terminalCheckBox.setChecked(terminalChecked);
         }
         final CheckBox animalsCheckBox = (CheckBox) dialogView.findViewById(R.id.animalsCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isAnimalsAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isAnimalsAvailable()) {
             animalsCheckBox.setEnabled(false);
-            animalsCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            animalsCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             animalsCheckBox.setChecked(animalsChecked);
         }
         final CheckBox childSeatCheckBox = (CheckBox) dialogView.findViewById(R.id.childSeatCheckBox);
-        if (!TordaTiaDriver.getCurrentLocation().isChildSeatAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().isChildSeatAvailable()) {
             childSeatCheckBox.setEnabled(false);
-            childSeatCheckBox.setTextColor(d().getColor(R.color.colorGrey));
+            childSeatCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             childSeatCheckBox.setChecked(childSeatChecked);
         }
 
         dialogBuilder.setPositiveButton(
-                b().getString(R.string.close), new DialogInterface.OnClickListener() {
+                getContext().getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         emptyTrunkChecked = emptyTrunkCheckBox.isChecked();
@@ -361,40 +361,40 @@ public class TaximeterFragment extends p {
 
     private void onStartStopClicked() {
         if (TordaTiaDriver.isAutoAccept()) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
-            TextView title = new TextView(b());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+            TextView title = new TextView(getContext());
             title.setPadding(10, 10, 10, 10);
             title.setGravity(Gravity.CENTER);
-            Typeface tf = TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf");
+            Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
             CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(tf);
             SpannableStringBuilder balanceTitle = new SpannableStringBuilder();
-            balanceTitle.append(b().getString(R.string.finishTravel));
-            balanceTitle.setSpan(typefaceSpan, 0, b().getString(R.string.finishTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            balanceTitle.append(getContext().getString(R.string.finishTravel));
+            balanceTitle.setSpan(typefaceSpan, 0, getContext().getString(R.string.finishTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             title.setText(balanceTitle, TextView.BufferType.SPANNABLE);
             title.setTextSize(22f);
             dialogBuilder.setCustomTitle(title);
-            dialogBuilder.setMessage(b().getString(R.string.finishTravelQ));
-            dialogBuilder.setNegativeButton(b().getString(R.string.no), new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(getContext().getString(R.string.finishTravelQ));
+            dialogBuilder.setNegativeButton(getContext().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.setPositiveButton(b().getString(R.string.finish), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(getContext().getString(R.string.finish), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     int orderId = 0;
                     if (TordaTiaDriver.getSavedFilter() != null)
                         orderId = TordaTiaDriver.getSavedFilter().getOrderId();
 
-                    TaximeterFragment.this.c().stopService(new Intent(TaximeterFragment.this.b(), ServiceTaximeter.class));
+                    TaximeterFragment.this.getActivity().stopService(new Intent(TaximeterFragment.this.getContext(), ServiceTaximeter.class));
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_MAIN);
-                    intent.setClass(TaximeterFragment.this.c(), DialogFinishTaximeter.class);
+                    intent.setClass(TaximeterFragment.this.getActivity(), DialogFinishTaximeter.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     intent.putExtra("orderId", orderId);
-                    TaximeterFragment.this.a(intent);
+                    TaximeterFragment.this.startActivity(intent);
                 }
             });
             AlertDialog alertDialog = dialogBuilder.create();
@@ -404,7 +404,7 @@ public class TaximeterFragment extends p {
             Button btnPositive = (Button) alertDialog.findViewById(android.R.id.button1);
             btnPositive.setTextSize(18.0f);
             btnPositive.setTransformationMethod(null);
-            btnPositive.setTextColor(b().getResources().getColor(R.color.colorRed));
+            btnPositive.setTextColor(getContext().getResources().getColor(R.color.colorRed));
             Button btnNegative = (Button) alertDialog.findViewById(android.R.id.button2);
             btnNegative.setTextSize(18.0f);
             btnNegative.setTransformationMethod(null);
@@ -427,12 +427,12 @@ public class TaximeterFragment extends p {
                     mapIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 mapIntent.setAction("CLEAR_ROUTE");
-                c().sendBroadcast(mapIntent);
+                getActivity().sendBroadcast(mapIntent);
             }
 
-            Intent intent = new Intent(b(), ServiceTaximeter.class);
+            Intent intent = new Intent(getContext(), ServiceTaximeter.class);
             intent.putExtra("isResume", "false");
-            c().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -440,14 +440,14 @@ public class TaximeterFragment extends p {
         if (TordaTiaDriver.isAutoAccept()) {
             if (TordaTiaDriver.getRouteInfo().isPauseAllowed()) {
                 if (TordaTiaDriver.isTaximeterPaused()) {
-                    TordaTiaDriver.setLoggedIn(false);
+                    TordaTiaDriver.setTaximeterPaused(false);
                     pauseResumeImage.setImageResource(R.drawable.icon_taximeter_pause);
-                    pauseResumeText.setText(b().getString(R.string.pause));
+                    pauseResumeText.setText(getContext().getString(R.string.pause));
                     TaximeterStore.savePaused(false);
                 } else {
-                    TordaTiaDriver.setLoggedIn(true);
+                    TordaTiaDriver.setTaximeterPaused(true);
                     pauseResumeImage.setImageResource(R.drawable.icon_taximeter_resume);
-                    pauseResumeText.setText(b().getString(R.string.resume));
+                    pauseResumeText.setText(getContext().getString(R.string.resume));
                     TaximeterStore.savePaused(true);
                 }
             }
@@ -455,7 +455,7 @@ public class TaximeterFragment extends p {
     }
 
     private void setDistance(double distance) {
-        distanceView.setText(String.format(d().getConfiguration().locale, "%.2f", distance));
+        distanceView.setText(String.format(getResources().getConfiguration().locale, "%.2f", distance));
     }
 
     private void setOutCityVisible(boolean status) {
@@ -468,7 +468,7 @@ public class TaximeterFragment extends p {
 
     private void setTime(int result) {
         String timeString;
-        Locale locale = b().getResources().getConfiguration().locale;
+        Locale locale = getContext().getResources().getConfiguration().locale;
 
         if (result < 60) {
             timeString = "00:00:" + String.format(locale, "%02d", result);
@@ -504,7 +504,7 @@ public class TaximeterFragment extends p {
                     break;
             }
         } else {
-            priceString = String.format(d().getConfiguration().locale, "%.2f", price);
+            priceString = String.format(getResources().getConfiguration().locale, "%.2f", price);
         }
 
         priceView.setText(priceString);
@@ -515,7 +515,7 @@ public class TaximeterFragment extends p {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Detach and re-attach so the layout is inflated with the new theme
-            e().a().b(TaximeterFragment.this).c(TaximeterFragment.this).b();
+            getFragmentManager().beginTransaction().detach(TaximeterFragment.this).attach(TaximeterFragment.this).commit();
         }
 
     }
@@ -707,7 +707,7 @@ public class TaximeterFragment extends p {
         Log.d("FragmentTaximeter", "STARTED");
         TordaTiaDriver.setAutoAccept(true);
         startStopImage.setImageResource(R.drawable.icon_stop);
-        startStopText.setText(b().getString(R.string.finish));
+        startStopText.setText(getContext().getString(R.string.finish));
         startStopLayout.setBackgroundResource(R.drawable.button_red);
         startStopLayout.setPadding(0, 0, 0, 0);
         priceSpinner.setEnabled(false);
@@ -731,9 +731,9 @@ public class TaximeterFragment extends p {
         } else {
             pauseResumeLayout.setVisibility(View.GONE);
         }
-        pauseResumeText.setText(b().getString(R.string.pause));
+        pauseResumeText.setText(getContext().getString(R.string.pause));
         startStopImage.setImageResource(R.drawable.icon_start);
-        startStopText.setText(b().getString(R.string.start));
+        startStopText.setText(getContext().getString(R.string.start));
         startStopLayout.setBackgroundResource(R.drawable.button_green);
         startStopLayout.setPadding(0, 0, 0, 0);
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ae;
-import android.support.v4.b.u;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -53,7 +53,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 // Фрагмент на экране транзакций счетов водителя.
 //
 /////////////////////////////////////////////////////////////////////////////
-public class TransactionsFragment extends ae { // Форма списка транзакций я счете водителя
+public class TransactionsFragment extends ListFragment { // Форма списка транзакций я счете водителя
     /////////////////////////////////////////////////////////////////////////////
     private ArrayList<Transaction> transactions = new ArrayList<Transaction>(); // Локальное хранилище истории счета
     private TransactionAdapter transactionAdapter = null; // Адаптер для списка результатов
@@ -62,35 +62,35 @@ public class TransactionsFragment extends ae { // Форма списка тра
     /////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((ActivityApplication)c()).setBackStackHandler(new ActivityApplication.BackStackHandler(c()));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((ActivityApplication)getActivity()).setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
         return inflater.inflate(R.layout.fragment_transactions, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setupViews(); // Инициализируем обработчики и запрашиваем список транзакций
     }
 
     private void setupViews()
     {
         /////////////////////////////////////////////////////////////////////////////
-        ImageButton backButton1 = (ImageButton) c().findViewById(R.id.backButton1); // Кнопка возврата на главную форму
+        ImageButton backButton1 = (ImageButton) getActivity().findViewById(R.id.backButton1); // Кнопка возврата на главную форму
         backButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u fragmentManager = e(); // Получаем фрагмент-менеджер
-                if (fragmentManager.e() > 0)
-                    fragmentManager.c(); // Меняем фрагмент на заданный с удалением называемых фрагментов стека
+                FragmentManager fragmentManager = getFragmentManager(); // Получаем фрагмент-менеджер
+                if (fragmentManager.getBackStackEntryCount() > 0)
+                    fragmentManager.popBackStack(); // Меняем фрагмент на заданный с удалением называемых фрагментов стека
             }
         });
         /////////////////////////////////////////////////////////////////////////////
-        Button changeBalanceButton = (Button) c().findViewById(R.id.changeBalanceButton); // Кнопка изменения баланса клиента
+        Button changeBalanceButton = (Button) getActivity().findViewById(R.id.changeBalanceButton); // Кнопка изменения баланса клиента
         // When getCurrentLocation() is false the button is both disabled and removed from layout,
         // so its click listener can't fire.
-        if(!TordaTiaDriver.getSettings().getCurrentLocation())
+        if(!TordaTiaDriver.getRouteInfo().getCurrentLocation())
         {
             changeBalanceButton.setEnabled(false);
             changeBalanceButton.setVisibility(View.GONE);
@@ -102,11 +102,11 @@ public class TransactionsFragment extends ae { // Форма списка тра
             }
         });
         /////////////////////////////////////////////////////////////////////////////
-        ListView listView = U();
+        ListView listView = getListView();
         if (listView != null) {
             if(transactions != null) {
-                transactionAdapter = new TransactionAdapter(b(), transactions);
-                a(transactionAdapter); // Привязываем к списку только что созданный адаптер
+                transactionAdapter = new TransactionAdapter(getContext(), transactions);
+                setListAdapter(transactionAdapter); // Привязываем к списку только что созданный адаптер
             }
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { // При нажатии на элемент списка
                 @Override
@@ -154,7 +154,7 @@ public class TransactionsFragment extends ae { // Форма списка тра
     {
         // The order of this array sets the meaning of operationIndex: 0 is a withdrawal and 1 is a
         // replenishment. changeBalance receives true only for index 1.
-        final String[] actions = { a(R.string.withdrawal), a(R.string.replenishment) };
+        final String[] actions = { getString(R.string.withdrawal), getString(R.string.replenishment) };
         // These values stay "" until the user types in a field. The watchers below copy each edit
         // into them, and the positive button reads them.
         final String[] clientNumber = { "" }, amountOfCash = { "" }; // Массивы - обход для анонимных классов
@@ -163,8 +163,8 @@ public class TransactionsFragment extends ae { // Форма списка тра
         final Pattern pattern = Pattern.compile("(\\d+)"); // Шаблон проверки на целочисленные данные
         final int[] operationIndex = { 0 }; // Индекс выбранной операции
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
-        LayoutInflater inflater = (LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = null;
         if (inflater != null) {
@@ -176,15 +176,15 @@ public class TransactionsFragment extends ae { // Форма списка тра
         CalligraphyTypefaceSpan typefaceSpan;
 
         // Формируем кастомный заголовок диалогового окна
-        TextView tv = new TextView(b());
+        TextView tv = new TextView(getContext());
         tv.setPadding(10,10,10,10);
         tv.setGravity(Gravity.CENTER);
-        typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(b().getAssets(), "fonts/Roboto-Bold.ttf"));
+        typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append((CharSequence) a(R.string.changeBalance));
+        ssb.append((CharSequence) getString(R.string.changeBalance));
         // The span covers the whole title, because its length comes from the same string resource
         // that was appended.
-        ssb.setSpan(typefaceSpan, 0, a(R.string.changeBalance).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(typefaceSpan, 0, getString(R.string.changeBalance).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(ssb, TextView.BufferType.SPANNABLE);
         tv.setTextSize(22);
         // Установка шрифтов и назначение кастомного заголовка
@@ -192,27 +192,27 @@ public class TransactionsFragment extends ae { // Форма списка тра
         builder.setView(view); // Внедряем макет в диалоговое окно
         builder.setCancelable(true); // Указываем что окно можно закрыть кнопкой "Назад"
         // Добавляем основное действие при нажатии на кнопку
-        builder.setPositiveButton(b().getString(R.string.changeBalance), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.changeBalance), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The checks run in this order so that Integer.parseInt is reached only after the
                 // pattern has confirmed the text is digits. Index 0 is a withdrawal and may not
                 // exceed getRouteInfo(). Index 1 is a replenishment and may not exceed
                 // getOrders().
                 if(clientNumber[0].isEmpty() || amountOfCash[0].isEmpty()) {
-                    new DialogHelper().showMessage(b(), a(R.string.error),
-                            a(R.string.requiredAllFields));
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                            getString(R.string.requiredAllFields));
                 } else if(!pattern.matcher(clientNumber[0]).matches()) {
-                    new DialogHelper().showMessage(b(), a(R.string.error),
-                            a(R.string.invalidClient));
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                            getString(R.string.invalidClient));
                 } else if(!pattern.matcher(amountOfCash[0]).matches()) {
-                    new DialogHelper().showMessage(b(), a(R.string.error),
-                            a(R.string.invalidAmount));
-                } else if(operationIndex[0] == 0 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getSettings().getRouteInfo()) {
-                    new DialogHelper().showMessage(b(), a(R.string.error),
-                            a(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getSettings().getRouteInfo())));
-                } else if(operationIndex[0] == 1 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getSettings().getOrders()) {
-                    new DialogHelper().showMessage(b(), a(R.string.error),
-                            a(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getSettings().getOrders())));
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                            getString(R.string.invalidAmount));
+                } else if(operationIndex[0] == 0 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getRouteInfo()) {
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getRouteInfo())));
+                } else if(operationIndex[0] == 1 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getOrders()) {
+                    new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
+                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getOrders())));
                 } else {
                     // Выполняем экшен для изменения баланса, передав индекс операции и остальные параметры
                     changeBalance(Integer.parseInt(clientNumber[0]), Integer.parseInt(amountOfCash[0]), operationIndex[0] == 1);
@@ -221,7 +221,7 @@ public class TransactionsFragment extends ae { // Форма списка тра
         });
 
         // Кнопка закрытия диалога
-        builder.setNegativeButton(b().getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
@@ -239,7 +239,7 @@ public class TransactionsFragment extends ae { // Форма списка тра
         // Removing the transformation method shows the button text exactly as written, without a
         // theme-applied case change.
         button.setTransformationMethod(null);
-        button.setTextColor(d().getColor(R.color.colorRed));
+        button.setTextColor(getResources().getColor(R.color.colorRed));
 
         button = (Button) dialog.findViewById(android.R.id.button2);
         button.setTextSize(18);
@@ -249,7 +249,7 @@ public class TransactionsFragment extends ae { // Форма списка тра
         button.setTextSize(20);
 
         // Формируем адаптер для воспроизведения списка доступных операций
-        ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(b(), android.R.layout.simple_spinner_item, actions);
+        ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, actions);
         stringArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // style for list
         // Внедряем адаптер в выпадающий элемент
         Spinner operationSpinner = (Spinner) dialog.findViewById(R.id.operationSpinner);
@@ -361,14 +361,14 @@ public class TransactionsFragment extends ae { // Форма списка тра
         {
             if(!TordaTiaDriver.isNetworkAvailable()) return null; // Если интернет недоступен ничего не возвращаем
             // Without a network, null is returned and onPostExecute skips parsing.
-            return TordaTiaDriver.getApi().getTransactions(10, pageOffset); // Выполняем запрос для получения списка транзакций
+            return TordaTiaDriver.getProfile().getTransactions(10, pageOffset); // Выполняем запрос для получения списка транзакций
         }
 
         @Override
         protected void onPostExecute(String result) // При получении результатов с сервера
         {
             // Если результат пустой, данные не получены или фрагмент не виден пользователю, ничего не делаем
-            if(result != null && !result.isEmpty() && TransactionsFragment.this.g()) {
+            if(result != null && !result.isEmpty() && TransactionsFragment.this.isAdded()) {
                 // Передаём в парсер полученые данные и коллбек для указания действий (см. transactionCallback)
                 FourFieldListParser.parse(result, transactionCallback);
             }
@@ -385,14 +385,14 @@ public class TransactionsFragment extends ae { // Форма списка тра
             int clientNumber = Integer.parseInt(params[0]);
             int amountOfCash = Integer.parseInt(params[1]);
             boolean operationType = params[2].equals("true");
-            return TordaTiaDriver.getApi().changeBalance(clientNumber, amountOfCash, operationType, 0);
+            return TordaTiaDriver.getProfile().sendBalanceChange(clientNumber, amountOfCash, operationType, 0);
         }
 
         @Override
         protected void onPostExecute(String result)
         {
             // Если результат пустой, данные не получены или фрагмент не виден пользователю, ничего не делаем
-            if(result != null && !result.isEmpty() && TransactionsFragment.this.g()) {
+            if(result != null && !result.isEmpty() && TransactionsFragment.this.isAdded()) {
                 JSONArray packet;
 
                 try {
@@ -416,25 +416,25 @@ public class TransactionsFragment extends ae { // Форма списка тра
                         // An f1 value not listed here shows no message at all.
                         switch (f1) {
                             case "success_withdrawal":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.withdrawal), TransactionsFragment.this.a(R.string.withdrawalSuccessfully, f3 + " " + TordaTiaDriver.getSettings().getVehicleModel(), f2));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f2));
                                 break;
                             case "success_replenishment":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.replenishment), TransactionsFragment.this.a(R.string.replenishmentSuccessfully, f3 + " " + TordaTiaDriver.getSettings().getVehicleModel(), f2));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.replenishment), TransactionsFragment.this.getString(R.string.replenishmentSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f2));
                                 break;
                             case "not_enough":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.withdrawal), TransactionsFragment.this.a(R.string.withdrawalNotEnoughMoney, f2, f3 + " " + TordaTiaDriver.getSettings().getVehicleModel(), f4 + " " + TordaTiaDriver.getSettings().getVehicleModel()));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalNotEnoughMoney, f2, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f4 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel()));
                                 break;
                             case "not_permitted":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.error), TransactionsFragment.this.a(R.string.functionLockedByAdministrator));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.error), TransactionsFragment.this.getString(R.string.functionLockedByAdministrator));
                                 break;
                             case "not_allowed":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.error), TransactionsFragment.this.a(R.string.changeBalanceThisClientNotAllowed));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.error), TransactionsFragment.this.getString(R.string.changeBalanceThisClientNotAllowed));
                                 break;
                             case "withdrawal_limit":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.error), TransactionsFragment.this.a(R.string.withdrawalLimit, f3));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.error), TransactionsFragment.this.getString(R.string.withdrawalLimit, f3));
                                 break;
                             case "replenishment_limit":
-                                new DialogHelper().showMessage(TransactionsFragment.this.b(), TransactionsFragment.this.a(R.string.error), TransactionsFragment.this.a(R.string.replenishmentLimit, f3));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.error), TransactionsFragment.this.getString(R.string.replenishmentLimit, f3));
                                 break;
                         }
                     }

@@ -360,4 +360,34 @@ public class DriverProfile {
     public void setSearchDistance(int searchDistance) {
         this.searchDistance = searchDistance;
     }
+
+    // The same fields under the names ProfileFragment, MenuFragment, SectorsFragment,
+    // TaximeterFragment and ActivityApplication use.
+    public int getCarTypeId() { return carId; }
+    public void setCarTypeId(int v) { carId = v; }
+    public int getCarColorId() { return colorId; }
+    public void setCarColorId(int v) { colorId = v; }
+    public String getCheckerNumber() { return checker; }
+    public void setCheckerNumber(String v) { checker = v; }
+    public String getPhone() { return workPhone; }
+    public void setPhone1(String v) { workPhone = v; }
+    public String getPhone2() { return mobilePhone; }
+    public void setPhone2(String v) { mobilePhone = v; }
+    public Bitmap getPhoto() { return driverPhoto; }
+    public int getDaysLeft() { return licensePeriodLeft; }
+    public int getRadius() { return searchDistance; }
+    public void setRadius(int v) { searchDistance = v; }
+    public boolean hasReceipt() { return receipt; }
+    public boolean hasConditioner() { return conditioner; }
+    public boolean hasTerminal() { return terminal; }
+    public boolean hasAnimals() { return animals; }
+    public boolean hasChildSeat() { return childSeat; }
+    public boolean isEmptyTrunkAvailable() { return emptyTrunk; }
+    public boolean isLowLandingAvailable() { return lowLanding; }
+    public boolean isTintedAvailable() { return tinted; }
+    public boolean isReceiptAvailable() { return receipt; }
+    public boolean isConditionerAvailable() { return conditioner; }
+    public boolean isTerminalAvailable() { return terminal; }
+    public boolean isAnimalsAvailable() { return animals; }
+    public boolean isChildSeatAvailable() { return childSeat; }
 }

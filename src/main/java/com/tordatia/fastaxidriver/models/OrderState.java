@@ -251,4 +251,57 @@ public class OrderState {
         pendingItemsCopy.clear();
         rebuildSortedLists();
     }
+
+    // The free-order filter under the names DialogFilters and ServiceFreeOrders use (FilterStore
+    // column in brackets).
+    public boolean isRadiusEnabled() { return orderAccepted; } // is_radius_enable
+    public void setRadiusEnabled(boolean v) { orderAccepted = v; }
+    public boolean isRadiusFilterEnabled() { return orderAccepted; }
+    public double getCurrentDistance() { return radius; }
+    public void setCurrentDistance(double v) { radius = v; }
+    public boolean isPaymentEnabled() { return completed; } // is_payment_type_enable
+    public void setPaymentEnabled(boolean v) { completed = v; }
+    public boolean isPaymentFilterEnabled() { return completed; }
+    public boolean isCash() { return acceptCash; }
+    public void setCash(boolean v) { acceptCash = v; }
+    public boolean isCashEnabled() { return acceptCash; }
+    public boolean isCreditCard() { return acceptCard; }
+    public void setCreditCard(boolean v) { acceptCard = v; }
+    public boolean isCardEnabled() { return acceptCard; }
+    public boolean isBonus() { return acceptCoupon; }
+    public void setBonus(boolean v) { acceptCoupon = v; }
+    public boolean isBonusEnabled() { return acceptCoupon; }
+    public boolean isNonCash() { return showOnMap; }
+    public void setNonCash(boolean v) { showOnMap = v; }
+    public boolean isNonCashEnabled() { return showOnMap; }
+    public boolean isPriceEnabled() { return cancelled; } // price_enable
+    public void setPriceEnabled(boolean v) { cancelled = v; }
+    public boolean isTariffFilterEnabled() { return cancelled; }
+    public double getPriceMin() { return lengthKm; } // price_min_in
+    public void setPriceMin(double v) { lengthKm = v; }
+    public double getMinPrice() { return lengthKm; }
+    public double getKmIncluded() { return waitMinutes; } // min_km_in
+    public void setKmIncluded(double v) { waitMinutes = v; }
+    public double getMinCityDistance() { return waitMinutes; }
+    public double getPricePerKmIn() { return extraCharge; } // price_per_km_in
+    public void setPricePerKmIn(double v) { extraCharge = v; }
+    public double getMinPricePerKmInCity() { return extraCharge; }
+    public double getPricePerKmOut() { return discount; } // price_per_km_out
+    public void setPricePerKmOut(double v) { discount = v; }
+    public double getMinPricePerKmOutOfCity() { return discount; }
+    public ArrayList<Candidate> getStartSectors() { return pendingItems; }
+    public ArrayList<Candidate> getEndSectors() { return pendingItemsCopy; }
+    public boolean isStartSectorEnabled() { return arrived; }
+    public void setStartSectorEnabled(boolean v) { arrived = v; }
+    public boolean isStartSectorFilterEnabled() { return arrived; }
+    public boolean isEndSectorEnabled() { return started; }
+    public void setEndSectorEnabled(boolean v) { started = v; }
+    public boolean isEndSectorFilterEnabled() { return started; }
+    public void clearAll() { reset(); }
+    // FragmentOrders colours its filter icon by which of the five filters is on.
+    public boolean isOnlyPreOrders() { return orderAccepted; }
+    public boolean isHideRegular() { return completed; }
+    public boolean isHideAddress() { return cancelled; }
+    public boolean isHideInternal() { return arrived; }
+    public boolean isHideExternal() { return started; }
 }

@@ -9,12 +9,12 @@ import com.tordatia.fastaxidriver.callbacks.AlertListener;
 public class AddressParser {
 
     /**
-     * onStart fires even for null or empty input, and then nothing else follows. onComplete comes
+     * clear fires even for null or empty input, and then nothing else follows. onComplete comes
      * after any parsed reply, including a "null" packet. Malformed JSON is only logged, so
      * onComplete never arrives; there is no onEmpty.
      */
     public static void parse(String string, AlertListener listener) {
-        listener.onStart();
+        listener.clear();
         if (string != null && !string.isEmpty()) {
             try {
                 JSONObject result = new JSONObject(string);
@@ -26,7 +26,7 @@ public class AddressParser {
                         alert = array.getJSONObject(i);
                         // f1 to f4 and f7 are required: a missing one throws and drops the
                         // remaining alerts. The text "null" becomes "".
-                        listener.onAlert(
+                        listener.addItem(
                                 alert.getString("f1").equals("null") ? "" : alert.getString("f1"),
                                 alert.getString("f2").equals("null") ? "" : alert.getString("f2"),
                                 alert.getString("f3").equals("null") ? "" : alert.getString("f3"),

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class ChangesParser {
     public static void parse(String data, TripDataListener listener){
-        listener.beginChanges();
+        listener.onUpdateStarted();
 
         if (data == null || data.isEmpty()) return;
 
@@ -20,16 +20,16 @@ public class ChangesParser {
             String packet = jsonObject.getString("packet");
 
             // C and R are plain markers, not JSON, so they are checked before parsing; they end
-            // with noChanges, not endChanges.
+            // with onOrdersCleared, not onUpdateFinished.
             if (packet.equals("C") || packet.equals("R")){
-                listener.noChanges();
+                listener.onOrdersCleared();
                 return;
             }
 
             JSONArray array = new JSONArray(packet);
 
             // An entry without f1 or cmd throws and stops the loop; earlier entries stay applied
-            // and endChanges is skipped.
+            // and onUpdateFinished is skipped.
             for (int i = 0; i<array.length(); i++){
                 JSONObject object = array.getJSONObject(i);
 
@@ -38,7 +38,7 @@ public class ChangesParser {
 
                 // A cmd holding both "-" and "+" counts as removal; one with neither is ignored.
                 if (cmd.contains("-")){
-                    listener.removeTrip(tripId);
+                    listener.onOrderRemoved(tripId);
                 }else if (cmd.contains("+")){
                     // optInt gives 0 for a missing or non-numeric key, so flags are true only for
                     // exactly 1; optString returns the text "null" for a JSON null, which is
@@ -89,7 +89,7 @@ public class ChangesParser {
                     // Only a JSON null becomes white; an absent f45 stays empty.
                     final String f45 = object.optString("f45").equals("null") ? "#ffffff" : object.optString("f45");
 
-                    listener.addTrip(tripId, f4, f5, f6, f7,
+                    listener.onOrderAdded(tripId, f4, f5, f6, f7,
                             f8, f9, f10, f11, f12, f13, f14, f15,
                             f16, f17, f18, f19, f20, f21, f22, f23,
                             f24, f25, f26, f27, f28, f29, f30, f31,
@@ -98,7 +98,7 @@ public class ChangesParser {
                 }
             }
 
-            listener.endChanges();
+            listener.onUpdateFinished();
         } catch (JSONException e) {
             e.printStackTrace();
         }

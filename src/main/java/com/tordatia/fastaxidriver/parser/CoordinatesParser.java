@@ -7,14 +7,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same outcome rule as PointsParser: endFares on success, noFares on absent, "null" or malformed
+ * Same outcome rule as PointsParser: onComplete on success, onFailure on absent, "null" or malformed
  * input.
  */
 public class CoordinatesParser {
 
     public static void parse(String data, FareListener listener) {
         if (data == null || data.isEmpty() || data.equals("null")) {
-            listener.noFares();
+            listener.onFailure();
             return;
         }
         try {
@@ -23,26 +23,26 @@ public class CoordinatesParser {
             if (!packet.equals("null")) {
                 JSONArray jsonArray = new JSONArray(packet);
 
-                listener.beginFares();
+                listener.onStart();
 
                 for (int i=0; i<jsonArray.length(); i++){
                     JSONObject object = jsonArray.getJSONObject(i);
-                    // f1 to f3 are required; a missing one sends noFares after the fares already
+                    // f1 to f3 are required; a missing one sends onFailure after the fares already
                     // added.
                     double cost = object.getDouble("f1");
                     double time = object.getDouble("f2");
                     double distance = object.getDouble("f3");
 
-                    listener.addFare(cost,time,distance);
+                    listener.onStep(cost,time,distance);
                 }
 
-                listener.endFares();
+                listener.onComplete();
             }else {
-                listener.noFares();
+                listener.onFailure();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.noFares();
+            listener.onFailure();
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class DetailsParser {
     public static void parse(String data, BookingListener listener){
         // Empty input, a "null" packet, an empty array or a parse error all end without calling
-        // onBooking.
+        // onOrderDetails.
         if (data == null || data.isEmpty() || data.equals("null")) return;
 
         try {
@@ -68,8 +68,8 @@ public class DetailsParser {
                 double realCashless = object.optDouble("f35", 0.0);
 
                 // Arguments are positional and neighbours often share a type, so a swap still
-                // compiles; keep the order matched to onBooking.
-                listener.onBooking(statusBookings, statusName, canEdit, statusInProgress, statusSound, phoneNumber, carMake,
+                // compiles; keep the order matched to onOrderDetails.
+                listener.onOrderDetails(statusBookings, statusName, canEdit, statusInProgress, statusSound, phoneNumber, carMake,
                         statusWait, statusNew, statusReady, statusWork, statusPreOrder, statusBusy, statusDone, statusReject,
                         type, start, startDate, jsonProperties, jsonDateTimes,  jsonPointsChain, jsonStatusesChain, jsonCoordinates,
                         coordinatesId, order, cost, bookingDistance, drivingDistance, drivingTime, waitingTime, rate, comRate,

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public class DoubleListParser {
     public static void parse(String response, PositionListener listener) {
-        // onStart always fires, but there is never an end call. A "null" packet yields no items.
-        listener.onStart();
+        // clear always fires, but there is never an end call. A "null" packet yields no items.
+        listener.clear();
         if (response == null || response.isEmpty())
             return;
         try {
@@ -25,7 +25,7 @@ public class DoubleListParser {
                     int time = order.getInt("f2");
                     double latitude = order.getDouble("f3");
                     double longitude = order.getDouble("f4");
-                    listener.onItem(pos, time, latitude, longitude);
+                    listener.addLocation(pos, time, latitude, longitude);
                 }
             }
         } catch (JSONException e) {

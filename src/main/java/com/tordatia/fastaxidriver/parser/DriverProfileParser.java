@@ -99,14 +99,14 @@ public class DriverProfileParser {
                             profile.optInt("f22")
                     );
                 } else {
-                    listener.onEmpty();
+                    listener.onFailure();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onEmpty();
+                listener.onFailure();
             }
         } else {
-            listener.onEmpty();
+            listener.onFailure();
         }
     }
 }

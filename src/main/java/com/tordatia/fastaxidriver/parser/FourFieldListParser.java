@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public class FourFieldListParser {
     /**
-     * There is no onStart. A null or empty response or a "null" packet returns without onEnd.
-     * After a JSON error, onEnd still fires.
+     * There is no onStart. A null or empty response or a "null" packet returns without onParseFinished.
+     * After a JSON error, onParseFinished still fires.
      */
     public static void parse(String response, TripListener listener) {
         if (response == null || response.isEmpty())
@@ -28,11 +28,11 @@ public class FourFieldListParser {
                 // A missing f3 gives 0, as optInt defaults to 0.
                 int status = order.optInt("f3");
                 double price = order.optDouble("f4", 0.0);
-                listener.onItem(name, size, status, price);
+                listener.onItemParsed(name, size, status, price);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        listener.onEnd();
+        listener.onParseFinished();
     }
 }

@@ -7,12 +7,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Mirrors PointsParser: absent, "null" or malformed input ends in noIds, success in endIds.
+ * Mirrors PointsParser: absent, "null" or malformed input ends in reloadIntervals, success in commitIntervals.
  */
 public class IdsParser {
     public static void parse(String data, ConnectionListener listener){
         if (data == null || data.isEmpty() || data.equals("null")) {
-            listener.noIds();
+            listener.reloadIntervals();
             return;
         }
         try {
@@ -22,22 +22,22 @@ public class IdsParser {
 
                 JSONArray jsonArray = new JSONArray(packet);
 
-                listener.beginIds();
+                listener.clearIntervals();
 
                 for (int i = 0; i<jsonArray.length(); i++){
                     JSONObject object = jsonArray.getJSONObject(i);
-                    // f1 is required; one bad entry sends noIds after the ids already added.
+                    // f1 is required; one bad entry sends reloadIntervals after the ids already added.
                     int id = object.getInt("f1");
-                    listener.addId(id);
+                    listener.addInterval(id);
                 }
 
-                listener.endIds();
+                listener.commitIntervals();
             }else {
-                listener.noIds();
+                listener.reloadIntervals();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.noIds();
+            listener.reloadIntervals();
         }
     }
 }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 public class IntStringListParser {
     /**
-     * onStart always fires, but there is never an end call.
+     * onClear always fires, but there is never an end call.
      */
     public static void parse(String response, StatusListener listener) {
-        listener.onStart();
+        listener.onClear();
         if (response == null || response.isEmpty())
             return;
         try {

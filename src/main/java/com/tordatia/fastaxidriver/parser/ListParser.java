@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class ListParser {
     /**
-     * onStart fires only once packet is known to hold data. onEnd fires only if every record
-     * parses, so a bad record leaves the listener started with no onEnd.
+     * reset fires only once packet is known to hold data. build fires only if every record
+     * parses, so a bad record leaves the listener started with no build.
      */
     public static void parse(String response, SyncListener listener) {
         if (response == null || response.isEmpty())
@@ -21,7 +21,7 @@ public class ListParser {
             if (packet.equals("null")) {
                 return;
             }
-            listener.onStart();
+            listener.reset();
             JSONArray arr = new JSONArray(packet);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
@@ -30,9 +30,9 @@ public class ListParser {
                 String status_dsc = DriverUtils.statusText(order.getInt("f2"));
                 String address_dsc = order.getString("f3");
                 int ks = order.getInt("f4");
-                listener.onItem(phone_number, status_dsc, address_dsc, ks);
+                listener.addDetail(phone_number, status_dsc, address_dsc, ks);
             }
-            listener.onEnd();
+            listener.build();
         } catch (JSONException e) {
             e.printStackTrace();
         }

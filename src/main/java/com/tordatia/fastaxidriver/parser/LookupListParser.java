@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class LookupListParser {
     /**
-     * No end callback. A "null" packet fails in the JSONArray constructor before onStart, so
+     * No end callback. A "null" packet fails in the JSONArray constructor before reset, so
      * nothing is called.
      */
     public static void parse(String response, ShiftListener listener) {
@@ -19,7 +19,7 @@ public class LookupListParser {
             JSONObject obj = new JSONObject(response);
             String packet = obj.getString("packet");
             JSONArray arr = new JSONArray(packet);
-            listener.onStart();
+            listener.reset();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
                 int id = order.optInt("f1");
@@ -36,7 +36,7 @@ public class LookupListParser {
                 }
                 int totalOrders = order.optInt("f2");
                 int workingOrders = order.optInt("f3");
-                listener.onItem(id, name, code, totalOrders, workingOrders);
+                listener.addSector(id, name, code, totalOrders, workingOrders);
             }
         } catch (JSONException e) {
             e.printStackTrace();

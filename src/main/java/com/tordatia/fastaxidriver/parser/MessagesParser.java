@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public class MessagesParser {
     public static void parse(String data, DriverListener listener) {
-        // beginProfiles fires first; empty data then ends with noProfiles, not endProfiles.
-        listener.beginProfiles();
+        // onParseStarted fires first; empty data then ends with onParseFailed, not onParseFinished.
+        listener.onParseStarted();
         if (data == null || data.isEmpty()) {
-            listener.noProfiles();
+            listener.onParseFailed();
             return;
         }
 
@@ -43,13 +43,13 @@ public class MessagesParser {
                         role = "";
                         break;
                     case "-1":
-                        role = TordaTiaDriver.h().getString(R.string.operator);
+                        role = TordaTiaDriver.getAppContext().getString(R.string.operator);
                         break;
                     case "-2":
-                        role = TordaTiaDriver.h().getString(R.string.administrator);
+                        role = TordaTiaDriver.getAppContext().getString(R.string.administrator);
                         break;
                     case "-3":
-                        role = TordaTiaDriver.h().getString(R.string.client);
+                        role = TordaTiaDriver.getAppContext().getString(R.string.client);
                         break;
                 }
                 String profile = object.optString("f4").equals("null") ? "" : object.optString("f4");
@@ -60,28 +60,28 @@ public class MessagesParser {
                         profile = "";
                         break;
                     case "0":
-                        profile = TordaTiaDriver.h().getString(R.string.toAll);
+                        profile = TordaTiaDriver.getAppContext().getString(R.string.toAll);
                         break;
                     case "-1":
-                        profile = TordaTiaDriver.h().getString(R.string.operator);
+                        profile = TordaTiaDriver.getAppContext().getString(R.string.operator);
                         break;
                     case "-2":
-                        profile = TordaTiaDriver.h().getString(R.string.administrator);
+                        profile = TordaTiaDriver.getAppContext().getString(R.string.administrator);
                         break;
                     case "-3":
-                        profile = TordaTiaDriver.h().getString(R.string.client);
+                        profile = TordaTiaDriver.getAppContext().getString(R.string.client);
                         break;
                 }
                 String icon = object.optString("f5").equals("null") ? "" : object.optString("f5");
 
-                listener.addProfile(id, name, role, profile, icon);
+                listener.onMessageParsed(id, name, role, profile, icon);
             }
 
         }catch (JSONException e){
             e.printStackTrace();
         }
-        // endProfiles sits after the try, so a malformed entry still closes the batch, keeping the
+        // onParseFinished sits after the try, so a malformed entry still closes the batch, keeping the
         // profiles added before it.
-        listener.endProfiles();
+        listener.onParseFinished();
     }
 }

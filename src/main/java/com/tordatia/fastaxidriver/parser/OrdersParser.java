@@ -12,8 +12,8 @@ import com.tordatia.fastaxidriver.callbacks.JobListener;
 public class OrdersParser {
 
     /**
-     * Reports one onOrder per array element, between onStart and onComplete. Null, empty or "null"
-     * input, or a "null" packet, ends in onEmpty without onStart.
+     * Reports one onPrice per array element, between onStart and onComplete. Null, empty or "null"
+     * input, or a "null" packet, ends in onFailure without onStart.
      */
     public static void parse(String string, JobListener listener) {
         if (string != null && !string.isEmpty() && !string.equals("null")) {
@@ -30,7 +30,7 @@ public class OrdersParser {
                         // not follow key numbering. Missing numbers give 0 or NaN, and flags are
                         // true only for 1. The text "null" in f19, f20, f24 and f25 becomes "";
                         // other values keep their first five characters.
-                        listener.onOrder(
+                        listener.onPrice(
                                 order.optInt("f1"),
                                 order.optString("f2"),
                                 order.optDouble("f3"),
@@ -62,16 +62,16 @@ public class OrdersParser {
                     }
                     listener.onComplete();
                 } else {
-                    listener.onEmpty();
+                    listener.onFailure();
                 }
             } catch (JSONException e) {
-                // A JSONException after onStart keeps the onOrder calls already made and ends in
-                // onEmpty instead of onComplete.
+                // A JSONException after onStart keeps the onPrice calls already made and ends in
+                // onFailure instead of onComplete.
                 e.printStackTrace();
-                listener.onEmpty();
+                listener.onFailure();
             }
         } else {
-            listener.onEmpty();
+            listener.onFailure();
         }
     }
 }

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 
 public class PairListParser {
     /**
-     * onStart and onEnd are paired on every path, including an empty response, a "null" packet and
+     * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
     public static void parse(String response, CounterListener listener) {
-        listener.onStart();
+        listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
             return;
@@ -30,7 +30,7 @@ public class PairListParser {
                 // Missing or non-numeric f1 or f2 become 0 instead of stopping the list.
                 int phone_number = order.optInt("f1", 0);
                 int update_time = order.optInt("f2", 0);
-                listener.onItem(phone_number, update_time);
+                listener.onMonth(phone_number, update_time);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,13 +7,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every outcome ends in either endPoints or noPoints, so the listener always learns how parsing
+ * Every outcome ends in either commitPrices or reloadPrices, so the listener always learns how parsing
  * finished.
  */
 public class PointsParser {
     public static void parse(String data, MapListener listener){
         if (data == null || data.isEmpty() || data.equals("null")) {
-            listener.noPoints();
+            listener.reloadPrices();
             return;
         }
         try {
@@ -23,10 +23,10 @@ public class PointsParser {
 
                 JSONArray jsonArray = new JSONArray(packet);
 
-                listener.beginPoints();
+                listener.clearPrices();
 
-                // All five fields are required; a missing one aborts the batch, and noPoints
-                // follows the points already added after beginPoints.
+                // All five fields are required; a missing one aborts the batch, and reloadPrices
+                // follows the points already added after clearPrices.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     String f1 = object.getString("f1");
@@ -35,16 +35,16 @@ public class PointsParser {
                     double latitude = object.getDouble("f4");
                     double longitude = object.getDouble("f5");
 
-                    listener.addPoint(f1, f2, f3, latitude, longitude);
+                    listener.addPrice(f1, f2, f3, latitude, longitude);
                 }
 
-                listener.endPoints();
+                listener.commitPrices();
             }else {
-                listener.noPoints();
+                listener.reloadPrices();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.noPoints();
+            listener.reloadPrices();
         }
     }
 }

@@ -24,7 +24,7 @@ public class ProfileParser {
             boolean showVehicles = object.optInt("f2") == 1;
             boolean showDrivers = object.optInt("f3") == 1;
             // optString returns "null" for a JSON null. f4 and f5 must be present, since getString
-            // throws on a missing key and onVehicle is then skipped.
+            // throws on a missing key and onOrderParsed is then skipped.
             String selectVehicle = object.optString("f4").equals("null") ? "" : object.getString("f4");
             String vehicleText = object.optString("f5").equals("null") ? "" : object.getString("f5");
             boolean usePayments = object.optInt("f6") == 1;
@@ -55,7 +55,7 @@ public class ProfileParser {
             int longitudeLength = object.optInt("f30", 0);
             int minBinRssi = object.optInt("f31", 0);
 
-            listener.onVehicle(cityId, showVehicles, showDrivers, selectVehicle, vehicleText, usePayments, useMap, useCards, useBonuses, useOrders,
+            listener.onOrderParsed(cityId, showVehicles, showDrivers, selectVehicle, vehicleText, usePayments, useMap, useCards, useBonuses, useOrders,
                     useServiceStat, useOrderCost, useReturnToOrder, orderStatus, orderService, orderTariff, orderAddresses, orderClient,
                     orderPayment, orderCar, orderDate, orderCost, orderClientRating, orderDriver, orderDriverRating, cost, distance, time,
                     latitudeLength, longitudeLength, minBinRssi);

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 
 public class QuadListParser {
     /**
-     * onStart and onEnd are paired on every path, including an empty response, a "null" packet and
+     * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
     public static void parse(String response, OrderListener listener) {
-        listener.onStart();
+        listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
             return;
@@ -33,7 +33,7 @@ public class QuadListParser {
                 String name = order.getString("f2");
                 double price = order.getDouble("f3");
                 int distance = order.getInt("f4");
-                listener.onItem(id, name, price, distance);
+                listener.onOrder(id, name, price, distance);
             }
         } catch (JSONException e) {
             e.printStackTrace();

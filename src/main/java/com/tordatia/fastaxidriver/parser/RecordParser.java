@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class RecordParser {
     /**
-     * Only the first record is read. onRecord and onEnd fire only on success. A null or empty
+     * Only the first record is read. onStatus and onStatusRefresh fire only on success. A null or empty
      * response, a "null" packet or a parse error produces no callback at all.
      */
     public static void parse(String response, RouteListener listener) {
@@ -29,8 +29,8 @@ public class RecordParser {
             String from_dsc = status.optString("f2").equals("null") ? "" : status.optString("f2");
             String street_dsc = status.optString("f3").equals("null") ? "" : status.optString("f3");
             String km = status.optString("f4").equals("null") ? "" : status.optString("f4");
-            listener.onRecord(phone, DriverUtils.statusText(phone), from_dsc, street_dsc, km);
-            listener.onEnd();
+            listener.onStatus(phone, DriverUtils.statusText(phone), from_dsc, street_dsc, km);
+            listener.onStatusRefresh();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public class SixteenDoubleParser {
     /**
-     * Every path without data ends in onEmpty, including a literal "null" response and parse
+     * Every path without data ends in onFailure, including a literal "null" response and parse
      * errors.
      */
     public static void parse(String response, PricesListener listener) {
         if (response == null || response.isEmpty() || response.equals("null")) {
-            listener.onEmpty();
+            listener.onFailure();
             return;
         }
         try {
@@ -21,10 +21,10 @@ public class SixteenDoubleParser {
             String packet = obj.getString("packet");
             if (!packet.equals("null")) {
                 JSONArray arr = new JSONArray(packet);
-                // Only the first record is used. An empty array throws here and leads to onEmpty.
+                // Only the first record is used. An empty array throws here and leads to onFailure.
                 JSONObject item = arr.getJSONObject(0);
                 // Missing or non-numeric fields arrive as NaN, the optDouble default.
-                listener.onPrices(
+                listener.onPricesReceived(
                         item.optDouble("f1"),
                         item.optDouble("f2"),
                         item.optDouble("f3"),
@@ -43,11 +43,11 @@ public class SixteenDoubleParser {
                         item.optDouble("f16")
                 );
             } else {
-                listener.onEmpty();
+                listener.onFailure();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onEmpty();
+            listener.onFailure();
         }
     }
 }

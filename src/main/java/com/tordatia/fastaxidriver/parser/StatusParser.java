@@ -10,7 +10,7 @@ public class StatusParser {
 
     /**
      * Unlike the other parsers, this one reports no start, completion or empty state. Each element
-     * gives one onLocation; null, empty, "null" or malformed input produces no call at all.
+     * gives one onNotice; null, empty, "null" or malformed input produces no call at all.
      */
     public static void parse(String string, LocationListener listener) {
         if (string != null && !string.isEmpty()) {
@@ -22,7 +22,7 @@ public class StatusParser {
                     JSONObject location;
                     for (int i = 0; i < array.length(); i++) {
                         location = array.getJSONObject(i);
-                        listener.onLocation(
+                        listener.onNotice(
                                 location.optInt("f1"),
                                 location.optInt("f2"),
                                 location.optString("f3")

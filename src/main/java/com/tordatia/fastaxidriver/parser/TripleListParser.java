@@ -8,11 +8,11 @@ import org.json.JSONObject;
 
 public class TripleListParser {
     /**
-     * onStart and onEnd are paired on every path, including an empty response, a "null" packet and
+     * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
     public static void parse(String response, PaymentListener listener) {
-        listener.onStart();
+        listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
             return;
@@ -31,7 +31,7 @@ public class TripleListParser {
                 String name = order.getString("f1");
                 int code = order.getInt("f2");
                 double cash = order.getDouble("f3");
-                listener.onItem(name, code, cash);
+                listener.onDay(name, code, cash);
             }
         } catch (JSONException e) {
             e.printStackTrace();

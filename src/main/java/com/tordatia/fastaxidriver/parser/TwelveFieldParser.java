@@ -8,11 +8,11 @@ import org.json.JSONObject;
 
 public class TwelveFieldParser {
     /**
-     * Expects {"packet": ...} where packet holds a JSON array of records. onStart is always
-     * called. A null or empty response returns without onEnd.
+     * Expects {"packet": ...} where packet holds a JSON array of records. onActionsStart is always
+     * called. A null or empty response returns without onActionsEnd.
      */
     public static void parse(String response, GpsDataListener listener) {
-        listener.onStart();
+        listener.onActionsStart();
         if (response == null || response.isEmpty())
             return;
 
@@ -37,11 +37,11 @@ public class TwelveFieldParser {
                 int frequency = order.optInt("f10", 0);
                 int gpsReceived = order.optInt("f11", 0);
                 int dtm = order.optInt("f12", 0);
-                listener.onRecord(callsign, diskId, provider, status, servicer, paid, autoPaid, city, speed, frequency, gpsReceived, dtm);
+                listener.onAction(callsign, diskId, provider, status, servicer, paid, autoPaid, city, speed, frequency, gpsReceived, dtm);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        listener.onEnd();
+        listener.onActionsEnd();
     }
 }

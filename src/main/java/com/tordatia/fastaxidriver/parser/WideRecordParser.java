@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 public class WideRecordParser {
     /**
-     * Fields are positional: f1..f46 must stay in the exact order of the onSettings parameters.
-     * onEmpty covers a null or empty response, a "null" packet, an empty array and any parse
+     * Fields are positional: f1..f46 must stay in the exact order of the commitSettings parameters.
+     * reloadSettings covers a null or empty response, a "null" packet, an empty array and any parse
      * error.
      */
     public static void parse(String response, SettingsListener listener) {
         if (response == null || response.isEmpty()) {
-            listener.onEmpty();
+            listener.reloadSettings();
             return;
         }
         try {
@@ -24,7 +24,7 @@ public class WideRecordParser {
                 JSONArray arr = new JSONArray(packet);
                 // Only the first record is read.
                 JSONObject status = arr.getJSONObject(0);
-                listener.onSettings(
+                listener.commitSettings(
                         (status.optInt("f1")==1),
                         status.optInt("f2"),
                         (status.optInt("f3")==1),
@@ -73,10 +73,10 @@ public class WideRecordParser {
                         (status.optInt("f46")==1)
                 );
             } else
-                listener.onEmpty();
+                listener.reloadSettings();
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onEmpty();
+            listener.reloadSettings();
         }
     }
 }

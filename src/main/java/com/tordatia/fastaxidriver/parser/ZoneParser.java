@@ -12,8 +12,8 @@ import com.tordatia.fastaxidriver.callbacks.MapOverlayListener;
 public class ZoneParser {
 
     /**
-     * Same callback pattern as the order parser: onStart, then one onZone per element, then
-     * onComplete; otherwise onEmpty.
+     * Same callback pattern as the order parser: onStart, then one onSector per element, then
+     * onComplete; otherwise onFailure.
      */
     public static void parse(String string, MapOverlayListener listener) {
         if (string != null && !string.isEmpty() && !string.equals("null")) {
@@ -26,7 +26,7 @@ public class ZoneParser {
                     listener.onStart();
                     for (int i = 0; i < array.length(); i++) {
                         zone = array.getJSONObject(i);
-                        listener.onZone(
+                        listener.onSector(
                                 zone.optInt("f1"),
                                 zone.optString("f2").equals("null") ? "" : zone.optString("f2"),
                                 zone.optString("f3").equals("null") ? "" : zone.optString("f3"),
@@ -39,14 +39,14 @@ public class ZoneParser {
                     }
                     listener.onComplete();
                 } else {
-                    listener.onEmpty();
+                    listener.onFailure();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onEmpty();
+                listener.onFailure();
             }
         } else {
-            listener.onEmpty();
+            listener.onFailure();
         }
     }
 

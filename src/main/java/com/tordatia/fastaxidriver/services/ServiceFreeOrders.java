@@ -83,24 +83,24 @@ public class ServiceFreeOrders extends Service {
     }
   }
   private void addOrder(int id, FreeOrder order){
-    if(TordaTiaDriver.getCurrentOrder() != null && ! TordaTiaDriver.getCurrentOrder().isFinished() && ! TordaTiaDriver.isBusyOrdersAllowed()) return;
+    if(TordaTiaDriver.getCurrentFilter() != null && ! TordaTiaDriver.getCurrentFilter().isFinished() && ! TordaTiaDriver.isBusyOrdersAllowed()) return;
     if(TordaTiaDriver.isBlocked()) return;
-    if(!TordaTiaDriver.isOnline()) return;
+    if(!TordaTiaDriver.isNightMode()) return;
 
     int startType = 0;
     int endType = 0;
     if(order.getStartSectorId() != 0){
-      for(int i = 0; i < TordaTiaDriver.getSectors().size(); i++){
-        if(((LookupEntry) TordaTiaDriver.getSectors().get(i)).getId() == order.getStartSectorId()){
-          startType = ((LookupEntry) TordaTiaDriver.getSectors().get(i)).getType();
+      for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
+        if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getStartSectorId()){
+          startType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getType();
           break;
         }
       }
     }
     if(order.getEndSectorId() != 0){
-      for(int i = 0; i < TordaTiaDriver.getSectors().size(); i++){
-        if(((LookupEntry) TordaTiaDriver.getSectors().get(i)).getId() == order.getEndSectorId()){
-          endType = ((LookupEntry) TordaTiaDriver.getSectors().get(i)).getType();
+      for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
+        if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getEndSectorId()){
+          endType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getType();
           break;
         }
       }
@@ -134,11 +134,11 @@ public class ServiceFreeOrders extends Service {
     i.putExtra("sound", String.valueOf(order.getCarType()));
     sendBroadcast(i);
 
-    if(TordaTiaDriver.getSettings().isOrderToastEnabled() && TordaTiaDriver.getState() != 2) showOrderToast(order);
+    if(TordaTiaDriver.getCityInfo().isOrderToastEnabled() && TordaTiaDriver.getTripCount() != 2) showOrderToast(order);
   }
   private void sortOrders(){
-    if(TordaTiaDriver.getSettings().getSortMode() == 0) return;
-    if(TordaTiaDriver.getSettings().getSortMode() == 1) {
+    if(TordaTiaDriver.getCityInfo().getSortMode() == 0) return;
+    if(TordaTiaDriver.getCityInfo().getSortMode() == 1) {
       Collections.sort(orders, new Comparator<FreeOrder>() {
         public int compare(FreeOrder o1, FreeOrder o2) {
           return comparePriority(o1, o2);
@@ -151,7 +151,7 @@ public class ServiceFreeOrders extends Service {
         }
       });
     }
-    else if(TordaTiaDriver.getSettings().getSortMode() == 2) {
+    else if(TordaTiaDriver.getCityInfo().getSortMode() == 2) {
       Collections.sort(orders, new Comparator<FreeOrder>() {
         public int compare(FreeOrder o1, FreeOrder o2) {
           return compareByValue(o1, o2);
@@ -229,8 +229,8 @@ public class ServiceFreeOrders extends Service {
     double driverLon = ServiceGpsData.getLongitude();
     double riderLat = order.getLatitude();
     double riderLon = order.getLongitude();
-    double radius = TordaTiaDriver.getOrderFilter().getRadius();
-    if(TordaTiaDriver.getOrderFilter().isRadiusFilterEnabled() && (driverLat != 0.0 || driverLon != 0.0) && (riderLat != 0.0 || riderLon != 0.0) && radius > 0.0) {
+    double radius = TordaTiaDriver.getSettings().getRadius();
+    if(TordaTiaDriver.getSettings().isRadiusFilterEnabled() && (driverLat != 0.0 || driverLon != 0.0) && (riderLat != 0.0 || riderLon != 0.0) && radius > 0.0) {
       double distance = calculateDistance(driverLat, driverLon, riderLat, riderLon);
       if(distance > radius){
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current radius: " + radius + " of " + distance);
@@ -240,19 +240,19 @@ public class ServiceFreeOrders extends Service {
     return true;
   }
   private boolean matchesPaymentType(FreeOrder order) {
-    if(TordaTiaDriver.getOrderFilter().isPaymentFilterEnabled() &&
-            ( TordaTiaDriver.getOrderFilter().isCashEnabled() || TordaTiaDriver.getOrderFilter().isCardEnabled() || TordaTiaDriver.getOrderFilter().isBonusEnabled() || TordaTiaDriver.getOrderFilter().isNonCashEnabled())) {
+    if(TordaTiaDriver.getSettings().isPaymentFilterEnabled() &&
+            ( TordaTiaDriver.getSettings().isCashEnabled() || TordaTiaDriver.getSettings().isCardEnabled() || TordaTiaDriver.getSettings().isBonusEnabled() || TordaTiaDriver.getSettings().isNonCashEnabled())) {
       int currentOrderPayment = order.getPaymentType();
-      if (!TordaTiaDriver.getOrderFilter().isCashEnabled() && currentOrderPayment == 0) {
+      if (!TordaTiaDriver.getSettings().isCashEnabled() && currentOrderPayment == 0) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: cash");
         return false;
-      } else if (!TordaTiaDriver.getOrderFilter().isCardEnabled() && currentOrderPayment == 1) {
+      } else if (!TordaTiaDriver.getSettings().isCardEnabled() && currentOrderPayment == 1) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: credit card");
         return false;
-      } else if (!TordaTiaDriver.getOrderFilter().isBonusEnabled() && currentOrderPayment == 2) {
+      } else if (!TordaTiaDriver.getSettings().isBonusEnabled() && currentOrderPayment == 2) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: bonus");
         return false;
-      } else if (!TordaTiaDriver.getOrderFilter().isNonCashEnabled() && currentOrderPayment == 3) {
+      } else if (!TordaTiaDriver.getSettings().isNonCashEnabled() && currentOrderPayment == 3) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: non-cash");
         return false;
       }
@@ -261,13 +261,13 @@ public class ServiceFreeOrders extends Service {
   }
   private boolean matchesStartSectors(FreeOrder order) {
     int countSelectedStart = 0;
-    for(int i = 0; i < TordaTiaDriver.getOrderFilter().getStartSectors().size(); i++){
-      if(((Candidate) TordaTiaDriver.getOrderFilter().getStartSectors().get(i)).isSelected()) countSelectedStart++;
+    for(int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++){
+      if(((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) countSelectedStart++;
     }
-    if( TordaTiaDriver.getOrderFilter().isStartSectorFilterEnabled() &&  countSelectedStart > 0 && order.getStartSectorId() != 0) {
+    if( TordaTiaDriver.getSettings().isStartSectorFilterEnabled() &&  countSelectedStart > 0 && order.getStartSectorId() != 0) {
       boolean hasMatchInStartSectors = false;
-      for (int i = 0; i < TordaTiaDriver.getOrderFilter().getStartSectors().size(); i++) {
-        if (((Candidate) TordaTiaDriver.getOrderFilter().getStartSectors().get(i)).getId() == order.getStartSectorId() && ((Candidate) TordaTiaDriver.getOrderFilter().getStartSectors().get(i)).isSelected()) {
+      for (int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++) {
+        if (((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).getId() == order.getStartSectorId() && ((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) {
           hasMatchInStartSectors = true;
           break;
         }
@@ -282,13 +282,13 @@ public class ServiceFreeOrders extends Service {
   }
   private boolean matchesEndSectors(FreeOrder order){
     int countSelectedEnd = 0;
-    for(int i = 0; i < TordaTiaDriver.getOrderFilter().getEndSectors().size(); i++){
-      if(((Candidate) TordaTiaDriver.getOrderFilter().getEndSectors().get(i)).isSelected()) countSelectedEnd++;
+    for(int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++){
+      if(((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) countSelectedEnd++;
     }
-    if(TordaTiaDriver.getOrderFilter().isEndSectorFilterEnabled() && countSelectedEnd > 0 && order.getEndSectorId() != 0) {
+    if(TordaTiaDriver.getSettings().isEndSectorFilterEnabled() && countSelectedEnd > 0 && order.getEndSectorId() != 0) {
       boolean hasMatchInEndSectors = false;
-      for (int i = 0; i < TordaTiaDriver.getOrderFilter().getEndSectors().size(); i++) {
-        if (((Candidate) TordaTiaDriver.getOrderFilter().getEndSectors().get(i)).getId() == order.getEndSectorId() && ((Candidate) TordaTiaDriver.getOrderFilter().getEndSectors().get(i)).isSelected()) {
+      for (int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++) {
+        if (((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).getId() == order.getEndSectorId() && ((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) {
           hasMatchInEndSectors = true;
           break;
         }
@@ -302,20 +302,20 @@ public class ServiceFreeOrders extends Service {
     return true;
   }
   private boolean matchesCityTariff(FreeOrder order){
-    if(TordaTiaDriver.getOrderFilter().isTariffFilterEnabled()) {
-      if (TordaTiaDriver.getOrderFilter().getMinPrice() > order.getPriceInCity()) {
+    if(TordaTiaDriver.getSettings().isTariffFilterEnabled()) {
+      if (TordaTiaDriver.getSettings().getMinPrice() > order.getPriceInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum price in city");
         return false;
       }
-      if (TordaTiaDriver.getOrderFilter().getMinCityDistance() < order.getDistanceInCity()) {
+      if (TordaTiaDriver.getSettings().getMinCityDistance() < order.getDistanceInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum distance in city");
         return false;
       }
-      if (TordaTiaDriver.getOrderFilter().getMinPricePerKmInCity() > order.getPricePerKmInCity()) {
+      if (TordaTiaDriver.getSettings().getMinPricePerKmInCity() > order.getPricePerKmInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match price per km in city");
         return false;
       }
-      if (TordaTiaDriver.getOrderFilter().getMinPricePerKmOutOfCity() > order.getPricePerKmOutOfCity()) {
+      if (TordaTiaDriver.getSettings().getMinPricePerKmOutOfCity() > order.getPricePerKmOutOfCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match price per km out of city");
         return false;
       }

@@ -80,7 +80,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             // Hosts are compared against the current values at completion time. If the driver id
             // and driver name are equal, only setOrderPanelOpen is updated.
             if(host.equals(TordaTiaDriver.getDriverId())){
-                TordaTiaDriver.setOrderPanelOpen(reachable);
+                TordaTiaDriver.setLoggedIn(reachable);
             }
             else if(host.equals(TordaTiaDriver.getDriverName())){
                 TordaTiaDriver.setSoundEnabled(reachable);
@@ -135,7 +135,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                 disconnectSound.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             disconnectSound.setAction("SOUND");
-            disconnectSound.putExtra("type", "disconnect");
+            disconnectSound.putExtra("type", "disconnectServer");
             disconnectSound.putExtra("sound", "");
             sendBroadcast(disconnectSound);
 
@@ -372,7 +372,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onHostOneReachable(boolean data) {
-        TordaTiaDriver.setOrderPanelOpen(data);
+        TordaTiaDriver.setLoggedIn(data);
         updateNetButton();
 
         Intent reachable = new Intent();

@@ -345,13 +345,11 @@ public class ServiceServerConnection extends Service
 				if (Build.VERSION.SDK_INT >= 12) {
 					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
-				// Receivers are told to clear their order list, and stored orders are cleared,
-				// before TAKEN_ORDER carries the notice data.
+				// Receivers are told to clear their order list before TAKEN_ORDER carries the notice data.
 				intent.setAction("ORDERS_DATA");
 				intent.putExtra("ORDERS_DATA", "clear");
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
-				TordaTiaDriver.getSettings().clearOrders();
 
 				intent = new Intent();
 				if (Build.VERSION.SDK_INT >= 12) {
@@ -413,7 +411,7 @@ public class ServiceServerConnection extends Service
         
 		// Every notice is confirmed after its handling, whatever its type. This includes unknown
 		// types and notices whose JSON could not be parsed.
-		TordaTiaDriver.getProfile().confirmNotice(id);
+		TordaTiaDriver.getProfile().acknowledgeMessage(id);
 	}
 	
 	private void handleReply(long id, int sender, String message, int orderId) {
@@ -470,7 +468,7 @@ public class ServiceServerConnection extends Service
 			sendBroadcast(intent);
 		}
 		// The message is confirmed on every branch.
-		TordaTiaDriver.getProfile().confirmMessage(id);
+		TordaTiaDriver.getProfile().acknowledgeMessage(id);
 	}
 	
 	private void showMessage(String params) {
@@ -487,7 +485,7 @@ public class ServiceServerConnection extends Service
 			intent.putExtra("isReply", "false");
 			// Here title is passed as an int resource id, while the other MESSAGE broadcasts pass
 			// a String. There is also no orderId extra.
-			intent.putExtra("title", R.string.message);
+			intent.putExtra("title", getString(R.string.message));
 			intent.putExtra("from", "");
 			intent.putExtra("message", text);
 			intent.setPackage(getPackageName());

@@ -80,24 +80,24 @@ public class ServiceTaximeter extends Service
         }
         if (resumed) // возобновление поездки
         {
-            startTime = TordaTiaDriver.getOrderDetails().getStartTime();
+            startTime = TordaTiaDriver.getTariff().getStartTime();
             waitCharged = false;
-            time = TordaTiaDriver.getOrderDetails().getTripTime();
+            time = TordaTiaDriver.getTariff().getTripTime();
             idleCount = 0;
         }
         else
         {
             startTime = System.currentTimeMillis();
-            TordaTiaDriver.getOrderDetails().setStartTime(startTime);
+            TordaTiaDriver.getTariff().setStartTime(startTime);
             waitCharged = false;
             time = 0;
             idleCount = 0;
             updateTimeWindowState();
             updateDayTariffState();
             updateDateTariff();
-            TordaTiaDriver.getOrderDetails().setGpsState(ServiceGpsData.getGpsState());
-            TordaTiaDriver.getOrderDetails().setInCity(!ServiceGpsData.isInCity());
-            TaximeterStore.saveTrip(TordaTiaDriver.getOrderDetails());
+            TordaTiaDriver.getTariff().setGpsState(ServiceGpsData.getGpsState());
+            TordaTiaDriver.getTariff().setInCity(!ServiceGpsData.isInCity());
+            TaximeterStore.saveTrip(TordaTiaDriver.getTariff());
             runBackgroundFetch();
             Intent startTaximeterIntent = new Intent();
             if (Build.VERSION.SDK_INT >= 12)
@@ -148,12 +148,12 @@ public class ServiceTaximeter extends Service
             gpsReceiver = null;
         }
         stopped = true;
-        TordaTiaDriver.getOrderDetails().setGpsStateEnd(ServiceGpsData.getGpsState());
-        TordaTiaDriver.getOrderDetails().setInCityEnd(!ServiceGpsData.isInCity());
+        TordaTiaDriver.getTariff().setGpsStateEnd(ServiceGpsData.getGpsState());
+        TordaTiaDriver.getTariff().setInCityEnd(!ServiceGpsData.isInCity());
         updateTotals();
         updateTime();
         computePrice();
-        TaximeterStore.saveTotals(TordaTiaDriver.getOrderDetails());
+        TaximeterStore.saveTotals(TordaTiaDriver.getTariff());
         Intent intent = new Intent();
         if (Build.VERSION.SDK_INT >= 12)
         {
@@ -173,7 +173,7 @@ public class ServiceTaximeter extends Service
         intent2.putExtra("price", price);
         intent2.putExtra("isOutCity", isOutCity);
         sendBroadcast(intent2);
-        TaximeterStore.saveFinish(TordaTiaDriver.getOrderDetails());
+        TaximeterStore.saveFinish(TordaTiaDriver.getTariff());
         TordaTiaDriver.setSavedFilter((OrderInfo) null);
         TordaTiaDriver.setAutoAccept(false);
         Log.d("Service Taximeter", "Stopped");
@@ -185,22 +185,22 @@ public class ServiceTaximeter extends Service
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
-        if (!TordaTiaDriver.getOrderDetails().isManualMode())
+        if (!TordaTiaDriver.getTariff().isManualMode())
         {
-            if (TordaTiaDriver.getOrderDetails().isCityTimeEnabled())
+            if (TordaTiaDriver.getTariff().isCityTimeEnabled())
             {
-                if (isTimeInWindow(TordaTiaDriver.getOrderDetails().getCityStartTime(), TordaTiaDriver.getOrderDetails().getCityEndTime(), currentTime))
+                if (isTimeInWindow(TordaTiaDriver.getTariff().getCityStartTime(), TordaTiaDriver.getTariff().getCityEndTime(), currentTime))
                 {
-                    TordaTiaDriver.getOrderDetails().setTracking(true);
+                    TordaTiaDriver.getTariff().setTracking(true);
                 }
                 else
                 {
-                    TordaTiaDriver.getOrderDetails().setTracking(false);
+                    TordaTiaDriver.getTariff().setTracking(false);
                 }
             }
             else
             {
-                TordaTiaDriver.getOrderDetails().setTracking(false);
+                TordaTiaDriver.getTariff().setTracking(false);
             }
         }
     }
@@ -211,32 +211,32 @@ public class ServiceTaximeter extends Service
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
         String currentDay = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
-        if (!TordaTiaDriver.getOrderDetails().isManualDayMode())
+        if (!TordaTiaDriver.getTariff().isManualDayMode())
         {
-            if (TordaTiaDriver.getOrderDetails().isDayTariffEnabled()
-                    && (TordaTiaDriver.getOrderDetails().isEveryDay() || (!TordaTiaDriver.getOrderDetails().isEveryDay()
+            if (TordaTiaDriver.getTariff().isDayTariffEnabled()
+                    && (TordaTiaDriver.getTariff().isEveryDay() || (!TordaTiaDriver.getTariff().isEveryDay()
                     && !currentDay.equals("6") && !currentDay.equals("7"))))
             {
-                if (isTimeInWindow(TordaTiaDriver.getOrderDetails().getDayStartTime(), TordaTiaDriver.getOrderDetails().getDayEndTime(), currentTime))
+                if (isTimeInWindow(TordaTiaDriver.getTariff().getDayStartTime(), TordaTiaDriver.getTariff().getDayEndTime(), currentTime))
                 {
-                    if (!TordaTiaDriver.getOrderDetails().isDayTariffOn())
+                    if (!TordaTiaDriver.getTariff().isDayTariffOn())
                     {
-                        TordaTiaDriver.getOrderDetails().setDayTariffOn(true);
+                        TordaTiaDriver.getTariff().setDayTariffOn(true);
                     }
                     else if (ServiceGpsData.isDayTariffAllowed())
                     {
-                        TordaTiaDriver.getOrderDetails().setDayTariffOn(true);
+                        TordaTiaDriver.getTariff().setDayTariffOn(true);
                     }
                     else
                     {
-                        TordaTiaDriver.getOrderDetails().setDayTariffOn(false);
+                        TordaTiaDriver.getTariff().setDayTariffOn(false);
 
                     }
                 }
             }
             else
             {
-                TordaTiaDriver.getOrderDetails().setDayTariffOn(false);
+                TordaTiaDriver.getTariff().setDayTariffOn(false);
             }
         }
     }
@@ -246,17 +246,17 @@ public class ServiceTaximeter extends Service
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
-        if (!TordaTiaDriver.getOrderDetails().isDateTariffOn())
+        if (!TordaTiaDriver.getTariff().isDateTariffOn())
         {
-            TordaTiaDriver.getOrderDetails().setDateTariffOn(false);
+            TordaTiaDriver.getTariff().setDateTariffOn(false);
             for (int i = 0; i < TordaTiaDriver.getHolidayPrices().size(); i++)
             {
                 if (isDateTimeInWindow(TordaTiaDriver.getHolidayPrices().get(i).getStartDate(), TordaTiaDriver.getHolidayPrices().get(i).getEndDate(), currentTime))
                 {
-                    TordaTiaDriver.getOrderDetails().setDateTariffOn(true);
-                    TordaTiaDriver.getOrderDetails().setHolidayName(TordaTiaDriver.getHolidayPrices().get(i).getName());
-                    TordaTiaDriver.getOrderDetails().setHolidayTariff(TordaTiaDriver.getHolidayPrices().get(i).getRate());
-                    TordaTiaDriver.getOrderDetails().setHolidayExtra(TordaTiaDriver.getHolidayPrices().get(i).getExtra());
+                    TordaTiaDriver.getTariff().setDateTariffOn(true);
+                    TordaTiaDriver.getTariff().setHolidayName(TordaTiaDriver.getHolidayPrices().get(i).getName());
+                    TordaTiaDriver.getTariff().setHolidayTariff(TordaTiaDriver.getHolidayPrices().get(i).getRate());
+                    TordaTiaDriver.getTariff().setHolidayExtra(TordaTiaDriver.getHolidayPrices().get(i).getExtra());
                     break;
                 }
             }
@@ -266,112 +266,112 @@ public class ServiceTaximeter extends Service
     private void updateTotals()
     {
         distance = inCityDistance + outCityDistance + pendingDistance + extraDistance;
-        TordaTiaDriver.getOrderDetails().setInCityDistance(inCityDistance);
-        TordaTiaDriver.getOrderDetails().setOutCityDistance(outCityDistance);
-        TordaTiaDriver.getOrderDetails().setPendingDistance(pendingDistance);
-        TordaTiaDriver.getOrderDetails().setExtraDistance(extraDistance);
+        TordaTiaDriver.getTariff().setInCityDistance(inCityDistance);
+        TordaTiaDriver.getTariff().setOutCityDistance(outCityDistance);
+        TordaTiaDriver.getTariff().setPendingDistance(pendingDistance);
+        TordaTiaDriver.getTariff().setExtraDistance(extraDistance);
     }
 
     private void updateTime()
     {
         long now = System.currentTimeMillis();
         elapsedSeconds += (now - startTime) / 1000;
-        TordaTiaDriver.getOrderDetails().setElapsedSeconds(elapsedSeconds);
-        TordaTiaDriver.getOrderDetails().setTripTime(time);
+        TordaTiaDriver.getTariff().setElapsedSeconds(elapsedSeconds);
+        TordaTiaDriver.getTariff().setTripTime(time);
     }
 
     private void computePrice()
     {
         double distancePrice = 0;
-        if (TordaTiaDriver.getSettings().isCityMode() &&
+        if (TordaTiaDriver.getRouteInfo().isCityMode() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
-            if (distance < TordaTiaDriver.getOrderDetails().getSecondZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getSecondZoneDistance())
             {
-                distancePrice = TordaTiaDriver.getOrderDetails().getCurrentFare();
+                distancePrice = TordaTiaDriver.getTariff().getCurrentFare();
             }
             else
             {
-                TordaTiaDriver.getOrderDetails().setInCityEnd(!ServiceGpsData.isInCity());
-                if (TordaTiaDriver.getOrderDetails().isPeakRate() || TordaTiaDriver.getOrderDetails().isSecondRate())
+                TordaTiaDriver.getTariff().setInCityEnd(!ServiceGpsData.isInCity());
+                if (TordaTiaDriver.getTariff().isPeakRate() || TordaTiaDriver.getTariff().isSecondRate())
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getCurrentFare() +
-                            (distance - TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateB();
+                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
+                            (distance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateB();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getCurrentFare() +
-                            (distance - TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateA();
+                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
+                            (distance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateA();
                 }
-                if (TordaTiaDriver.getOrderDetails().isPeakRate() && TordaTiaDriver.getOrderDetails().isSecondRate())
+                if (TordaTiaDriver.getTariff().isPeakRate() && TordaTiaDriver.getTariff().isSecondRate())
                 {
-                    distancePrice += TordaTiaDriver.getOrderDetails().getExtra();
+                    distancePrice += TordaTiaDriver.getTariff().getExtra();
                 }
             }
         }
-        else if (!TordaTiaDriver.getSettings().isCityMode() &&
+        else if (!TordaTiaDriver.getRouteInfo().isCityMode() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
-            if (distance < TordaTiaDriver.getOrderDetails().getFirstZoneDistance() &&
-                    distance < TordaTiaDriver.getOrderDetails().getSecondZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getFirstZoneDistance() &&
+                    distance < TordaTiaDriver.getTariff().getSecondZoneDistance())
             {
-                if (TordaTiaDriver.getOrderDetails().isPeakRate())
+                if (TordaTiaDriver.getTariff().isPeakRate())
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getCurrentFare();
+                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getBaseFare();
+                    distancePrice = TordaTiaDriver.getTariff().getBaseFare();
                 }
             }
             else
             {
-                if (!TordaTiaDriver.getOrderDetails().isPeakRate())
+                if (!TordaTiaDriver.getTariff().isPeakRate())
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getBaseFare() +
-                            (inCityDistance - TordaTiaDriver.getOrderDetails().getFirstZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getDefaultRate() +
+                    distancePrice = TordaTiaDriver.getTariff().getBaseFare() +
+                            (inCityDistance - TordaTiaDriver.getTariff().getFirstZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getDefaultRate() +
                             ((outCityDistance + pendingDistance) -
-                                    TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateB() +
-                            (extraDistance - TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateA();
+                                    TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateB() +
+                            (extraDistance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateA();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getOrderDetails().getCurrentFare() +
-                            (inCityDistance - TordaTiaDriver.getOrderDetails().getFirstZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getDefaultRate() +
+                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
+                            (inCityDistance - TordaTiaDriver.getTariff().getFirstZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getDefaultRate() +
                             ((outCityDistance + pendingDistance) -
-                                    TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateB() +
-                            (extraDistance - TordaTiaDriver.getOrderDetails().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getOrderDetails().getRateA();
+                                    TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateB() +
+                            (extraDistance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
+                                    TordaTiaDriver.getTariff().getRateA();
                 }
             }
         }
         else
         {
-            if (distance < TordaTiaDriver.getOrderDetails().getFirstZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getFirstZoneDistance())
             {
-                distancePrice = TordaTiaDriver.getOrderDetails().getBaseFare();
+                distancePrice = TordaTiaDriver.getTariff().getBaseFare();
             }
             else
             {
-                double rate = TordaTiaDriver.getOrderDetails().getDefaultRate();
-                for (int i = 0; i < TordaTiaDriver.getPriceRanges().size(); i++)
+                double rate = TordaTiaDriver.getTariff().getDefaultRate();
+                for (int i = 0; i < TordaTiaDriver.getCarTypes().size(); i++)
                 {
-                    if (distance >= TordaTiaDriver.getPriceRanges().get(i).getFrom() &&
-                            distance < TordaTiaDriver.getPriceRanges().get(i).getTo())
+                    if (distance >= TordaTiaDriver.getCarTypes().get(i).getFrom() &&
+                            distance < TordaTiaDriver.getCarTypes().get(i).getTo())
                     {
-                        rate = TordaTiaDriver.getPriceRanges().get(i).getRate();
+                        rate = TordaTiaDriver.getCarTypes().get(i).getRate();
                         break;
                     }
                 }
-                distancePrice = TordaTiaDriver.getOrderDetails().getBaseFare() +
-                        (distance - TordaTiaDriver.getOrderDetails().getFirstZoneDistance()) * rate;
+                distancePrice = TordaTiaDriver.getTariff().getBaseFare() +
+                        (distance - TordaTiaDriver.getTariff().getFirstZoneDistance()) * rate;
             }
         }
         double factor1A = 0, factor1B = 1;
@@ -382,84 +382,84 @@ public class ServiceTaximeter extends Service
         double factor6A = 0, factor6B = 1;
         double factor7A = 0, factor7B = 1;
         double factor8A = 0, factor8B = 1;
-        if (TordaTiaDriver.getOrderDetails().isFactor1Enabled())
+        if (TordaTiaDriver.getTariff().isFactor1Enabled())
         {
-            factor1A = TordaTiaDriver.getOrderDetails().getFactor1A();
-            factor1B = TordaTiaDriver.getOrderDetails().getFactor1B();
+            factor1A = TordaTiaDriver.getTariff().getFactor1A();
+            factor1B = TordaTiaDriver.getTariff().getFactor1B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor2Enabled())
+        if (TordaTiaDriver.getTariff().isFactor2Enabled())
         {
-            factor2A = TordaTiaDriver.getOrderDetails().getFactor2A();
-            factor2B = TordaTiaDriver.getOrderDetails().getFactor2B();
+            factor2A = TordaTiaDriver.getTariff().getFactor2A();
+            factor2B = TordaTiaDriver.getTariff().getFactor2B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor3Enabled())
+        if (TordaTiaDriver.getTariff().isFactor3Enabled())
         {
-            factor3A = TordaTiaDriver.getOrderDetails().getFactor3A();
-            factor3B = TordaTiaDriver.getOrderDetails().getFactor3B();
+            factor3A = TordaTiaDriver.getTariff().getFactor3A();
+            factor3B = TordaTiaDriver.getTariff().getFactor3B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor4Enabled())
+        if (TordaTiaDriver.getTariff().isFactor4Enabled())
         {
-            factor4A = TordaTiaDriver.getOrderDetails().getFactor4A();
-            factor4B = TordaTiaDriver.getOrderDetails().getFactor4B();
+            factor4A = TordaTiaDriver.getTariff().getFactor4A();
+            factor4B = TordaTiaDriver.getTariff().getFactor4B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor5Enabled())
+        if (TordaTiaDriver.getTariff().isFactor5Enabled())
         {
-            factor5A = TordaTiaDriver.getOrderDetails().getFactor5A();
-            factor5B = TordaTiaDriver.getOrderDetails().getFactor5B();
+            factor5A = TordaTiaDriver.getTariff().getFactor5A();
+            factor5B = TordaTiaDriver.getTariff().getFactor5B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor6Enabled())
+        if (TordaTiaDriver.getTariff().isFactor6Enabled())
         {
-            factor6A = TordaTiaDriver.getOrderDetails().getFactor6A();
-            factor6B = TordaTiaDriver.getOrderDetails().getFactor6B();
+            factor6A = TordaTiaDriver.getTariff().getFactor6A();
+            factor6B = TordaTiaDriver.getTariff().getFactor6B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor7Enabled())
+        if (TordaTiaDriver.getTariff().isFactor7Enabled())
         {
-            factor7A = TordaTiaDriver.getOrderDetails().getFactor7A();
-            factor7B = TordaTiaDriver.getOrderDetails().getFactor3B();
+            factor7A = TordaTiaDriver.getTariff().getFactor7A();
+            factor7B = TordaTiaDriver.getTariff().getFactor3B();
         }
-        if (TordaTiaDriver.getOrderDetails().isFactor8Enabled())
+        if (TordaTiaDriver.getTariff().isFactor8Enabled())
         {
-            factor8A = TordaTiaDriver.getOrderDetails().getFactor8A();
-            factor8B = TordaTiaDriver.getOrderDetails().getFactor8B();
+            factor8A = TordaTiaDriver.getTariff().getFactor8A();
+            factor8B = TordaTiaDriver.getTariff().getFactor8B();
         }
         double x = distancePrice + factor1A + factor2A + factor3A
                 + factor4A + factor5A + factor6A + factor7A + factor8A;
         double y = x * factor1B * factor2B * factor3B * factor4B * factor5B * factor6B * factor7B * factor8B;
-        price = (y + TordaTiaDriver.getOrderDetails().getBaseAddition()) * TordaTiaDriver.getOrderDetails().getBaseMultiplier();
-        if (TordaTiaDriver.getOrderDetails().isManualMode())
+        price = (y + TordaTiaDriver.getTariff().getBaseAddition()) * TordaTiaDriver.getTariff().getBaseMultiplier();
+        if (TordaTiaDriver.getTariff().isManualMode())
         {
-            price = (price + TordaTiaDriver.getOrderDetails().getManualAddition()) *
-                    TordaTiaDriver.getOrderDetails().getManualMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getManualAddition()) *
+                    TordaTiaDriver.getTariff().getManualMultiplier();
         }
-        if (TordaTiaDriver.getOrderDetails().isManualDayMode())
+        if (TordaTiaDriver.getTariff().isManualDayMode())
         {
-            price = (price + TordaTiaDriver.getOrderDetails().getManualDayAddition()) *
-                    TordaTiaDriver.getOrderDetails().getManualDayMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getManualDayAddition()) *
+                    TordaTiaDriver.getTariff().getManualDayMultiplier();
         }
-        if (TordaTiaDriver.getOrderDetails().isDateTariffOn())
+        if (TordaTiaDriver.getTariff().isDateTariffOn())
         {
-            price = (price + TordaTiaDriver.getOrderDetails().getHolidayAddition()) *
-                    TordaTiaDriver.getOrderDetails().getHolidayMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getHolidayAddition()) *
+                    TordaTiaDriver.getTariff().getHolidayMultiplier();
         }
-        if (TordaTiaDriver.getOrderDetails().isAdditionsEnabled())
+        if (TordaTiaDriver.getTariff().isAdditionsEnabled())
         {
-            if (TordaTiaDriver.getOrderDetails().isPeakRate())
+            if (TordaTiaDriver.getTariff().isPeakRate())
             {
-                price += TordaTiaDriver.getOrderDetails().getAltAddition2();
+                price += TordaTiaDriver.getTariff().getAltAddition2();
             }
             else
             {
-                price += TordaTiaDriver.getOrderDetails().getAltAddition();
+                price += TordaTiaDriver.getTariff().getAltAddition();
             }
         }
-        price += (TordaTiaDriver.getOrderDetails().getSurchargeA() +
-                TordaTiaDriver.getOrderDetails().getSurchargeB());
-        double timePrice = ((double) time / 60) * TordaTiaDriver.getOrderDetails().getRateTime();
+        price += (TordaTiaDriver.getTariff().getSurchargeA() +
+                TordaTiaDriver.getTariff().getSurchargeB());
+        double timePrice = ((double) time / 60) * TordaTiaDriver.getTariff().getRateTime();
         long now = System.currentTimeMillis();
         elapsedSeconds = (now - startTime) / 1000;
         double hours = (int) (elapsedSeconds / 3600.0f);
-        double timeLimitPrice = hours * TordaTiaDriver.getOrderDetails().getHourRate();
-        if (((double) time / 60) > TordaTiaDriver.getOrderDetails().getTimeLimit())
+        double timeLimitPrice = hours * TordaTiaDriver.getTariff().getHourRate();
+        if (((double) time / 60) > TordaTiaDriver.getTariff().getTimeLimit())
         {
             price += timePrice;
             if (timeLimitPrice > price)
@@ -471,30 +471,30 @@ public class ServiceTaximeter extends Service
         {
             price += timePrice;
         }
-        price += TordaTiaDriver.getOrderDetails().getAdjustment();
-        price *= TordaTiaDriver.getOrderDetails().getMultiplier1();
-        if (price >= TordaTiaDriver.getOrderDetails().getThreshold())
+        price += TordaTiaDriver.getTariff().getAdjustment();
+        price *= TordaTiaDriver.getTariff().getMultiplier1();
+        if (price >= TordaTiaDriver.getTariff().getThreshold())
         {
-            price -= TordaTiaDriver.getOrderDetails().getThreshold();
+            price -= TordaTiaDriver.getTariff().getThreshold();
         }
         else
         {
             price = 0;
         }
-        price *= (100.0 - TordaTiaDriver.getOrderDetails().getDiscountPercent()) / 100.0;
-        price += TordaTiaDriver.getOrderDetails().getExtraAmount();
-        price *= TordaTiaDriver.getOrderDetails().getFinalMultiplier();
-        TordaTiaDriver.getOrderDetails().setPrice(price);
+        price *= (100.0 - TordaTiaDriver.getTariff().getDiscountPercent()) / 100.0;
+        price += TordaTiaDriver.getTariff().getExtraAmount();
+        price *= TordaTiaDriver.getTariff().getFinalMultiplier();
+        TordaTiaDriver.getTariff().setPrice(price);
     }
 
     private void tick()
     {
-        if (!TordaTiaDriver.isPaused())
+        if (!TordaTiaDriver.isTaximeterPaused())
         {
-            if (ServiceGpsData.getSpeed() < TordaTiaDriver.getSettings().getSpeedThreshold())
+            if (ServiceGpsData.getSpeed() < TordaTiaDriver.getRouteInfo().getSpeedThreshold())
             {
                 idleCount++;
-                if (idleCount > TordaTiaDriver.getSettings().getStopDelay())
+                if (idleCount > TordaTiaDriver.getRouteInfo().getStopDelay())
                 {
                     if (!waitCharged)
                     {
@@ -512,7 +512,7 @@ public class ServiceTaximeter extends Service
             updateTotals();
             updateTime();
             computePrice();
-            TaximeterStore.saveTotals(TordaTiaDriver.getOrderDetails());
+            TaximeterStore.saveTotals(TordaTiaDriver.getTariff());
             Intent intent = new Intent();
             if (Build.VERSION.SDK_INT >= 12)
             {
@@ -561,7 +561,7 @@ public class ServiceTaximeter extends Service
                 if (inCity)
                 {
                     Log.d("Service Taximeter", "In");
-                    if (!TordaTiaDriver.getSettings().isCityMode())
+                    if (!TordaTiaDriver.getRouteInfo().isCityMode())
                     {
                         isOutCity = false;
                     }
@@ -749,7 +749,7 @@ public class ServiceTaximeter extends Service
         @Override
         protected String doInBackground(String... strings)
         {
-            return TordaTiaDriver.getApiClient().fetch();
+            return TordaTiaDriver.getProfile().fetch();
         }
     }
 

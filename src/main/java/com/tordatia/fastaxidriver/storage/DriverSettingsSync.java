@@ -33,7 +33,7 @@ public class DriverSettingsSync {
             DriverSettings settings = new DriverSettings(freeWGsp, sendGpsInteval, callPassengerEnabled, conferenceEnabled, driversMsgEnabled, operatorMsgEnabled, allMsgEnabled, lateEnabled, transferOrderEnabled, cancelOrderEnabled, changeBalanceEnabled, minCredit, maxCredit, changeProfileEnabled, changeProfileCar, changeProfileAdditional, showOrderText, showBonusOrderText, bonusOrderText, showOrderIntervals, defaultOrderInterval, pauseOrderPrice, driversPositionEnabled, selectPrices, outCityPrices, showDot, rounding, pauseTaximeter, filterPrices, minPrice, maxPrice, givePlaces, currency, phonePattern, taxiName, bonusOrderSoundUrl, recalcMinSpeed, recalcMaxDowntime, cacheMinZoom, cacheMaxZoom, cacheNorthBound, cacheEastBound, cacheSouthBound, cacheWestBound, searchRadius, useRadiusSearch);
             // Memory is updated before the database write and the broadcast, so receivers that
             // react to the broadcast already see the new values.
-            TordaTiaDriver.setSettings(settings);
+            TordaTiaDriver.setRouteInfo(settings);
             writeSettings(settings);
             notifySettingsChanged();
         }
@@ -42,7 +42,7 @@ public class DriverSettingsSync {
         public void reloadSettings() {
             // Rebuilds the in-memory settings from the local table with no network request. If the
             // table is empty, every field falls back to false, 0 or null.
-            TordaTiaDriver.setSettings(readSettings());
+            TordaTiaDriver.setRouteInfo(readSettings());
             notifySettingsChanged();
         }
     };
@@ -53,7 +53,7 @@ public class DriverSettingsSync {
      */
     private static class SettingsLoader extends BackgroundTask<String, Void, String> {
         @Override
-        protected String loadInBackground(String... params) {
+        protected String doInBackground(String... params) {
             // When offline, no request is made and null is returned. deliverResult still passes
             // that null on to the parser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
@@ -61,7 +61,7 @@ public class DriverSettingsSync {
         }
 
         @Override
-        protected void deliverResult(String result) {
+        protected void onPostExecute(String result) {
             WideRecordParser.parse(result, settingsListener);
         }
     }
@@ -77,7 +77,7 @@ public class DriverSettingsSync {
             if (Build.VERSION.SDK_INT > 11) {
                 new SettingsLoader().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new SettingsLoader().executeLegacy();
+                new SettingsLoader().execute();
             }
         } catch (RejectedExecutionException e) {
             // A saturated executor rejects the task. The refresh is then skipped and only logged,

@@ -33,7 +33,7 @@ public class FilterStore {
         cv.put("price_enable", orderState.isCancelled() ? 1 : 0);
         cv.put("price_min_in", orderState.getLengthKm());
         cv.put("min_km_in", orderState.getWaitMinutes());
-        cv.put("price_per_km_in", orderState.getLengthKm());
+        cv.put("price_per_km_in", orderState.getExtraCharge());
         cv.put("price_per_km_out", orderState.getDiscount());
 
         // With no where clause this overwrites every row of filter, and it never inserts, so if

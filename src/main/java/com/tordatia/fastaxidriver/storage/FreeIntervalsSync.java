@@ -58,14 +58,14 @@ public class FreeIntervalsSync {
 
     private static class FreeIntervalsLoader extends BackgroundTask<String, Void, String> {
         @Override
-        protected String loadInBackground(String... params) {
+        protected String doInBackground(String... params) {
             // When offline, null is returned without a request and is still passed to IdsParser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().requestFreeOrderIntervals();
         }
 
         @Override
-        protected void deliverResult(String result) {
+        protected void onPostExecute(String result) {
             IdsParser.parse(result, freeIntervalsListener);
         }
     }
@@ -75,7 +75,7 @@ public class FreeIntervalsSync {
             if (Build.VERSION.SDK_INT > 11) {
                 new FreeIntervalsLoader().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new FreeIntervalsLoader().executeLegacy();
+                new FreeIntervalsLoader().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("FreeOrderIntervals", e.toString());

@@ -44,7 +44,7 @@ public class HolidayPricesSync {
         @Override
         public void commitPrices() {
             // Memory is updated before saving and broadcasting, so receivers read the new list.
-            TordaTiaDriver.setFilteredSectors(prices);
+            TordaTiaDriver.setHolidayPrices(prices);
             savePrices(prices);
             notifyPricesChanged();
         }
@@ -54,14 +54,14 @@ public class HolidayPricesSync {
             // Replaces the list with the stored copy, so later clear and add calls act on it. An
             // empty table gives an empty list.
             prices = loadPrices();
-            TordaTiaDriver.setFilteredSectors(prices);
+            TordaTiaDriver.setHolidayPrices(prices);
             notifyPricesChanged();
         }
     };
 
     private static class HolidayPricesLoader extends BackgroundTask<String, Void, String> {
         @Override
-        protected String loadInBackground(String... params) {
+        protected String doInBackground(String... params) {
             // When offline, null is returned without a request and is still passed to
             // PointsParser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
@@ -69,7 +69,7 @@ public class HolidayPricesSync {
         }
 
         @Override
-        protected void deliverResult(String result) {
+        protected void onPostExecute(String result) {
             PointsParser.parse(result, holidayPricesListener);
         }
     }
@@ -79,7 +79,7 @@ public class HolidayPricesSync {
             if (Build.VERSION.SDK_INT > 11) {
                 new HolidayPricesLoader().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new HolidayPricesLoader().executeLegacy();
+                new HolidayPricesLoader().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("HolidayPrices", e.toString());

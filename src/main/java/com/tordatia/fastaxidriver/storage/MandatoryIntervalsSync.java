@@ -41,7 +41,7 @@ public class MandatoryIntervalsSync {
         public void commitIntervals() {
             // Memory first, then the database, then the broadcast "mandatory_intervals", so
             // receivers see the committed list.
-            TordaTiaDriver.setSectors(intervals);
+            TordaTiaDriver.setSelectedOrderIds(intervals);
             saveIntervals(intervals);
             notifyIntervalsChanged();
         }
@@ -51,21 +51,21 @@ public class MandatoryIntervalsSync {
             // Replaces the list with one read from the database, so later clear and add calls act
             // on that new list.
             intervals = loadIntervals();
-            TordaTiaDriver.setSectors(intervals);
+            TordaTiaDriver.setSelectedOrderIds(intervals);
             notifyIntervalsChanged();
         }
     };
 
     private static class MandatoryIntervalsLoader extends BackgroundTask<String, Void, String> {
         @Override
-        protected String loadInBackground(String... params) {
+        protected String doInBackground(String... params) {
             // When offline, null is returned without a request and is still passed to IdsParser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().requestMandatoryOrderIntervals();
         }
 
         @Override
-        protected void deliverResult(String result) {
+        protected void onPostExecute(String result) {
             IdsParser.parse(result, mandatoryIntervalsListener);
         }
     }
@@ -75,7 +75,7 @@ public class MandatoryIntervalsSync {
             if (Build.VERSION.SDK_INT > 11) {
                 new MandatoryIntervalsLoader().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new MandatoryIntervalsLoader().executeLegacy();
+                new MandatoryIntervalsLoader().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("MandatoryOrderIntervals", e.toString());

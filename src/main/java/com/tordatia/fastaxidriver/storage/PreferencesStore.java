@@ -50,7 +50,7 @@ public class PreferencesStore {
         values.put("free_order_text_at_bottom", preferencesState.getFreeOrderTextAtBottom()?1:0);
         values.put("free_orders_appearance_mode", preferencesState.getFreeOrdersAppearanceMode());
         values.put("advance_orders_together", preferencesState.getAdvanceOrdersTogether()?1:0);
-        values.put("day_night_mode", preferencesState.getDayNightMode()?1:0);
+        values.put("day_night_mode", preferencesState.isDayTheme()?1:0);
         
         db.update("preferences", values, null, null);
 

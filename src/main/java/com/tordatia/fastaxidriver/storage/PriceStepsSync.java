@@ -39,7 +39,7 @@ public class PriceStepsSync {
 
     private static class FetchStepsTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             // With no network the task yields null, and onPostExecute still hands that null to the
             // parser.
             if(!TordaTiaDriver.isNetworkAvailable()) return null;

@@ -38,10 +38,10 @@ public class PricesSync {
 
     private static class FetchPricesTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             // Without network this returns null, which onPostExecute still passes to OrdersParser.
             if(!TordaTiaDriver.isNetworkAvailable()) return null;
-            return TordaTiaDriver.getProfile().requestPrices();
+            return TordaTiaDriver.getProfile().getTariffs();
         }
         @Override
         protected void onPostExecute(final String response) {
@@ -99,7 +99,7 @@ public class PricesSync {
         public void onComplete() {
             // The list is published first, then cached, then broadcast, so receivers reading
             // TordaTiaDriver see the new list.
-            TordaTiaDriver.setPrices(prices);
+            TordaTiaDriver.setSectors(prices);
             savePrices(prices);
             broadcastPricesUpdate();
         }
@@ -110,7 +110,7 @@ public class PricesSync {
         public void onFailure() {
             // fall back to the prices cached in the database
             prices = loadPrices();
-            TordaTiaDriver.setPrices(prices);
+            TordaTiaDriver.setSectors(prices);
             broadcastPricesUpdate();
         }
     };

@@ -34,10 +34,10 @@ public class ProfileSync {
 
     private static class FetchProfileTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             // Without network the parser receives null.
             if(!TordaTiaDriver.isNetworkAvailable()) return null;
-            return TordaTiaDriver.getProfile().requestProfile();
+            return TordaTiaDriver.getProfile().getDriverProfile();
         }
         @Override
         protected void onPostExecute(final String response) {
@@ -74,7 +74,7 @@ public class ProfileSync {
                     car_animals, car_childseat, driver_auto_sector);
             // The profile is set before it is saved and broadcast, so receivers of "profile" read
             // the new object.
-            TordaTiaDriver.setProfile(currProfile);
+            TordaTiaDriver.setCurrentProfile(currProfile);
             DriverProfile.saveProfile(currProfile);
             broadcastProfileUpdate();
         }
@@ -82,7 +82,7 @@ public class ProfileSync {
         @Override
         public void onFailure() {
             // fall back to the stored profile
-            TordaTiaDriver.setProfile(DriverProfile.loadProfile());
+            TordaTiaDriver.setCurrentProfile(DriverProfile.loadProfile());
             broadcastProfileUpdate();
         }
     };

@@ -42,7 +42,7 @@ public class SectorsSync {
 
     private static class FetchSectorsTask extends BackgroundTask<String, Void, String> {
         @Override
-        protected String doInBackground2(String... strings) {
+        protected String doInBackground(String... strings) {
             if(!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().requestSectors();
         }
@@ -81,7 +81,7 @@ public class SectorsSync {
 
         @Override
         public void onComplete() {
-            TordaTiaDriver.setSectors(sectors);
+            TordaTiaDriver.setOrders(sectors);
             saveSectors(sectors);
             broadcastSectorsUpdate();
         }
@@ -90,7 +90,7 @@ public class SectorsSync {
         public void onFailure() {
             // fall back to the sectors cached in the database
             sectors = loadSectors();
-            TordaTiaDriver.setSectors(sectors);
+            TordaTiaDriver.setOrders(sectors);
             broadcastSectorsUpdate();
         }
     };

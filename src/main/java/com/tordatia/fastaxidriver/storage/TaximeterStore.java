@@ -209,7 +209,7 @@ public class TaximeterStore {
 	         // is_started goes to setAutoAccept and is_paused goes to setLoggedIn, in the same way
 	         // loadTrip does it.
 	         TordaTiaDriver.setAutoAccept(isStarted);
-	         TordaTiaDriver.setLoggedIn(isPaused);
+	         TordaTiaDriver.setTaximeterPaused(isPaused);
          }
 		 cur.close();
 		 db.close();
@@ -249,7 +249,7 @@ public class TaximeterStore {
             // These are the same side effects as in isStarted, so restoring a trip also restores
             // these two TordaTiaDriver flags.
             TordaTiaDriver.setAutoAccept(isStarted);
-            TordaTiaDriver.setLoggedIn(isPaused);
+            TordaTiaDriver.setTaximeterPaused(isPaused);
             
             int priceId = cur.getInt(cur.getColumnIndex("price_id"));
             double pricePerKmIn = cur.getDouble(cur.getColumnIndex("price_per_km_in"));

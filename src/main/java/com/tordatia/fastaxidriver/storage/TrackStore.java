@@ -42,7 +42,7 @@ public class TrackStore {
 	
 	// Builds the track from all stored points, then clears the table and closes the database
 	public String getTrackString() {
-		org.osmdroid.b.a.b_2 track = new org.osmdroid.b.a.b_2();
+		org.osmdroid.bonuspack.kml.KmlTrack track = new org.osmdroid.bonuspack.kml.KmlTrack();
 		
 		String latitude = "latitude";
 		String longitude = "longitude";
@@ -67,12 +67,12 @@ public class TrackStore {
 				timePoint = new Date();
 			}
 			
-			track.a(new org.osmdroid.g.d(lat, lng), timePoint);
+			track.add(new org.osmdroid.util.GeoPoint(lat, lng), timePoint);
 		}
 		cur.close();
 		// After this call the connection is closed, so the instance cannot take more points.
 		clearTrack();
 		
-		return track.b().toString();
+		return track.asGeoJSON().toString();
 	}
 }

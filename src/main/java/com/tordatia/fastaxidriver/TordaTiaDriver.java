@@ -1,0 +1,175 @@
+package com.tordatia.fastaxidriver;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.tordatia.fastaxidriver.api.ServerApi;
+import com.tordatia.fastaxidriver.models.AdditionalPrices;
+import com.tordatia.fastaxidriver.models.DriverProfile;
+import com.tordatia.fastaxidriver.models.DriverSettings;
+import com.tordatia.fastaxidriver.models.HolidayPrice;
+import com.tordatia.fastaxidriver.models.LookupEntry;
+import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.OrderDetails;
+import com.tordatia.fastaxidriver.models.OrderInfo;
+import com.tordatia.fastaxidriver.models.OrderState;
+import com.tordatia.fastaxidriver.models.PreferencesState;
+import com.tordatia.fastaxidriver.models.PriceItem;
+import com.tordatia.fastaxidriver.models.PriceRange;
+
+import java.util.ArrayList;
+
+/**
+ * The Application and the app's shared state. Several names are odd but set and read
+ * consistently: driverId/driverName = server hosts 1/2, driverPhone/driverEmail = ports 1/2,
+ * pageIndex = driver id, searchQuery = token, vehicleNumber/vehicleModel = call sign/password,
+ * nightMode = network connected, vibrationEnabled = google reachable, soundEnabled = server 2,
+ * loggedIn = server 1, tracking = GPS on, tripCount = current tab, filterCount = status id,
+ * autoAccept = taximeter started, currentFilter/savedFilter = current/metered order,
+ * orders = zones, sectors = prices, carTypes = price steps, cityInfo = preferences,
+ * routeInfo = driver settings, settings = order filter/state.
+ */
+public class TordaTiaDriver extends Application {
+
+    private static Context context;
+
+    private static String driverId, driverName, driverPhone, driverEmail;
+    private static String[] cities;
+    private static int statusCode;
+    private static ServerApi profile;
+
+    private static int pageIndex;
+    private static String searchQuery, vehicleNumber, vehicleModel;
+
+    private static boolean nightMode, vibrationEnabled, soundEnabled, loggedIn;
+    private static String driverToken;
+    private static int pendingCount;
+    private static double balance;
+
+    private static boolean tracking, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
+
+    private static int tripCount, filterCount, selectedIndex;
+    private static boolean ordersLoaded, autoAccept, taximeterPaused;
+    private static OrderInfo currentFilter, savedFilter;
+    private static OrderDetails tariff;
+    private static ArrayList<Message2> messages;
+
+    private static ArrayList<LookupEntry> orders;
+    private static ArrayList<Integer> selectedOrderIds, hiddenOrderIds;
+    private static ArrayList<PriceItem> sectors;
+    private static ArrayList<PriceRange> carTypes;
+    private static AdditionalPrices actions;
+    private static ArrayList<HolidayPrice> holidayPrices;
+    private static OrderState settings;
+    private static DriverSettings routeInfo;
+    private static PreferencesState cityInfo;
+    private static DriverProfile currentProfile;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getAppContext() { return context; }
+
+    public static String getDriverId() { return driverId; }
+    public static void setDriverId(String v) { driverId = v; }
+    public static String getDriverName() { return driverName; }
+    public static void setDriverName(String v) { driverName = v; }
+    public static String getDriverPhone() { return driverPhone; }
+    public static void setDriverPhone(String v) { driverPhone = v; }
+    public static String getDriverEmail() { return driverEmail; }
+    public static void setDriverEmail(String v) { driverEmail = v; }
+    public static String[] getCities() { return cities; }
+    public static void setCities(String[] v) { cities = v; }
+    public static int getStatusCode() { return statusCode; }
+    public static void setStatusCode(int v) { statusCode = v; }
+    public static ServerApi getProfile() { return profile; }
+    public static void setProfile(ServerApi v) { profile = v; }
+
+    public static int getPageIndex() { return pageIndex; }
+    public static void setPageIndex(int v) { pageIndex = v; }
+    public static String getSearchQuery() { return searchQuery; }
+    public static void setSearchQuery(String v) { searchQuery = v; }
+    public static String getVehicleNumber() { return vehicleNumber; }
+    public static void setVehicleNumber(String v) { vehicleNumber = v; }
+    public static String getVehicleModel() { return vehicleModel; }
+    public static void setVehicleModel(String v) { vehicleModel = v; }
+
+    public static boolean isNightMode() { return nightMode; }
+    public static void setNightMode(boolean v) { nightMode = v; }
+    public static boolean isVibrationEnabled() { return vibrationEnabled; }
+    public static void setVibrationEnabled(boolean v) { vibrationEnabled = v; }
+    public static boolean isSoundEnabled() { return soundEnabled; }
+    public static void setSoundEnabled(boolean v) { soundEnabled = v; }
+    public static boolean isLoggedIn() { return loggedIn; }
+    public static void setLoggedIn(boolean v) { loggedIn = v; }
+    public static String getDriverToken() { return driverToken; }
+    public static void setDriverToken(String v) { driverToken = v; }
+    public static int getPendingCount() { return pendingCount; }
+    public static void setPendingCount(int v) { pendingCount = v; }
+    public static double getBalance() { return balance; }
+    public static void setBalance(double v) { balance = v; }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isTracking() { return tracking; }
+    public static void setTracking(boolean v) { tracking = v; }
+    public static boolean isSectorsLoaded() { return sectorsLoaded; }
+    public static void setSectorsLoaded(boolean v) { sectorsLoaded = v; }
+    public static boolean isNotificationsEnabled() { return notificationsEnabled; }
+    public static void setNotificationsEnabled(boolean v) { notificationsEnabled = v; }
+    public static boolean isBlocked() { return blocked; }
+    public static boolean isBusyOrdersAllowed() { return busyOrdersAllowed; }
+
+    public static int getTripCount() { return tripCount; }
+    public static void setTripCount(int v) { tripCount = v; }
+    public static int getFilterCount() { return filterCount; }
+    public static void setFilterCount(int v) { filterCount = v; }
+    public static int getSelectedIndex() { return selectedIndex; }
+    public static void setSelectedIndex(int v) { selectedIndex = v; }
+    public static boolean isOrdersLoaded() { return ordersLoaded; }
+    public static void setOrdersLoaded(boolean v) { ordersLoaded = v; }
+    public static boolean isAutoAccept() { return autoAccept; }
+    public static void setAutoAccept(boolean v) { autoAccept = v; }
+    public static boolean isTaximeterPaused() { return taximeterPaused; }
+    public static void setTaximeterPaused(boolean v) { taximeterPaused = v; }
+    public static OrderInfo getCurrentFilter() { return currentFilter; }
+    public static void setCurrentFilter(OrderInfo v) { currentFilter = v; }
+    public static OrderInfo getSavedFilter() { return savedFilter; }
+    public static void setSavedFilter(OrderInfo v) { savedFilter = v; }
+    public static OrderDetails getTariff() { return tariff; }
+    public static void setTariff(OrderDetails v) { tariff = v; }
+    public static ArrayList<Message2> getMessages() { return messages; }
+    public static void setMessages(ArrayList<Message2> v) { messages = v; }
+
+    public static ArrayList<LookupEntry> getOrders() { return orders; }
+    public static void setOrders(ArrayList<LookupEntry> v) { orders = v; }
+    public static ArrayList<Integer> getSelectedOrderIds() { return selectedOrderIds; }
+    public static void setSelectedOrderIds(ArrayList<Integer> v) { selectedOrderIds = v; }
+    public static ArrayList<Integer> getHiddenOrderIds() { return hiddenOrderIds; }
+    public static void setHiddenOrderIds(ArrayList<Integer> v) { hiddenOrderIds = v; }
+    public static ArrayList<PriceItem> getSectors() { return sectors; }
+    public static void setSectors(ArrayList<PriceItem> v) { sectors = v; }
+    public static ArrayList<PriceRange> getCarTypes() { return carTypes; }
+    public static void setCarTypes(ArrayList<PriceRange> v) { carTypes = v; }
+    public static AdditionalPrices getActions() { return actions; }
+    public static void setActions(AdditionalPrices v) { actions = v; }
+    public static ArrayList<HolidayPrice> getHolidayPrices() { return holidayPrices; }
+    public static void setHolidayPrices(ArrayList<HolidayPrice> v) { holidayPrices = v; }
+    public static OrderState getSettings() { return settings; }
+    public static void setSettings(OrderState v) { settings = v; }
+    public static DriverSettings getRouteInfo() { return routeInfo; }
+    public static void setRouteInfo(DriverSettings v) { routeInfo = v; }
+    public static PreferencesState getCityInfo() { return cityInfo; }
+    public static void setCityInfo(PreferencesState v) { cityInfo = v; }
+    public static DriverProfile getCurrentProfile() { return currentProfile; }
+    public static void setCurrentProfile(DriverProfile v) { currentProfile = v; }
+}

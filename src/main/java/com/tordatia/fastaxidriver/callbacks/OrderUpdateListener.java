@@ -1,0 +1,8 @@
+package com.tordatia.fastaxidriver.callbacks;
+
+/**
+ * onOrderUpdate takes the 93 fields of the current order, f1 to f93 in order.
+ */
+public interface OrderUpdateListener {
+    void onOrderUpdate(String custName, boolean isPayEnabled, boolean isPromoCode, int queue, String car, int orderId, String phone, boolean hasTariff, boolean hasTime, boolean hasDistance, boolean hasComment, boolean hasBills, boolean hasAddons, boolean hasSpeed, boolean hasOutcity, String acceptTime, String waitTime, float speed, double timeTariff, double distanceTariff, String srcConfirmed, String srcHouse, String srcNumber, String destConfirmed, String destHouse, String destNumber, String screenText, double srcLat, double srcLon, double destLat, double destLon, double plow, double winter, double fastDriving, double parking, double serviceRate, double oversizeRate, String deliverInfo, String crossInfo, double trainRate, double rangeRate, double stop, double min, double day, double night, double base, double km, double waiting, double flag, double pp, double taxi, int drops, boolean fixedTariff, double fixedStop, double fixedWaiting, boolean fixedStopManual, boolean tariffStop, boolean fixedBordersEnabled, double fixedStopStart, double fixedStopEnd, boolean confirmEnabled, String withdrawReason, double pz, double pizt, double ptaxi, double pt, double bordersDay, double bordersNight, double bordersKm, double bordersPlow, double bordersFast, double increase, double irt, double prt, double ppp, double mtt, double mcp, double mpt, double mpp, double iat, double ircp, double ithp, double injit, double saturday, double fly, double rrf, double fp, String cardTariffType, boolean speedCameras, String requestType, int requestId, int orderState, int orderId1);
+}

@@ -1,0 +1,8 @@
+// A stand-in for MPAndroidChart, which no registry serves: only the members the app calls.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+}

@@ -1,0 +1,8 @@
+// A stand-in for MPAndroidChart, which no registry serves: only the members the app calls.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
