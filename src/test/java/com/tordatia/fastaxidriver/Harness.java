@@ -3,23 +3,31 @@ package com.tordatia.fastaxidriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tordatia.fastaxidriver.activity.ActivityApplication;
+import com.tordatia.fastaxidriver.activity.ActivityMain;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.DispatchServer;
 
@@ -34,7 +42,7 @@ public final class Harness {
         DispatchServer.start("stubs/server/seed.json", new String[]{IP1, IP2}, Integer.parseInt(PORT1), Integer.parseInt(PORT2), 80, 5000);
     }
 
-    /** Saves the server addresses and, when call is not null, a driver login, as the forms do. */
+    /** Saves the server addresses and, when call is not null, a driver login (with the sound pack's don't-remind), as the forms do. */
     public static void save(String call, String password, String token) {
         ContentValues v = new ContentValues();
         v.put("ip1", IP1);
@@ -45,8 +53,20 @@ public final class Harness {
             v.put("call", call);
             v.put("password", password);
             v.put("token", token);
+            v.put("download_sound", 0);
         }
         new DatabaseHelper(TordaTiaDriver.getAppContext()).getWritableDatabase().update("general", v, null, null);
+        // A phone's own setting, which Robolectric leaves unset.
+        Settings.Secure.putString(TordaTiaDriver.getAppContext().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+    }
+
+    /** From the start with a saved login (driver 7 of "demo") against a fresh stand-in server, to the main screen. */
+    public static ActivityApplication loginToMainScreen() throws Exception {
+        startServer();
+        save("7", "777", "demo");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 20000);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
@@ -60,15 +80,44 @@ public final class Harness {
         }
     }
 
-    /** Starts the activity that the given one asked for, or returns null when it asked for none. */
+    /** Starts the activity that the given one asked for, or returns null when it asked for none (or only the system). */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) return null;
+        if (intent == null || intent.getComponent() == null) return null;
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the app from the given activity as the system would: starts what it asks for, hands a finished
+     * activity's result back to the one that asked for it, until an activity of the wanted class is on top.
+     */
+    public static <T extends Activity> T drive(Activity start, Class<T> wanted, long millis) throws Exception {
+        Deque<Activity> stack = new ArrayDeque<>();
+        Deque<Intent> intents = new ArrayDeque<>();
+        stack.push(start);
+        intents.push(start.getIntent());
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity top = stack.peek();
+            if (wanted.isInstance(top) && !top.isFinishing()) return wanted.cast(top);
+            Intent peeked = shadowOf(top).peekNextStartedActivity();
+            Activity started = next(top);
+            if (started != null) {
+                stack.push(started);
+                intents.push(peeked);
+            } else if (top.isFinishing() && stack.size() > 1) {
+                stack.pop();
+                Intent intent = intents.pop();
+                shadowOf(stack.peek()).receiveResult(intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            }
+            assertTrue("timed out on " + top.getClass().getSimpleName() + " waiting for " + wanted.getSimpleName(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
         }
     }
 
