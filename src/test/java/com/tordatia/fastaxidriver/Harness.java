@@ -33,7 +33,7 @@ import stubs.server.DispatchServer;
 
 /** Test helpers: the stand-in server, saved settings, the main looper and the activity chain. */
 public final class Harness {
-    public static final String IP1 = "127.0.0.1", IP2 = "127.0.0.2", PORT1 = "7001", PORT2 = "7002";
+    public static final String IP1 = System.getProperty("test.ip1", "127.0.0.1"), IP2 = System.getProperty("test.ip2", "127.0.0.2"), PORT1 = "7001", PORT2 = "7002";
 
     private Harness() { }
 
