@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * is always a JSON string holding the JSON text (array, number, "null") the caller's parser reads.</li>
  * <li>port2 (persistent): cmd 1 answered by {"cmd":1004}, cmd 61 by {"cmd":1005}; {"cmd":1005} every 25 s;
  * pushes 1001 notices, 1002 chat messages, 1003 free-order changes, 1010 sector queues changed.</li>
- * <li>HTTP (http port and route port): settings' sound_path (sound zip, HEAD and GET), "/" (reachability),
+ * <li>HTTP (http port and route port; HTTPS on port 443 beside http, see Web.tls()): settings' sound_path (sound zip, HEAD and GET), "/" (reachability),
  * /index.php?ids=CODE ({"ip1","ip2","port1","port2"}), /route/v1/driving/lon,lat;lon,lat... (OSRM v5 JSON,
  * geometry encoded as polyline with precision 5).</li>
  * </ul>
@@ -42,8 +42,12 @@ public final class DispatchServer {
     static State state;
     static String[] hosts;
     static int port1, port2;
+    /** HTTPS (the ids look-up), on every host that serves HTTP: 443, or the system property dispatch.https (0 leaves it out). */
+    static int https = Integer.getInteger("dispatch.https", 443);
     static final List<Session> sessions = new CopyOnWriteArrayList<>();
-    private static final List<Closeable> open = new ArrayList<>();
+    /** Listeners of every copy of this class in the JVM (Robolectric loads one a sandbox), so that any start() frees the ports. */
+    @SuppressWarnings("unchecked")
+    private static final List<Closeable> open = (List<Closeable>) System.getProperties().computeIfAbsent("dispatch.open", k -> new CopyOnWriteArrayList<Closeable>());
     private static ScheduledExecutorService timer;
 
     private DispatchServer() { }
@@ -70,6 +74,7 @@ public final class DispatchServer {
                 if (p2 > 0) listen(a, p2, true);
                 if (http > 0) open.add(Web.start(a, http));
                 if (route > 0 && route != http) open.add(Web.start(a, route));
+                if (http > 0 && https > 0) open.add(Web.startTls(a, https));
             }
         } catch (IOException e) {
             stop();
@@ -157,7 +162,11 @@ public final class DispatchServer {
     private static void listen(InetAddress a, int port, boolean persistent) throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(a, port), 50);
+        // A listener closed by stop() is released only once its accept thread wakes: retry a moment.
+        for (int t = 0; ; t++) {
+            try { ss.bind(new InetSocketAddress(a, port), 50); break; } catch (java.net.BindException e) { if (t > 50) throw e; }
+            try { Thread.sleep(40); } catch (InterruptedException e) { throw new IOException(e); }
+        }
         open.add(ss);
         daemon(() -> {
             while (!ss.isClosed()) {
@@ -202,6 +211,7 @@ public final class DispatchServer {
     static final class Session implements Runnable {
         final Socket socket;
         volatile int driverId;
+        volatile int keepAlives;
         private Writer out;
 
         Session(Socket socket) { this.socket = socket; }
@@ -215,7 +225,7 @@ public final class DispatchServer {
                     Map<String, Object> r;
                     try { r = Json.obj(line); } catch (RuntimeException e) { continue; }
                     int cmd = State.i(r.get("cmd"));
-                    if (cmd == 61) { send("{\"cmd\":1005}"); continue; }
+                    if (cmd == 61) { keepAlives++; send("{\"cmd\":1005}"); continue; }
                     try { state.handle(r, this); } catch (RuntimeException ignored) { }
                     if (cmd == 1) {
                         send("{\"cmd\":1004}");

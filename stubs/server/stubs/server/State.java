@@ -144,7 +144,7 @@ final class State {
                     Map<String, Object> g = m(o);
                     String to = s(g.get("to")), from = s(g.get("from"));
                     if (i(g.get("orderId")) == 0 && (to.equals("0") || to.equals(call) || from.equals(call)))
-                        out.add(Json.fields(g.get("id"), g.get("time"), from, to, g.get("text")));
+                        out.add(Json.fields(g.get("id"), g.get("time"), from, from.equals(call) ? to : "", g.get("text")));
                 }
                 return Json.write(out);
             case 11: case 31:
@@ -179,7 +179,7 @@ final class State {
             case 15:
                 for (Object o : list("sectors")) {
                     List<Object> q = l(m(o).get("queue"));
-                    out.add(Json.fields(m(o).get("id"), q.indexOf(me.get("id")) + 1, q.size()));
+                    out.add(Json.fields(m(o).get("id"), q.size(), q.indexOf(me.get("id")) + 1));
                 }
                 return Json.write(out);
             case 17: case 82:
@@ -205,7 +205,7 @@ final class State {
                 Map<String, Object> g = message(call, to, s(r.get("msg")), cmd == 58 ? i(r.get("orderId")) : 0);
                 if (cmd == 27) {
                     Map<String, Object> d = byCall(to);
-                    if (d == null) return "-1";
+                    if (d == null) return to.equals("-1") ? "0" : "-1";
                     if (driver(i(d.get("id"))) != null) chat(i(d.get("id")), g);
                 }
                 return "0";
@@ -234,6 +234,7 @@ final class State {
                 statusNotice(me);
                 return "0";
             case 37: case 38: case 41:
+                if (order == null && cmd == 41) order = new LinkedHashMap<>();
                 if (order == null) return "-1";
                 if (cmd == 41) {
                     double price = d(r.get("price"));
@@ -346,7 +347,7 @@ final class State {
                     c.setTime(date(m(o).get("time")));
                     months.put(String.format("%04d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1), new int[]{c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR)});
                 }
-                for (int[] v : months.values()) out.add(0, Json.fields(v[0], v[1]));
+                for (int[] v : months.values()) out.add(Json.fields(v[0], v[1]));
                 return Json.write(out);
             }
             case 80:
@@ -521,12 +522,12 @@ final class State {
 
     /** ChangesParser "+" entry of a free order. */
     private Map<String, Object> change(Map<String, Object> o) {
-        List<Object> v = new ArrayList<>(Arrays.asList(o.get("id"), 0, 0, o.get("time"), o.get("advance"), 0, carType(o), o.get("carType"), o.get("payType"),
+        List<Object> v = new ArrayList<>(Arrays.asList(o.get("id"), 0, 0, carType(o), o.get("advance"), 0, o.get("time"), o.get("carType"), o.get("payType"),
                 settings().get("taxi_name")));
         v.addAll(l(o.get("extras")));
-        v.addAll(Arrays.asList(o.get("from"), o.get("to"), "", "", "", o.get("entrance"), o.get("comment"), o.get("clientPhone"),
-                o.get("startSector"), sectorName(o.get("startSector")), o.get("distance"), o.get("client"), o.get("clientRating"), o.get("price"),
-                sectorAdd(o.get("startSector")), o.get("endSector"), o.get("distance"), o.get("price"), 12, 8, 0, o.get("lat"), o.get("lon"), 0, 0, 0, "#f1c40f"));
+        v.addAll(Arrays.asList(o.get("from"), o.get("to"), "", "", "", "", o.get("entrance"), o.get("comment"),
+                o.get("startSector"), "", o.get("distance"), o.get("client"), o.get("clientRating"), o.get("price"),
+                sectorAdd(o.get("startSector")), o.get("endSector"), 0, 0, o.get("price"), o.get("distance"), 0, o.get("lat"), o.get("lon"), 0, 12, 8, "#f1c40f"));
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("cmd", "+");
         e.putAll(Json.fields(v.toArray()));
@@ -537,25 +538,26 @@ final class State {
     private String offerText(Map<String, Object> o) {
         List<Object> x = l(o.get("extras"));
         int pay = i(o.get("payType"));
-        return arr(Json.fields(sectorName(o.get("startSector")), o.get("advance"), 1, s(o.get("id")), o.get("from"),
-                pay == 0 ? 1 : 0, pay == 1 ? 1 : 0, pay == 2 ? 1 : 0, pay == 3 ? 1 : 0, x.get(3), 0, 0, o.get("advance"),
-                carType(o), String.valueOf(pay), "", "", "", "", o.get("comment"), "Dispatcher", o.get("to"), o.get("price"),
-                o.get("client"), o.get("clientRating"), o.get("distance"), o.get("price"), settings().get("taxi_name"), 1, 1, 0));
+        List<Object> v = new ArrayList<>(Arrays.asList(carType(o), o.get("advance"), 0, o.get("time"), ""));
+        v.addAll(x);
+        v.addAll(Arrays.asList("", o.get("entrance"), o.get("comment"), "", o.get("from"), o.get("to"), "", "", "", sectorAdd(o.get("startSector")),
+                o.get("client"), o.get("clientRating"), o.get("distance"), o.get("price"), settings().get("taxi_name"), o.get("carType"), pay, 30));
+        return arr(Json.fields(v.toArray()));
     }
 
     /** Bare 93-field TripParser array of the current order. */
     private String trip(Map<String, Object> o) {
-        List<Object> v = new ArrayList<>(Arrays.asList(o.get("client"), 1, 0, o.get("startSector"), carType(o), o.get("id"), o.get("clientPhone")));
+        List<Object> v = new ArrayList<>(Arrays.asList(carType(o), o.get("advance"), 0, o.get("carType"), o.get("time"), o.get("payType"), settings().get("taxi_name")));
         v.addAll(l(o.get("extras")));
-        v.addAll(Arrays.asList(o.get("acceptTime"), "", o.get("clientRating"), o.get("price"), o.get("distance"),
+        v.addAll(Arrays.asList(o.get("acceptTime"), o.get("client"), o.get("clientRating"), o.get("price"), sectorAdd(o.get("startSector")),
                 o.get("from"), o.get("to"), "", "", "", o.get("entrance"), o.get("comment"),
                 o.get("lat"), o.get("lon"), o.get("toLat"), o.get("toLon"), 0, 0, 0, 0, 0, 0,
-                sectorName(o.get("startSector")), settings().get("taxi_name")));
+                sectorName(o.get("startSector")), ""));
         List<Object> tariff = l(list("prices").get(0));
         for (int k = 2; k < 14; k++) v.add(d(tariff.get(k)));
-        v.addAll(Arrays.asList(o.get("payType"), o.get("advance"), sectorAdd(o.get("startSector")), 0, 1, 0, 1, 0, 0, 1, ""));
+        v.addAll(Arrays.asList(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, ""));
         for (int k = 0; k < 25; k++) v.add(0);
-        v.addAll(Arrays.asList("", 1, "", 0, 0, o.get("id")));
+        v.addAll(Arrays.asList(settings().get("currency"), 0, o.get("clientPhone"), o.get("id"), 0, o.get("id")));
         return arr(Json.fields(v.toArray()));
     }
 

@@ -2,14 +2,22 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -18,6 +26,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** HTTP side of the stand-in dispatch server (see DispatchServer): sound zip, reachability, ids look-up, OSRM-style routes. */
 final class Web {
@@ -29,6 +40,54 @@ final class Web {
         s.setExecutor(Executors.newCachedThreadPool(r -> DispatchServer.daemon(r, "dispatch-http")));
         s.start();
         return () -> s.stop(0);
+    }
+
+    /** The same answers over HTTPS (the ids look-up at settings.dispatch.example), with the certificate of tls(). */
+    static Closeable startTls(InetAddress a, int port) throws IOException {
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(a, port), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        s.createContext("/", Web::handle);
+        s.setExecutor(Executors.newCachedThreadPool(r -> DispatchServer.daemon(r, "dispatch-https")));
+        s.start();
+        return () -> s.stop(0);
+    }
+
+    /**
+     * A self-signed certificate for settings.dispatch.example, made once a JVM by the JDK's keytool; the trust store
+     * holding it is written where javax.net.ssl.trustStore points (password changeit), for the app's side to trust.
+     */
+    static synchronized SSLContext tls() throws IOException {
+        String trust = System.getProperty("javax.net.ssl.trustStore", "target/dispatch-trust.p12"), key = trust + ".key", cer = trust + ".cer";
+        if (!String.valueOf(ProcessHandle.current().pid()).equals(System.getProperty("dispatch.tls.pid"))) {
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), pass = "changeit";
+            for (String f : new String[]{trust, key, cer}) Files.deleteIfExists(Paths.get(f));
+            keytool(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-alias", "dispatch", "-dname", "CN=settings.dispatch.example",
+                    "-ext", "san=dns:settings.dispatch.example", "-keystore", key, "-storepass", pass, "-keypass", pass);
+            keytool(keytool, "-exportcert", "-alias", "dispatch", "-keystore", key, "-storepass", pass, "-file", cer);
+            keytool(keytool, "-importcert", "-noprompt", "-alias", "dispatch", "-file", cer, "-keystore", trust, "-storepass", pass);
+            System.setProperty("dispatch.tls.pid", String.valueOf(ProcessHandle.current().pid()));
+        }
+        try (InputStream in = new FileInputStream(key)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), null, null);
+            return c;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void keytool(String... command) throws IOException {
+        try {
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(DispatchServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void handle(HttpExchange x) throws IOException {

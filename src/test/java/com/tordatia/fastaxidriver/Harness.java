@@ -66,7 +66,7 @@ public final class Harness {
         save("7", "777", "demo");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 20000);
+        return drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 60000);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

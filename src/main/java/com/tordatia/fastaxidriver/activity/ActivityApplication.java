@@ -1141,6 +1141,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     myIntent.putExtra("title", title);
                     myIntent.putExtra("message", msg);
                     myIntent.putExtra("from", String.valueOf(fromStr));
+                    myIntent.putExtra("orderId", arg1.getIntExtra("orderId", 0));
                     startActivity(myIntent);
                 } else {
                     Intent myIntent = new Intent(Intent.ACTION_MAIN);

@@ -240,6 +240,7 @@ public class FragmentFinancesDetails extends ListFragment {
 
             if (!months.isEmpty()) {
                 // The last month received is shown first.
+                selectedMonth = months.size() - 1;
                 loadMonthTotals(months.size() - 1); // Loading last month by default
             }
         } catch (Exception e) {

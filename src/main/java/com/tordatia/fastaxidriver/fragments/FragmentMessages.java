@@ -174,10 +174,10 @@ public class FragmentMessages extends ListFragment {
                     // "-1", which showReplyDialog turns back into type "operator". For example,
                     // sender "operator" leads to sendMessage(text, "operator", "-1"), and sender
                     // "17" leads to sendMessage(text, "driver", "17").
-                    if(recipient.isEmpty() && !sender.equals("administrator")) {
+                    if(recipient.isEmpty() && !sender.equals(getString(R.string.administrator))) {
                         String title;
                         String text = messages.get(position).getText();
-                        if(sender.equals("operator")) {
+                        if(sender.equals(getString(R.string.operator))) {
                             sender = "-1";
                             title = getString(R.string.messageFromOperator);
                         } else {

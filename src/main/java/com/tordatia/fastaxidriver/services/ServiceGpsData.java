@@ -187,7 +187,7 @@ public class ServiceGpsData extends Service {
         intent.setAction("GPS_DATA");
         if (withState)
             intent.putExtra("gpsEnabled", String.valueOf(enabled));
-        intent.putExtra("gpsButton", !enabled ? "grey" : !fixed ? "red" : satellitesInUse < 6 ? "yellow" : "green");
+        intent.putExtra("gpsButton", !enabled ? "grey" : !fixed || satellitesInUse < 4 ? "red" : satellitesInUse < 6 ? "yellow" : "green");
         intent.putExtra("satellitesInUse", String.valueOf(satellitesInUse));
         intent.putExtra("satellitesInView", String.valueOf(satellitesInView));
         if (lastLocation != null) {

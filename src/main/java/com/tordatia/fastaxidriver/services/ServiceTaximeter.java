@@ -84,6 +84,10 @@ public class ServiceTaximeter extends Service
             waitCharged = false;
             time = TordaTiaDriver.getTariff().getTripTime();
             idleCount = 0;
+            inCityDistance = TordaTiaDriver.getTariff().getTotalKmIn();
+            outCityDistance = TordaTiaDriver.getTariff().getTotalKmOut();
+            extraDistance = TordaTiaDriver.getTariff().getTotalKmInOutIn();
+            pendingDistance = TordaTiaDriver.getTariff().getTotalKmOutTemp();
         }
         else
         {
@@ -275,7 +279,7 @@ public class ServiceTaximeter extends Service
     private void updateTime()
     {
         long now = System.currentTimeMillis();
-        elapsedSeconds += (now - startTime) / 1000;
+        elapsedSeconds = (now - startTime) / 1000;
         TordaTiaDriver.getTariff().setElapsedSeconds(elapsedSeconds);
         TordaTiaDriver.getTariff().setTripTime(time);
     }
@@ -415,7 +419,7 @@ public class ServiceTaximeter extends Service
         if (TordaTiaDriver.getTariff().isFactor7Enabled())
         {
             factor7A = TordaTiaDriver.getTariff().getFactor7A();
-            factor7B = TordaTiaDriver.getTariff().getFactor3B();
+            factor7B = TordaTiaDriver.getTariff().getFactor7B();
         }
         if (TordaTiaDriver.getTariff().isFactor8Enabled())
         {
