@@ -202,6 +202,7 @@ final class State {
             case 27: case 28: case 29: case 58: {
                 String to = cmd == 27 ? s(r.get("driverTo")) : cmd == 28 ? "-1" : cmd == 29 ? "0" : "-3";
                 if (!allowed(cmd == 27 ? "can_msg_drivers" : cmd == 29 ? "can_msg_all" : "can_msg_operator") && cmd != 58) return "-2";
+                if (cmd == 27 && byCall(to) == null) return "-1";
                 Map<String, Object> g = message(call, to, s(r.get("msg")), cmd == 58 ? i(r.get("orderId")) : 0);
                 if (cmd == 27) {
                     Map<String, Object> d = byCall(to);

@@ -183,23 +183,21 @@ public class StartLoginTest {
         v.put("download_sound", 1);
         db().update("general", v, null, null);
         grant();
+        // The app's folder (external storage + package), fixed when the class first loads: under Robolectric, in the first such test's temporary folder.
+        Field dir = DialogDownloadSound.class.getDeclaredField("SOUND_DIR");
+        dir.setAccessible(true);
+        File sounds = new File((String) dir.get(null));
+        clear(sounds);
         DialogDownloadSound dialog = Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), DialogDownloadSound.class, 20000);
         assertEquals(dialog.getString(R.string.soundFoundOnServer), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the sound pack", 20000, dialog::isFinishing);
-        // The app's folder (external storage + package), fixed when the class first loads: under Robolectric, in that test's temporary folder.
-        Field dir = DialogDownloadSound.class.getDeclaredField("SOUND_DIR");
-        dir.setAccessible(true);
-        File sounds = new File((String) dir.get(null));
         assertTrue(new File(sounds, "taximeter/start.mp3").isFile());
         assertTrue(new File(sounds, "sectors/1.mp3").isFile());
         ShadowAlertDialog.reset();
         assertTrue(Robolectric.buildActivity(DialogDownloadSound.class).setup().get().isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        for (File f : sounds.listFiles()) {
-            for (File g : f.isDirectory() ? f.listFiles() : new File[0]) g.delete();
-            f.delete();
-        }
+        clear(sounds);
         dialog = Robolectric.buildActivity(DialogDownloadSound.class).setup().get();
         assertEquals(dialog.getString(R.string.soundFoundOnServer), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -208,6 +206,13 @@ public class StartLoginTest {
         ShadowAlertDialog.reset();
         assertTrue(Robolectric.buildActivity(DialogDownloadSound.class).setup().get().isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void clear(File sounds) {
+        for (File f : sounds.exists() ? sounds.listFiles() : new File[0]) {
+            for (File g : f.isDirectory() ? f.listFiles() : new File[0]) g.delete();
+            f.delete();
+        }
     }
 
     private static void grant() {

@@ -173,8 +173,8 @@ public class SettingsFragment extends Fragment {
         languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Only the locale is applied here. The chosen position itself is not written back
-                // anywhere in this listener.
+                // Stores the position (saved in onDestroy) and applies the locale.
+                TordaTiaDriver.getCityInfo().setLanguage(position);
                 setLocale(position);
             }
 

@@ -96,6 +96,7 @@ public class PreferencesState {
     public void setRadiusEnabled(boolean showRadius) { this.showRadius = showRadius; }
     public void setZonesEnabled(boolean showSelectedSectors) { this.showSelectedSectors = showSelectedSectors; }
     public void setZonesVisible(boolean showSectorPrices) { this.showSectorPrices = showSectorPrices; }
+    public void setLanguage(int language) { this.language = language; }
     public void setStatusCode(int sectorsViewMode) { this.sectorsViewMode = sectorsViewMode; }
     public void setPageIndex(int freeOrdersAppearanceMode) { this.freeOrdersAppearanceMode = freeOrdersAppearanceMode; }
     public void setSelectedIndex(int mapCacheSize) { this.mapCacheSize = mapCacheSize; }

@@ -1,0 +1,303 @@
+package com.tordatia.fastaxidriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.tordatia.fastaxidriver.activity.ActivityApplication;
+import com.tordatia.fastaxidriver.dialogs.DialogFinishTaximeter;
+import com.tordatia.fastaxidriver.models.OrderDetails;
+import com.tordatia.fastaxidriver.services.ServiceGpsData;
+import com.tordatia.fastaxidriver.services.ServiceServerConnection;
+import com.tordatia.fastaxidriver.services.ServiceTaximeter;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterTest {
+    private ActivityApplication main;
+    private ServiceController<ServiceGpsData> gps;
+    private ServiceController<ServiceTaximeter> meter;
+    private double km;
+    private Location last;
+
+    @After
+    public void stopMeter() {
+        if (meter != null) meter.destroy();
+    }
+
+    @Test
+    public void chooseTariffAndExtrasThenStartPauseResume() throws Exception {
+        open();
+        ((Spinner) main.findViewById(R.id.pricesSpinner)).setSelection(1);
+        main.findViewById(R.id.pricesAdditionalButton).performClick();
+        AlertDialog extras = (AlertDialog) ShadowDialog.getLatestDialog();
+        extras.findViewById(R.id.childSeatCheckBox).performClick();
+        click(extras);
+        start();
+        assertEquals(2, TordaTiaDriver.getTariff().getPriceId());
+        assertTrue(TordaTiaDriver.getTariff().isChildSeat());
+        assertEquals(25, TordaTiaDriver.getTariff().getChildSeatPriceAdd(), 0);
+        assertFalse(main.findViewById(R.id.pricesSpinner).isEnabled());
+        main.findViewById(R.id.pauseResumeButton).performClick();
+        assertTrue(TordaTiaDriver.isTaximeterPaused());
+        assertEquals(main.getString(R.string.resume), text(R.id.pauseResumeButtonTv));
+        main.findViewById(R.id.pauseResumeButton).performClick();
+        assertFalse(TordaTiaDriver.isTaximeterPaused());
+        assertEquals(main.getString(R.string.pause), text(R.id.pauseResumeButtonTv));
+    }
+
+    @Test
+    public void liveReadoutFromGpsWaitingAndAfterScreenRestart() throws Exception {
+        open();
+        start();
+        move(50.455, 30.52, 10);
+        String distance = String.format(main.getResources().getConfiguration().locale, "%.2f", km);
+        Harness.waitFor("distance", 5000, () -> text(R.id.distanceTv).equals(distance) && !text(R.id.taximeterPriceTv).equals("0"));
+        move(50.455, 30.52, 0);
+        Harness.waitFor("waiting time", 8000, () -> !text(R.id.timeTv).equals("00:00:00"));
+        String price = text(R.id.taximeterPriceTv);
+        main.recreate();
+        Harness.waitFor("the new screen", 5000, () -> resumed() != null && resumed() != main);
+        main = (ActivityApplication) resumed();
+        system();
+        Thread.sleep(2200);
+        Harness.waitFor("a tick", 1000, () -> true);
+        assertEquals(distance, text(R.id.distanceTv));
+        assertTrue(Integer.parseInt(text(R.id.taximeterPriceTv)) >= Integer.parseInt(price));
+    }
+
+    @Test
+    public void finishSummaryHasTheFareWorkedOutByHandAndIsReported() throws Exception {
+        open();
+        main.findViewById(R.id.pricesAdditionalButton).performClick();
+        AlertDialog extras = (AlertDialog) ShadowDialog.getLatestDialog();
+        extras.findViewById(R.id.emptyTrunkCheckBox).performClick();
+        click(extras);
+        start();
+        move(50.455, 30.52, 10);
+        move(50.465, 30.52, 10);
+        move(50.475, 30.52, 10);
+        Thread.sleep(1200);
+        int trips = statistics().getInt("f1");
+        Activity summary = finish();
+        // Standard: 40 for the first 2 km, then 12/km (price step 0-10 km); empty trunk +10; end in Podil +10.
+        double fare = 40 + (km - 2) * 12 + 10;
+        OrderDetails t = TordaTiaDriver.getTariff();
+        if (t.isHoliday()) fare = (fare + t.getHolidayPriceAdd()) * t.getHolidayPriceMulti();
+        fare += 10;
+        assertEquals(fare, t.getTotalPrice(), 0.01);
+        String texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts, texts.contains(summary.getString(R.string.price) + ": " + Math.round(fare) + " UAH"));
+        assertTrue(texts, texts.contains(String.format(summary.getResources().getConfiguration().locale, "%.2f", km)));
+        Harness.waitFor("the report", 5000, () -> statistics().getInt("f1") == trips + 1);
+    }
+
+    /** A text toast with the view a phone gives it at the app's target SDK 29. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            LinearLayout view = new LinearLayout(context);
+            view.addView(new TextView(context));
+            toast.setView(view);
+            return toast;
+        }
+
+        @Implementation
+        protected void show() { super.show(); }
+
+        @Implementation
+        protected void setView(View view) { super.setView(view); }
+
+        @Implementation
+        protected View getView() { return super.getView(); }
+    }
+
+    @Test
+    @Config(shadows = TextToast.class)
+    public void finishDetailsAndSummaryBySms() throws Exception {
+        open();
+        start();
+        move(50.455, 30.52, 10);
+        Thread.sleep(1200);
+        Activity summary = finish();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.taximeterDetails).performClick();
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) details.findViewById(R.id.detailsTv)).getText().toString();
+        assertTrue(text, text.contains(summary.getString(R.string.tariff) + ": Standard"));
+        assertTrue(text, text.contains(summary.getString(R.string.pricePerKmIn) + ": 10.0 UAH"));
+        click(details);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        dialog.findViewById(R.id.taximeterCloseSms).performClick();
+        AlertDialog sms = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(sms).setText("+380501234567");
+        click(sms);
+        String message = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertEquals("+380501234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(summary.getString(R.string.messageSendSuccessfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(message, message.contains("Demo Taxi") && message.contains(summary.getString(R.string.price) + ": " + Math.round(TordaTiaDriver.getTariff().getTotalPrice()) + " UAH"));
+    }
+
+    @Test
+    public void bonusWithdrawalFromTheClientsBalance() throws Exception {
+        open();
+        DispatchServer.assign(0);
+        Harness.waitFor("the order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null);
+        start();
+        Thread.sleep(1200);
+        finish();
+        ShadowDialog.getLatestDialog().findViewById(R.id.taximeterCloseBonus).performClick();
+        AlertDialog bonus = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(bonus).setText("20");
+        click(bonus);
+        Harness.waitFor("the answer", 10000, () -> ShadowDialog.getLatestDialog() != bonus);
+        String texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts, texts.contains("130"));
+    }
+
+    @Test
+    public void animalsExtraUsesItsOwnMultiplier() throws Exception {
+        open();
+        TordaTiaDriver.setTariff(new OrderDetails(1, 10, 12, 14, 2, 3, 40, 50, 20, 1, 0, 0, 12, 15, false, 0, 1, "", "", false, 0, 1, "", "", false, false, 0, 1,
+                false, false, false, false, false, false, true, false, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 3, 1, 1, 1, 2, 1,
+                0, 0, 0, false, false, false, false, false, 0, 1, "", false, 1, 0, 0, 0, 0, 0, 0, System.currentTimeMillis(), 0L, 0, 0, 0, 1, "", 0));
+        meter = Robolectric.buildService(ServiceTaximeter.class, new Intent().putExtra("needResume", true)).create().startCommand(0, 1);
+        Harness.waitFor("a tick", 3000, () -> TordaTiaDriver.getTariff().getTotalPrice() > 0);
+        // Minimum 40, animals (multiplier 2) chosen; tinted (multiplier 3) not.
+        assertEquals(80, TordaTiaDriver.getTariff().getTotalPrice(), 0.001);
+    }
+
+    @Test
+    public void storedTravelTimeIsTheTimeSinceTheStart() throws Exception {
+        open();
+        start();
+        long started = System.currentTimeMillis();
+        Thread.sleep(3500);
+        assertTrue(TordaTiaDriver.getTariff().getTravelTotalTime() <= (System.currentTimeMillis() - started) / 1000 + 1);
+    }
+
+    /** Logs in, runs the GPS service with a first fix in the Centre sector and opens the taximeter tab. */
+    private void open() throws Exception {
+        main = Harness.loginToMainScreen();
+        system();
+        move(50.445, 30.52, 10);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(4).select();
+        Harness.waitFor("the taximeter", 2000, () -> main.findViewById(R.id.startStopButton) != null);
+    }
+
+    private void start() throws Exception {
+        main.findViewById(R.id.startStopButton).performClick();
+        system();
+        Harness.waitFor("started", 3000, () -> text(R.id.startStopButtonTv).equals(main.getString(R.string.finish)));
+    }
+
+    /** Finish, confirmed; returns the summary screen. */
+    private Activity finish() throws Exception {
+        main.findViewById(R.id.startStopButton).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog());
+        system();
+        Activity summary = Harness.next(main);
+        assertEquals(DialogFinishTaximeter.class, summary.getClass());
+        Harness.waitFor("the summary", 2000, () -> true);
+        return summary;
+    }
+
+    /** Starts and stops the services the app asked for, as the system would. */
+    private void system() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+            if (i.getComponent().getClassName().equals(ServiceTaximeter.class.getName()) && meter != null) {
+                meter.destroy();
+                meter = null;
+            }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String c = i.getComponent().getClassName();
+            if (c.equals(ServiceGpsData.class.getName()) && gps == null) gps = Robolectric.buildService(ServiceGpsData.class, i).create().startCommand(0, 1);
+            if (c.equals(ServiceServerConnection.class.getName())) Robolectric.buildService(ServiceServerConnection.class, i).create().startCommand(0, 1);
+            if (c.equals(ServiceTaximeter.class.getName())) meter = (meter != null ? meter.withIntent(i) : Robolectric.buildService(ServiceTaximeter.class, i).create()).startCommand(0, 1);
+        }
+    }
+
+    /** A GPS fix a second after the last one; adds its distance to km. */
+    private void move(double lat, double lon, float speed) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (last != null) km += last.distanceTo(l) / 1000;
+        last = l;
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        Harness.waitFor("the fix", 1000, () -> true);
+    }
+
+    /** The dialog's positive button; its listener runs from the main looper. */
+    private static void click(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static Activity resumed() {
+        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof ActivityApplication).findFirst().orElse(null);
+    }
+
+    private static EditText find(AlertDialog d) {
+        return (EditText) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    /** The driver's trip count (f1) and sum (f2), as the app asks the server for them. */
+    private static JSONObject statistics() throws Exception {
+        return new JSONArray(new JSONObject(TordaTiaDriver.getProfile().getStatistics()).getString("packet")).getJSONObject(0);
+    }
+}
