@@ -2,6 +2,9 @@ package stubs.server;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -12,6 +15,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** In-memory state of the stand-in dispatch server and the answers to every one-shot command (see DispatchServer). */
 final class State {
@@ -23,8 +28,25 @@ final class State {
 
     State(Map<String, Object> db) {
         this.db = db;
+        when(db);
         if (!list("freeOrders").isEmpty()) db.put("lastOrder", list("freeOrders").get(0));
         if (db.get("currentOrder") != null) m(list("drivers").get(0)).put("order", db.get("currentOrder"));
+    }
+
+    /** Seed dates relative to today: "+1d 06:30" is tomorrow; "-1m12 09:05" the 12th of last month (or its last day), never later than now. */
+    private static Object when(Object o) {
+        if (o instanceof Map) m(o).replaceAll((k, v) -> when(v));
+        if (o instanceof List) l(o).replaceAll(State::when);
+        Matcher w = Pattern.compile("([+-]\\d+)([dm])(\\d*) (\\d\\d:\\d\\d)").matcher(o instanceof String ? (String) o : "");
+        if (!w.matches()) return o;
+        LocalDateTime now = LocalDateTime.now(), t = now.toLocalDate().atTime(LocalTime.parse(w.group(4)));
+        if (w.group(2).equals("d")) t = t.plusDays(Integer.parseInt(w.group(1)));
+        else {
+            t = t.plusMonths(Integer.parseInt(w.group(1)));
+            t = t.withDayOfMonth(Math.min(Integer.parseInt(w.group(3)), t.toLocalDate().lengthOfMonth()));
+            if (t.isAfter(now)) t = now;
+        }
+        return t.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"));
     }
 
     @SuppressWarnings("unchecked")
@@ -202,7 +224,7 @@ final class State {
             case 27: case 28: case 29: case 58: {
                 String to = cmd == 27 ? s(r.get("driverTo")) : cmd == 28 ? "-1" : cmd == 29 ? "0" : "-3";
                 if (!allowed(cmd == 27 ? "can_msg_drivers" : cmd == 29 ? "can_msg_all" : "can_msg_operator") && cmd != 58) return "-2";
-                if (cmd == 27 && byCall(to) == null) return "-1";
+                if (cmd == 27 && byCall(to) == null && !to.equals("-1")) return "-1";
                 Map<String, Object> g = message(call, to, s(r.get("msg")), cmd == 58 ? i(r.get("orderId")) : 0);
                 if (cmd == 27) {
                     Map<String, Object> d = byCall(to);

@@ -35,6 +35,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +73,11 @@ public class FinanceProfileTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The details' day line; the seed dates its orders on this month's 1st, today (a cancelled one) and last month's 12th. */
+    private static String day(LocalDate d, int orders) {
+        return String.format(Locale.US, "%1$td %1$tb: %2$d orders", d, orders);
     }
 
     private static ListFragment financesChild(ActivityApplication app) {
@@ -111,16 +118,18 @@ public class FinanceProfileTest {
     public void financeDetailsShowDailyBarsAndTappedDaysOrders() throws Exception {
         ActivityApplication app = open(R.id.financesButton, R.id.financesDetailsButton);
         app.findViewById(R.id.financesDetailsButton).performClick();
+        LocalDate now = LocalDate.now(), before = now.minusMonths(1);
+        boolean first = now.getDayOfMonth() == 1;
         Harness.waitFor("the latest month's last day", 10000, () -> app.findViewById(R.id.dayValueTv) != null
-                && text(app, R.id.dayValueTv).equals("14 Dec: 0 orders"));
-        assertTrue(Harness.texts(app.findViewById(R.id.recyclerView)).contains("11.2026\n12.2026"));
+                && text(app, R.id.dayValueTv).equals(day(now, first ? 2 : 0)));
+        assertTrue(Harness.texts(app.findViewById(R.id.recyclerView)).contains(String.format("%1$tm.%1$tY\n%2$tm.%2$tY", before, now)));
         BarChart chart = app.findViewById(R.id.chart1);
         assertEquals("01", chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));
-        assertEquals("14", chart.getXAxis().getValueFormatter().getFormattedValue(1, chart.getXAxis()));
+        assertEquals(first ? "" : String.format("%td", now), chart.getXAxis().getValueFormatter().getFormattedValue(1, chart.getXAxis()));
 
         tap(chart, chart.getWidth() / 14f);
         ListView orders = financesChild(app).getListView();
-        Harness.waitFor("day 1's orders", 10000, () -> text(app, R.id.dayValueTv).equals("01 Dec: 2 orders") && orders.getAdapter().getCount() == 2);
+        Harness.waitFor("day 1's orders", 10000, () -> text(app, R.id.dayValueTv).equals(day(now.withDayOfMonth(1), 2)) && orders.getAdapter().getCount() == (first ? 3 : 2));
         assertEquals("205.00 UAH", text(app, R.id.earningsValueTv));
 
         AlertDialog licence = latest();
@@ -130,7 +139,7 @@ public class FinanceProfileTest {
         assertTrue(details, details.contains("Order #50") && details.contains("Total: "));
 
         ((RecyclerView) app.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        Harness.waitFor("November's last day", 10000, () -> text(app, R.id.dayValueTv).equals("12 Nov: 1 orders"));
+        Harness.waitFor("last month's last day", 10000, () -> text(app, R.id.dayValueTv).equals(day(before.withDayOfMonth(12), 1)));
         assertEquals("240.00 UAH", text(app, R.id.earningsValueTv));
     }
 

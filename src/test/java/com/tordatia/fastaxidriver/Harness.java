@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,11 +24,14 @@ import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.DispatchServer;
 
@@ -35,7 +39,25 @@ import stubs.server.DispatchServer;
 public final class Harness {
     public static final String IP1 = System.getProperty("test.ip1", "127.0.0.1"), IP2 = System.getProperty("test.ip2", "127.0.0.2"), PORT1 = "7001", PORT2 = "7002";
 
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
     private Harness() { }
+
+    /** Keeps a service a test runs, so that reset() destroys it. */
+    public static <T extends ServiceController<? extends Service>> T track(T service) {
+        services.add(service);
+        return service;
+    }
+
+    /**
+     * Ends a test as the system ends the app: destroys the tracked services (their threads would otherwise go on
+     * logging in as the same driver into later tests) and stops the stand-in server. For each class's @After.
+     */
+    public static void reset() {
+        for (ServiceController<? extends Service> s : services) s.destroy();
+        services.clear();
+        DispatchServer.stop();
+    }
 
     /** (Re)starts the stand-in dispatch server from its seed on this machine. */
     public static void startServer() throws IOException {

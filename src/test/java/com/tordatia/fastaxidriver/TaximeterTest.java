@@ -65,6 +65,7 @@ public class TaximeterTest {
     @After
     public void stopMeter() {
         if (meter != null) meter.destroy();
+        Harness.reset();
     }
 
     @Test
@@ -122,11 +123,10 @@ public class TaximeterTest {
         Thread.sleep(1200);
         int trips = statistics().getInt("f1");
         Activity summary = finish();
-        // Standard: 40 for the first 2 km, then 12/km (price step 0-10 km); empty trunk +10; end in Podil +10.
-        double fare = 40 + (km - 2) * 12 + 10;
+        // Standard: 40 for the first 2 km, then 12/km (price step 0-10 km); empty trunk +10; the seed's New Year window around today +20, x1.5; end in Podil +10.
+        double fare = (40 + (km - 2) * 12 + 10 + 20) * 1.5 + 10;
         OrderDetails t = TordaTiaDriver.getTariff();
-        if (t.isHoliday()) fare = (fare + t.getHolidayPriceAdd()) * t.getHolidayPriceMulti();
-        fare += 10;
+        assertTrue(t.isHoliday());
         assertEquals(fare, t.getTotalPrice(), 0.01);
         String texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(texts, texts.contains(summary.getString(R.string.price) + ": " + Math.round(fare) + " UAH"));
@@ -256,8 +256,8 @@ public class TaximeterTest {
             }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             String c = i.getComponent().getClassName();
-            if (c.equals(ServiceGpsData.class.getName()) && gps == null) gps = Robolectric.buildService(ServiceGpsData.class, i).create().startCommand(0, 1);
-            if (c.equals(ServiceServerConnection.class.getName())) Robolectric.buildService(ServiceServerConnection.class, i).create().startCommand(0, 1);
+            if (c.equals(ServiceGpsData.class.getName()) && gps == null) gps = Harness.track(Robolectric.buildService(ServiceGpsData.class, i).create().startCommand(0, 1));
+            if (c.equals(ServiceServerConnection.class.getName())) Harness.track(Robolectric.buildService(ServiceServerConnection.class, i).create().startCommand(0, 1));
             if (c.equals(ServiceTaximeter.class.getName())) meter = (meter != null ? meter.withIntent(i) : Robolectric.buildService(ServiceTaximeter.class, i).create()).startCommand(0, 1);
         }
     }

@@ -45,6 +45,7 @@ public class ToolsTest {
     public void reset() {
         TordaTiaDriver.setStatusCode(0);
         TordaTiaDriver.setNightMode(false);
+        Harness.reset();
     }
 
     @Test
@@ -122,7 +123,7 @@ public class ToolsTest {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             if (i.getComponent().getClassName().equals(type.getName()))
-                return Robolectric.buildService(type, i).create().startCommand(0, 1).get();
+                return Harness.track(Robolectric.buildService(type, i).create().startCommand(0, 1)).get();
         throw new AssertionError(type.getSimpleName() + " not started");
     }
 

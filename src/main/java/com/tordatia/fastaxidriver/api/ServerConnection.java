@@ -84,22 +84,22 @@ public class ServerConnection extends Thread {
     }
 
     /**
-     * Called from another thread. Closing the reader and socket unblocks the read in run so it can
-     * reach cleanup.
+     * Called from another thread. Closing the socket unblocks the read in run so it can reach
+     * cleanup; the reader can only be closed after that, as the blocked read holds its lock.
      */
     public void shutdown() {
         Log.d("ServerThread", "Killing server thread...");
         killed = true;
-        if (reader != null) {
+        if (socket != null) {
             try {
-                reader.close();
+                socket.close();
             } catch (IOException e) {
                 Log.e("ServerThread", e.toString());
             }
         }
-        if (socket != null) {
+        if (reader != null) {
             try {
-                socket.close();
+                reader.close();
             } catch (IOException e) {
                 Log.e("ServerThread", e.toString());
             }

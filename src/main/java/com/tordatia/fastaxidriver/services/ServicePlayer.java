@@ -517,6 +517,8 @@ public class ServicePlayer extends Service {
                 soundId = soundPool.load(sound + ".mp3", 0);
         } catch (Exception ex) {
             Log.e("SoundPlayer", ex.toString());
+            // Nothing loads, so no listener reopens the gate: reopen it here, or no sound plays again.
+            ready = true;
         }
         if (soundPool != null)
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

@@ -1,0 +1,341 @@
+package com.tordatia.fastaxidriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tordatia.fastaxidriver.activity.ActivityApplication;
+import com.tordatia.fastaxidriver.dialogs.DialogFilters;
+import com.tordatia.fastaxidriver.dialogs.DialogFinishTaximeter;
+import com.tordatia.fastaxidriver.dialogs.DialogMessageOrder;
+import com.tordatia.fastaxidriver.dialogs.DialogOrder;
+import com.tordatia.fastaxidriver.misc.DatabaseHelper;
+import com.tordatia.fastaxidriver.services.ServiceFreeOrders;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.DispatchServer;
+
+/** Free orders, the filters, the order offer and the current order with its actions and messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrdersTest.TextToast.class)
+public class OrdersTest {
+
+    /** A text toast with the platform's own view (a LinearLayout holding the message TextView), which Robolectric's toast lacks. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            LinearLayout view = new LinearLayout(context);
+            view.addView(new TextView(context));
+            toast.setView(view);
+            toast.setText(text);
+            toast.setDuration(duration);
+            return toast;
+        }
+    }
+
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> s : services) s.destroy();
+        services.clear();
+        Harness.reset();
+    }
+
+    /** To the main screen, then the services it started run as the system would, and the network is up. */
+    private static ActivityApplication start() throws Exception {
+        ActivityApplication app = Harness.loginToMainScreen();
+        Application a = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; ) {
+            services.add(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
+        }
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Harness.waitFor("the network", 5000, TordaTiaDriver::isNightMode);
+        // A fresh process has no current or metered order; statics outlive a test here.
+        TordaTiaDriver.setCurrentFilter(null);
+        TordaTiaDriver.setSavedFilter(null);
+        Harness.waitFor("the persistent connection", 10000, () -> ShadowLog.getLogsForTag("PacketsParser").stream().anyMatch(l -> l.msg.equals("PACKET_AUTH_RESPONSE")));
+        return app;
+    }
+
+    private static void tab(ActivityApplication app, int n) throws Exception {
+        ((TabLayout) app.findViewById(R.id.tab_layout)).getTabAt(n).select();
+        Harness.waitFor("tab " + n, 2000, () -> TordaTiaDriver.getTripCount() == n);
+    }
+
+    private static String screen(Activity activity) {
+        return Harness.texts(activity.getWindow().getDecorView());
+    }
+
+    private static ListView list(ActivityApplication app) {
+        return findList(app.getWindow().getDecorView());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView && v.getId() == android.R.id.list && v.isShown() && ((ListView) v).getAdapter() != null
+                && ((ListView) v).getAdapter().getClass().getSimpleName().equals("FreeOrderAdapter")) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static int count(ActivityApplication app) {
+        ListView l = list(app);
+        return l == null ? 0 : l.getAdapter().getCount();
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a shown dialog with the message, which is the app's answer to the server's reply. */
+    private static void answer(String message) throws Exception {
+        Harness.waitFor("the answer " + message, 10000, () -> alert() != null && alert().isShowing()
+                && message.equals(String.valueOf(shadowOf(alert()).getMessage())));
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void assigned(ActivityApplication app) throws Exception {
+        DispatchServer.assign(0);
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null && TordaTiaDriver.getTripCount() == 3
+                && screen(app).contains("Khreshchatyk 14"));
+    }
+
+    private static void press(AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        Harness.waitFor("the button", 500, () -> true);
+    }
+
+    private static void confirm() throws Exception {
+        Harness.waitFor("a dialog", 2000, () -> alert() != null && alert().isShowing());
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void click(ActivityApplication app, int id) throws Exception {
+        app.findViewById(id).performClick();
+        Harness.waitFor("the click", 500, () -> true);
+    }
+
+    private static int drawable(ImageButton b) {
+        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pushedFreeOrdersAppearAndGoWithTheFilterIconOff() throws Exception {
+        ActivityApplication app = start();
+        tab(app, 2);
+        assertEquals(R.drawable.icon_filter_grey, drawable((ImageButton) app.findViewById(R.id.filterButton)));
+        DispatchServer.orderAdd();
+        Harness.waitFor("the pushed order", 10000, () -> count(app) == 1);
+        assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Lavrska 10") && Harness.texts(list(app)).contains("95.00 UAH"));
+        DispatchServer.orderRemove(10000);
+        Harness.waitFor("the order gone", 10000, () -> count(app) == 0);
+    }
+
+    @Test
+    public void takingAFreeOrderWithAChosenTimeMakesItTheCurrentOrder() throws Exception {
+        ActivityApplication app = start();
+        tab(app, 2);
+        DispatchServer.orderAdd();
+        Harness.waitFor("the pushed order", 10000, () -> count(app) == 1);
+        ListView l = list(app);
+        l.performItemClick(l.getChildAt(0), 0, 0);
+        Dialog take = ShadowDialog.getLatestDialog();
+        String text = Harness.texts(take.getWindow().getDecorView());
+        assertTrue(text, text.contains("Khreshchatyk 14") && text.contains("95.00 UAH"));
+        AdapterView<?> times = take.findViewById(R.id.takeFreeOrderIntervals);
+        assertEquals(10, times.getAdapter().getItem(1));
+        times.performItemClick(null, 1, 1);
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getTripCount() == 3 && screen(app).contains("Khreshchatyk 14"));
+        assertFalse(take.isShowing());
+        assertTrue(ServiceFreeOrders.getOrders().isEmpty());
+    }
+
+    @Test
+    public void filtersAreSavedAndApplied() throws Exception {
+        ActivityApplication app = start();
+        tab(app, 2);
+        click(app, R.id.filterButton);
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        Activity filters = Harness.next(app);
+        assertTrue(filters instanceof DialogFilters);
+        AlertDialog main = alert();
+        ((CheckBox) main.findViewById(R.id.paymentCheckBox)).setChecked(true);
+        main.findViewById(R.id.paymentButton).performClick();
+        AlertDialog payment = alert();
+        ((CheckBox) payment.findViewById(R.id.creditCardCheckbox)).setChecked(true);
+        press(payment, DialogInterface.BUTTON_POSITIVE);
+        press(main, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(filters.isFinishing());
+        shadowOf(app).receiveResult(intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        Harness.waitFor("the icon", 1000, () -> true);
+        assertEquals(R.drawable.icon_filter_green, drawable((ImageButton) app.findViewById(R.id.filterButton)));
+        try (Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery("SELECT is_payment_type_enable, payment_cash, payment_credit_card FROM filter", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("1 0 1", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2));
+        }
+        DispatchServer.orderAdd();
+        DispatchServer.orderRemove(9001);
+        DispatchServer.orderAdd();
+        Harness.waitFor("the card order", 10000, () -> count(app) == 1);
+        assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Boryspil airport"));
+    }
+
+    /** The offer's data as the persistent connection got it (notice type 1). */
+    private static String offered(int n) throws Exception {
+        Harness.waitFor("offer " + n, 10000, () -> ShadowLog.getLogsForTag("Connection Service").stream().filter(l -> l.msg.contains("type = 1; data = ")).count() >= n);
+        String msg = ShadowLog.getLogsForTag("Connection Service").stream().filter(l -> l.msg.contains("type = 1; data = ")).skip(n - 1).findFirst().get().msg;
+        return msg.substring(msg.indexOf("data = ") + 7);
+    }
+
+    /** Under the expired licence the app opens no offer; opened as its receiver would, the offer shows the order and sends the answer. */
+    @Test
+    public void anOfferShowsTheOrderAndTheAnswerReachesTheServer() throws Exception {
+        ActivityApplication app = start();
+        DispatchServer.offer(0);
+        Intent order = new Intent(Intent.ACTION_MAIN).setClass(app, DialogOrder.class).putExtra("data", offered(1));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        Activity offer = Robolectric.buildActivity(DialogOrder.class, order).setup().get();
+        Dialog d = ShadowDialog.getLatestDialog();
+        String text = Harness.texts(d.getWindow().getDecorView());
+        assertTrue(text, text.contains("Khreshchatyk 14") && text.contains("Lavrska 10") && text.contains("95.00 UAH") && text.contains("Cash"));
+        d.findViewById(R.id.rejectButton).performClick();
+        assertTrue(offer.isFinishing());
+        // The answer goes out in the background and the server ties it to the driver's open offer: wait, or it may close the next one.
+        Harness.waitFor("the rejection at the server", 10000, () -> serverOffer() == null);
+        DispatchServer.offer(0);
+        order.putExtra("data", offered(2));
+        offer = Robolectric.buildActivity(DialogOrder.class, order).setup().get();
+        AdapterView<?> times = ShadowDialog.getLatestDialog().findViewById(R.id.takeOrderIntervals);
+        times.performItemClick(null, 0, 0);
+        assertTrue(offer.isFinishing());
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getTripCount() == 3 && screen(app).contains("Khreshchatyk 14"));
+    }
+
+    /** Driver 7's open offer as the stand-in server holds it. */
+    private static Object serverOffer() throws Exception {
+        Field f = DispatchServer.class.getDeclaredField("state");
+        f.setAccessible(true);
+        Method driver = f.get(null).getClass().getDeclaredMethod("driver", int.class);
+        driver.setAccessible(true);
+        return ((Map<?, ?>) driver.invoke(f.get(null), 101)).get("offer");
+    }
+
+    @Test
+    public void theAssignedOrderShowsItsAddressesClientPriceAndOptions() throws Exception {
+        ActivityApplication app = start();
+        assigned(app);
+        String s = screen(app);
+        assertTrue(s, s.contains("Lavrska 10") && s.contains("1001") && s.contains("95.00") && s.contains("Air conditioning"));
+    }
+
+    @Test
+    public void orderActionsSendTheirCommandsAndShowTheAnswers() throws Exception {
+        ActivityApplication app = start();
+        assigned(app);
+        click(app, R.id.atAddressButton);
+        confirm();
+        Harness.waitFor("at address", 10000, () -> app.getString(R.string.atAddressSuccessfully).equals(ShadowToast.getTextOfLatestToast()));
+        click(app, R.id.notComeOutButton);
+        answer(app.getString(R.string.notComeOutSuccessfully));
+        click(app, R.id.lateButton);
+        alert().findViewById(R.id.incrementButton).performClick();
+        assertEquals("3", ((EditText) alert().findViewById(R.id.lateOrderTimeEt)).getText().toString());
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        answer(app.getString(R.string.lateForOrderSuccessfully));
+        click(app, R.id.conferenceButton);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        answer(app.getString(R.string.conferenceSuccessfully));
+        click(app, R.id.callButton);
+        assertEquals("+380501234567", String.valueOf(shadowOf(alert()).getMessage()));
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        click(app, R.id.transferButton);
+        ((EditText) alert().findViewById(R.id.dialogReasonEt)).setText("flat tyre");
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        answer(app.getString(R.string.transferOrderSuccessfully));
+        DispatchServer.assign(0);
+        Harness.waitFor("the next order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null);
+        click(app, R.id.cancelButton);
+        ((EditText) alert().findViewById(R.id.dialogReasonEt)).setText("no client");
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        answer(app.getString(R.string.cancelOrderSuccessfully));
+    }
+
+    @Test
+    public void closingTheOrderOpensTheFinishDialogForIt() throws Exception {
+        ActivityApplication app = start();
+        assigned(app);
+        int id = TordaTiaDriver.getCurrentFilter().getOrderId();
+        click(app, R.id.startTravelButton);
+        confirm();
+        click(app, R.id.finishTravelButton);
+        confirm();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !DialogFinishTaximeter.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(app).getNextStartedActivity();
+        assertEquals(id, next.getIntExtra("orderId", 0));
+    }
+
+    @Test
+    public void orderMessagesAreListedAndANewOneIsSent() throws Exception {
+        ActivityApplication app = start();
+        assigned(app);
+        click(app, R.id.messageButton);
+        Activity messages = Harness.next(app);
+        assertTrue(messages instanceof DialogMessageOrder);
+        ListView list = alert().findViewById(R.id.messageLv);
+        Harness.waitFor("the order's messages", 10000, () -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        ((EditText) alert().findViewById(R.id.messageEt)).setText("I am at the entrance");
+        alert().findViewById(R.id.sendMessagesButton).performClick();
+        Harness.waitFor("the sent message listed", 10000, () -> list.getAdapter().getCount() == 1);
+        assertTrue(Harness.texts(list), Harness.texts(list).contains("I am at the entrance"));
+    }
+}
