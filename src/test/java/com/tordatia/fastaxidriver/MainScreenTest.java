@@ -24,9 +24,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.dialogs.DialogMessage;
@@ -61,20 +59,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.DispatchServer;
 
 /** Issue 13: the main screen and the live connection, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ViewToast.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -87,28 +80,6 @@ public class MainScreenTest {
         Field ready = ServicePlayer.class.getDeclaredField("ready");
         ready.setAccessible(true);
         ready.set(null, true);
-    }
-
-    /** A text toast with the platform's own view, as an app of target SDK 29 gets it on a phone. */
-    @Implements(Toast.class)
-    public static class ViewToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(new TextView(context));
-            toast.setView(view);
-            return toast;
-        }
-
-        @Implementation
-        protected void show() { super.show(); }
-
-        @Implementation
-        protected void setView(View view) { super.setView(view); }
-
-        @Implementation
-        protected View getView() { return super.getView(); }
     }
 
     @After

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,11 +19,9 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
@@ -40,39 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The menu screens (issue 17: summary, theme, pause, call me, exit, messages, settings, about). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MenuTest.TextToast.class)
 public class MenuTest {
     private ActivityApplication app;
-
-    /** A text toast with the platform's default view, as an app of target SDK 29 gets it on a phone (the app enlarges its text). */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(new TextView(context));
-            toast.setView(view);
-            return toast;
-        }
-
-        @Implementation
-        protected void show() { super.show(); }
-
-        @Implementation
-        protected void setView(View view) { super.setView(view); }
-
-        @Implementation
-        protected View getView() { return super.getView(); }
-    }
 
     private void openMenu() throws Exception {
         app = Harness.loginToMainScreen();

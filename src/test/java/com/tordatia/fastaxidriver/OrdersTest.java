@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,10 +20,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.dialogs.DialogFilters;
@@ -47,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -59,23 +52,7 @@ import stubs.server.DispatchServer;
 
 /** Free orders, the filters, the order offer and the current order with its actions and messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersTest.TextToast.class)
 public class OrdersTest {
-
-    /** A text toast with the platform's own view (a LinearLayout holding the message TextView), which Robolectric's toast lacks. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(new TextView(context));
-            toast.setView(view);
-            toast.setText(text);
-            toast.setDuration(duration);
-            return toast;
-        }
-    }
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 

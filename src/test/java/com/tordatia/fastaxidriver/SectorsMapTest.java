@@ -48,7 +48,6 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,6 @@ import stubs.server.DispatchServer;
 
 /** Sectors and map (issue 14): queues, give way, radius, position, zones, address route with prompts, nearby drivers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersTest.TextToast.class)
 public class SectorsMapTest {
     private ActivityApplication app;
 

@@ -17,13 +17,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.telephony.SmsManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -46,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,31 +128,8 @@ public class TaximeterTest {
         Harness.waitFor("the report", 5000, () -> statistics().getInt("f1") == trips + 1);
     }
 
-    /** A text toast with the view a phone gives it at the app's target SDK 29. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(new TextView(context));
-            toast.setView(view);
-            return toast;
-        }
-
-        @Implementation
-        protected void show() { super.show(); }
-
-        @Implementation
-        protected void setView(View view) { super.setView(view); }
-
-        @Implementation
-        protected View getView() { return super.getView(); }
-    }
-
     @Test
-    @Config(shadows = TextToast.class)
-    public void finishDetailsAndSummaryBySms() throws Exception {
+        public void finishDetailsAndSummaryBySms() throws Exception {
         open();
         start();
         move(50.455, 30.52, 10);
