@@ -143,7 +143,7 @@ public class MainScreenTest {
     public void noticeShowsItsDialogPlaysItsSoundAndIsAcknowledged() throws Exception {
         start();
         session(Harness.IP1);
-        DispatchServer.notice("Road works on Main St");
+        DispatchServer.event("notice Road works on Main St"); // as typed on the stand-in's standard input
         Dialog d = dialogOf(DialogMessage.class);
         assertTrue(Harness.texts(d.getWindow().getDecorView()).contains("Road works on Main St"));
         heard("new_message");

@@ -150,10 +150,10 @@ public class OrdersTest {
         ActivityApplication app = start();
         tab(app, 2);
         assertEquals(R.drawable.icon_filter_grey, drawable((ImageButton) app.findViewById(R.id.filterButton)));
-        DispatchServer.orderAdd();
+        DispatchServer.event("order add"); // as typed on the stand-in's standard input
         Harness.waitFor("the pushed order", 10000, () -> count(app) == 1);
         assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Lavrska 10") && Harness.texts(list(app)).contains("95.00 UAH"));
-        DispatchServer.orderRemove(10000);
+        DispatchServer.event("order remove 10000");
         Harness.waitFor("the order gone", 10000, () -> count(app) == 0);
     }
 
