@@ -38,19 +38,20 @@ public class FinancePeriodAdapter extends RecyclerView.Adapter<FinancePeriodAdap
         TextView view = new TextView(context);
         view.setPadding(24, 16, 24, 16);
         view.setTextSize(18);
-        return new ViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
-        FinancePeriod period = periods.get(position);
-        holder.text.setText(String.format(Locale.US, "%02d.%d", period.getMonth(), period.getYear()));
-        holder.text.setOnClickListener(new View.OnClickListener() {
+        final ViewHolder holder = new ViewHolder(view);
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        FinancePeriod period = periods.get(position);
+        holder.text.setText(String.format(Locale.US, "%02d.%d", period.getMonth(), period.getYear()));
     }
 
     @Override

@@ -995,243 +995,101 @@ public class ServerApi {
 	}
 
 	public String requestSectors() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 64);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(64).toString());
 	}
 
 	public String requestMandatoryOrderIntervals() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 65);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(65).toString());
 	}
 
 	public String requestFreeOrderIntervals() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 66);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(66).toString());
 	}
 
 	public String requestPriceSteps() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 67);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(67).toString());
 	}
 
 	public String fetchAdditionalPrices() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 68);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(68).toString());
 	}
 
 	public String requestHolidayPrices() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 69);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(69).toString());
 	}
 
 	public String sendSos() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 70);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(70).toString());
 	}
 
 	public String getSectorsUrl() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 71);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(71).toString());
 	}
 
 	public String notComeOut() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 72);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(72).toString());
 	}
 
 	public String conference() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 73);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(73).toString());
 	}
 
 	public String askPhone() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 74);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(74).toString());
 	}
 
 	public String atAddress() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 75);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(75).toString());
 	}
 
 	public String togglePause() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 76);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(76).toString());
 	}
 
 	public String sendCallMe() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 77);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(77).toString());
 	}
 
 	public String fetchCars() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 78);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(78).toString());
 	}
 
 	public String getFinanceMonths() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 79);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(79).toString());
 	}
 
 	public String getVehicleModel() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 80);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(80).toString());
 	}
 
 	public String fetch() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 81);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return sendRequest(jParam.toString());
+		return sendRequest(driverRequest(81).toString());
 	}
 
 	public void logout() {
-		JSONObject jParam = new JSONObject();
-		try {
-			jParam.put("cmd", 82);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		sendRequest(jParam.toString());
+		sendRequest(driverRequest(82).toString());
 	}
 
 	public String sendOrderInterval(int minutes) {
-		JSONObject jParam = new JSONObject();
+		JSONObject jParam = driverRequest(83);
 		try {
-			jParam.put("cmd", 83);
-			jParam.put("token", TordaTiaDriver.getSearchQuery());
-			jParam.put("driverId", TordaTiaDriver.getPageIndex());
 			jParam.put("time", String.valueOf(minutes));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return sendRequest(jParam.toString());
+	}
+
+	/** The request of commands 64-83: the command, the session token and the driver. */
+	private JSONObject driverRequest(int cmd) {
+		JSONObject jParam = new JSONObject();
+		try {
+			jParam.put("cmd", cmd);
+			jParam.put("token", TordaTiaDriver.getSearchQuery());
+			jParam.put("driverId", TordaTiaDriver.getPageIndex());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return jParam;
 	}
 }

@@ -206,7 +206,7 @@ public class TaximeterStore {
 		 while (cur.moveToNext()) {
 			 isStarted = cur.getInt(cur.getColumnIndex("is_started")) == 1;
 			 boolean isPaused = cur.getInt(cur.getColumnIndex("is_paused")) == 1;
-	         // is_started goes to setAutoAccept and is_paused goes to setLoggedIn, in the same way
+	         // is_started goes to setAutoAccept and is_paused goes to setTaximeterPaused, in the same way
 	         // loadTrip does it.
 	         TordaTiaDriver.setAutoAccept(isStarted);
 	         TordaTiaDriver.setTaximeterPaused(isPaused);
