@@ -245,52 +245,8 @@ public class OrderDetails {
     public double getNonCashPriceMulti() { return nonCashPriceMulti; }
     public String getClientPhone() { return clientPhone; }
     public int getClientNum() { return clientNum; }
-    public long getStartTime() { return travelStartTime; }
-    public int getTripTime() { return totalStayTime; }
     public int getTravelTimeSeconds() { return totalStayTime; }
     public int getDurationSeconds() { return totalStayTime; }
-    public boolean isManualMode() { return night; }
-    public boolean isCityTimeEnabled() { return nightEnabled; }
-    public String getCityStartTime() { return nightFrom; }
-    public String getCityEndTime() { return nightTo; }
-    public double getManualAddition() { return priceNightAdd; }
-    public double getManualMultiplier() { return priceNightMulti; }
-    public boolean isManualDayMode() { return rushHour; }
-    public boolean isDayTariffOn() { return rushHour; }
-    public boolean isDayTariffEnabled() { return rushHourEnabled; }
-    public boolean isEveryDay() { return rushHourSatSun; }
-    public String getDayStartTime() { return rushHourFrom; }
-    public String getDayEndTime() { return rushHourTo; }
-    public double getManualDayAddition() { return priceRushHourAdd; }
-    public double getManualDayMultiplier() { return priceRushHourMulti; }
-    public boolean isDateTariffOn() { return holiday; }
-    public double getHolidayAddition() { return holidayPriceAdd; }
-    public double getHolidayMultiplier() { return holidayPriceMulti; }
-    public double getBaseAddition() { return priceWeatherAdd; }
-    public double getBaseMultiplier() { return priceWeatherMulti; }
-    public boolean isAdditionsEnabled() { return advanceOrder; }
-    public double getAltAddition() { return priceAdvanceOrderAddIn; }
-    public double getAltAddition2() { return priceAdvanceOrderAddOut; }
-    public double getSurchargeA() { return startSectorPriceAdd; }
-    public double getSurchargeB() { return endSectorPriceAdd; }
-    public double getAdjustment() { return clientPriceAdd; }
-    public double getRateTime() { return pricePerMinute; }
-    public double getHourRate() { return pricePerHour; }
-    public int getTimeLimit() { return perHourAfterMinutes; }
-    public double getMultiplier1() { return coefficient; }
-    public double getThreshold() { return discountFixed; }
-    public double getExtraAmount() { return nonCashPriceAdd; }
-    public double getFinalMultiplier() { return nonCashPriceMulti; }
-    public double getBaseFare() { return priceMinIn; }
-    public double getCurrentFare() { return priceMinOut; }
-    public double getFirstZoneDistance() { return minKmIn; }
-    public double getSecondZoneDistance() { return minKmOut; }
-    public double getDefaultRate() { return pricePerKmIn; }
-    public double getRateA() { return pricePerKmOut; }
-    public double getRateB() { return pricePerKmInOutIn; }
-    public double getExtra() { return priceFinishOutAdd; }
-    public boolean isPeakRate() { return startedOutCity; }
-    public boolean isSecondRate() { return finishedOutCity; }
     public int getTariffId() { return priceId; }
     public double getPricePerKmInCity() { return pricePerKmIn; }
     public double getPricePerKmOutOfCity() { return pricePerKmOut; }
@@ -327,51 +283,27 @@ public class OrderDetails {
     public double getOutCityDistance() { return totalKmOut; }
     public double getOutCityTransitDistance() { return totalKmInOutIn; }
     public double getCityTransitDistance() { return totalKmOutTemp; }
-    public boolean isFactor1Enabled() { return emptyTrunk; }
-    public double getFactor1A() { return emptyTrunkPriceAdd; }
-    public double getFactor1B() { return emptyTrunkPriceMulti; }
     public boolean hasEmptyTrunk() { return emptyTrunk; }
     public double getEmptyTrunkSurcharge() { return emptyTrunkPriceAdd; }
     public double getEmptyTrunkCoefficient() { return emptyTrunkPriceMulti; }
-    public boolean isFactor2Enabled() { return lowLanding; }
-    public double getFactor2A() { return lowLandingPriceAdd; }
-    public double getFactor2B() { return lowLandingPriceMulti; }
     public boolean hasLowLanding() { return lowLanding; }
     public double getLowLandingSurcharge() { return lowLandingPriceAdd; }
     public double getLowLandingCoefficient() { return lowLandingPriceMulti; }
-    public boolean isFactor3Enabled() { return tinted; }
-    public double getFactor3A() { return tintedPriceAdd; }
-    public double getFactor3B() { return tintedPriceMulti; }
     public boolean hasTinted() { return tinted; }
     public double getTintedSurcharge() { return tintedPriceAdd; }
     public double getTintedCoefficient() { return tintedPriceMulti; }
-    public boolean isFactor4Enabled() { return receipt; }
-    public double getFactor4A() { return receiptPriceAdd; }
-    public double getFactor4B() { return receiptPriceMulti; }
     public boolean hasReceipt() { return receipt; }
     public double getReceiptSurcharge() { return receiptPriceAdd; }
     public double getReceiptCoefficient() { return receiptPriceMulti; }
-    public boolean isFactor5Enabled() { return conditioner; }
-    public double getFactor5A() { return conditionerPriceAdd; }
-    public double getFactor5B() { return conditionerPriceMulti; }
     public boolean hasConditioner() { return conditioner; }
     public double getConditionerSurcharge() { return conditionerPriceAdd; }
     public double getConditionerCoefficient() { return conditionerPriceMulti; }
-    public boolean isFactor6Enabled() { return terminal; }
-    public double getFactor6A() { return terminalPriceAdd; }
-    public double getFactor6B() { return terminalPriceMulti; }
     public boolean hasTerminal() { return terminal; }
     public double getTerminalSurcharge() { return terminalPriceAdd; }
     public double getTerminalCoefficient() { return terminalPriceMulti; }
-    public boolean isFactor7Enabled() { return animals; }
-    public double getFactor7A() { return animalsPriceAdd; }
-    public double getFactor7B() { return animalsPriceMulti; }
     public boolean hasAnimals() { return animals; }
     public double getAnimalsSurcharge() { return animalsPriceAdd; }
     public double getAnimalsCoefficient() { return animalsPriceMulti; }
-    public boolean isFactor8Enabled() { return childSeat; }
-    public double getFactor8A() { return childSeatPriceAdd; }
-    public double getFactor8B() { return childSeatPriceMulti; }
     public boolean hasChildSeat() { return childSeat; }
     public double getChildSeatSurcharge() { return childSeatPriceAdd; }
     public double getChildSeatCoefficient() { return childSeatPriceMulti; }

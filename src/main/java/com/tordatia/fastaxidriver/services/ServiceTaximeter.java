@@ -80,9 +80,9 @@ public class ServiceTaximeter extends Service
         }
         if (resumed) // возобновление поездки
         {
-            startTime = TordaTiaDriver.getTariff().getStartTime();
+            startTime = TordaTiaDriver.getTariff().getTravelStartTime();
             waitCharged = false;
-            time = TordaTiaDriver.getTariff().getTripTime();
+            time = TordaTiaDriver.getTariff().getTotalStayTime();
             idleCount = 0;
             inCityDistance = TordaTiaDriver.getTariff().getTotalKmIn();
             outCityDistance = TordaTiaDriver.getTariff().getTotalKmOut();
@@ -189,11 +189,11 @@ public class ServiceTaximeter extends Service
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
-        if (!TordaTiaDriver.getTariff().isManualMode())
+        if (!TordaTiaDriver.getTariff().isNight())
         {
-            if (TordaTiaDriver.getTariff().isCityTimeEnabled())
+            if (TordaTiaDriver.getTariff().isNightEnabled())
             {
-                if (isTimeInWindow(TordaTiaDriver.getTariff().getCityStartTime(), TordaTiaDriver.getTariff().getCityEndTime(), currentTime))
+                if (isTimeInWindow(TordaTiaDriver.getTariff().getNightFrom(), TordaTiaDriver.getTariff().getNightTo(), currentTime))
                 {
                     TordaTiaDriver.getTariff().setTracking(true);
                 }
@@ -215,15 +215,15 @@ public class ServiceTaximeter extends Service
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
         String currentDay = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
-        if (!TordaTiaDriver.getTariff().isManualDayMode())
+        if (!TordaTiaDriver.getTariff().isRushHour())
         {
-            if (TordaTiaDriver.getTariff().isDayTariffEnabled()
-                    && (TordaTiaDriver.getTariff().isEveryDay() || (!TordaTiaDriver.getTariff().isEveryDay()
+            if (TordaTiaDriver.getTariff().isRushHourEnabled()
+                    && (TordaTiaDriver.getTariff().isRushHourSatSun() || (!TordaTiaDriver.getTariff().isRushHourSatSun()
                     && !currentDay.equals("6") && !currentDay.equals("7"))))
             {
-                if (isTimeInWindow(TordaTiaDriver.getTariff().getDayStartTime(), TordaTiaDriver.getTariff().getDayEndTime(), currentTime))
+                if (isTimeInWindow(TordaTiaDriver.getTariff().getRushHourFrom(), TordaTiaDriver.getTariff().getRushHourTo(), currentTime))
                 {
-                    if (!TordaTiaDriver.getTariff().isDayTariffOn())
+                    if (!TordaTiaDriver.getTariff().isRushHour())
                     {
                         TordaTiaDriver.getTariff().setDayTariffOn(true);
                     }
@@ -250,7 +250,7 @@ public class ServiceTaximeter extends Service
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm", getResources().getConfiguration().locale);
         String currentTime = formatter.format(calendar.getTime());
-        if (!TordaTiaDriver.getTariff().isDateTariffOn())
+        if (!TordaTiaDriver.getTariff().isHoliday())
         {
             TordaTiaDriver.getTariff().setDateTariffOn(false);
             for (int i = 0; i < TordaTiaDriver.getHolidayPrices().size(); i++)
@@ -290,81 +290,81 @@ public class ServiceTaximeter extends Service
         if (TordaTiaDriver.getRouteInfo().isCityMode() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
-            if (distance < TordaTiaDriver.getTariff().getSecondZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getMinKmOut())
             {
-                distancePrice = TordaTiaDriver.getTariff().getCurrentFare();
+                distancePrice = TordaTiaDriver.getTariff().getPriceMinOut();
             }
             else
             {
                 TordaTiaDriver.getTariff().setInCityEnd(!ServiceGpsData.isInCity());
-                if (TordaTiaDriver.getTariff().isPeakRate() || TordaTiaDriver.getTariff().isSecondRate())
+                if (TordaTiaDriver.getTariff().isStartedOutCity() || TordaTiaDriver.getTariff().isFinishedOutCity())
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
-                            (distance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateB();
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinOut() +
+                            (distance - TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmInOutIn();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
-                            (distance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateA();
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinOut() +
+                            (distance - TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmOut();
                 }
-                if (TordaTiaDriver.getTariff().isPeakRate() && TordaTiaDriver.getTariff().isSecondRate())
+                if (TordaTiaDriver.getTariff().isStartedOutCity() && TordaTiaDriver.getTariff().isFinishedOutCity())
                 {
-                    distancePrice += TordaTiaDriver.getTariff().getExtra();
+                    distancePrice += TordaTiaDriver.getTariff().getPriceFinishOutAdd();
                 }
             }
         }
         else if (!TordaTiaDriver.getRouteInfo().isCityMode() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
-            if (distance < TordaTiaDriver.getTariff().getFirstZoneDistance() &&
-                    distance < TordaTiaDriver.getTariff().getSecondZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getMinKmIn() &&
+                    distance < TordaTiaDriver.getTariff().getMinKmOut())
             {
-                if (TordaTiaDriver.getTariff().isPeakRate())
+                if (TordaTiaDriver.getTariff().isStartedOutCity())
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare();
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinOut();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getBaseFare();
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinIn();
                 }
             }
             else
             {
-                if (!TordaTiaDriver.getTariff().isPeakRate())
+                if (!TordaTiaDriver.getTariff().isStartedOutCity())
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getBaseFare() +
-                            (inCityDistance - TordaTiaDriver.getTariff().getFirstZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getDefaultRate() +
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinIn() +
+                            (inCityDistance - TordaTiaDriver.getTariff().getMinKmIn()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmIn() +
                             ((outCityDistance + pendingDistance) -
-                                    TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateB() +
-                            (extraDistance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateA();
+                                    TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmInOutIn() +
+                            (extraDistance - TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmOut();
                 }
                 else
                 {
-                    distancePrice = TordaTiaDriver.getTariff().getCurrentFare() +
-                            (inCityDistance - TordaTiaDriver.getTariff().getFirstZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getDefaultRate() +
+                    distancePrice = TordaTiaDriver.getTariff().getPriceMinOut() +
+                            (inCityDistance - TordaTiaDriver.getTariff().getMinKmIn()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmIn() +
                             ((outCityDistance + pendingDistance) -
-                                    TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateB() +
-                            (extraDistance - TordaTiaDriver.getTariff().getSecondZoneDistance()) *
-                                    TordaTiaDriver.getTariff().getRateA();
+                                    TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmInOutIn() +
+                            (extraDistance - TordaTiaDriver.getTariff().getMinKmOut()) *
+                                    TordaTiaDriver.getTariff().getPricePerKmOut();
                 }
             }
         }
         else
         {
-            if (distance < TordaTiaDriver.getTariff().getFirstZoneDistance())
+            if (distance < TordaTiaDriver.getTariff().getMinKmIn())
             {
-                distancePrice = TordaTiaDriver.getTariff().getBaseFare();
+                distancePrice = TordaTiaDriver.getTariff().getPriceMinIn();
             }
             else
             {
-                double rate = TordaTiaDriver.getTariff().getDefaultRate();
+                double rate = TordaTiaDriver.getTariff().getPricePerKmIn();
                 for (int i = 0; i < TordaTiaDriver.getCarTypes().size(); i++)
                 {
                     if (distance >= TordaTiaDriver.getCarTypes().get(i).getFrom() &&
@@ -374,8 +374,8 @@ public class ServiceTaximeter extends Service
                         break;
                     }
                 }
-                distancePrice = TordaTiaDriver.getTariff().getBaseFare() +
-                        (distance - TordaTiaDriver.getTariff().getFirstZoneDistance()) * rate;
+                distancePrice = TordaTiaDriver.getTariff().getPriceMinIn() +
+                        (distance - TordaTiaDriver.getTariff().getMinKmIn()) * rate;
             }
         }
         double factor1A = 0, factor1B = 1;
@@ -386,84 +386,84 @@ public class ServiceTaximeter extends Service
         double factor6A = 0, factor6B = 1;
         double factor7A = 0, factor7B = 1;
         double factor8A = 0, factor8B = 1;
-        if (TordaTiaDriver.getTariff().isFactor1Enabled())
+        if (TordaTiaDriver.getTariff().isEmptyTrunk())
         {
-            factor1A = TordaTiaDriver.getTariff().getFactor1A();
-            factor1B = TordaTiaDriver.getTariff().getFactor1B();
+            factor1A = TordaTiaDriver.getTariff().getEmptyTrunkPriceAdd();
+            factor1B = TordaTiaDriver.getTariff().getEmptyTrunkPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor2Enabled())
+        if (TordaTiaDriver.getTariff().isLowLanding())
         {
-            factor2A = TordaTiaDriver.getTariff().getFactor2A();
-            factor2B = TordaTiaDriver.getTariff().getFactor2B();
+            factor2A = TordaTiaDriver.getTariff().getLowLandingPriceAdd();
+            factor2B = TordaTiaDriver.getTariff().getLowLandingPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor3Enabled())
+        if (TordaTiaDriver.getTariff().isTinted())
         {
-            factor3A = TordaTiaDriver.getTariff().getFactor3A();
-            factor3B = TordaTiaDriver.getTariff().getFactor3B();
+            factor3A = TordaTiaDriver.getTariff().getTintedPriceAdd();
+            factor3B = TordaTiaDriver.getTariff().getTintedPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor4Enabled())
+        if (TordaTiaDriver.getTariff().isReceipt())
         {
-            factor4A = TordaTiaDriver.getTariff().getFactor4A();
-            factor4B = TordaTiaDriver.getTariff().getFactor4B();
+            factor4A = TordaTiaDriver.getTariff().getReceiptPriceAdd();
+            factor4B = TordaTiaDriver.getTariff().getReceiptPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor5Enabled())
+        if (TordaTiaDriver.getTariff().isConditioner())
         {
-            factor5A = TordaTiaDriver.getTariff().getFactor5A();
-            factor5B = TordaTiaDriver.getTariff().getFactor5B();
+            factor5A = TordaTiaDriver.getTariff().getConditionerPriceAdd();
+            factor5B = TordaTiaDriver.getTariff().getConditionerPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor6Enabled())
+        if (TordaTiaDriver.getTariff().isTerminal())
         {
-            factor6A = TordaTiaDriver.getTariff().getFactor6A();
-            factor6B = TordaTiaDriver.getTariff().getFactor6B();
+            factor6A = TordaTiaDriver.getTariff().getTerminalPriceAdd();
+            factor6B = TordaTiaDriver.getTariff().getTerminalPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor7Enabled())
+        if (TordaTiaDriver.getTariff().isAnimals())
         {
-            factor7A = TordaTiaDriver.getTariff().getFactor7A();
-            factor7B = TordaTiaDriver.getTariff().getFactor7B();
+            factor7A = TordaTiaDriver.getTariff().getAnimalsPriceAdd();
+            factor7B = TordaTiaDriver.getTariff().getAnimalsPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isFactor8Enabled())
+        if (TordaTiaDriver.getTariff().isChildSeat())
         {
-            factor8A = TordaTiaDriver.getTariff().getFactor8A();
-            factor8B = TordaTiaDriver.getTariff().getFactor8B();
+            factor8A = TordaTiaDriver.getTariff().getChildSeatPriceAdd();
+            factor8B = TordaTiaDriver.getTariff().getChildSeatPriceMulti();
         }
         double x = distancePrice + factor1A + factor2A + factor3A
                 + factor4A + factor5A + factor6A + factor7A + factor8A;
         double y = x * factor1B * factor2B * factor3B * factor4B * factor5B * factor6B * factor7B * factor8B;
-        price = (y + TordaTiaDriver.getTariff().getBaseAddition()) * TordaTiaDriver.getTariff().getBaseMultiplier();
-        if (TordaTiaDriver.getTariff().isManualMode())
+        price = (y + TordaTiaDriver.getTariff().getPriceWeatherAdd()) * TordaTiaDriver.getTariff().getPriceWeatherMulti();
+        if (TordaTiaDriver.getTariff().isNight())
         {
-            price = (price + TordaTiaDriver.getTariff().getManualAddition()) *
-                    TordaTiaDriver.getTariff().getManualMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getPriceNightAdd()) *
+                    TordaTiaDriver.getTariff().getPriceNightMulti();
         }
-        if (TordaTiaDriver.getTariff().isManualDayMode())
+        if (TordaTiaDriver.getTariff().isRushHour())
         {
-            price = (price + TordaTiaDriver.getTariff().getManualDayAddition()) *
-                    TordaTiaDriver.getTariff().getManualDayMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getPriceRushHourAdd()) *
+                    TordaTiaDriver.getTariff().getPriceRushHourMulti();
         }
-        if (TordaTiaDriver.getTariff().isDateTariffOn())
+        if (TordaTiaDriver.getTariff().isHoliday())
         {
-            price = (price + TordaTiaDriver.getTariff().getHolidayAddition()) *
-                    TordaTiaDriver.getTariff().getHolidayMultiplier();
+            price = (price + TordaTiaDriver.getTariff().getHolidayPriceAdd()) *
+                    TordaTiaDriver.getTariff().getHolidayPriceMulti();
         }
-        if (TordaTiaDriver.getTariff().isAdditionsEnabled())
+        if (TordaTiaDriver.getTariff().isAdvanceOrder())
         {
-            if (TordaTiaDriver.getTariff().isPeakRate())
+            if (TordaTiaDriver.getTariff().isStartedOutCity())
             {
-                price += TordaTiaDriver.getTariff().getAltAddition2();
+                price += TordaTiaDriver.getTariff().getPriceAdvanceOrderAddOut();
             }
             else
             {
-                price += TordaTiaDriver.getTariff().getAltAddition();
+                price += TordaTiaDriver.getTariff().getPriceAdvanceOrderAddIn();
             }
         }
-        price += (TordaTiaDriver.getTariff().getSurchargeA() +
-                TordaTiaDriver.getTariff().getSurchargeB());
-        double timePrice = ((double) time / 60) * TordaTiaDriver.getTariff().getRateTime();
+        price += (TordaTiaDriver.getTariff().getStartSectorPriceAdd() +
+                TordaTiaDriver.getTariff().getEndSectorPriceAdd());
+        double timePrice = ((double) time / 60) * TordaTiaDriver.getTariff().getPricePerMinute();
         long now = System.currentTimeMillis();
         elapsedSeconds = (now - startTime) / 1000;
         double hours = (int) (elapsedSeconds / 3600.0f);
-        double timeLimitPrice = hours * TordaTiaDriver.getTariff().getHourRate();
-        if (((double) time / 60) > TordaTiaDriver.getTariff().getTimeLimit())
+        double timeLimitPrice = hours * TordaTiaDriver.getTariff().getPricePerHour();
+        if (((double) time / 60) > TordaTiaDriver.getTariff().getPerHourAfterMinutes())
         {
             price += timePrice;
             if (timeLimitPrice > price)
@@ -475,19 +475,19 @@ public class ServiceTaximeter extends Service
         {
             price += timePrice;
         }
-        price += TordaTiaDriver.getTariff().getAdjustment();
-        price *= TordaTiaDriver.getTariff().getMultiplier1();
-        if (price >= TordaTiaDriver.getTariff().getThreshold())
+        price += TordaTiaDriver.getTariff().getClientPriceAdd();
+        price *= TordaTiaDriver.getTariff().getCoefficient();
+        if (price >= TordaTiaDriver.getTariff().getDiscountFixed())
         {
-            price -= TordaTiaDriver.getTariff().getThreshold();
+            price -= TordaTiaDriver.getTariff().getDiscountFixed();
         }
         else
         {
             price = 0;
         }
         price *= (100.0 - TordaTiaDriver.getTariff().getDiscountPercent()) / 100.0;
-        price += TordaTiaDriver.getTariff().getExtraAmount();
-        price *= TordaTiaDriver.getTariff().getFinalMultiplier();
+        price += TordaTiaDriver.getTariff().getNonCashPriceAdd();
+        price *= TordaTiaDriver.getTariff().getNonCashPriceMulti();
         TordaTiaDriver.getTariff().setPrice(price);
     }
 
