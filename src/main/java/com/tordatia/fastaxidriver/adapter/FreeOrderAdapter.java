@@ -177,7 +177,7 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
             // The amount is formatted to two decimals and passed to concatCurrency together with
             // getVehicleModel, the same pair used for priceAdd and discountSum.
             viewHolder.priceText.setText(context.getString(R.string.concatCurrency,
-                    String.format(locale, "%.2f", ORDERS.get(position).getPrice()), TordaTiaDriver.getRouteInfo().getVehicleModel()));
+                    String.format(locale, "%.2f", ORDERS.get(position).getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
 
         // When there is no client number, the whole client block is hidden, rating bar included.
@@ -202,7 +202,7 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
         } else {
             viewHolder.priceAddLayout.setVisibility(View.VISIBLE);
             viewHolder.priceAddText.setText(context.getString(R.string.concatCurrency,
-                    String.format(locale, "%.2f", ORDERS.get(position).getPriceAdd()), TordaTiaDriver.getRouteInfo().getVehicleModel()));
+                    String.format(locale, "%.2f", ORDERS.get(position).getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
 
         // Each option that is set appends its label. Labels after the first are joined with ", ",
@@ -288,7 +288,7 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
         // text is "-<sum>, -<percent>", and with only one it is just that part.
         if (ORDERS.get(position).getDiscountSum() > 0.0) {
             discount = "-" + context.getResources().getString(R.string.concatCurrency, String.format(locale, "%.2f",
-                    ORDERS.get(position).getDiscountSum()), TordaTiaDriver.getRouteInfo().getVehicleModel());
+                    ORDERS.get(position).getDiscountSum()), TordaTiaDriver.getRouteInfo().getCurrency());
         }
 
         if (ORDERS.get(position).getDiscountPercent() > 0.0) {
@@ -303,9 +303,9 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
 
         // The filtered-sectors text is put in front only when there is a discount to show. It
         // never appears on its own.
-        if (!TordaTiaDriver.getRouteInfo().getFilteredSectors().isEmpty()) {
+        if (!TordaTiaDriver.getRouteInfo().getBonusOrderText().isEmpty()) {
             if (!discount.isEmpty()) {
-                discount = TordaTiaDriver.getRouteInfo().getFilteredSectors() + " " + discount;
+                discount = TordaTiaDriver.getRouteInfo().getBonusOrderText() + " " + discount;
             }
         }
 

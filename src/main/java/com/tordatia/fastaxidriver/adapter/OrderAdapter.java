@@ -55,7 +55,7 @@ public class OrderAdapter extends ArrayAdapter<ActiveOrder> {
         // The earnings use two decimals in the device locale, then a space, then getVehicleModel.
         // For example, 123.4 gives "123.40 " followed by that text.
         String earnings = String.format(context.getResources().getConfiguration().locale,
-                "%.2f", ORDERS.get(position).getEarnings())  + " " + TordaTiaDriver.getRouteInfo().getVehicleModel();
+                "%.2f", ORDERS.get(position).getEarnings())  + " " + TordaTiaDriver.getRouteInfo().getCurrency();
 
         viewHolder.addressText.setText(address);
         viewHolder.earningsText.setText(earnings);

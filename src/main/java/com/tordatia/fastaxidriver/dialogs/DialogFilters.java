@@ -178,25 +178,25 @@ public class DialogFilters extends Activity {
         //radius filter
         TextView rangeMinTv = dialog.findViewById(R.id.minDistanceTv);
         rangeMinTv.setText(getString(R.string.concatMeters,
-                String.valueOf(TordaTiaDriver.getRouteInfo().getMinDistance())));
+                String.valueOf(TordaTiaDriver.getRouteInfo().getMinFilterRadius())));
         TextView rangeMaxTv = dialog.findViewById(R.id.maxDistanceTv);
         rangeMaxTv.setText(getString(R.string.concatMeters,
-                String.valueOf(TordaTiaDriver.getRouteInfo().getMaxDistance())));
+                String.valueOf(TordaTiaDriver.getRouteInfo().getMaxFilterRadius())));
         final TextView currentDistanceTv = dialog.findViewById(R.id.currentDistanceTv);
         int progress;
         // A stored distance of zero or less counts as unset and falls back to the tariff maximum.
         if(TordaTiaDriver.getSettings().getCurrentDistance() > 0){
             currentDistance = TordaTiaDriver.getSettings().getCurrentDistance();
         } else {
-            currentDistance = TordaTiaDriver.getRouteInfo().getMaxDistance();
+            currentDistance = TordaTiaDriver.getRouteInfo().getMaxFilterRadius();
         }
         // Progress is the distance as a percent of (max - min), without subtracting min;
         // onProgressChanged uses the exact inverse. Example: min 500, max 5500, distance 2500
         // gives 2500 / 5000 * 100 = 50. If max equals min the double division is infinite, and the
         // int cast gives Integer.MAX_VALUE, which setProgress clamps to the bar's maximum.
         progress = (int) (currentDistance /
-                ((double) (TordaTiaDriver.getRouteInfo().getMaxDistance()-
-                        TordaTiaDriver.getRouteInfo().getMinDistance())) * 100);
+                ((double) (TordaTiaDriver.getRouteInfo().getMaxFilterRadius()-
+                        TordaTiaDriver.getRouteInfo().getMinFilterRadius())) * 100);
 
         currentDistanceTv.setText(getString(R.string.concatMeters,
                 String.valueOf((int)currentDistance)));
@@ -210,8 +210,8 @@ public class DialogFilters extends Activity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Maps the 0..100 position back to meters. Example: range 5000 and i = 37 gives
                 // 1850. The text shows the value truncated to int.
-                currentDistance = i * (TordaTiaDriver.getRouteInfo().getMaxDistance() -
-                        TordaTiaDriver.getRouteInfo().getMinDistance()) / 100;
+                currentDistance = i * (TordaTiaDriver.getRouteInfo().getMaxFilterRadius() -
+                        TordaTiaDriver.getRouteInfo().getMinFilterRadius()) / 100;
                 // Every step of a drag is written to settings at once, not only when the touch
                 // ends.
                 TordaTiaDriver.getSettings().setCurrentDistance(currentDistance);

@@ -586,7 +586,7 @@ public class CurrentOrderFragment extends Fragment {
             // non-'X' character replaces the phone character at its index. Example: mask "XXX-XXX"
             // with phone "1234567" gives "123-567", and the '4' is dropped. On a length mismatch
             // or an empty mask, the raw phone is shown.
-            String phoneNumberMask=TordaTiaDriver.getRouteInfo().getPhoneMask();
+            String phoneNumberMask=TordaTiaDriver.getRouteInfo().getPhonePattern();
             String phoneNumber=driver_order.getClientPhone();
             StringBuilder phoneNumberMasked=new StringBuilder();
             // 'X' in the mask shows the phone digit at that position, any other char is shown as is
@@ -953,7 +953,7 @@ public class CurrentOrderFragment extends Fragment {
         // clientPhone is empty until updateOrder has seen an order with a phone, so the button
         // does nothing before then.
         if (clientPhone.isEmpty()) return;
-        if (TordaTiaDriver.getRouteInfo().isPhoneAllowed()) {
+        if (TordaTiaDriver.getRouteInfo().canCallPassenger()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             TextView title = new TextView(getContext());
             title.setPadding(10, 10, 10, 10);
@@ -1022,7 +1022,7 @@ public class CurrentOrderFragment extends Fragment {
 
     private void requestConference() {
         // Shows an error and stops when the permissions forbid conference calls.
-        if (!TordaTiaDriver.getRouteInfo().isConferenceAllowed()) {
+        if (!TordaTiaDriver.getRouteInfo().canConference()) {
             new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
             return;
         }
@@ -1076,7 +1076,7 @@ public class CurrentOrderFragment extends Fragment {
 
     private void sendMessage() {
         // Messaging uses the same permission check as phone calls.
-        if (!TordaTiaDriver.getRouteInfo().isPhoneAllowed()) {
+        if (!TordaTiaDriver.getRouteInfo().canCallPassenger()) {
             new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
         }
         else startActivity(new Intent(getActivity(), DialogMessageOrder.class));
@@ -1085,7 +1085,7 @@ public class CurrentOrderFragment extends Fragment {
     @SuppressLint("InflateParams")
     private void showLateDialog (){
         // Shows an error and stops when the permissions forbid reporting lateness.
-        if (!TordaTiaDriver.getRouteInfo().isLateAllowed()) {
+        if (!TordaTiaDriver.getRouteInfo().canLate()) {
             new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
             return;
         }

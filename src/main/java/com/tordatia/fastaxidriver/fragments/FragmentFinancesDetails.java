@@ -583,9 +583,9 @@ public class FragmentFinancesDetails extends ListFragment {
         }
         // The configured label is added in front only when it is non-empty, a discount is present
         // and the order asks for it.
-        if (!TordaTiaDriver.getRouteInfo().getDiscountLabel().isEmpty() && !discount.isEmpty()) {
+        if (!TordaTiaDriver.getRouteInfo().getBonusOrderText().isEmpty() && !discount.isEmpty()) {
             if (order.showsDiscountLabel()) {
-                discount = TordaTiaDriver.getRouteInfo().getDiscountLabel() + " " + discount;
+                discount = TordaTiaDriver.getRouteInfo().getBonusOrderText() + " " + discount;
             }
         }
         if (discount.isEmpty()) {

@@ -246,21 +246,21 @@ public class FragmentMessages extends ListFragment {
                     } else {
                         switch (rad) {
                             case R.id.radioAll:
-                                if (TordaTiaDriver.getRouteInfo().canSendToAll()) {
+                                if (TordaTiaDriver.getRouteInfo().canMsgAll()) {
                                     sendMessage(msg, "all", drv);
                                 } else {
                                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
                             case R.id.radioDriver:
-                                if (TordaTiaDriver.getRouteInfo().canSendToDriver()) {
+                                if (TordaTiaDriver.getRouteInfo().canMsgDrivers()) {
                                     sendMessage(msg, "driver", drv);
                                 } else {
                                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
                             case R.id.radioOperator:
-                                if (TordaTiaDriver.getRouteInfo().canSendToOperator()) {
+                                if (TordaTiaDriver.getRouteInfo().canMsgOperator()) {
                                     sendMessage(msg, "operator", drv);
                                 } else {
                                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));

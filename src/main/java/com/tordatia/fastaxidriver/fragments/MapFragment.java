@@ -1446,7 +1446,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
             for (int i = 0; i < TordaTiaDriver.getOrders().size(); i++) {
                 LookupEntry zone = (LookupEntry) TordaTiaDriver.getOrders().get(i);
                 // Get zone border points
-                List<GeoPoint> zonePoints = zone.getPoints();
+                List<GeoPoint> zonePoints = zone.getCoordinates();
                 if (!zonePoints.isEmpty()) {
                     Polygon zonePolygon = new Polygon();
                     // Set contour

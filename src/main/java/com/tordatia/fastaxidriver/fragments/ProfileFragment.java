@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
         driverPhotoImg.setImageBitmap(TordaTiaDriver.getCurrentProfile().getDriverPhoto());
         // A disabled view gets no clicks, but each edit dialog checks its permission again before
         // opening.
-        if (TordaTiaDriver.getRouteInfo().canEditPhone()) {
+        if (TordaTiaDriver.getRouteInfo().canChangeProfile()) {
             driverPhotoImg.setEnabled(true);
         } else {
             driverPhotoImg.setEnabled(false);
@@ -144,7 +144,7 @@ public class ProfileFragment extends Fragment {
         phone2Tv = (TextView) getActivity().findViewById(R.id.phone2Tv);
         phone2Tv.setText(TordaTiaDriver.getCurrentProfile().getPhone2());
         ImageView phoneEditButton = (ImageView) getActivity().findViewById(R.id.phoneEditButton);
-        if (TordaTiaDriver.getRouteInfo().canEditPhone()) {
+        if (TordaTiaDriver.getRouteInfo().canChangeProfile()) {
             phoneEditButton.setEnabled(true);
         } else {
             phoneEditButton.setEnabled(false);
@@ -158,7 +158,7 @@ public class ProfileFragment extends Fragment {
 
         carPhotoImg = (ImageView) getActivity().findViewById(R.id.carPhotoImg);
         carPhotoImg.setImageBitmap(TordaTiaDriver.getCurrentProfile().getCarPhoto());
-        if (TordaTiaDriver.getRouteInfo().canEditCar()) {
+        if (TordaTiaDriver.getRouteInfo().canChangeProfileCar()) {
             carPhotoImg.setEnabled(true);
         } else {
             carPhotoImg.setEnabled(false);
@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment {
             }
         });
         ImageView carEditButton = (ImageView) getActivity().findViewById(R.id.carEditButton);
-        if (TordaTiaDriver.getRouteInfo().canEditCar()) {
+        if (TordaTiaDriver.getRouteInfo().canChangeProfileCar()) {
             carEditButton.setEnabled(true);
         } else {
             carEditButton.setEnabled(false);
@@ -198,7 +198,7 @@ public class ProfileFragment extends Fragment {
         // A null transformation method turns off the theme's all-caps, so the joined service names
         // show as written.
         additionalButton.setTransformationMethod(null);
-        if (TordaTiaDriver.getRouteInfo().canEditAdditional()) {
+        if (TordaTiaDriver.getRouteInfo().canChangeProfileAdditional()) {
             additionalButton.setEnabled(true);
         } else {
             additionalButton.setEnabled(false);
@@ -297,7 +297,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void editPhoneDialog() {
-        if (!TordaTiaDriver.getRouteInfo().canEditPhone()) {
+        if (!TordaTiaDriver.getRouteInfo().canChangeProfile()) {
             return;
         }
 
@@ -418,7 +418,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void editCarDialog() {
-        if (!TordaTiaDriver.getRouteInfo().canEditCar()) {
+        if (!TordaTiaDriver.getRouteInfo().canChangeProfileCar()) {
             return;
         }
 
@@ -686,7 +686,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showAdditionalServicesDialog() {
-        if (!TordaTiaDriver.getRouteInfo().canEditAdditional()) {
+        if (!TordaTiaDriver.getRouteInfo().canChangeProfileAdditional()) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment {
         // getCityInfo() picks the theme: true gives the day theme, false the night theme.
         // Inflating through a wrapped inflater applies that theme to this layout only, not to the
         // rest of the host.
-        ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getCityInfo().getCityInfo() ?
+        ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getCityInfo().getDayNightMode() ?
                 new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) :
                 new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);
 
@@ -169,7 +169,7 @@ public class SettingsFragment extends Fragment {
         // The stored index must be in the range 0 to 3. A Spinner reports its initial selection to
         // the listener once it is laid out, so setLocale also runs when the screen opens, using
         // the stored position.
-        languagesSpinner.setSelection(TordaTiaDriver.getCityInfo().getProfile());
+        languagesSpinner.setSelection(TordaTiaDriver.getCityInfo().getLanguage());
         languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -209,7 +209,7 @@ public class SettingsFragment extends Fragment {
         Spinner freeOrdersAppearanceSpinner = (Spinner) getActivity().findViewById(R.id
                 .freeOrdersAppearanceSpinner);
         freeOrdersAppearanceSpinner.setAdapter(freeOrdersAppearanceTypesAdapter);
-        freeOrdersAppearanceSpinner.setSelection(TordaTiaDriver.getCityInfo().getOrders());
+        freeOrdersAppearanceSpinner.setSelection(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode());
         freeOrdersAppearanceSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
             @Override
@@ -294,7 +294,7 @@ public class SettingsFragment extends Fragment {
         //---------------------------------------------------
         final CheckBox freeOrdersTextBottomCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersTextBottomCheckbox);
-        freeOrdersTextBottomCheckbox.setChecked(TordaTiaDriver.getCityInfo().getRouteInfo());
+        freeOrdersTextBottomCheckbox.setChecked(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom());
         freeOrdersTextBottomCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment {
         final EditText mapCacheSizeEditText = (EditText) getActivity().findViewById(R.id.mapCacheSizeEt);
         // The field shows the stored value when the screen opens. Edits go through
         // setSelectedIndex in afterTextChanged.
-        mapCacheSizeEditText.setText(String.valueOf(TordaTiaDriver.getCityInfo().getCities()));
+        mapCacheSizeEditText.setText(String.valueOf(TordaTiaDriver.getCityInfo().getMapCacheSize()));
         mapCacheSizeEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

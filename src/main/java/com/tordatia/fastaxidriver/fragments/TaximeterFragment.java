@@ -288,35 +288,35 @@ public class TaximeterFragment extends Fragment {
             tintedCheckBox.setChecked(tintedChecked);
         }
         final CheckBox receiptCheckBox = (CheckBox) dialogView.findViewById(R.id.receiptCheckBox);
-        if (!TordaTiaDriver.getCurrentProfile().isReceiptAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().hasReceipt()) {
             receiptCheckBox.setEnabled(false);
             receiptCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             receiptCheckBox.setChecked(receiptChecked);
         }
         final CheckBox conditionerCheckBox = (CheckBox) dialogView.findViewById(R.id.conditionerCheckBox);
-        if (!TordaTiaDriver.getCurrentProfile().isConditionerAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().hasConditioner()) {
             conditionerCheckBox.setEnabled(false);
             conditionerCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             conditionerCheckBox.setChecked(conditionerChecked);
         }
         final CheckBox terminalCheckBox = (CheckBox) dialogView.findViewById(R.id.terminalCheckBox);
-        if (!TordaTiaDriver.getCurrentProfile().isTerminalAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().hasTerminal()) {
             terminalCheckBox.setEnabled(false);
             terminalCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             terminalCheckBox.setChecked(terminalChecked);
         }
         final CheckBox animalsCheckBox = (CheckBox) dialogView.findViewById(R.id.animalsCheckBox);
-        if (!TordaTiaDriver.getCurrentProfile().isAnimalsAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().hasAnimals()) {
             animalsCheckBox.setEnabled(false);
             animalsCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
             animalsCheckBox.setChecked(animalsChecked);
         }
         final CheckBox childSeatCheckBox = (CheckBox) dialogView.findViewById(R.id.childSeatCheckBox);
-        if (!TordaTiaDriver.getCurrentProfile().isChildSeatAvailable()) {
+        if (!TordaTiaDriver.getCurrentProfile().hasChildSeat()) {
             childSeatCheckBox.setEnabled(false);
             childSeatCheckBox.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {

@@ -90,7 +90,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         Button changeBalanceButton = (Button) getActivity().findViewById(R.id.changeBalanceButton); // Кнопка изменения баланса клиента
         // When getCurrentLocation() is false the button is both disabled and removed from layout,
         // so its click listener can't fire.
-        if(!TordaTiaDriver.getRouteInfo().getCurrentLocation())
+        if(!TordaTiaDriver.getRouteInfo().canChangeBalance())
         {
             changeBalanceButton.setEnabled(false);
             changeBalanceButton.setVisibility(View.GONE);
@@ -207,12 +207,12 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
                 } else if(!pattern.matcher(amountOfCash[0]).matches()) {
                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
                             getString(R.string.invalidAmount));
-                } else if(operationIndex[0] == 0 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getRouteInfo()) {
+                } else if(operationIndex[0] == 0 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getMinBalanceValue()) {
                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
-                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getRouteInfo())));
-                } else if(operationIndex[0] == 1 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getOrders()) {
+                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getMinBalanceValue())));
+                } else if(operationIndex[0] == 1 && Integer.parseInt(amountOfCash[0]) > TordaTiaDriver.getRouteInfo().getMaxBalanceValue()) {
                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
-                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getOrders())));
+                            getString(R.string.amountCantBeGreaterThan, String.valueOf(TordaTiaDriver.getRouteInfo().getMaxBalanceValue())));
                 } else {
                     // Выполняем экшен для изменения баланса, передав индекс операции и остальные параметры
                     changeBalance(Integer.parseInt(clientNumber[0]), Integer.parseInt(amountOfCash[0]), operationIndex[0] == 1);
@@ -416,13 +416,13 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
                         // An f1 value not listed here shows no message at all.
                         switch (f1) {
                             case "success_withdrawal":
-                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f2));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getCurrency(), f2));
                                 break;
                             case "success_replenishment":
-                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.replenishment), TransactionsFragment.this.getString(R.string.replenishmentSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f2));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.replenishment), TransactionsFragment.this.getString(R.string.replenishmentSuccessfully, f3 + " " + TordaTiaDriver.getRouteInfo().getCurrency(), f2));
                                 break;
                             case "not_enough":
-                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalNotEnoughMoney, f2, f3 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel(), f4 + " " + TordaTiaDriver.getRouteInfo().getVehicleModel()));
+                                new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.withdrawal), TransactionsFragment.this.getString(R.string.withdrawalNotEnoughMoney, f2, f3 + " " + TordaTiaDriver.getRouteInfo().getCurrency(), f4 + " " + TordaTiaDriver.getRouteInfo().getCurrency()));
                                 break;
                             case "not_permitted":
                                 new DialogHelper().showCustomDialog(TransactionsFragment.this.getContext(), TransactionsFragment.this.getString(R.string.error), TransactionsFragment.this.getString(R.string.functionLockedByAdministrator));

@@ -385,9 +385,4 @@ public class DriverProfile {
     public boolean isEmptyTrunkAvailable() { return emptyTrunk; }
     public boolean isLowLandingAvailable() { return lowLanding; }
     public boolean isTintedAvailable() { return tinted; }
-    public boolean isReceiptAvailable() { return receipt; }
-    public boolean isConditionerAvailable() { return conditioner; }
-    public boolean isTerminalAvailable() { return terminal; }
-    public boolean isAnimalsAvailable() { return animals; }
-    public boolean isChildSeatAvailable() { return childSeat; }
 }

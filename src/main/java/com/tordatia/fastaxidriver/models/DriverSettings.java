@@ -146,24 +146,11 @@ public class DriverSettings {
     public double getMapCacheWest() { return mapCacheWest; }
     public int getMaxSearchDistance() { return maxSearchDistance; }
     public boolean isRadiusSearchEnabled() { return radiusSearchEnabled; }
-    public boolean canEditPhone() { return canChangeProfile; }
-    public boolean canEditCar() { return canChangeProfileCar; }
-    public boolean canEditAdditional() { return canChangeProfileAdditional; }
-    public boolean canSendToAll() { return canMsgAll; }
-    public boolean canSendToDriver() { return canMsgDrivers; }
-    public boolean canSendToOperator() { return canMsgOperator; }
     public String getBonusText() { return bonusOrderText; }
     public String getDiscountPrefix() { return bonusOrderText; }
-    public String getDiscountLabel() { return bonusOrderText; }
-    public String getFilteredSectors() { return bonusOrderText; }
     public boolean isBonusEnabled() { return showBonusOrderText; }
     public boolean isDetailedOrderEnabled() { return showOrderText; }
     public boolean hasOrderIntervals() { return showOrderIntervals; }
-    public String getVehicleModel() { return currency; }
-    public String getPhoneMask() { return phonePattern; }
-    public boolean isPhoneAllowed() { return canCallPassenger; }
-    public boolean isConferenceAllowed() { return canConference; }
-    public boolean isLateAllowed() { return canLate; }
     public double getNorth() { return mapCacheNorth; }
     public double getEast() { return mapCacheEast; }
     public double getSouth() { return mapCacheSouth; }
@@ -178,17 +165,9 @@ public class DriverSettings {
     public boolean isFloatPrices() { return showAfterDot; }
     public boolean isFloatPriceAllowed() { return showAfterDot; }
     public boolean isOutOfCityTariffForWholeRoute() { return useOutCityPrices; }
-    public boolean isCityMode() { return useOutCityPrices; }
     public boolean isPauseAllowed() { return canPauseTaximeter; }
     public boolean isPauseEnabled() { return canPause; }
     public boolean isPriceSelectionAllowed() { return canSelectPrices; }
     public boolean isActive() { return canWorkWoGps; }
-    public int getSpeedThreshold() { return taximeterMinSpeed; }
-    public int getStopDelay() { return taximeterMaxStopTime; }
-    public int getMinDistance() { return minFilterRadius; }
-    public int getMaxDistance() { return maxFilterRadius; }
     public int getPendingCount() { return maxFilterRadius; }
-    public boolean getCurrentLocation() { return canChangeBalance; }
-    public int getRouteInfo() { return minBalanceValue; }
-    public int getOrders() { return maxBalanceValue; }
 }

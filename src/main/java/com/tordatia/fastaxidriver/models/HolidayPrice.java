@@ -25,6 +25,4 @@ public class HolidayPrice {
     public double getPriceMulti() { return priceMulti; }
     public String getStartDate() { return holidayFrom; }
     public String getEndDate() { return holidayTo; }
-    public double getExtra() { return priceAdd; }
-    public double getRate() { return priceMulti; }
 }

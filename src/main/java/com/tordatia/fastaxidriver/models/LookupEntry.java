@@ -37,7 +37,5 @@ public class LookupEntry {
     public ArrayList<GeoPoint> getCoordinates() { return coordinates; }
     public String getLabel() { return name; }
     public String getCode() { return color; }
-    public int getType() { return typeId; }
     public double getAmount() { return priceAdd; }
-    public ArrayList<GeoPoint> getPoints() { return coordinates; }
 }

@@ -264,16 +264,12 @@ public class OrderState {
     public boolean isPaymentFilterEnabled() { return completed; }
     public boolean isCash() { return acceptCash; }
     public void setCash(boolean v) { acceptCash = v; }
-    public boolean isCashEnabled() { return acceptCash; }
     public boolean isCreditCard() { return acceptCard; }
     public void setCreditCard(boolean v) { acceptCard = v; }
-    public boolean isCardEnabled() { return acceptCard; }
     public boolean isBonus() { return acceptCoupon; }
     public void setBonus(boolean v) { acceptCoupon = v; }
-    public boolean isBonusEnabled() { return acceptCoupon; }
     public boolean isNonCash() { return showOnMap; }
     public void setNonCash(boolean v) { showOnMap = v; }
-    public boolean isNonCashEnabled() { return showOnMap; }
     public boolean isPriceEnabled() { return cancelled; } // price_enable
     public void setPriceEnabled(boolean v) { cancelled = v; }
     public boolean isTariffFilterEnabled() { return cancelled; }
@@ -293,10 +289,8 @@ public class OrderState {
     public ArrayList<Candidate> getEndSectors() { return pendingItemsCopy; }
     public boolean isStartSectorEnabled() { return arrived; }
     public void setStartSectorEnabled(boolean v) { arrived = v; }
-    public boolean isStartSectorFilterEnabled() { return arrived; }
     public boolean isEndSectorEnabled() { return started; }
     public void setEndSectorEnabled(boolean v) { started = v; }
-    public boolean isEndSectorFilterEnabled() { return started; }
     public void clearAll() { reset(); }
     // FragmentOrders colours its filter icon by which of the five filters is on.
     public boolean isOnlyPreOrders() { return orderAccepted; }

@@ -69,23 +69,16 @@ public class PreferencesState {
     public boolean getOtherEventsVibro() { return otherEventsVibro; }
     public boolean isDayTheme() { return dayNightMode; }
     public boolean getDayNightMode() { return dayNightMode; }
-    public boolean getCityInfo() { return dayNightMode; }
     public boolean isDriversVisible() { return showDriversOnMap; }
     public boolean isRadiusEnabled() { return showRadius; }
     public boolean isZonesEnabled() { return showSelectedSectors; }
     public boolean isZonesVisible() { return showSectorPrices; }
-    public int getProfile() { return language; }
     public int getStatusCode() { return sectorsViewMode; }
-    public int getOrders() { return freeOrdersAppearanceMode; }
-    public int getSortMode() { return freeOrdersAppearanceMode; }
-    public int getCities() { return mapCacheSize; }
     public boolean getAppContext() { return mandatoryOrderSound; }
     public boolean getHiddenOrderIds() { return mandatoryOrderSound; }
     public boolean getPageIndex() { return mandatoryOrderVibro; }
     public boolean getSearchQuery() { return freeOrderSound; }
     public boolean getCurrentLocation() { return freeOrderVibro; }
-    public boolean getRouteInfo() { return freeOrderTextAtBottom; }
-    public boolean isOrderToastEnabled() { return freeOrderTextAtBottom; }
     public boolean getSectors() { return messagesSound; }
     public boolean getCarTypes() { return messagesVibro; }
     public boolean getActions() { return otherEventsSound; }

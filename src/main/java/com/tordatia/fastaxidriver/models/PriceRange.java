@@ -20,7 +20,4 @@ public class PriceRange {
     public double getMinDistance() { return kmFrom; }
     public double getMaxDistance() { return kmTo; }
     public double getPrice() { return pricePerKm; }
-    public double getFrom() { return kmFrom; }
-    public double getTo() { return kmTo; }
-    public double getRate() { return pricePerKm; }
 }

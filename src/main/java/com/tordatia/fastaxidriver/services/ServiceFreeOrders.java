@@ -92,7 +92,7 @@ public class ServiceFreeOrders extends Service {
     if(order.getStartSectorId() != 0){
       for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
         if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getStartSectorId()){
-          startType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getType();
+          startType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getTypeId();
           break;
         }
       }
@@ -100,7 +100,7 @@ public class ServiceFreeOrders extends Service {
     if(order.getEndSectorId() != 0){
       for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
         if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getEndSectorId()){
-          endType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getType();
+          endType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getTypeId();
           break;
         }
       }
@@ -134,11 +134,11 @@ public class ServiceFreeOrders extends Service {
     i.putExtra("sound", String.valueOf(order.getCarType()));
     sendBroadcast(i);
 
-    if(TordaTiaDriver.getCityInfo().isOrderToastEnabled() && TordaTiaDriver.getTripCount() != 2) showOrderToast(order);
+    if(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom() && TordaTiaDriver.getTripCount() != 2) showOrderToast(order);
   }
   private void sortOrders(){
-    if(TordaTiaDriver.getCityInfo().getSortMode() == 0) return;
-    if(TordaTiaDriver.getCityInfo().getSortMode() == 1) {
+    if(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode() == 0) return;
+    if(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode() == 1) {
       Collections.sort(orders, new Comparator<FreeOrder>() {
         public int compare(FreeOrder o1, FreeOrder o2) {
           return comparePriority(o1, o2);
@@ -151,7 +151,7 @@ public class ServiceFreeOrders extends Service {
         }
       });
     }
-    else if(TordaTiaDriver.getCityInfo().getSortMode() == 2) {
+    else if(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode() == 2) {
       Collections.sort(orders, new Comparator<FreeOrder>() {
         public int compare(FreeOrder o1, FreeOrder o2) {
           return compareByValue(o1, o2);
@@ -241,18 +241,18 @@ public class ServiceFreeOrders extends Service {
   }
   private boolean matchesPaymentType(FreeOrder order) {
     if(TordaTiaDriver.getSettings().isPaymentFilterEnabled() &&
-            ( TordaTiaDriver.getSettings().isCashEnabled() || TordaTiaDriver.getSettings().isCardEnabled() || TordaTiaDriver.getSettings().isBonusEnabled() || TordaTiaDriver.getSettings().isNonCashEnabled())) {
+            ( TordaTiaDriver.getSettings().isCash() || TordaTiaDriver.getSettings().isCreditCard() || TordaTiaDriver.getSettings().isBonus() || TordaTiaDriver.getSettings().isNonCash())) {
       int currentOrderPayment = order.getPaymentType();
-      if (!TordaTiaDriver.getSettings().isCashEnabled() && currentOrderPayment == 0) {
+      if (!TordaTiaDriver.getSettings().isCash() && currentOrderPayment == 0) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: cash");
         return false;
-      } else if (!TordaTiaDriver.getSettings().isCardEnabled() && currentOrderPayment == 1) {
+      } else if (!TordaTiaDriver.getSettings().isCreditCard() && currentOrderPayment == 1) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: credit card");
         return false;
-      } else if (!TordaTiaDriver.getSettings().isBonusEnabled() && currentOrderPayment == 2) {
+      } else if (!TordaTiaDriver.getSettings().isBonus() && currentOrderPayment == 2) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: bonus");
         return false;
-      } else if (!TordaTiaDriver.getSettings().isNonCashEnabled() && currentOrderPayment == 3) {
+      } else if (!TordaTiaDriver.getSettings().isNonCash() && currentOrderPayment == 3) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current payment: non-cash");
         return false;
       }
@@ -264,7 +264,7 @@ public class ServiceFreeOrders extends Service {
     for(int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++){
       if(((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) countSelectedStart++;
     }
-    if( TordaTiaDriver.getSettings().isStartSectorFilterEnabled() &&  countSelectedStart > 0 && order.getStartSectorId() != 0) {
+    if( TordaTiaDriver.getSettings().isStartSectorEnabled() &&  countSelectedStart > 0 && order.getStartSectorId() != 0) {
       boolean hasMatchInStartSectors = false;
       for (int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++) {
         if (((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).getId() == order.getStartSectorId() && ((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) {
@@ -285,7 +285,7 @@ public class ServiceFreeOrders extends Service {
     for(int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++){
       if(((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) countSelectedEnd++;
     }
-    if(TordaTiaDriver.getSettings().isEndSectorFilterEnabled() && countSelectedEnd > 0 && order.getEndSectorId() != 0) {
+    if(TordaTiaDriver.getSettings().isEndSectorEnabled() && countSelectedEnd > 0 && order.getEndSectorId() != 0) {
       boolean hasMatchInEndSectors = false;
       for (int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++) {
         if (((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).getId() == order.getEndSectorId() && ((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) {

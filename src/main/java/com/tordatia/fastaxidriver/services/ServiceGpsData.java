@@ -147,7 +147,7 @@ public class ServiceGpsData extends Service {
         inCity = false;
         zonePriceAdd = 0;
         for (LookupEntry zone : zones) {
-            if (contains(zone.getPoints(), latitude, longitude)) {
+            if (contains(zone.getCoordinates(), latitude, longitude)) {
                 inCity = true;
                 zonePriceAdd = zone.getPriceAdd();
                 return;

@@ -259,8 +259,8 @@ public class ServiceTaximeter extends Service
                 {
                     TordaTiaDriver.getTariff().setDateTariffOn(true);
                     TordaTiaDriver.getTariff().setHolidayName(TordaTiaDriver.getHolidayPrices().get(i).getName());
-                    TordaTiaDriver.getTariff().setHolidayTariff(TordaTiaDriver.getHolidayPrices().get(i).getRate());
-                    TordaTiaDriver.getTariff().setHolidayExtra(TordaTiaDriver.getHolidayPrices().get(i).getExtra());
+                    TordaTiaDriver.getTariff().setHolidayTariff(TordaTiaDriver.getHolidayPrices().get(i).getPriceMulti());
+                    TordaTiaDriver.getTariff().setHolidayExtra(TordaTiaDriver.getHolidayPrices().get(i).getPriceAdd());
                     break;
                 }
             }
@@ -287,7 +287,7 @@ public class ServiceTaximeter extends Service
     private void computePrice()
     {
         double distancePrice = 0;
-        if (TordaTiaDriver.getRouteInfo().isCityMode() &&
+        if (TordaTiaDriver.getRouteInfo().isUseOutCityPrices() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
             if (distance < TordaTiaDriver.getTariff().getMinKmOut())
@@ -315,7 +315,7 @@ public class ServiceTaximeter extends Service
                 }
             }
         }
-        else if (!TordaTiaDriver.getRouteInfo().isCityMode() &&
+        else if (!TordaTiaDriver.getRouteInfo().isUseOutCityPrices() &&
                 (outCityDistance > 0 || extraDistance > 0 || pendingDistance > 0))
         {
             if (distance < TordaTiaDriver.getTariff().getMinKmIn() &&
@@ -367,10 +367,10 @@ public class ServiceTaximeter extends Service
                 double rate = TordaTiaDriver.getTariff().getPricePerKmIn();
                 for (int i = 0; i < TordaTiaDriver.getCarTypes().size(); i++)
                 {
-                    if (distance >= TordaTiaDriver.getCarTypes().get(i).getFrom() &&
-                            distance < TordaTiaDriver.getCarTypes().get(i).getTo())
+                    if (distance >= TordaTiaDriver.getCarTypes().get(i).getKmFrom() &&
+                            distance < TordaTiaDriver.getCarTypes().get(i).getKmTo())
                     {
-                        rate = TordaTiaDriver.getCarTypes().get(i).getRate();
+                        rate = TordaTiaDriver.getCarTypes().get(i).getPricePerKm();
                         break;
                     }
                 }
@@ -495,10 +495,10 @@ public class ServiceTaximeter extends Service
     {
         if (!TordaTiaDriver.isTaximeterPaused())
         {
-            if (ServiceGpsData.getSpeed() < TordaTiaDriver.getRouteInfo().getSpeedThreshold())
+            if (ServiceGpsData.getSpeed() < TordaTiaDriver.getRouteInfo().getTaximeterMinSpeed())
             {
                 idleCount++;
-                if (idleCount > TordaTiaDriver.getRouteInfo().getStopDelay())
+                if (idleCount > TordaTiaDriver.getRouteInfo().getTaximeterMaxStopTime())
                 {
                     if (!waitCharged)
                     {
@@ -565,7 +565,7 @@ public class ServiceTaximeter extends Service
                 if (inCity)
                 {
                     Log.d("Service Taximeter", "In");
-                    if (!TordaTiaDriver.getRouteInfo().isCityMode())
+                    if (!TordaTiaDriver.getRouteInfo().isUseOutCityPrices())
                     {
                         isOutCity = false;
                     }
