@@ -33,11 +33,13 @@ final class State {
         if (db.get("currentOrder") != null) m(list("drivers").get(0)).put("order", db.get("currentOrder"));
     }
 
+    private static final Pattern WHEN = Pattern.compile("([+-]\\d+)([dm])(\\d*) (\\d\\d:\\d\\d)");
+
     /** Seed dates relative to today: "+1d 06:30" is tomorrow; "-1m12 09:05" the 12th of last month (or its last day), never later than now. */
     private static Object when(Object o) {
         if (o instanceof Map) m(o).replaceAll((k, v) -> when(v));
         if (o instanceof List) l(o).replaceAll(State::when);
-        Matcher w = Pattern.compile("([+-]\\d+)([dm])(\\d*) (\\d\\d:\\d\\d)").matcher(o instanceof String ? (String) o : "");
+        Matcher w = WHEN.matcher(o instanceof String ? (String) o : "");
         if (!w.matches()) return o;
         LocalDateTime now = LocalDateTime.now(), t = now.toLocalDate().atTime(LocalTime.parse(w.group(4)));
         if (w.group(2).equals("d")) t = t.plusDays(Integer.parseInt(w.group(1)));
@@ -226,11 +228,8 @@ final class State {
                 if (!allowed(cmd == 27 ? "can_msg_drivers" : cmd == 29 ? "can_msg_all" : "can_msg_operator") && cmd != 58) return "-2";
                 if (cmd == 27 && byCall(to) == null && !to.equals("-1")) return "-1";
                 Map<String, Object> g = message(call, to, s(r.get("msg")), cmd == 58 ? i(r.get("orderId")) : 0);
-                if (cmd == 27) {
-                    Map<String, Object> d = byCall(to);
-                    if (d == null) return to.equals("-1") ? "0" : "-1";
-                    if (driver(i(d.get("id"))) != null) chat(i(d.get("id")), g);
-                }
+                Map<String, Object> d = cmd == 27 ? byCall(to) : null;
+                if (d != null && driver(i(d.get("id"))) != null) chat(i(d.get("id")), g);
                 return "0";
             }
             case 43:
@@ -464,7 +463,7 @@ final class State {
     }
 
     private void leaveQueues(Map<String, Object> me) {
-        for (Object o : list("sectors")) l(m(o).get("queue")).remove(me.get("id"));
+        leaveQueuesOf(me.get("id"));
     }
 
     private Map<String, Object> freeOrder(int id) {
@@ -478,12 +477,16 @@ final class State {
     }
 
     private Map<Long, String> pending(Map<String, Object> d) {
-        return pending.computeIfAbsent(i(d.get("id")), k -> new LinkedHashMap<>());
+        return pending(i(d.get("id")));
+    }
+
+    private Map<Long, String> pending(int driverId) {
+        return pending.computeIfAbsent(driverId, k -> new LinkedHashMap<>());
     }
 
     /** Unacknowledged notices and chat lines of a driver, sent again when the driver's persistent connection logs in. */
     synchronized List<String> pendingLines(int driverId) {
-        return new ArrayList<>(pending.computeIfAbsent(driverId, k -> new LinkedHashMap<>()).values());
+        return new ArrayList<>(pending(driverId).values());
     }
 
     private void notice(Map<String, Object> d, int type, String params) {

@@ -35,19 +35,19 @@ final class Web {
     private Web() { }
 
     static Closeable start(InetAddress a, int port) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(a, port), 0);
-        s.createContext("/", Web::handle);
-        s.setExecutor(Executors.newCachedThreadPool(r -> DispatchServer.daemon(r, "dispatch-http")));
-        s.start();
-        return () -> s.stop(0);
+        return serve(HttpServer.create(new InetSocketAddress(a, port), 0), "dispatch-http");
     }
 
     /** The same answers over HTTPS (the ids look-up at settings.dispatch.example), with the certificate of tls(). */
     static Closeable startTls(InetAddress a, int port) throws IOException {
         HttpsServer s = HttpsServer.create(new InetSocketAddress(a, port), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        return serve(s, "dispatch-https");
+    }
+
+    private static Closeable serve(HttpServer s, String thread) {
         s.createContext("/", Web::handle);
-        s.setExecutor(Executors.newCachedThreadPool(r -> DispatchServer.daemon(r, "dispatch-https")));
+        s.setExecutor(Executors.newCachedThreadPool(r -> DispatchServer.daemon(r, thread)));
         s.start();
         return () -> s.stop(0);
     }
