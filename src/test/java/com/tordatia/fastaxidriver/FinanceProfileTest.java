@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,15 +24,10 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
-import com.tordatia.fastaxidriver.activity.ActivityMain;
 import com.tordatia.fastaxidriver.dialogs.DialogSelectImage;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Locale;
 
@@ -42,28 +35,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinanceProfileTest {
 
     /** From the start, logged in against the stand-in server seeded with the given replacements (from, to, ...), opens a menu screen. */
     private static ActivityApplication open(int button, int shown, String... seedEdits) throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-        for (int k = 0; k < seedEdits.length; k += 2) seed = seed.replace(seedEdits[k], seedEdits[k + 1]);
-        File f = File.createTempFile("seed", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), seed.getBytes(StandardCharsets.UTF_8));
-        DispatchServer.start(f.getPath(), new String[]{Harness.IP1, Harness.IP2}, Integer.parseInt(Harness.PORT1), Integer.parseInt(Harness.PORT2), 80, 5000);
-        Harness.save("7", "777", "demo");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityApplication app = Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 60000);
+        Harness.startServer(seedEdits);
+        ActivityApplication app = Harness.toMainScreen("7", "777", 60000);
         app.findViewById(R.id.menuButton).performClick();
         Harness.waitFor("the menu", 5000, () -> app.findViewById(button) != null);
         app.findViewById(button).performClick();
@@ -158,7 +141,7 @@ public class FinanceProfileTest {
         ((Spinner) form.findViewById(R.id.operationSpinner)).setSelection(1);
         ((EditText) form.findViewById(R.id.clientNumberForm)).setText("1001");
         ((EditText) form.findViewById(R.id.amountForm)).setText("50");
-        Harness.waitFor("the form", 1000, () -> true);
+        Harness.idle();
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the answer", 10000, () -> latest() != form);
         assertEquals("Topped up by 50 UAH. New balance: 200.", message(latest()));
@@ -198,7 +181,7 @@ public class FinanceProfileTest {
         ((Spinner) car.findViewById(R.id.colorIdSpinner)).setSelection(1);
         ((EditText) car.findViewById(R.id.carModelEt)).setText("Corolla");
         ((EditText) car.findViewById(R.id.carNumberEt)).setText("AA0001AA");
-        Harness.waitFor("the spinners", 1000, () -> true);
+        Harness.idle();
         car.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Toyota Corolla Corolla", text(app, R.id.carTv));
         assertEquals("White", text(app, R.id.colorTv));

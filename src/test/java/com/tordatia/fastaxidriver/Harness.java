@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,8 +23,14 @@ import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.activity.ActivityMain;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -59,9 +67,18 @@ public final class Harness {
         DispatchServer.stop();
     }
 
-    /** (Re)starts the stand-in dispatch server from its seed on this machine. */
-    public static void startServer() throws IOException {
-        DispatchServer.start("stubs/server/seed.json", new String[]{IP1, IP2}, Integer.parseInt(PORT1), Integer.parseInt(PORT2), 80, 5000);
+    /** (Re)starts the stand-in dispatch server on this machine from its seed, with the given replacements (from, to, ...). */
+    public static void startServer(String... seedEdits) throws IOException {
+        String seed = "stubs/server/seed.json";
+        if (seedEdits.length > 0) {
+            String text = new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8);
+            for (int k = 0; k < seedEdits.length; k += 2) text = text.replace(seedEdits[k], seedEdits[k + 1]);
+            File f = File.createTempFile("seed", ".json");
+            f.deleteOnExit();
+            Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            seed = f.getPath();
+        }
+        DispatchServer.start(seed, new String[]{IP1, IP2}, Integer.parseInt(PORT1), Integer.parseInt(PORT2), 80, 5000);
     }
 
     /** Saves the server addresses and, when call is not null, a driver login (with the sound pack's don't-remind), as the forms do. */
@@ -85,10 +102,50 @@ public final class Harness {
     /** From the start with a saved login (driver 7 of "demo") against a fresh stand-in server, to the main screen. */
     public static ActivityApplication loginToMainScreen() throws Exception {
         startServer();
-        save("7", "777", "demo");
+        return toMainScreen("7", "777", 60000);
+    }
+
+    /** From the start with the given saved login, against the running stand-in server, to the main screen. */
+    public static ActivityApplication toMainScreen(String call, String password, long millis) throws Exception {
+        save(call, password, "demo");
+        grantPermissions();
+        return drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, millis);
+    }
+
+    /** The permissions the app asks the driver for. */
+    public static void grantPermissions() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 60000);
+    }
+
+    /** A GPS fix at the given place, now, 5 m accurate. */
+    public static Location fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Calls a method of the stand-in server's state (driver, pendingLines, list, ...) with one int or String argument. */
+    public static Object serverState(String method, Object arg) throws Exception {
+        Object state = field(null, DispatchServer.class, "state");
+        Method m = state.getClass().getDeclaredMethod(method, arg instanceof Integer ? int.class : String.class);
+        m.setAccessible(true);
+        return m.invoke(state, arg);
+    }
+
+    /** A field's value, private ones too. */
+    public static Object field(Object o, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

@@ -38,7 +38,6 @@ import com.tordatia.fastaxidriver.services.ServiceTracking;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,8 +83,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> s : services) s.destroy();
-        DispatchServer.stop();
+        Harness.reset();
         TordaTiaDriver.setStatusCode(0);
     }
 
@@ -207,11 +205,7 @@ public class MainScreenTest {
     public void trackingSendsPositionsToTheServer() throws Exception {
         Harness.loginToMainScreen();
         run(ServiceGpsData.class);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(50.4321);
-        l.setLongitude(30.5123);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
+        Location l = Harness.fix(50.4321, 30.5123);
         shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
         Harness.waitFor("the fix", 5000, () -> ServiceGpsData.getLatitude() == 50.4321);
         run(ServiceTracking.class);
@@ -253,7 +247,7 @@ public class MainScreenTest {
             Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
             if (only.length > 0 && !Arrays.asList(only).contains(type)) continue;
             it.remove();
-            services.add(Robolectric.buildService(type, i).create().startCommand(0, services.size() + 1));
+            services.add(Harness.track(Robolectric.buildService(type, i).create().startCommand(0, services.size() + 1)));
         }
     }
 
@@ -286,15 +280,26 @@ public class MainScreenTest {
         });
     }
 
-    /** Makes the current persistent connection look silent for 41 s. */
+    /**
+     * Makes the current persistent connection look silent for 41 s until the app drops it (again after each
+     * keep-alive answer, which counts as activity).
+     */
     private void silence() throws Exception {
-        Object c = null;
-        for (ServiceController<? extends Service> s : services)
-            if (s.get() instanceof ServiceServerConnection) c = get(s.get(), "connection");
+        Object c = connection();
         assertTrue("a persistent connection", c != null);
         Field f = c.getClass().getDeclaredField("lastActivity");
         f.setAccessible(true);
-        f.set(c, System.currentTimeMillis() - 41000);
+        Harness.waitFor("the silent connection dropped", 15000, () -> {
+            f.set(c, System.currentTimeMillis() - 41000);
+            return connection() != c;
+        });
+    }
+
+    private Object connection() throws Exception {
+        Object c = null;
+        for (ServiceController<? extends Service> s : services)
+            if (s.get() instanceof ServiceServerConnection) c = get(s.get(), "connection");
+        return c;
     }
 
     /** Waits for driver 7's persistent session on the given host. */
@@ -304,42 +309,29 @@ public class MainScreenTest {
     }
 
     private static Object login(String host) throws Exception {
-        for (Object s : (List<?>) get(null, DispatchServer.class, "sessions"))
+        for (Object s : (List<?>) Harness.field(null, DispatchServer.class, "sessions"))
             if ((int) get(s, "driverId") == 101 && ((Socket) get(s, "socket")).getLocalAddress().getHostAddress().equals(host)) return s;
         return null;
     }
 
-    private static Object state(String method, Object arg) throws Exception {
-        Object state = get(null, DispatchServer.class, "state");
-        Method m = state.getClass().getDeclaredMethod(method, arg instanceof Integer ? int.class : String.class);
-        m.setAccessible(true);
-        return m.invoke(state, arg);
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> driver() throws Exception {
-        return (Map<String, Object>) state("driver", 101);
+        return (Map<String, Object>) Harness.serverState("driver", 101);
     }
 
     private static List<?> pending() throws Exception {
-        return (List<?>) state("pendingLines", 101);
+        return (List<?>) Harness.serverState("pendingLines", 101);
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> serverMessage(String text) throws Exception {
-        for (Object o : (List<?>) state("list", "messages"))
+        for (Object o : (List<?>) Harness.serverState("list", "messages"))
             if (text.equals(((Map<String, Object>) o).get("text"))) return (Map<String, Object>) o;
         return null;
     }
 
     private static Object get(Object o, String name) throws Exception {
-        return get(o, o.getClass(), name);
-    }
-
-    private static Object get(Object o, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Harness.field(o, o.getClass(), name);
     }
 
     private static int background(View v) {

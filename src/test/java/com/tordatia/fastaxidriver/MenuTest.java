@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -27,16 +26,13 @@ import android.widget.ToggleButton;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.activity.ActivityAuthDriver;
 import com.tordatia.fastaxidriver.activity.ActivityAuthIds;
-import com.tordatia.fastaxidriver.activity.ActivityMain;
 import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,10 +249,7 @@ public class MenuTest {
     @Test
     public void negativeBalanceIsShownInRed() throws Exception {
         Harness.startServer();
-        Harness.save("12", "1212", "demo");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app = Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 20000);
+        app = Harness.toMainScreen("12", "1212", 20000);
         app.findViewById(R.id.menuButton).performClick();
         waitScreen("-30.00 UAH");
         assertEquals(app.getResources().getColor(R.color.colorRed), ((TextView) app.findViewById(R.id.amountTv)).getCurrentTextColor());

@@ -30,10 +30,6 @@ import com.tordatia.fastaxidriver.dialogs.DialogOrder;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceFreeOrders;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -42,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,12 +49,8 @@ import stubs.server.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
-
     @After
     public void stopServices() {
-        for (ServiceController<? extends Service> s : services) s.destroy();
-        services.clear();
         Harness.reset();
     }
 
@@ -68,7 +59,7 @@ public class OrdersTest {
         ActivityApplication app = Harness.loginToMainScreen();
         Application a = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; ) {
-            services.add(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
+            Harness.track(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
         }
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.waitFor("the network", 5000, TordaTiaDriver::isNightMode);
@@ -128,7 +119,7 @@ public class OrdersTest {
 
     private static void press(AlertDialog dialog, int which) throws Exception {
         dialog.getButton(which).performClick();
-        Harness.waitFor("the button", 500, () -> true);
+        Harness.idle();
     }
 
     private static void confirm() throws Exception {
@@ -138,7 +129,7 @@ public class OrdersTest {
 
     private static void click(ActivityApplication app, int id) throws Exception {
         app.findViewById(id).performClick();
-        Harness.waitFor("the click", 500, () -> true);
+        Harness.idle();
     }
 
     private static int drawable(ImageButton b) {
@@ -193,7 +184,7 @@ public class OrdersTest {
         press(main, DialogInterface.BUTTON_POSITIVE);
         assertTrue(filters.isFinishing());
         shadowOf(app).receiveResult(intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
-        Harness.waitFor("the icon", 1000, () -> true);
+        Harness.idle();
         assertEquals(R.drawable.icon_filter_green, drawable((ImageButton) app.findViewById(R.id.filterButton)));
         try (Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery("SELECT is_payment_type_enable, payment_cash, payment_credit_card FROM filter", null)) {
             assertTrue(c.moveToFirst());
@@ -239,11 +230,7 @@ public class OrdersTest {
 
     /** Driver 7's open offer as the stand-in server holds it. */
     private static Object serverOffer() throws Exception {
-        Field f = DispatchServer.class.getDeclaredField("state");
-        f.setAccessible(true);
-        Method driver = f.get(null).getClass().getDeclaredMethod("driver", int.class);
-        driver.setAccessible(true);
-        return ((Map<?, ?>) driver.invoke(f.get(null), 101)).get("offer");
+        return ((Map<?, ?>) Harness.serverState("driver", 101)).get("offer");
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,15 +23,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
-import com.tordatia.fastaxidriver.activity.ActivityMain;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,14 +177,8 @@ public class SectorsMapTest {
 
     @Test
     public void giveWayAndRadiusHiddenWhenSettingsForbid() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
-                .replace("\"can_give_place\": 1", "\"can_give_place\": 0").replace("\"radius_search_enabled\": 1", "\"radius_search_enabled\": 0");
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.getBytes(StandardCharsets.UTF_8));
-        DispatchServer.start(file.toString(), new String[]{Harness.IP1, Harness.IP2}, 7001, 7002, 80, 5000);
-        Harness.save("7", "777", "demo");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        app = Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivityApplication.class, 20000);
+        Harness.startServer("\"can_give_place\": 1", "\"can_give_place\": 0", "\"radius_search_enabled\": 1", "\"radius_search_enabled\": 0");
+        app = Harness.toMainScreen("7", "777", 20000);
         Harness.waitFor("the sectors", 10000, () -> sectors().getCount() == 3);
         assertEquals(View.GONE, app.findViewById(R.id.radiusLayout).getVisibility());
         assertEquals(View.GONE, openMenu("Centre").findViewById(R.id.giveWayQueue).getVisibility());
@@ -215,11 +203,7 @@ public class SectorsMapTest {
     private long fixes = System.nanoTime();
 
     private void moveTo(double lat, double lon) throws Exception {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
+        Location l = Harness.fix(lat, lon);
         l.setElapsedRealtimeNanos(fixes += 2000000000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         Harness.waitFor("the position", 3000, () -> ServiceGpsData.getLatitude() == lat);

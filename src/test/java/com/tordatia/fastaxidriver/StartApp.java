@@ -20,7 +20,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(ActivityMain.class).setup().get();
         for (Activity next = screen; next != null; next = Harness.next(screen)) {
             screen = next;
-            Harness.waitFor("the screen", 2000, () -> true);
+            Harness.idle();
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName() + "\n" + Harness.texts(screen.getWindow().getDecorView()));
         Harness.screenshot(screen, "target/start.png");

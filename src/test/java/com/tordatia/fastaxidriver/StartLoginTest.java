@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -63,7 +61,7 @@ public class StartLoginTest {
     public void launcherWithAddressesButNoLoginOpensLoginForm() throws Exception {
         Harness.startServer();
         Harness.save(null, null, null);
-        grant();
+        Harness.grantPermissions();
         assertTrue(Harness.next(Robolectric.buildActivity(ActivityMain.class).setup().get()) instanceof ActivityAuthDriver);
     }
 
@@ -71,7 +69,7 @@ public class StartLoginTest {
     public void badPasswordShowsItsDialogAndReturnsToLoginForm() throws Exception {
         Harness.startServer();
         Harness.save("7", "000", "demo");
-        grant();
+        Harness.grantPermissions();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Harness.waitFor("the login answer", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(main.getString(R.string.invalidCallOrPassword), message());
@@ -113,7 +111,7 @@ public class StartLoginTest {
     public void loginFormListsServicesThenSavesTheDriver() throws Exception {
         Harness.startServer();
         Harness.save(null, null, null);
-        grant();
+        Harness.grantPermissions();
         ActivityAuthDriver login = (ActivityAuthDriver) Harness.next(Robolectric.buildActivity(ActivityMain.class).setup().get());
         Spinner services = login.findViewById(R.id.taxiListSpinner);
         Harness.waitFor("the taxi services", 10000, () -> services.getAdapter() != null && services.getAdapter().getCount() == 2);
@@ -130,7 +128,7 @@ public class StartLoginTest {
     public void loginWithAnotherServiceSelectedIsRefused() throws Exception {
         Harness.startServer();
         Harness.save(null, null, null);
-        grant();
+        Harness.grantPermissions();
         ActivityAuthDriver login = (ActivityAuthDriver) Harness.next(Robolectric.buildActivity(ActivityMain.class).setup().get());
         Spinner services = login.findViewById(R.id.taxiListSpinner);
         Harness.waitFor("the taxi services", 10000, () -> services.getAdapter() != null && services.getAdapter().getCount() == 2);
@@ -160,7 +158,7 @@ public class StartLoginTest {
     public void offlineTheSavedLoginStartsAndEachLoadingStepFallsBackToDatabase() throws Exception {
         Harness.startServer();
         Harness.save("7", "777", "demo");
-        grant();
+        Harness.grantPermissions();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Harness.waitFor("the login", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
         ActivityController<ActivitySplashScreen> online = Robolectric.buildActivity(ActivitySplashScreen.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -182,7 +180,7 @@ public class StartLoginTest {
         ContentValues v = new ContentValues();
         v.put("download_sound", 1);
         db().update("general", v, null, null);
-        grant();
+        Harness.grantPermissions();
         // The app's folder (external storage + package), fixed when the class first loads: under Robolectric, in the first such test's temporary folder.
         Field dir = DialogDownloadSound.class.getDeclaredField("SOUND_DIR");
         dir.setAccessible(true);
@@ -215,15 +213,10 @@ public class StartLoginTest {
         }
     }
 
-    private static void grant() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     private static ActivitySplashScreen toSplash() throws Exception {
         Harness.startServer();
         Harness.save("7", "777", "demo");
-        grant();
+        Harness.grantPermissions();
         return Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), ActivitySplashScreen.class, 10000);
     }
 

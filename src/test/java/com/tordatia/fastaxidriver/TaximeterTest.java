@@ -98,7 +98,7 @@ public class TaximeterTest {
         main = (ActivityApplication) resumed();
         system();
         Thread.sleep(2200);
-        Harness.waitFor("a tick", 1000, () -> true);
+        Harness.idle();
         assertEquals(distance, text(R.id.distanceTv));
         assertTrue(Integer.parseInt(text(R.id.taximeterPriceTv)) >= Integer.parseInt(price));
     }
@@ -213,7 +213,7 @@ public class TaximeterTest {
         system();
         Activity summary = Harness.next(main);
         assertEquals(DialogFinishTaximeter.class, summary.getClass());
-        Harness.waitFor("the summary", 2000, () -> true);
+        Harness.idle();
         return summary;
     }
 
@@ -236,23 +236,19 @@ public class TaximeterTest {
     /** A GPS fix a second after the last one; adds its distance to km. */
     private void move(double lat, double lon, float speed) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
+        Location l = Harness.fix(lat, lon);
         l.setSpeed(speed);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         if (last != null) km += last.distanceTo(l) / 1000;
         last = l;
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Harness.waitFor("the fix", 1000, () -> true);
+        Harness.idle();
     }
 
     /** The dialog's positive button; its listener runs from the main looper. */
     private static void click(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.idle();
     }
 
     private String text(int id) {

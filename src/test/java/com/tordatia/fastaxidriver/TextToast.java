@@ -1,7 +1,6 @@
 package com.tordatia.fastaxidriver;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,13 +20,4 @@ public class TextToast extends ShadowToast {
         toast.setView(view);
         return toast;
     }
-
-    @Implementation
-    protected void show() { super.show(); }
-
-    @Implementation
-    protected void setView(View view) { super.setView(view); }
-
-    @Implementation
-    protected View getView() { return super.getView(); }
 }

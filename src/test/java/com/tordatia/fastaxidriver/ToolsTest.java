@@ -114,7 +114,7 @@ public class ToolsTest {
 
     private static void sos(ActivityApplication main) throws Exception {
         main.findViewById(R.id.sosButton).performClick();
-        Harness.waitFor("SOS dialog", 2000, () -> true);
+        Harness.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -132,7 +132,7 @@ public class ToolsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor("broadcast", 2000, () -> true);
+        Harness.idle();
     }
 
     private static NetworkInfo wifi() {
@@ -149,12 +149,8 @@ public class ToolsTest {
     }
 
     private static Location location(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
+        Location l = Harness.fix(lat, lon);
         l.setSpeed(10);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
@@ -164,7 +160,7 @@ public class ToolsTest {
         main.findViewById(id).performClick();
         Activity a = Harness.next(main);
         assertEquals(type, a.getClass());
-        Harness.waitFor("dialog", 2000, () -> true);
+        Harness.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         return d;
