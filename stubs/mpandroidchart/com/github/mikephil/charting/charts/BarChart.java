@@ -156,7 +156,9 @@ public class BarChart extends View {
                 paint.setColor(set.getColor());
                 canvas.drawRect(cx - half, barTop, cx + half, bottom, paint);
                 paint.setColor(data.getValueTextColor());
-                canvas.drawText(String.format(Locale.getDefault(), "%.2f", e.getY()), cx, barTop - 3 * dp, paint);
+                String value = String.format(Locale.getDefault(), "%.2f", e.getY());
+                float halfText = paint.measureText(value) / 2;
+                canvas.drawText(value, Math.max(halfText, Math.min(getWidth() - halfText, cx)), barTop - 3 * dp, paint);
             }
         }
         if (!xAxis.isEnabled()) return;
