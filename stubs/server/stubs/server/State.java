@@ -579,11 +579,14 @@ final class State {
                 o.get("from"), o.get("to"), "", "", "", o.get("entrance"), o.get("comment"),
                 o.get("lat"), o.get("lon"), o.get("toLat"), o.get("toLon"), 0, 0, 0, 0, 0, 0,
                 sectorName(o.get("startSector")), ""));
+        // f40-f59 carry the first price row's values (index k) in the order the app hands them on to its tariff;
+        // the weather (f63), extra (f72-f79), holiday (f81), coefficient (f82) and non-cash (f86) multipliers are 1.
         List<Object> tariff = l(list("prices").get(0));
-        for (int k = 2; k < 14; k++) v.add(d(tariff.get(k)));
-        v.addAll(Arrays.asList(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, ""));
-        for (int k = 0; k < 25; k++) v.add(0);
-        v.addAll(Arrays.asList(settings().get("currency"), 0, o.get("clientPhone"), o.get("id"), 0, o.get("id")));
+        for (int k : new int[] {2, 3, 4, 6, 7, 8, 9, 10, 11, 13, 14, 16, 12, 25, 17, 21, 26}) v.add(d(tariff.get(k)));
+        v.addAll(Arrays.asList(0, 0, d(tariff.get(22)), 0, 0, "", 1));
+        for (int k = 0; k < 16; k++) v.add(k < 8 ? 0 : 1);
+        v.addAll(Arrays.asList(0, 1, 1, 0, 0, 0, 1, 0));
+        v.addAll(Arrays.asList(settings().get("currency"), 0, o.get("clientPhone"), o.get("id"), 0, tariff.get(0)));
         return arr(Json.fields(v.toArray()));
     }
 

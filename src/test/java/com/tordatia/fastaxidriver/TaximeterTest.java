@@ -159,14 +159,24 @@ public class TaximeterTest {
         DispatchServer.assign(0);
         Harness.waitFor("the order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null);
         start();
+        move(50.455, 30.52, 10);
         Thread.sleep(1200);
-        finish();
+        JSONObject before = statistics();
+        Activity summary = finish();
+        // The order carries the first price row (Standard): the minimum 40 for a short trip; the seed's New Year window +20, x1.5.
+        double fare = (40 + 20) * 1.5;
+        assertEquals(fare, TordaTiaDriver.getTariff().getTotalPrice(), 0.01);
+        String texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts, texts.contains(summary.getString(R.string.price) + ": " + Math.round(fare) + " UAH"));
+        Harness.waitFor("the report", 5000, () -> statistics().getInt("f1") == before.getInt("f1") + 1);
+        assertEquals(before.getDouble("f2") + fare, statistics().getDouble("f2"), 0.01);
         ShadowDialog.getLatestDialog().findViewById(R.id.taximeterCloseBonus).performClick();
         AlertDialog bonus = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.valueOf(Math.round(fare)), find(bonus).getText().toString());
         find(bonus).setText("20");
         click(bonus);
         Harness.waitFor("the answer", 10000, () -> ShadowDialog.getLatestDialog() != bonus);
-        String texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        texts = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(texts, texts.contains("130"));
     }
 
