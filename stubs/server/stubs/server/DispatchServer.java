@@ -230,6 +230,7 @@ public final class DispatchServer {
                     if (cmd == 1) {
                         send("{\"cmd\":1004}");
                         for (String p : state.pendingLines(driverId)) send(p);
+                        for (String p : state.freeOrderLines()) send(p);
                     }
                 }
             } catch (IOException ignored) {

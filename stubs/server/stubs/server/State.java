@@ -145,7 +145,7 @@ final class State {
                 return Json.write(out);
             case 61: case 81: case 24: case 70: case 77: case 63: case 10:
                 if (cmd == 10 && me != null) pending(me).remove((long) d(r.get("messageId")));
-                if (cmd == 81 && me != null && me.get("order") != null) me.put("status", 6);
+                if (cmd == 81 && me != null && me.get("order") != null) { me.put("status", 6); statusNotice(me); }
                 return "0";
         }
         if (me == null) return "-1";
@@ -518,11 +518,20 @@ final class State {
 
     private void queuesChanged() { DispatchServer.pushAll("{\"cmd\":1010}"); }
 
-    private void freeOrdersChanged(Map<String, Object> change) {
+    private void freeOrdersChanged(Map<String, Object> change) { DispatchServer.pushAll(changeLine(change)); }
+
+    private String changeLine(Map<String, Object> change) {
         Map<String, Object> line = new LinkedHashMap<>();
         line.put("cmd", 1003);
         line.put("packet", arr(change));
-        DispatchServer.pushAll(Json.write(line));
+        return Json.write(line);
+    }
+
+    /** Each free order as the change line that adds it, sent when a driver's persistent connection logs in. */
+    synchronized List<String> freeOrderLines() {
+        List<String> out = new ArrayList<>();
+        for (Object o : list("freeOrders")) out.add(changeLine(change(m(o))));
+        return out;
     }
 
     private void assign(Map<String, Object> me, Map<String, Object> o, int minutes) {
@@ -536,6 +545,7 @@ final class State {
         me.put("status", 4);
         leaveQueues(me);
         notice(me, 2, trip(o));
+        statusNotice(me);
         queuesChanged();
     }
 
@@ -645,6 +655,7 @@ final class State {
         d.remove("order");
         d.put("status", 1);
         notice(d, 3, arr(Json.fields(0, 1)));
+        statusNotice(d);
         return "order of driver " + d.get("id") + " cancelled";
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.DialogInterface;
@@ -28,7 +27,9 @@ import com.tordatia.fastaxidriver.dialogs.DialogFinishTaximeter;
 import com.tordatia.fastaxidriver.dialogs.DialogMessageOrder;
 import com.tordatia.fastaxidriver.dialogs.DialogOrder;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
+import com.tordatia.fastaxidriver.models.FreeOrder;
 import com.tordatia.fastaxidriver.services.ServiceFreeOrders;
+import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
 import java.util.Map;
 
@@ -54,20 +55,32 @@ public class OrdersTest {
         Harness.reset();
     }
 
-    /** To the main screen, then the services it started run as the system would, and the network is up. */
+    /** To the main screen, then the services it started run as the system would: the network is up and the free orders service listens before the persistent connection's first line. */
     private static ActivityApplication start() throws Exception {
-        ActivityApplication app = Harness.loginToMainScreen();
-        Application a = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; ) {
-            Harness.track(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
-        }
-        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor("the network", 5000, TordaTiaDriver::isNightMode);
         // A fresh process has no current or metered order; statics outlive a test here.
         TordaTiaDriver.setCurrentFilter(null);
         TordaTiaDriver.setSavedFilter(null);
+        ActivityApplication app = Harness.loginToMainScreen();
+        Intent connection = services(ServiceServerConnection.class);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Harness.waitFor("the network", 5000, TordaTiaDriver::isNightMode);
+        run(connection);
         Harness.waitFor("the persistent connection", 10000, () -> ShadowLog.getLogsForTag("PacketsParser").stream().anyMatch(l -> l.msg.equals("PACKET_AUTH_RESPONSE")));
         return app;
+    }
+
+    /** Runs the services the app asked for, as the system would, but the one held back, which it returns. */
+    private static Intent services(Class<?> held) throws Exception {
+        Intent back = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (held != null && i.getComponent().getClassName().equals(held.getName())) back = i;
+            else run(i);
+        }
+        return back;
+    }
+
+    private static void run(Intent service) throws Exception {
+        Harness.track(Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1));
     }
 
     private static void tab(ActivityApplication app, int n) throws Exception {
@@ -139,21 +152,23 @@ public class OrdersTest {
     @Test
     public void pushedFreeOrdersAppearAndGoWithTheFilterIconOff() throws Exception {
         ActivityApplication app = start();
+        Harness.waitFor("the orders sent at login", 10000, () -> ServiceFreeOrders.getOrders().size() == 2);
         tab(app, 2);
         assertEquals(R.drawable.icon_filter_grey, drawable((ImageButton) app.findViewById(R.id.filterButton)));
+        Harness.waitFor("the list on opening", 10000, () -> count(app) == 2);
+        assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Khreshchatyk 14") && Harness.texts(list(app)).contains("Kontraktova 2"));
         DispatchServer.event("order add"); // as typed on the stand-in's standard input
-        Harness.waitFor("the pushed order", 10000, () -> count(app) == 1);
+        Harness.waitFor("the pushed order", 10000, () -> count(app) == 3);
         assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Lavrska 10") && Harness.texts(list(app)).contains("95.00 UAH"));
         DispatchServer.event("order remove 10000");
-        Harness.waitFor("the order gone", 10000, () -> count(app) == 0);
+        Harness.waitFor("the order gone", 10000, () -> count(app) == 2);
     }
 
     @Test
     public void takingAFreeOrderWithAChosenTimeMakesItTheCurrentOrder() throws Exception {
         ActivityApplication app = start();
         tab(app, 2);
-        DispatchServer.orderAdd();
-        Harness.waitFor("the pushed order", 10000, () -> count(app) == 1);
+        Harness.waitFor("the orders sent at login", 10000, () -> count(app) == 2);
         ListView l = list(app);
         l.performItemClick(l.getChildAt(0), 0, 0);
         Dialog take = ShadowDialog.getLatestDialog();
@@ -193,8 +208,9 @@ public class OrdersTest {
         DispatchServer.orderAdd();
         DispatchServer.orderRemove(9001);
         DispatchServer.orderAdd();
-        Harness.waitFor("the card order", 10000, () -> count(app) == 1);
-        assertTrue(Harness.texts(list(app)), Harness.texts(list(app)).contains("Boryspil airport"));
+        // The cash copy of 9001 is filtered out; 9002 and its copy are paid by card.
+        Harness.waitFor("the card orders", 10000, () -> count(app) == 2 && ((FreeOrder) list(app).getAdapter().getItem(0)).getId() != 9001);
+        for (int i = 0; i < 2; i++) assertEquals("Kontraktova 2", ((FreeOrder) list(app).getAdapter().getItem(i)).getAddressFrom());
     }
 
     /** The offer's data as the persistent connection got it (notice type 1). */
@@ -245,6 +261,9 @@ public class OrdersTest {
     public void orderActionsSendTheirCommandsAndShowTheAnswers() throws Exception {
         ActivityApplication app = start();
         assigned(app);
+        Harness.waitFor("the at-address button", 10000, () -> shown(app, R.id.atAddressButton));
+        click(app, R.id.dispatcherButton);
+        assertTrue(shown(app, R.id.lateButton) && shown(app, R.id.transferButton));
         click(app, R.id.atAddressButton);
         confirm();
         Harness.waitFor("at address", 10000, () -> app.getString(R.string.atAddressSuccessfully).equals(ShadowToast.getTextOfLatestToast()));
@@ -271,6 +290,14 @@ public class OrdersTest {
         ((EditText) alert().findViewById(R.id.dialogReasonEt)).setText("no client");
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         answer(app.getString(R.string.cancelOrderSuccessfully));
+        DispatchServer.assign(0);
+        Harness.waitFor("the waiting buttons", 10000, () -> shown(app, R.id.atAddressButton));
+        DispatchServer.cancel();
+        Harness.waitFor("the buttons gone", 10000, () -> !shown(app, R.id.mainButtonsL));
+    }
+
+    private static boolean shown(ActivityApplication app, int id) {
+        return app.findViewById(id).isShown();
     }
 
     @Test
@@ -278,8 +305,13 @@ public class OrdersTest {
         ActivityApplication app = start();
         assigned(app);
         int id = TordaTiaDriver.getCurrentFilter().getOrderId();
+        click(app, R.id.atAddressButton);
+        confirm();
+        Harness.waitFor("the start button", 10000, () -> shown(app, R.id.startTravelButton));
         click(app, R.id.startTravelButton);
         confirm();
+        services(null);
+        Harness.waitFor("the close button", 10000, () -> shown(app, R.id.finishTravelButton));
         click(app, R.id.finishTravelButton);
         confirm();
         Intent next = shadowOf(app).getNextStartedActivity();

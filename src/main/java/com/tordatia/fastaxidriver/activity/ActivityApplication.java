@@ -301,6 +301,9 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     sectorsData.setAction("POSITIONS_DATA");
                     sectorsData.putExtra("POSITIONS_DATA", "sectors");
                     sendBroadcast(sectorsData);
+                } else if (tab.getPosition() == 2) {
+                    // the free orders list takes the changes that came while it was not shown
+                    sendBroadcast(new Intent("FREE_ORDERS").putExtra("FREE_ORDERS", "update"));
                 }
             }
 
