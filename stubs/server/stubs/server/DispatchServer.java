@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * pushes 1001 notices, 1002 chat messages, 1003 free-order changes, 1010 sector queues changed.</li>
  * <li>HTTP (http port and route port; HTTPS on port 443 beside http, see Web.tls()): settings' sound_path (sound zip, HEAD and GET), "/" (reachability),
  * /index.php?ids=CODE ({"ip1","ip2","port1","port2"}), /route/v1/driving/lon,lat;lon,lat... (OSRM v5 JSON,
- * geometry encoded as polyline with precision 5).</li>
+ * geometry encoded as polyline with precision 5), /Z/X/Y.png (a plain tile for the map's tile host, see Web).</li>
  * </ul>
  * Dispatcher events: lines on stdin (type "help"), or the public methods below.
  * Run: java -cp target/classes stubs.server.DispatchServer [hosts=127.0.0.1,127.0.0.2] [port1=7001] [port2=7002]

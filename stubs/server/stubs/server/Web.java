@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -27,10 +30,15 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** HTTP side of the stand-in dispatch server (see DispatchServer): sound zip, reachability, ids look-up, OSRM-style routes. */
+/**
+ * HTTP side of the stand-in dispatch server (see DispatchServer): sound zip, reachability, ids look-up, OSRM-style routes.
+ * It also stands in for the map's tile host ({a,b,c}.tile.openstreetmap.org, which can't be had here): any /Z/X/Y.png
+ * is answered with one plain tile, a 256x256 PNG of one solid colour made once; nothing else of the tile host is rebuilt.
+ */
 final class Web {
     private Web() { }
 
@@ -53,8 +61,8 @@ final class Web {
     }
 
     /**
-     * A self-signed certificate for settings.dispatch.example, made once a JVM by the JDK's keytool; the trust store
-     * holding it is written where javax.net.ssl.trustStore points (password changeit), for the app's side to trust.
+     * A self-signed certificate for settings.dispatch.example and the tile hosts, made once a JVM by the JDK's keytool; the
+     * trust store holding it is written where javax.net.ssl.trustStore points (password changeit), for the app's side to trust.
      */
     static synchronized SSLContext tls() throws IOException {
         String trust = System.getProperty("javax.net.ssl.trustStore", "target/dispatch-trust.p12"), key = trust + ".key", cer = trust + ".cer";
@@ -62,7 +70,8 @@ final class Web {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), pass = "changeit";
             for (String f : new String[]{trust, key, cer}) Files.deleteIfExists(Paths.get(f));
             keytool(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-alias", "dispatch", "-dname", "CN=settings.dispatch.example",
-                    "-ext", "san=dns:settings.dispatch.example", "-keystore", key, "-storepass", pass, "-keypass", pass);
+                    "-ext", "san=dns:settings.dispatch.example,dns:a.tile.openstreetmap.org,dns:b.tile.openstreetmap.org,dns:c.tile.openstreetmap.org",
+                    "-keystore", key, "-storepass", pass, "-keypass", pass);
             keytool(keytool, "-exportcert", "-alias", "dispatch", "-keystore", key, "-storepass", pass, "-file", cer);
             keytool(keytool, "-importcert", "-noprompt", "-alias", "dispatch", "-file", cer, "-keystore", trust, "-storepass", pass);
             System.setProperty("dispatch.tls.pid", String.valueOf(ProcessHandle.current().pid()));
@@ -90,6 +99,23 @@ final class Web {
         }
     }
 
+    private static byte[] tile;
+
+    /** The plain tile: 256x256, one colour, made on the first request. */
+    private static synchronized byte[] tile() throws IOException {
+        if (tile == null) {
+            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0xF2EFE9));
+            g.fillRect(0, 0, 256, 256);
+            g.dispose();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", b);
+            tile = b.toByteArray();
+        }
+        return tile;
+    }
+
     private static void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath(), query = x.getRequestURI().getRawQuery();
         int code = 200;
@@ -113,6 +139,9 @@ final class Web {
             } else if (path.equals(DispatchServer.state.soundPath())) {
                 type = "application/zip";
                 body = soundZip();
+            } else if (path.matches("/\\d+/\\d+/\\d+\\.png")) {
+                type = "image/png";
+                body = tile();
             } else if (path.equals("/")) {
                 type = "text/plain";
                 body = "dispatch stand-in\n".getBytes(StandardCharsets.UTF_8);

@@ -30,8 +30,14 @@ import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.cachemanager.CacheManager;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,15 +47,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest {
     private ActivityApplication app;
 
-    private void openMenu() throws Exception {
-        app = Harness.loginToMainScreen();
+    private void openMenu(String... seedEdits) throws Exception {
+        Harness.startServer(seedEdits);
+        app = Harness.toMainScreen("7", "777", 60000);
         dialogWith(app.getString(R.string.close)).dismiss();
         app.findViewById(R.id.menuButton).performClick();
         Harness.waitFor("the menu", 5000, () -> app.findViewById(R.id.driverTv) != null);
     }
 
-    private void open(int button, int view) throws Exception {
-        openMenu();
+    private void open(int button, int view, String... seedEdits) throws Exception {
+        openMenu(seedEdits);
         app.findViewById(button).performClick();
         Harness.waitFor("the screen", 5000, () -> app.findViewById(view) != null);
     }
@@ -198,17 +205,27 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsStartMapAndSoundDownloads() throws Exception {
-        open(R.id.settingsButton, R.id.mapCacheDownloadButton);
-        app.findViewById(R.id.mapCacheDownloadButton).performClick();
-        dialogWith(app.getString(R.string.downloadMapCacheQ)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Harness.waitFor("the map download asked for", 5000, () -> shadowOf(app.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "DOWNLOAD_MAP".equals(i.getAction())));
+    public void settingsStartSoundDownload() throws Exception {
+        open(R.id.settingsButton, R.id.soundDownloadButton);
         app.findViewById(R.id.soundDownloadButton).performClick();
         Activity sound = Harness.next(app);
         assertTrue(sound instanceof DialogDownloadSound);
         assertTrue(sound.getIntent().getBooleanExtra("fromMenu", false));
         Harness.waitFor("the sound pack downloaded and unpacked", 20000, sound::isFinishing);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Harness.texts(d.getWindow().getDecorView()).contains(app.getString(R.string.downloadingPleaseWait))));
+    }
+
+    @Test
+    public void mapCacheDownloadsTheSettingsAreaIntoOsmdroidsCache() throws Exception {
+        open(R.id.settingsButton, R.id.mapCacheDownloadButton, "\"map_cache_zoom_max\": 16", "\"map_cache_zoom_max\": 13",
+                "50.55, \"map_cache_east\": 30.70", "50.46, \"map_cache_east\": 30.53", "50.35, \"map_cache_west\": 30.35", "50.44, \"map_cache_west\": 30.51");
+        app.findViewById(R.id.mapCacheDownloadButton).performClick();
+        dialogWith(app.getString(R.string.downloadMapCacheQ)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogWith(app.getString(R.string.cacheDownloadedSuccessfully));
+        List<Long> tiles = CacheManager.getTilesCoverage(new BoundingBox(50.46, 30.53, 50.44, 30.51), 12, 13);
+        assertTrue(tiles.size() > 1);
+        SqlTileWriter cache = new SqlTileWriter();
+        for (long tile : tiles) assertTrue(cache.exists(TileSourceFactory.MAPNIK, tile));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class SectorsMapTest {
         moveTo(50.4501, 30.5234);
         assertEquals(50.4501, map.getMapCenter().getLatitude(), 1e-4);
         int zones = 0;
-        for (Polygon p : overlays(map, Polygon.class)) if (p.getActualPoints().size() == 5) zones++;
+        for (Polygon p : overlays(map, Polygon.class)) if (p.getPoints().size() == 5) zones++;
         assertEquals(3, zones);
         app.findViewById(R.id.centerMapButton).performClick();
         assertEquals(app.getString(R.string.autoCenterDisabled), ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
@@ -28,8 +29,9 @@ public class GroundOverlay extends Overlay {
     }
 
     @Override
-    public void draw(Canvas canvas, Projection pj) {
-        if (mImage == null || mPosition == null || mImage.getIntrinsicWidth() <= 0) return;
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        if (shadow || mImage == null || mPosition == null || mImage.getIntrinsicWidth() <= 0) return;
+        Projection pj = mapView.getProjection();
         Point center = pj.toPixels(mPosition, null);
         int halfWidth = (int) (pj.metersToPixels(mWidth) / 2);
         int halfHeight = halfWidth * mImage.getIntrinsicHeight() / mImage.getIntrinsicWidth();

@@ -6,8 +6,8 @@ import org.osmdroid.views.overlay.Polyline;
 public class RoadManager {
     public static Polyline buildRoadOverlay(Road road) {
         Polyline polyline = new Polyline();
-        polyline.getOutlinePaint().setColor(0x800000FF);
-        polyline.getOutlinePaint().setStrokeWidth(5.0f);
+        polyline.setColor(0x800000FF);
+        polyline.setWidth(5.0f);
         if (road != null) polyline.setPoints(road.mRouteHigh);
         return polyline;
     }
