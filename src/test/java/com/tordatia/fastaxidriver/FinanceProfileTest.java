@@ -45,8 +45,7 @@ public class FinanceProfileTest {
 
     /** From the start, logged in against the stand-in server seeded with the given replacements (from, to, ...), opens a menu screen. */
     private static ActivityApplication open(int button, int shown, String... seedEdits) throws Exception {
-        Harness.startServer(seedEdits);
-        ActivityApplication app = Harness.toMainScreen("7", "777", 60000);
+        ActivityApplication app = Harness.loginToMainScreen(seedEdits);
         app.findViewById(R.id.menuButton).performClick();
         Harness.waitFor("the menu", 5000, () -> app.findViewById(button) != null);
         app.findViewById(button).performClick();

@@ -99,9 +99,9 @@ public final class Harness {
         Settings.Secure.putString(TordaTiaDriver.getAppContext().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
     }
 
-    /** From the start with a saved login (driver 7 of "demo") against a fresh stand-in server, to the main screen. */
-    public static ActivityApplication loginToMainScreen() throws Exception {
-        startServer();
+    /** From the start with a saved login (driver 7 of "demo") against a fresh stand-in server (its seed with the given edits), to the main screen. */
+    public static ActivityApplication loginToMainScreen(String... seedEdits) throws Exception {
+        startServer(seedEdits);
         return toMainScreen("7", "777", 60000);
     }
 

@@ -48,8 +48,7 @@ public class MenuTest {
     private ActivityApplication app;
 
     private void openMenu(String... seedEdits) throws Exception {
-        Harness.startServer(seedEdits);
-        app = Harness.toMainScreen("7", "777", 60000);
+        app = Harness.loginToMainScreen(seedEdits);
         dialogWith(app.getString(R.string.close)).dismiss();
         app.findViewById(R.id.menuButton).performClick();
         Harness.waitFor("the menu", 5000, () -> app.findViewById(R.id.driverTv) != null);
