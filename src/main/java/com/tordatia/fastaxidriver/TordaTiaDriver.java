@@ -33,6 +33,9 @@ import java.util.ArrayList;
  */
 public class TordaTiaDriver extends Application {
 
+    /** Held by this app alone (signature level): its receivers take the app's own broadcasts only. */
+    public static final String BROADCAST_PERMISSION = "com.tordatia.fastaxidriver.permission.BROADCAST";
+
     private static Context context;
 
     private static String driverId, driverName, driverPhone, driverEmail;

@@ -182,34 +182,34 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
 
     private void registerReceivers() {
         exitReceiver = new ExitReceiver();
-        this.registerReceiver(exitReceiver, new IntentFilter("EXIT"));
+        this.registerReceiver(exitReceiver, new IntentFilter("EXIT"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         gpsReceiver = new GpsReceiver();
-        this.registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
+        this.registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         netReceiver = new NetReceiver();
-        this.registerReceiver(netReceiver, new IntentFilter("NET_DATA"));
+        this.registerReceiver(netReceiver, new IntentFilter("NET_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         pingReceiver = new PingReceiver();
-        this.registerReceiver(pingReceiver, new IntentFilter("PING"));
+        this.registerReceiver(pingReceiver, new IntentFilter("PING"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         statusReceiver = new StatusReceiver();
-        this.registerReceiver(statusReceiver, new IntentFilter("STATUS"));
+        this.registerReceiver(statusReceiver, new IntentFilter("STATUS"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         messageReceiver = new MessageReceiver();
-        this.registerReceiver(messageReceiver, new IntentFilter("MESSAGE"));
+        this.registerReceiver(messageReceiver, new IntentFilter("MESSAGE"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         orderReceiver = new OrderReceiver();
-        this.registerReceiver(orderReceiver, new IntentFilter("ORDER"));
+        this.registerReceiver(orderReceiver, new IntentFilter("ORDER"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         takenOrderReceiver = new TakenOrderReceiver();
-        this.registerReceiver(takenOrderReceiver, new IntentFilter("TAKEN_ORDER"));
+        this.registerReceiver(takenOrderReceiver, new IntentFilter("TAKEN_ORDER"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         roadDataReceiver = new RoadDataReceiver();
-        this.registerReceiver(roadDataReceiver, new IntentFilter("ROAD_DATA"));
+        this.registerReceiver(roadDataReceiver, new IntentFilter("ROAD_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         taximeterReceiver = new TaximeterReceiver();
-        this.registerReceiver(taximeterReceiver, new IntentFilter("START_TAXIMETER"));
+        this.registerReceiver(taximeterReceiver, new IntentFilter("START_TAXIMETER"), TordaTiaDriver.BROADCAST_PERMISSION, null);
     }
 
     private void unregisterReceivers() {

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.tordatia.fastaxidriver.R;
+import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.storage.AdditionalPricesSync;
 import com.tordatia.fastaxidriver.storage.DriverSettingsSync;
 import com.tordatia.fastaxidriver.storage.FreeIntervalsSync;
@@ -41,7 +42,7 @@ public class ActivitySplashScreen extends Activity {
         setContentView(R.layout.activity_splash_screen);
         receiver = new ActionReceiver();
         IntentFilter intentFilter = new IntentFilter("ACTIONS");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, TordaTiaDriver.BROADCAST_PERMISSION, null);
         startLoading();
     }
 

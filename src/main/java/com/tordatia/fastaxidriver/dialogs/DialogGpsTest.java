@@ -71,7 +71,7 @@ public class DialogGpsTest extends Activity {
         // The receiver is registered without a handler, so onReceive runs on the main thread. It
         // cannot run before onCreate returns, and by then showGpsDialog has assigned the text
         // views.
-        registerReceiver(gpsReceiver, gpsFilter);
+        registerReceiver(gpsReceiver, gpsFilter, TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         showGpsDialog();
     }

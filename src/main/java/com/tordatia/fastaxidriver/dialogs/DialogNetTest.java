@@ -50,10 +50,10 @@ public class DialogNetTest extends Activity {
         // by then showNetTestDialog has assigned every view field.
         netDataReceiver = new NetDataReceiver();
         // Both receivers are unregistered in onDestroy.
-        registerReceiver(netDataReceiver, new IntentFilter("NET_DATA"));
+        registerReceiver(netDataReceiver, new IntentFilter("NET_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         pingReceiver = new PingReceiver();
-        registerReceiver(pingReceiver, new IntentFilter("PING"));
+        registerReceiver(pingReceiver, new IntentFilter("PING"), TordaTiaDriver.BROADCAST_PERMISSION, null);
 
         showNetTestDialog();
     }

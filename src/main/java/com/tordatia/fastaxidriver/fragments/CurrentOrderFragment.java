@@ -147,19 +147,19 @@ public class CurrentOrderFragment extends Fragment {
         // unregisters it and clears the field, so repeated calls never register a receiver twice.
         if (statusReceiver==null) {
             statusReceiver=new StatusReceiver();
-            getActivity().registerReceiver(statusReceiver, new IntentFilter("STATUS"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("STATUS"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         if (timerReceiver==null) {
             timerReceiver=new TimerReceiver();
-            getActivity().registerReceiver(timerReceiver, new IntentFilter("TIMER_DATA"));
+            getActivity().registerReceiver(timerReceiver, new IntentFilter("TIMER_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         if (orderReceiver==null) {
             orderReceiver=new OrderReceiver();
-            getActivity().registerReceiver(orderReceiver, new IntentFilter("ORDER_DATA"));
+            getActivity().registerReceiver(orderReceiver, new IntentFilter("ORDER_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         if (themeReceiver==null) {
             themeReceiver=new ThemeReceiver();
-            getActivity().registerReceiver(themeReceiver,new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver,new IntentFilter("THEME"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

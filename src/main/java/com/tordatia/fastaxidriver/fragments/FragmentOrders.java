@@ -98,11 +98,11 @@ public class FragmentOrders extends ListFragment {
         // fields back to null so the next call registers again.
         if (freeOrdersReceiver == null) {
             freeOrdersReceiver = new FreeOrdersReceiver();
-            getActivity().registerReceiver(freeOrdersReceiver, new IntentFilter("FREE_ORDERS"));
+            getActivity().registerReceiver(freeOrdersReceiver, new IntentFilter("FREE_ORDERS"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -231,22 +231,22 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
 
         if (gpsReceiver == null) {
             gpsReceiver = new GpsDataReceiver();
-            getActivity().registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
+            getActivity().registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
 
         if (roadReceiver == null) {
             roadReceiver = new RoadDataReceiver();
-            getActivity().registerReceiver(roadReceiver, new IntentFilter("ROAD_DATA"));
+            getActivity().registerReceiver(roadReceiver, new IntentFilter("ROAD_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
 
         if (clearRouteReceiver == null) {
             clearRouteReceiver = new ClearRouteReceiver();
-            getActivity().registerReceiver(clearRouteReceiver, new IntentFilter("CLEAR_ROUTE"));
+            getActivity().registerReceiver(clearRouteReceiver, new IntentFilter("CLEAR_ROUTE"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
 
         if (downloadReceiver == null) {
             downloadReceiver = new DownloadMapReceiver();
-            getActivity().registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_MAP"));
+            getActivity().registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_MAP"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

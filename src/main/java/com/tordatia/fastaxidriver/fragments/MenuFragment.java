@@ -94,7 +94,7 @@ public class MenuFragment extends Fragment
     if (photoReceiver == null)
     {
       photoReceiver = new PhotoChangedReceiver();
-      getActivity().registerReceiver(photoReceiver, new IntentFilter("PHOTO_CHANGED"));
+      getActivity().registerReceiver(photoReceiver, new IntentFilter("PHOTO_CHANGED"), TordaTiaDriver.BROADCAST_PERMISSION, null);
     }
   }
 

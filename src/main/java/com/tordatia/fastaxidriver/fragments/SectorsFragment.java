@@ -197,11 +197,11 @@ public class SectorsFragment extends Fragment {
         // so the next call registers again.
         if (positionsReceiver == null) {
             positionsReceiver = new PositionsReceiver();
-            getActivity().registerReceiver(positionsReceiver, new IntentFilter("POSITIONS_DATA"));
+            getActivity().registerReceiver(positionsReceiver, new IntentFilter("POSITIONS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

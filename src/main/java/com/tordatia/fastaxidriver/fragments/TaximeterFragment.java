@@ -93,12 +93,12 @@ public class TaximeterFragment extends Fragment {
 
         if (taximeterReceiver == null) {
             taximeterReceiver = new TaximeterReceiver();
-            getActivity().registerReceiver(taximeterReceiver, new IntentFilter("TAXIMETER_DATA"));
+            getActivity().registerReceiver(taximeterReceiver, new IntentFilter("TAXIMETER_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
 
         if (themeReceiver == null) {
             themeReceiver = new ThemeReceiver();
-            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"));
+            getActivity().registerReceiver(themeReceiver, new IntentFilter("THEME"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -36,7 +36,7 @@ public class ServiceFreeOrders extends Service {
     Log.d("ServiceFreeOrders", "Started");
     if (receiver == null) {
       receiver = new OrderReceiver();
-      registerReceiver(receiver, new IntentFilter("ORDERS_DATA"));
+      registerReceiver(receiver, new IntentFilter("ORDERS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
     }
     orders = new ArrayList<>();
   }

@@ -176,7 +176,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
         if(this.disconnectReceiver == null){
             this.disconnectReceiver = new DisconnectReceiver();
-            registerReceiver(this.disconnectReceiver, new IntentFilter("DISCONNECT"));
+            registerReceiver(this.disconnectReceiver, new IntentFilter("DISCONNECT"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

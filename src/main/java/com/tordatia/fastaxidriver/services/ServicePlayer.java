@@ -61,7 +61,7 @@ public class ServicePlayer extends Service {
         Log.d("SoundPlayer", "Started");
         if (receiver == null) {
             receiver = new CommandReceiver();
-            registerReceiver(receiver, new IntentFilter("SOUND"));
+            registerReceiver(receiver, new IntentFilter("SOUND"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
     }
 

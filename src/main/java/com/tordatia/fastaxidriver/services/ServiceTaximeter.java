@@ -60,7 +60,7 @@ public class ServiceTaximeter extends Service
         if (gpsReceiver == null)
         {
             gpsReceiver = new GpsDataReceiver();
-            registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"));
+            registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         stopped = false;
         notifier = new TrackStore();
