@@ -37,7 +37,12 @@ import com.tordatia.fastaxidriver.services.ServiceTracking;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +52,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -135,6 +143,38 @@ public class MainScreenTest {
         Harness.waitFor("server 2 chosen", 20000, () -> TordaTiaDriver.getStatusCode() == 1);
         silence();
         session(Harness.IP2);
+    }
+
+    @Test
+    public void aMessageIsQueuedWhileTheSocketIsSlow() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1), slow = new CountDownLatch(1);
+        OutputStream socket = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                writing.countDown();
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        Constructor<?> make = Class.forName("com.tordatia.fastaxidriver.api.SendThread").getDeclaredConstructor(OutputStreamWriter.class);
+        make.setAccessible(true);
+        Object sender = make.newInstance(new OutputStreamWriter(socket, "UTF8"));
+        Method enqueue = sender.getClass().getDeclaredMethod("enqueue", String.class), shutdown = sender.getClass().getDeclaredMethod("shutdown");
+        enqueue.setAccessible(true);
+        shutdown.setAccessible(true);
+        enqueue.invoke(sender, "first");
+        writing.await();
+        FutureTask<Object> second = new FutureTask<>(() -> enqueue.invoke(sender, "second"));
+        new Thread(second).start();
+        try {
+            second.get(3, TimeUnit.SECONDS);
+        } finally {
+            slow.countDown();
+            shutdown.invoke(sender);
+        }
     }
 
     @Test

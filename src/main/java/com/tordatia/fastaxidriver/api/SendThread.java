@@ -24,17 +24,20 @@ class SendThread extends Thread {
     }
 
     @Override
-    public synchronized void run() {
+    public void run() {
         ArrayList<String> pending = new ArrayList<>();
         while (!stopped) {
             try {
-                // run holds this thread's monitor except inside wait(), so enqueue can only add a
-                // message during the wait. No message is lost between the check and the wait.
-                if (queue.isEmpty()) {
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        Log.e("SENDER", e.toString());
+                // run holds this thread's monitor only for the check and the wait, not while it
+                // writes, so enqueue and shutdown never wait for a slow socket. They hold the monitor
+                // too, so no message or stop is lost between the check and the wait.
+                synchronized (this) {
+                    if (queue.isEmpty() && !stopped) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            Log.e("SENDER", e.toString());
+                        }
                     }
                 }
                 synchronized (queue) {
@@ -70,8 +73,10 @@ class SendThread extends Thread {
     }
 
     synchronized void shutdown() {
-        if (!queue.isEmpty())
-            queue.clear();
+        synchronized (queue) {
+            if (!queue.isEmpty())
+                queue.clear();
+        }
         stopped = true;
         notifyAll();
     }
