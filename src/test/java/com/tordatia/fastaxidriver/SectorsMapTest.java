@@ -148,6 +148,18 @@ public class SectorsMapTest {
     }
 
     @Test
+    public void joiningAQueueWithTheServerDownGivesUp() throws Exception {
+        Harness.loginToMainScreen();
+        DispatchServer.stop();
+        String[] answer = {null};
+        Thread join = new Thread(() -> answer[0] = TordaTiaDriver.getProfile().enterSector(2));
+        join.start();
+        join.join(30000);
+        assertFalse("still retrying", join.isAlive());
+        assertEquals("", answer[0]);
+    }
+
+    @Test
     public void showQueueListsDriversWithStatus() throws Exception {
         start(false);
         Dialog menu = openMenu("Centre");

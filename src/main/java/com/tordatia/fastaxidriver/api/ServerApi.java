@@ -143,9 +143,12 @@ public class ServerApi {
 			OutputStreamWriter out = null;
 			InputStreamReader isr = null;
 			Socket socket = null;
-			while (!executed) {
+			// At most three attempts, 5 s apart, so that a server switch after DISCONNECT can land
+			int attempts = 0;
+			while (!executed && attempts++ < 3) {
 				try {
 					long startTime = System.nanoTime();
+					answer.setLength(0);
 					socket = new Socket();
 					socket.connect(new InetSocketAddress(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()], Integer.parseInt(TordaTiaDriver.getDriverPhone())), 30000);
 					out = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
@@ -192,6 +195,12 @@ public class ServerApi {
 				if (result != null && !result.isEmpty()) {
 					executed = true;
 					broadcastPing(ping);
+				} else if (attempts < 3) {
+					try {
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
+						break;
+					}
 				}
 			}
 		} else {
