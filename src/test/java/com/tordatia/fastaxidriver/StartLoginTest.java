@@ -155,6 +155,14 @@ public class StartLoginTest {
     }
 
     @Test
+    public void aShortPriceTimeAndAnEmptySectorShapeStillLoad() throws Exception {
+        Harness.startServer("\"07:00\", \"10:00\", 0, 1]", "\"7:00\", \"10:00\", 0, 1]",
+                "[[30.88, 50.33], [30.92, 50.33], [30.92, 50.35], [30.88, 50.35], [30.88, 50.33]]", "[]");
+        Harness.toMainScreen("7", "777", 20000);
+        assertEquals(Arrays.asList(3, 2), Arrays.asList(count("sectors"), count("prices")));
+    }
+
+    @Test
     public void offlineTheSavedLoginStartsAndEachLoadingStepFallsBackToDatabase() throws Exception {
         Harness.startServer();
         Harness.save("7", "777", "demo");

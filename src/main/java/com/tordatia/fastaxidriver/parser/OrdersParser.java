@@ -29,7 +29,7 @@ public class OrdersParser {
                         // Keys f12 and f13 are passed after f14 and f15, so argument order does
                         // not follow key numbering. Missing numbers give 0 or NaN, and flags are
                         // true only for 1. The text "null" in f19, f20, f24 and f25 becomes "";
-                        // other values keep their first five characters.
+                        // other values keep at most their first five characters.
                         listener.onPrice(
                                 order.optInt("f1"),
                                 order.optString("f2"),
@@ -49,13 +49,13 @@ public class OrdersParser {
                                 order.optInt("f16") == 1,
                                 order.optDouble("f17"),
                                 order.optDouble("f18"),
-                                order.optString("f19").equals("null") ? "" : order.optString("f19").substring(0, 5),
-                                order.optString("f20").equals("null") ? "" : order.optString("f20").substring(0, 5),
+                                order.optString("f19").equals("null") ? "" : order.optString("f19").substring(0, Math.min(5, order.optString("f19").length())),
+                                order.optString("f20").equals("null") ? "" : order.optString("f20").substring(0, Math.min(5, order.optString("f20").length())),
                                 order.optInt("f21") == 1,
                                 order.optDouble("f22"),
                                 order.optDouble("f23"),
-                                order.optString("f24").equals("null") ? "" : order.optString("f24").substring(0, 5),
-                                order.optString("f25").equals("null") ? "" : order.optString("f25").substring(0, 5),
+                                order.optString("f24").equals("null") ? "" : order.optString("f24").substring(0, Math.min(5, order.optString("f24").length())),
+                                order.optString("f25").equals("null") ? "" : order.optString("f25").substring(0, Math.min(5, order.optString("f25").length())),
                                 order.optInt("f26") == 1,
                                 order.optInt("f27") == 1
                         );

@@ -53,8 +53,8 @@ public class ZoneParser {
     /**
      * Strips "[[[" and "]]]" from the "coordinates" text and splits on "],[". For example,
      * [[[30.1,59.9],[30.2,59.8]]] gives the pairs "30.1,59.9" and "30.2,59.8". Each pair is
-     * longitude first, so index 1 becomes the GeoPoint latitude. Invalid JSON or a missing
-     * "coordinates" key gives an empty list.
+     * longitude first, so index 1 becomes the GeoPoint latitude. Invalid JSON, a missing
+     * "coordinates" key or a pair lacking two numbers gives an empty list.
      */
     private static ArrayList<GeoPoint> parseCoordinates(String polygon) {
         ArrayList<GeoPoint> points = new ArrayList<>();
@@ -66,8 +66,9 @@ public class ZoneParser {
                 point = string.split(",");
                 points.add(new GeoPoint(Double.parseDouble(point[1]), Double.parseDouble(point[0])));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+            points.clear();
         }
         return points;
     }
