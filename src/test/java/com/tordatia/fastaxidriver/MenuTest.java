@@ -26,8 +26,10 @@ import android.widget.ToggleButton;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.activity.ActivityAuthDriver;
 import com.tordatia.fastaxidriver.activity.ActivityAuthIds;
+import com.tordatia.fastaxidriver.callbacks.DriverListener;
 import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
+import com.tordatia.fastaxidriver.parser.MessagesParser;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
 import java.util.List;
@@ -181,6 +183,18 @@ public class MenuTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, gone, 0);
         dialogWith(app.getString(R.string.deleteMessageQ)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the message deleted", 10000, () -> row("Give me a call") < 0);
+    }
+
+    @Test
+    public void aNullMessagesPacketEndsTheParse() {
+        StringBuilder calls = new StringBuilder();
+        MessagesParser.parse("{\"packet\":\"null\"}", new DriverListener() {
+            public void onParseStarted() { calls.append("started "); }
+            public void onMessageParsed(int number, String text1, String text2, String text3, String text4) { calls.append("message "); }
+            public void onParseFinished() { calls.append("finished"); }
+            public void onParseFailed() { calls.append("failed"); }
+        });
+        assertEquals("started failed", calls.toString());
     }
 
     @Test

@@ -13,7 +13,8 @@ import org.json.JSONObject;
  */
 public class MessagesParser {
     public static void parse(String data, DriverListener listener) {
-        // onParseStarted fires first; empty data then ends with onParseFailed, not onParseFinished.
+        // onParseStarted fires first; empty data or a "null" packet then ends with onParseFailed,
+        // not onParseFinished.
         listener.onParseStarted();
         if (data == null || data.isEmpty()) {
             listener.onParseFailed();
@@ -25,6 +26,7 @@ public class MessagesParser {
             String packet = jsonObject.getString("packet");
 
             if (packet.equals("null")) {
+                listener.onParseFailed();
                 return;
             }
 
