@@ -191,6 +191,13 @@ public class OrdersTest {
         Activity filters = Harness.next(app);
         assertTrue(filters instanceof DialogFilters);
         AlertDialog main = alert();
+        // Each price field takes a number begun with its decimal point.
+        main.findViewById(R.id.priceButton).performClick();
+        AlertDialog price = alert();
+        for (int id : new int[]{R.id.priceMinInEt, R.id.kmIncludedInEt, R.id.pricePerKmInEt, R.id.pricePerKmOutEt}) ((EditText) price.findViewById(id)).setText(".");
+        ((EditText) price.findViewById(R.id.kmIncludedInEt)).append("5");
+        assertEquals(0.5, TordaTiaDriver.getSettings().getKmIncluded(), 0);
+        press(price, DialogInterface.BUTTON_POSITIVE);
         ((CheckBox) main.findViewById(R.id.paymentCheckBox)).setChecked(true);
         main.findViewById(R.id.paymentButton).performClick();
         AlertDialog payment = alert();

@@ -545,7 +545,11 @@ public class DialogFilters extends Activity {
                 priceMinIn[0] = editable.toString();
                 // An emptied field stores 0 instead of leaving the previous value.
                 if(!priceMinIn[0].isEmpty()){
-                    TordaTiaDriver.getSettings().setPriceMin(Double.parseDouble(priceMinIn[0]));
+                    try {
+                        TordaTiaDriver.getSettings().setPriceMin(Double.parseDouble(priceMinIn[0]));
+                    } catch (NumberFormatException e) {
+                        // A number begun with a lone point or sign keeps the last stored value.
+                    }
                 } else {
                     TordaTiaDriver.getSettings().setPriceMin(0.);
                 }
@@ -569,7 +573,11 @@ public class DialogFilters extends Activity {
                 kmIncluded[0] = editable.toString();
                 // Same empty rule as the minimum price: a blank field means 0 km included.
                 if(!kmIncluded[0].isEmpty()){
-                    TordaTiaDriver.getSettings().setKmIncluded(Double.parseDouble(kmIncluded[0]));
+                    try {
+                        TordaTiaDriver.getSettings().setKmIncluded(Double.parseDouble(kmIncluded[0]));
+                    } catch (NumberFormatException e) {
+                        // Same partial rule: a lone point or sign keeps the last stored value.
+                    }
                 } else {
                     TordaTiaDriver.getSettings().setKmIncluded(0.);
                 }
@@ -593,7 +601,11 @@ public class DialogFilters extends Activity {
                 pricePerKmIn[0] = editable.toString();
                 // Same empty rule: a blank field stores a price of 0 per km inside.
                 if(!pricePerKmIn[0].isEmpty()){
-                    TordaTiaDriver.getSettings().setPricePerKmIn(Double.parseDouble(pricePerKmIn[0]));
+                    try {
+                        TordaTiaDriver.getSettings().setPricePerKmIn(Double.parseDouble(pricePerKmIn[0]));
+                    } catch (NumberFormatException e) {
+                        // Same partial rule: a lone point or sign keeps the last stored value.
+                    }
                 } else {
                     TordaTiaDriver.getSettings().setPricePerKmIn(0.);
                 }
@@ -617,7 +629,11 @@ public class DialogFilters extends Activity {
                 pricePerKmOut[0] = editable.toString();
                 // Same empty rule: a blank field stores a price of 0 per km outside.
                 if(!pricePerKmOut[0].isEmpty()){
-                    TordaTiaDriver.getSettings().setPricePerKmOut(Double.parseDouble(pricePerKmOut[0]));
+                    try {
+                        TordaTiaDriver.getSettings().setPricePerKmOut(Double.parseDouble(pricePerKmOut[0]));
+                    } catch (NumberFormatException e) {
+                        // Same partial rule: a lone point or sign keeps the last stored value.
+                    }
                 } else {
                     TordaTiaDriver.getSettings().setPricePerKmOut(0.);
                 }
