@@ -1,9 +1,11 @@
 package com.tordatia.fastaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +251,14 @@ public class FinanceProfileTest {
     public void driverAndCarPhotosArePickedScaledAndSent() throws Exception {
         ActivityApplication app = open(R.id.profileButton, R.id.driverPhotoImg);
         Harness.waitFor("the profile", 10000, () -> text(app, R.id.carTv).startsWith("Skoda"));
+        // A camera app that answers success with no result intent leaves the picker open.
+        app.findViewById(R.id.driverPhotoImg).performClick();
+        DialogSelectImage camera = (DialogSelectImage) Harness.next(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ShadowResolveInfo.newResolveInfo("Camera", "camera", "camera.Capture"));
+        latest().findViewById(R.id.captureImageButton).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertFalse(camera.isFinishing());
         pickPhoto(app, R.id.driverPhotoImg);
         pickPhoto(app, R.id.carPhotoImg);
         Harness.waitFor("both photos on the server", 10000, () -> sentPhoto("f9") != null && sentPhoto("f10") != null);

@@ -219,6 +219,8 @@ public class DialogSelectImage extends Activity implements ActivityCompat.OnRequ
             }
         } else if (requestCode == IMAGE_CAPTURE_REQUEST_CODE) {
             // A capture started without an output location returns its bitmap in the "data" extra.
+            if (data == null || data.getExtras() == null)
+                return;
             bitmap = (Bitmap) data.getExtras().get("data");
         }
 
