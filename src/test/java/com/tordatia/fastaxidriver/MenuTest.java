@@ -1,6 +1,7 @@
 package com.tordatia.fastaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -212,6 +214,20 @@ public class MenuTest {
         assertTrue(sound.getIntent().getBooleanExtra("fromMenu", false));
         Harness.waitFor("the sound pack downloaded and unpacked", 20000, sound::isFinishing);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Harness.texts(d.getWindow().getDecorView()).contains(app.getString(R.string.downloadingPleaseWait))));
+    }
+
+    @Test
+    public void soundCheckWaitsForASilentServerWithoutHoldingTheScreen() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            open(R.id.settingsButton, R.id.soundDownloadButton, "/sound/Sound.zip", ":" + silent.getLocalPort() + "/sound/Sound.zip");
+            // The server holds the check unanswered, and gives up after 10 s.
+            new Thread(() -> { try { Thread.sleep(10000); silent.close(); } catch (Exception e) { } }).start();
+            app.findViewById(R.id.soundDownloadButton).performClick();
+            assertTrue(Harness.next(app) instanceof DialogDownloadSound);
+            assertFalse(silent.isClosed());
+            silent.close();
+            dialogWith(app.getString(R.string.soundNotFound));
+        }
     }
 
     @Test

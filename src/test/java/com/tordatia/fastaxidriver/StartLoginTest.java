@@ -187,6 +187,7 @@ public class StartLoginTest {
         File sounds = new File((String) dir.get(null));
         clear(sounds);
         DialogDownloadSound dialog = Harness.drive(Robolectric.buildActivity(ActivityMain.class).setup().get(), DialogDownloadSound.class, 20000);
+        prompt();
         assertEquals(dialog.getString(R.string.soundFoundOnServer), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the sound pack", 20000, dialog::isFinishing);
@@ -197,6 +198,7 @@ public class StartLoginTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         clear(sounds);
         dialog = Robolectric.buildActivity(DialogDownloadSound.class).setup().get();
+        prompt();
         assertEquals(dialog.getString(R.string.soundFoundOnServer), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Harness.waitFor("the prompt to close", 5000, dialog::isFinishing);
@@ -204,6 +206,12 @@ public class StartLoginTest {
         ShadowAlertDialog.reset();
         assertTrue(Robolectric.buildActivity(DialogDownloadSound.class).setup().get().isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Waits for the dialog that the sound check, run in the background, opens. */
+    private static void prompt() throws Exception {
+        Harness.waitFor("the prompt", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString().equals(TordaTiaDriver.getAppContext().getString(R.string.soundFoundOnServer)));
     }
 
     private static void clear(File sounds) {

@@ -41,7 +41,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -457,25 +456,25 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
   }
 
   private void checkSoundOnServer() {
-    boolean result = false;
+    // The check runs in the background; its answer comes back to onServerChecked.
     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
       try {
-        result = new ServerCheckTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR).get();
-      } catch (InterruptedException | ExecutionException e) {
-        Log.e("DialogDownloadSound", e.toString());
+        new ServerCheckTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
       } catch (RejectedExecutionException re) {
         Log.e("DialogDownloadSound", re.toString());
+        onServerChecked(false);
       }
     } else {
       try {
-        result = new ServerCheckTask().execute().get();
-      } catch (InterruptedException | ExecutionException e) {
-        Log.e("DialogDownloadSound", e.toString());
+        new ServerCheckTask().execute();
       } catch (RejectedExecutionException re) {
         Log.e("DialogDownloadSound", re.toString());
+        onServerChecked(false);
       }
     }
+  }
 
+  private void onServerChecked(final boolean result) {
     if (result) {
       if (!fromMenu) {
         showDownloadPromptDialog();
@@ -707,6 +706,14 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
       }
       return false;
     }
+
+    @Override
+    protected void onPostExecute(final Boolean result) {
+      // A driver who left while the server was checked gets no dialog from it.
+      if (!isFinishing()) {
+        onServerChecked(result);
+      }
+    }
   }
 
   private class DownloadSoundTask extends BackgroundTask<String, String, String> {
@@ -753,6 +760,8 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
 
       } catch (Exception e) {
         Log.e("DialogDownloadSound", e.toString());
+        // No archive name: onPostExecute shows the download error.
+        return null;
       }
 
       return args[2];
@@ -766,7 +775,7 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
     @Override
     protected void onPostExecute(String archiveName) {
       dismissDialog(0);
-      if (archiveName.equals("sound_archive")) {
+      if ("sound_archive".equals(archiveName)) {
         final String zipSoundName = SOUND_DIR + File.separator + "Sound.zip";
         final File zipFile = new File(zipSoundName);
         if (!zipFile.exists()) {
