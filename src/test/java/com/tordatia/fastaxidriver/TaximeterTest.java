@@ -142,7 +142,7 @@ public class TaximeterTest {
         assertTrue(text, text.contains(summary.getString(R.string.tariff) + ": Standard"));
         assertTrue(text, text.contains(summary.getString(R.string.pricePerKmIn) + ": 10.0 UAH"));
         click(details);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         dialog.findViewById(R.id.taximeterCloseSms).performClick();
         AlertDialog sms = (AlertDialog) ShadowDialog.getLatestDialog();
         find(sms).setText("+380501234567");

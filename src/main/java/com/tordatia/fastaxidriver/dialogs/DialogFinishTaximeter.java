@@ -214,8 +214,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
      */
     private void checkSmsPermissionAndSend() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS}, 0);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
             } else {
                 showSmsDialog();
             }
@@ -374,7 +374,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
         et.setWidth(100);
         et.setGravity(Gravity.START);
 
-        et.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         et.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Prefilled with the total price rounded half up, e.g. 84.5 -> "85". A total of 0 or below
@@ -958,7 +958,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 // amount first, then the requested amount.
                 new WithdrawalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(withdrawableAmount), String.valueOf(withdrawalAmount));
             } else {
-                new WithdrawalTask().execute();
+                new WithdrawalTask().execute(String.valueOf(withdrawableAmount), String.valueOf(withdrawalAmount));
             }
         } catch (RejectedExecutionException e) {
             Log.e("DialogFinishTaximeter", e.toString());
@@ -975,8 +975,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     showSmsDialog();
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS}, 0);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
                     }
                 }
             }
