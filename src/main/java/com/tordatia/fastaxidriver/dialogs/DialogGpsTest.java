@@ -49,6 +49,8 @@ public class DialogGpsTest extends Activity {
     // Broadcast Receiver
     private GpsStateReceiver gpsReceiver = null;
 
+    private AlertDialog gpsDialog = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate for the style to apply to this activity's
@@ -92,6 +94,10 @@ public class DialogGpsTest extends Activity {
             // repeat call from unregistering twice, which throws IllegalArgumentException.
             unregisterReceiver(gpsReceiver);
             gpsReceiver = null;
+        }
+        // Closed with the activity, or its window leaks.
+        if (gpsDialog != null) {
+            gpsDialog.dismiss();
         }
 
         super.onDestroy();
@@ -139,7 +145,7 @@ public class DialogGpsTest extends Activity {
             }
         });
 
-        final android.app.AlertDialog gpsDialog = builder.create();
+        gpsDialog = builder.create();
         // The window layout and the view lookups below come after show(). Before it, the dialog
         // content is not installed.
         gpsDialog.show();

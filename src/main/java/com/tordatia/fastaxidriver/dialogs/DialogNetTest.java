@@ -34,6 +34,7 @@ public class DialogNetTest extends Activity {
     private TextView internetView, server1View, server2View, netStateView, networkTypeView, responseTimeView;
     private NetDataReceiver netDataReceiver = null;
     private PingReceiver pingReceiver = null;
+    private AlertDialog dialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,10 @@ public class DialogNetTest extends Activity {
             unregisterReceiver(pingReceiver);
             pingReceiver = null;
         }
+        // Closed with the activity, or its window leaks.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -113,7 +118,7 @@ public class DialogNetTest extends Activity {
                 DialogNetTest.this.finish();
             }
         });
-        AlertDialog dialog = builder.create();
+        dialog = builder.create();
         dialog.show();
         // The window is sized after show(), because sizing done before show() is replaced when the
         // dialog is shown.

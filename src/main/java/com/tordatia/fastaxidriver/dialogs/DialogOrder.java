@@ -74,6 +74,15 @@ public class DialogOrder extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A countdown left running would close a gone dialog and report the order as not accepted.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         // Calligraphy wraps the context so that views inflated here get their configured fonts.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
