@@ -285,6 +285,8 @@ public class DialogMessageReply extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable answer may mean the reply was not delivered.
+                Toast.makeText(TordaTiaDriver.getAppContext(), R.string.errorSendMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -355,6 +357,8 @@ public class DialogMessageReply extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable answer may mean the reply was not delivered.
+                Toast.makeText(TordaTiaDriver.getAppContext(), R.string.errorSendMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
