@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.time.LocalDate;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,6 +127,25 @@ public class FinanceProfileTest {
         assertEquals("240.00 UAH", text(app, R.id.earningsValueTv));
     }
 
+    /** Opens a screen from the menu and goes back at once, before its first reply; the reply then comes to a detached fragment. */
+    private static void leaveAtOnce(ActivityApplication app, int button, int shown) throws Exception {
+        app.findViewById(button).performClick();
+        assertTrue(app.findViewById(shown) != null);
+        app.onBackPressed();
+        app.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(app.findViewById(shown) == null);
+        Harness.waitFor("the reply", 10000, () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Harness.idle();
+    }
+
+    @Test
+    public void leavingFinanceDetailsOrProfileBeforeTheReplyIsSafe() throws Exception {
+        ActivityApplication app = open(R.id.financesButton, R.id.financesDetailsButton);
+        leaveAtOnce(app, R.id.financesDetailsButton, R.id.dayValueTv);
+        Harness.waitFor("the menu", 5000, () -> app.findViewById(R.id.profileButton) != null);
+        leaveAtOnce(app, R.id.profileButton, R.id.phone1Tv);
+    }
+
     @Test
     public void transactionsPageOnAndChangeAClientsBalance() throws Exception {
         ActivityApplication app = open(R.id.financesButton, R.id.transactionsButton);
@@ -158,6 +179,20 @@ public class FinanceProfileTest {
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the refusal", 5000, () -> latest() != form);
         assertEquals("The amount cannot be greater than 20.", message(latest()));
+    }
+
+    @Test
+    public void anAmountTooLongForANumberIsRefused() throws Exception {
+        ActivityApplication app = open(R.id.financesButton, R.id.transactionsButton);
+        app.findViewById(R.id.transactionsButton).performClick();
+        Harness.waitFor("the button", 5000, () -> app.findViewById(R.id.changeBalanceButton) != null);
+        app.findViewById(R.id.changeBalanceButton).performClick();
+        AlertDialog form = latest();
+        ((EditText) form.findViewById(R.id.clientNumberForm)).setText("1001");
+        ((EditText) form.findViewById(R.id.amountForm)).setText("50000000000");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.waitFor("the refusal", 5000, () -> latest() != form);
+        assertEquals(app.getString(R.string.invalidAmount), message(latest()));
     }
 
     @Test
@@ -196,6 +231,21 @@ public class FinanceProfileTest {
             return p.getString("f2").equals("0441234567") && p.getString("f3").equals("0507654321") && p.getInt("f4") == 1
                     && p.getString("f5").equals("Corolla") && p.getInt("f6") == 2 && p.getString("f7").equals("AA0001AA") && p.getInt("f20") == 1;
         });
+    }
+
+    @Test
+    public void cancelledExtrasAreNotKept() throws Exception {
+        ActivityApplication app = open(R.id.profileButton, R.id.phone1Tv);
+        Harness.waitFor("the profile", 10000, () -> text(app, R.id.carTv).startsWith("Skoda"));
+        boolean animals = TordaTiaDriver.getCurrentProfile().hasAnimals();
+        String shown = text(app, R.id.additionalButton);
+        app.findViewById(R.id.additionalButton).performClick();
+        AlertDialog extras = latest();
+        ((CheckBox) extras.findViewById(R.id.animalsCheckBox)).setChecked(!animals);
+        extras.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Harness.idle();
+        assertEquals(animals, TordaTiaDriver.getCurrentProfile().hasAnimals());
+        assertEquals(shown, text(app, R.id.additionalButton));
     }
 
     @Test

@@ -762,8 +762,10 @@ public class FragmentFinancesDetails extends ListFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The result goes to the parser without the null or empty check the other tasks use.
-            PairListParser.parse(result, monthsListener);
+            // A null or empty result still ends in initViews, which needs the fragment attached.
+            if (FragmentFinancesDetails.this.isAdded()) {
+                PairListParser.parse(result, monthsListener);
+            }
         }
     }
 

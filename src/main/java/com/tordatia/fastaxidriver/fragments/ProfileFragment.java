@@ -47,6 +47,7 @@ import com.tordatia.fastaxidriver.misc.BitmapUtils;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.CodeLabel;
+import com.tordatia.fastaxidriver.models.DriverProfile;
 import com.tordatia.fastaxidriver.models.IdTitle;
 import com.tordatia.fastaxidriver.parser.IntStringListParser;
 
@@ -710,9 +711,12 @@ public class ProfileFragment extends Fragment {
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(true);
 
-        // Each checkbox writes straight into the current profile on every toggle. Cancelling
-        // leaves those changes in the profile. Only the save button sends them to the server and
-        // refreshes the button text.
+        // Each checkbox writes straight into the current profile on every toggle. Closing or
+        // cancelling puts back the values the dialog opened with. Only the save button sends them
+        // to the server and refreshes the button text.
+        final DriverProfile profile = TordaTiaDriver.getCurrentProfile();
+        final boolean[] opened = {profile.isEmptyTrunk(), profile.isLowLanding(), profile.isTinted(), profile.hasReceipt(),
+                profile.hasConditioner(), profile.hasTerminal(), profile.hasAnimals(), profile.hasChildSeat()};
         CheckBox emptyTrunk = (CheckBox) dialogView.findViewById(R.id.emptyTrunkCheckBox);
         emptyTrunk.setChecked(TordaTiaDriver.getCurrentProfile().isEmptyTrunk());
         emptyTrunk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -793,13 +797,21 @@ public class ProfileFragment extends Fragment {
         alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                profile.setEmptyTrunk(opened[0]);
+                profile.setLowLanding(opened[1]);
+                profile.setTinted(opened[2]);
+                profile.setReceipt(opened[3]);
+                profile.setConditioner(opened[4]);
+                profile.setTerminal(opened[5]);
+                profile.setAnimals(opened[6]);
+                profile.setChildSeat(opened[7]);
                 dialog.dismiss();
             }
         });
@@ -819,10 +831,11 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Color codes 1 to 12 are what profile color ids are compared against. The list is appended,
-     * not replaced, so each call adds another twelve entries.
+     * Color codes 1 to 12 are what profile color ids are compared against. The list is refilled,
+     * so a call from a fragment back from the back stack adds no duplicates.
      */
     private void loadColors() {
+        colors.clear();
         colors.add(new CodeLabel(1, getString(R.string.colorBlack)));
         colors.add(new CodeLabel(2, getString(R.string.colorWhite)));
         colors.add(new CodeLabel(3, getString(R.string.colorYellow)));
@@ -1008,9 +1021,11 @@ public class ProfileFragment extends Fragment {
                 }
             }
 
-            // Runs whether the car fetch succeeded, returned nothing or had no network. The screen
-            // is therefore always bound, but with an empty car list the brand text is blank.
-            loadColors();
+            // Runs whether the car fetch succeeded, returned nothing or had no network, as long as
+            // the fragment is still attached. With an empty car list the brand text is blank.
+            if (isAdded()) {
+                loadColors();
+            }
         }
     }
 

@@ -158,9 +158,9 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         // These values stay "" until the user types in a field. The watchers below copy each edit
         // into them, and the positive button reads them.
         final String[] clientNumber = { "" }, amountOfCash = { "" }; // Массивы - обход для анонимных классов
-        // The pattern is used with matches(), so the whole text must be digits. Signs, spaces and
-        // an empty string are rejected.
-        final Pattern pattern = Pattern.compile("(\\d+)"); // Шаблон проверки на целочисленные данные
+        // The pattern is used with matches(), so the whole text must be one to nine digits, which
+        // Integer.parseInt always takes. Signs, spaces, longer numbers and an empty string are rejected.
+        final Pattern pattern = Pattern.compile("(\\d{1,9})"); // Шаблон проверки на целочисленные данные
         final int[] operationIndex = { 0 }; // Индекс выбранной операции
         
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
