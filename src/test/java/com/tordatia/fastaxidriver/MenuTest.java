@@ -11,9 +11,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +34,7 @@ import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -181,6 +186,27 @@ public class MenuTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, gone, 0);
         dialogWith(app.getString(R.string.deleteMessageQ)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the message deleted", 10000, () -> row("Give me a call") < 0);
+    }
+
+    @Test
+    public void aLongPressOnlyOffersDeleteAndSendingWithNoTargetIsRefused() throws Exception {
+        open(R.id.messagesButton, R.id.sendMessagesButton);
+        waitScreen("Heavy traffic");
+        ListView list = messages();
+        View item = list.getChildAt(row("Heavy traffic") - list.getFirstVisiblePosition());
+        float x = list.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Harness.idle();
+        dialogWith(app.getString(R.string.deleteMessageQ)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        app.findViewById(R.id.sendMessagesButton).performClick();
+        Dialog d = dialogWith(app.getString(R.string.toDriver));
+        ((EditText) d.findViewById(R.id.messageEt)).setText("Hello");
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogWith(app.getString(R.string.requiredAllFields));
     }
 
     @Test

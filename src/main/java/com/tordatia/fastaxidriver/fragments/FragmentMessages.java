@@ -191,7 +191,8 @@ public class FragmentMessages extends ListFragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     showDeleteDialog(messages.get(position).getId());
-                    return false;
+                    // Consumed, so the item click (and its reply dialog) does not follow.
+                    return true;
                 }
             });
         } catch (Exception e) {
@@ -266,6 +267,9 @@ public class FragmentMessages extends ListFragment {
                                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.functionLockedByAdministrator));
                                 }
                                 break;
+                            default:
+                                new DialogHelper().showCustomDialog(getContext(), getString(R.string.error), getString(R.string.requiredAllFields));
+                                break;
                         }
                         dialog.dismiss();
                     }
@@ -316,9 +320,11 @@ public class FragmentMessages extends ListFragment {
             }
         });
 
-        // radio[0] holds the id of the checked button and stays 0 until the user picks one. The
-        // switch compares it against the R.id values.
+        // radio[0] holds the id of the checked button: the one checked when the dialog opens (-1
+        // for none), then the user's pick. The switch compares it against the R.id values and
+        // asks for a target when none is checked.
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
+        radio[0] = radioGroup.getCheckedRadioButtonId();
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
