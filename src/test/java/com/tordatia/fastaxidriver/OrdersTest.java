@@ -165,6 +165,24 @@ public class OrdersTest {
     }
 
     @Test
+    public void anUpdateWhileTheServiceHoldsNoOrdersEmptiesTheList() throws Exception {
+        ActivityApplication app = start();
+        Harness.waitFor("the orders sent at login", 10000, () -> ServiceFreeOrders.getOrders().size() == 2);
+        tab(app, 2);
+        Harness.waitFor("the list on opening", 10000, () -> count(app) == 2 && list(app).getChildCount() == 2);
+        java.lang.reflect.Field held = ServiceFreeOrders.class.getDeclaredField("orders");
+        held.setAccessible(true);
+        Object orders = held.get(null);
+        held.set(null, null);
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("FREE_ORDERS").putExtra("FREE_ORDERS", "update"));
+            Harness.waitFor("the list emptied", 5000, () -> list(app).getChildCount() == 0);
+        } finally {
+            held.set(null, orders);
+        }
+    }
+
+    @Test
     public void takingAFreeOrderWithAChosenTimeMakesItTheCurrentOrder() throws Exception {
         ActivityApplication app = start();
         tab(app, 2);

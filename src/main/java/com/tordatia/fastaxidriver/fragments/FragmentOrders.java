@@ -189,7 +189,8 @@ public class FragmentOrders extends ListFragment {
         } else {
             try {
                 orders.clear();
-                orders.addAll(ServiceFreeOrders.getOrders());
+                // As in loadOrders, a null list from the service leaves the shown list empty.
+                if (ServiceFreeOrders.getOrders() != null) orders.addAll(ServiceFreeOrders.getOrders());
                 ordersAdapter.replaceOrders(orders);
             } catch (Exception e) {
                 Log.d("FragmentOrders", e.toString());
