@@ -1408,7 +1408,7 @@ public class CurrentOrderFragment extends Fragment {
         Intent taximeterIntent = new Intent(Intent.ACTION_MAIN);
         taximeterIntent.setClass(getActivity(), DialogFinishTaximeter.class);
         taximeterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        taximeterIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        taximeterIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         taximeterIntent.putExtra("orderId",orderId);
         startActivity(taximeterIntent);
     }

@@ -401,6 +401,7 @@ public class SectorsFragment extends Fragment {
         // A tap must have set selectedIndex first.
         if (selectedIndex < 0)
             return;
+        final int sectorId = sectors.get(selectedIndex).getId();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
@@ -452,9 +453,8 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // The sector is resolved from selectedIndex at click time, not when the dialog
-                // opened.
-                addToQueue(sectors.get(selectedIndex).getId());
+                // The sector is the one the menu opened for, even if a reload reordered the list.
+                addToQueue(sectorId);
             }
         });
 
@@ -463,7 +463,7 @@ public class SectorsFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 // Leaving goes through a confirmation dialog; joining starts at once.
-                showLeaveDialog();
+                showLeaveDialog(sectorId);
             }
         });
 
@@ -471,7 +471,7 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                loadSectorInfo(sectors.get(selectedIndex).getId());
+                loadSectorInfo(sectorId);
             }
         });
 
@@ -479,7 +479,7 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                loadDrivers(sectors.get(selectedIndex).getId());
+                loadDrivers(sectorId);
             }
         });
     }
@@ -488,7 +488,7 @@ public class SectorsFragment extends Fragment {
      * Confirmation before leaving the selected sector's queue; the queue is left only from the
      * positive button.
      */
-    private void showLeaveDialog() {
+    private void showLeaveDialog(final int sectorId) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
         TextView titleView = new TextView(getContext());
@@ -524,7 +524,7 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                leaveQueue(sectors.get(selectedIndex).getId());
+                leaveQueue(sectorId);
             }
         });
 
@@ -615,7 +615,8 @@ public class SectorsFragment extends Fragment {
     private void showGiveWayDialog(final int sectorId) {
 
         // One-element array so the anonymous listeners below can change the selection despite the
-        // final local.
+        // final local. It holds the chosen driver's code, the first driver's until the spinner
+        // reports a pick.
         final int[] driverSelection = {0};
         if (!drivers.isEmpty()) {
             driverSelection[0] = drivers.get(0);
@@ -655,7 +656,7 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                giveWay(sectorId, drivers.get(driverSelection[0]));
+                giveWay(sectorId, driverSelection[0]);
             }
         });
         dialogBuilder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
@@ -686,7 +687,7 @@ public class SectorsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView,
                                        View view, int position, long id) {
-                driverSelection[0] = position;
+                driverSelection[0] = drivers.get(position);
             }
 
             @Override
