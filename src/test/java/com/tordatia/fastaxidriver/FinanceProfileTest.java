@@ -1,6 +1,7 @@
 package com.tordatia.fastaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,28 @@ public class FinanceProfileTest {
         ((RecyclerView) app.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         Harness.waitFor("last month's last day", 10000, () -> text(app, R.id.dayValueTv).equals(day(before.withDayOfMonth(12), 1)));
         assertEquals("240.00 UAH", text(app, R.id.earningsValueTv));
+    }
+
+    @Test
+    public void aDayRowRedForACancelledOrderIsNotRedForTheNextDaysOrder() throws Exception {
+        ActivityApplication app = open(R.id.financesButton, R.id.financesDetailsButton, "\"state\": 6, \"from\": \"Khreshchatyk 1\"", "\"state\": 9, \"from\": \"Khreshchatyk 1\"");
+        app.findViewById(R.id.financesDetailsButton).performClick();
+        LocalDate now = LocalDate.now();
+        boolean first = now.getDayOfMonth() == 1;
+        Harness.waitFor("the latest month's last day", 10000, () -> app.findViewById(R.id.dayValueTv) != null
+                && text(app, R.id.dayValueTv).startsWith(day(now, 0).split(":")[0]));
+        BarChart chart = app.findViewById(R.id.chart1);
+        tap(chart, chart.getWidth() / 14f);
+        ListView orders = financesChild(app).getListView();
+        Harness.waitFor("day 1's orders", 10000, () -> orders.getAdapter().getCount() == (first ? 3 : 2));
+        // The list's own adapter draws row 0 (the cancelled order), then draws last month's order into that row, as a list recycles it.
+        View row = orders.getAdapter().getView(0, null, orders);
+        int red = app.getResources().getColor(R.color.colorRed);
+        assertEquals(red, ((TextView) row.findViewById(R.id.orderAddressValueTv)).getCurrentTextColor());
+        ((RecyclerView) app.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Harness.waitFor("last month's order", 10000, () -> orders.getAdapter().getCount() == 1);
+        orders.getAdapter().getView(0, row, orders);
+        assertNotEquals(red, ((TextView) row.findViewById(R.id.orderAddressValueTv)).getCurrentTextColor());
     }
 
     @Test

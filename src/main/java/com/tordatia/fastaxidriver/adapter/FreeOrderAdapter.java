@@ -175,7 +175,7 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
         } else {
             viewHolder.priceLayout.setVisibility(View.VISIBLE);
             // The amount is formatted to two decimals and passed to concatCurrency together with
-            // getVehicleModel, the same pair used for priceAdd and discountSum.
+            // the currency, the same pair used for priceAdd and discountSum.
             viewHolder.priceText.setText(context.getString(R.string.concatCurrency,
                     String.format(locale, "%.2f", ORDERS.get(position).getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }

@@ -2,6 +2,7 @@ package com.tordatia.fastaxidriver.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class OrderAdapter extends ArrayAdapter<ActiveOrder> {
 
             viewHolder.addressText = rowView.findViewById(R.id.orderAddressValueTv);
             viewHolder.earningsText = rowView.findViewById(R.id.orderEarningsValueTv);
+            viewHolder.defaultColors = viewHolder.addressText.getTextColors();
 
             rowView.setTag(viewHolder);
 
@@ -52,7 +54,7 @@ public class OrderAdapter extends ArrayAdapter<ActiveOrder> {
         }
 
         String address = ORDERS.get(position).getAddress();
-        // The earnings use two decimals in the device locale, then a space, then getVehicleModel.
+        // The earnings use two decimals in the device locale, then a space, then the currency.
         // For example, 123.4 gives "123.40 " followed by that text.
         String earnings = String.format(context.getResources().getConfiguration().locale,
                 "%.2f", ORDERS.get(position).getEarnings())  + " " + TordaTiaDriver.getRouteInfo().getCurrency();
@@ -60,11 +62,15 @@ public class OrderAdapter extends ArrayAdapter<ActiveOrder> {
         viewHolder.addressText.setText(address);
         viewHolder.earningsText.setText(earnings);
 
-        // Only statuses 9, 10, 11 and 12 change the text colour, setting it to red.
+        // Statuses 9, 10, 11 and 12 set the text colour to red. A recycled row gets its own colour back for
+        // any other status.
         if (ORDERS.get(position).getStatus() == 9 || ORDERS.get(position).getStatus() == 10 ||
                 ORDERS.get(position).getStatus() == 11 || ORDERS.get(position).getStatus() == 12) {
             viewHolder.addressText.setTextColor(context.getResources().getColor(R.color.colorRed));
             viewHolder.earningsText.setTextColor(context.getResources().getColor(R.color.colorRed));
+        } else {
+            viewHolder.addressText.setTextColor(viewHolder.defaultColors);
+            viewHolder.earningsText.setTextColor(viewHolder.defaultColors);
         }
         return rowView;
     }
@@ -72,5 +78,6 @@ public class OrderAdapter extends ArrayAdapter<ActiveOrder> {
     private static class ViewHolder {
         TextView addressText;
         TextView earningsText;
+        ColorStateList defaultColors;
     }
 }
