@@ -50,6 +50,8 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -103,6 +106,14 @@ public class MainScreenTest {
         Set<Integer> colours = new HashSet<>();
         for (int y = 0; y < top; y += 2) for (int x = 0; x < shot.getWidth(); x += 2) colours.add(shot.getRGB(x, y));
         assertTrue("toolbar and tabs drawn: " + colours.size(), colours.size() > 20);
+    }
+
+    @Test
+    public void mainScreenDestroyedLeavesNoReceiverRegistered() throws Exception {
+        ActivityApplication a = Harness.loginToMainScreen();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            assertNotEquals(ActivityApplication.class, w.getBroadcastReceiver().getClass().getEnclosingClass());
     }
 
     @Test

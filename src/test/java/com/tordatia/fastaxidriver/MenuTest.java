@@ -1,6 +1,7 @@
 package com.tordatia.fastaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.util.TypedValue;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -155,6 +158,9 @@ public class MenuTest {
         openMenu();
         app.findViewById(R.id.exitButton).performClick();
         dialogWith(app.getString(R.string.exitConfirmation)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogWith(app.getString(R.string.pleaseWait)); // shown for the 5 s the services take to stop, the main thread free
+        assertFalse(app.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Harness.waitFor("the app closed", 20000, app::isFinishing);
         boolean connectionStopped = false;
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )

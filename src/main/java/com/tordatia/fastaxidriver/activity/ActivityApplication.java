@@ -169,6 +169,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
             unregisterReceiver(exitReceiver);
             exitReceiver = null;
         }
+        unregisterReceivers();
 
         Log.d("ActivityApplication", "Finished");
 
@@ -905,7 +906,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            ProgressDialog progressDialog = new ProgressDialog(ActivityApplication.this);
+            final ProgressDialog progressDialog = new ProgressDialog(ActivityApplication.this);
             progressDialog.setTitle(R.string.pleaseWait);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -923,18 +924,21 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 stopService(new Intent(ActivityApplication.this, ServiceServerConnection.class));
 
                 TordaTiaDriver.setSettings(null);
-
-                Thread.sleep(5000);
             } catch (Exception e) {
                 Log.e("ActivityApplication", e.toString());
             }
 
-            if (notificationManager != null)
-                notificationManager.cancel(101);
+            new Handler().postDelayed(new Runnable() {
 
-            progressDialog.dismiss();
+                public void run() {
+                    if (notificationManager != null)
+                        notificationManager.cancel(101);
 
-            ActivityApplication.this.finish();
+                    progressDialog.dismiss();
+
+                    ActivityApplication.this.finish();
+                }
+            }, 5000L);
         }
     }
 
