@@ -284,6 +284,7 @@ public class ActivityAuthDriver extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new DialogHelper().showCustomDialog(ActivityAuthDriver.this, getString(R.string.error), getString(R.string.connectionError));
                 }
             }
         }
