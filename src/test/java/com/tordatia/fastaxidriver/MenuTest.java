@@ -164,6 +164,9 @@ public class MenuTest {
         openMenu();
         app.findViewById(R.id.exitButton).performClick();
         dialogWith(app.getString(R.string.exitConfirmation)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogWith(app.getString(R.string.pleaseWait)); // shown for the 5 s the services take to stop, the main thread free
+        assertFalse(app.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Harness.waitFor("the app closed", 20000, app::isFinishing);
         boolean connectionStopped = false;
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
