@@ -213,6 +213,29 @@ public class OrdersTest {
         for (int i = 0; i < 2; i++) assertEquals("Kontraktova 2", ((FreeOrder) list(app).getAdapter().getItem(i)).getAddressFrom());
     }
 
+    @Test
+    public void priceFilterKeepsOrdersLongerThanTheMinimumDistance() throws Exception {
+        ActivityApplication app = start();
+        tab(app, 2);
+        click(app, R.id.filterButton);
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        Activity filters = Harness.next(app);
+        AlertDialog main = alert();
+        ((CheckBox) main.findViewById(R.id.priceCheckBox)).setChecked(true);
+        main.findViewById(R.id.priceButton).performClick();
+        ((EditText) alert().findViewById(R.id.kmIncludedInEt)).setText("10");
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(main, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app).receiveResult(intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        Harness.idle();
+        DispatchServer.orderAdd();
+        DispatchServer.orderRemove(9001);
+        DispatchServer.orderAdd();
+        // The copy of 9001 (4.1 km) is shorter than 10 km; 9002 and its copy (38.5 km) are longer.
+        Harness.waitFor("the long orders", 10000, () -> count(app) == 2 && ((FreeOrder) list(app).getAdapter().getItem(0)).getId() != 9001);
+        for (int i = 0; i < 2; i++) assertEquals("Kontraktova 2", ((FreeOrder) list(app).getAdapter().getItem(i)).getAddressFrom());
+    }
+
     /** The offer's data as the persistent connection got it (notice type 1). */
     private static String offered(int n) throws Exception {
         Harness.waitFor("offer " + n, 10000, () -> ShadowLog.getLogsForTag("Connection Service").stream().filter(l -> l.msg.contains("type = 1; data = ")).count() >= n);

@@ -307,7 +307,7 @@ public class ServiceFreeOrders extends Service {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum price in city");
         return false;
       }
-      if (TordaTiaDriver.getSettings().getMinCityDistance() < order.getDistanceInCity()) {
+      if (TordaTiaDriver.getSettings().getMinCityDistance() > order.getDistanceInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum distance in city");
         return false;
       }
