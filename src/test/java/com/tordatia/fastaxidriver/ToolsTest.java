@@ -25,6 +25,9 @@ import com.tordatia.fastaxidriver.dialogs.DialogNetTest;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
 import com.tordatia.fastaxidriver.services.ServiceNetData;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,20 @@ public class ToolsTest {
         network(null);
         Harness.waitFor("network lost", 2000, () -> text(d, R.id.netStateTv).equals(main.getString(R.string.disabled)));
         assertEquals(R.drawable.icon_net_grey, shadowOf(main.findViewById(R.id.internetImg).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void serverOneThatNeverAnswersCountsAsUnreachable() throws Exception {
+        Harness.loginToMainScreen();
+        run(ServiceNetData.class);
+        network(wifi());
+        Harness.waitFor("server 1 reachable", 20000, TordaTiaDriver::isLoggedIn);
+        DispatchServer.stop();
+        // Takes the connection on server 1's HTTP port and never answers.
+        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName(Harness.IP1))) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DISCONNECT"));
+            Harness.waitFor("server 1 unreachable", 20000, () -> !TordaTiaDriver.isLoggedIn());
+        }
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Connection", "Close");
                 conn.setConnectTimeout(5000); //set timeout to 5 seconds
+                conn.setReadTimeout(5000);
                 conn.connect();
                 int statusCode = conn.getResponseCode();
                 // any of these answers means the host was reached
