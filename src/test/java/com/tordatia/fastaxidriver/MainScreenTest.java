@@ -62,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.DispatchServer;
 
@@ -146,6 +147,17 @@ public class MainScreenTest {
         assertTrue(Harness.texts(d.getWindow().getDecorView()).contains("Road works on Main St"));
         heard("new_message");
         Harness.waitFor("the acknowledgement", 5000, () -> pending().isEmpty());
+    }
+
+    @Test
+    public void aDistanceWithNoBundledSoundIsSkippedAndTheNextSoundPlays() throws Exception {
+        // As on a phone, a resource that does not exist has no media.
+        DataSource none = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/0");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(none) ? null : new ShadowMediaPlayer.MediaInfo(500, 0));
+        start();
+        app.sendBroadcast(new Intent("SOUND").putExtra("type", "distance").putExtra("sound", "123"));
+        app.sendBroadcast(new Intent("SOUND").putExtra("type", "newMessage").putExtra("sound", ""));
+        heard("new_message");
     }
 
     @Test

@@ -510,6 +510,11 @@ public class ServicePlayer extends Service {
     private void playSound(String sound, boolean loop) {
         ready = false;
         final long duration = getSoundDuration(sound, loop);
+        // A sound that cannot be opened is skipped, and the gate reopens for the next one.
+        if (duration < 0) {
+            ready = true;
+            return;
+        }
         try {
             if (loop)
                 soundId = soundPool.load(getApplicationContext(), getResources().getIdentifier(language + "_" + sound, "raw", getPackageName()), 0);
@@ -559,17 +564,21 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * Returns milliseconds. The player is created only to read the length and is released right
-     * away.
+     * Returns milliseconds, or -1 when the sound cannot be opened. The player is created only to
+     * read the length and is released right away.
      */
     private long getSoundDuration(String sound, boolean loop) {
         MediaPlayer mediaPlayer;
-        if (loop)
-            mediaPlayer = MediaPlayer.create(getApplicationContext(), getResources().getIdentifier(language + "_" + sound, "raw", getPackageName()));
-        else {
+        if (loop) {
+            int id = getResources().getIdentifier(language + "_" + sound, "raw", getPackageName());
+            // create throws for id 0 (no such resource), where for a file it cannot open it gives null.
+            mediaPlayer = id != 0 ? MediaPlayer.create(getApplicationContext(), id) : null;
+        } else {
             Uri fileUri = Uri.fromFile(new File(sound + ".mp3"));
             mediaPlayer = MediaPlayer.create(getApplicationContext(), fileUri);
         }
+        if (mediaPlayer == null)
+            return -1;
         int duration = mediaPlayer.getDuration();
         mediaPlayer.reset();
         mediaPlayer.release();
