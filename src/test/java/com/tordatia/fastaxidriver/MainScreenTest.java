@@ -128,6 +128,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSecondStartKeepsOneConnectionCycle() throws Exception {
+        start();
+        Object session = session(Harness.IP1);
+        Harness.waitFor("a keep-alive", 10000, () -> (int) get(session, "keepAlives") == 1);
+        // The main screen made again starts the service again; the keep-alive stays one per 30 s.
+        for (ServiceController<? extends Service> s : services) if (s.get() instanceof ServiceServerConnection) s.startCommand(0, 99);
+        Thread.sleep(3000);
+        assertEquals(1, (int) get(session, "keepAlives"));
+    }
+
+    @Test
     public void connectionSwitchesToServer2WhenServer1IsUnreachable() throws Exception {
         start();
         session(Harness.IP1);

@@ -33,8 +33,9 @@ import org.json.JSONObject;
  */
 public class ServiceServerConnection extends Service
 {
-	private ServerConnection connection = null;
-	private boolean stopped = false;
+	private volatile ServerConnection connection = null;
+	private volatile boolean stopped = false;
+	private boolean started = false;
 	private NoticeListener serverListener = new NoticeListener() {
 		
 		@Override
@@ -236,7 +237,11 @@ public class ServiceServerConnection extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The worker thread owns the reconnect cycle. It runs until onDestroy sets stopped, and
-		// onDestroy also shuts down whatever connection is current at that moment.
+		// onDestroy also shuts down whatever connection is current at that moment. A repeated
+		// start (the main screen made again) keeps the one thread already running.
+		if (started)
+			return START_STICKY;
+		started = true;
 		new Thread(new Runnable () 
 		{
 			@Override
