@@ -67,8 +67,12 @@ public class ServicePlayer extends Service {
 
     @Override
     public void onDestroy() {
-        // Checked by the worker loop, so it exits after its current pass.
+        // Checked by the worker loop, so it exits after its current pass. The notify wakes it if
+        // it waits on an empty queue.
         stopped = true;
+        synchronized (queue) {
+            queue.notify();
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
@@ -90,6 +94,10 @@ public class ServicePlayer extends Service {
         language = Locale.getDefault().getLanguage();
         if (!language.equals("en") && !language.equals("ru") && !language.equals("uk"))
             language = "en";
+        // A repeated start (the main screen made again) takes the language but keeps the pool and
+        // worker already running.
+        if (soundPool != null)
+            return START_STICKY;
         // At most one stream plays at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         Thread thread = new Thread(new Runnable() {
@@ -546,6 +554,8 @@ public class ServicePlayer extends Service {
                                 } catch (InterruptedException ex) {
                                     Log.e("SoundPlayer", ex.toString());
                                 }
+                                // Each playback loads its own sample: free it once it has played.
+                                pool.unload(sampleId);
                                 ready = true;
                             }
                         }).start();
