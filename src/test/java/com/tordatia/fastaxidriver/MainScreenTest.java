@@ -38,6 +38,7 @@ import com.tordatia.fastaxidriver.services.ServiceTracking;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +172,21 @@ public class MainScreenTest {
         app.sendBroadcast(new Intent("SOUND").putExtra("type", "distance").putExtra("sound", "123"));
         app.sendBroadcast(new Intent("SOUND").putExtra("type", "newMessage").putExtra("sound", ""));
         heard("new_message");
+    }
+
+    @Test
+    public void refillNoticeBeforeTheDriverSettingsLoadIsShown() throws Exception {
+        start();
+        session(Harness.IP1);
+        // As in a process the system made again for the sticky service: no driver settings yet.
+        TordaTiaDriver.setRouteInfo(null);
+        String refill = new JSONArray().put(new JSONObject().put("f1", 120.5)).toString();
+        String packet = new JSONArray().put(new JSONObject().put("f1", 777).put("f2", 8).put("f3", refill)).toString();
+        Method push = DispatchServer.class.getDeclaredMethod("push", int.class, String.class);
+        push.setAccessible(true);
+        push.invoke(null, 101, new JSONObject().put("cmd", 1001).put("packet", packet).toString());
+        Dialog d = dialogOf(DialogMessage.class);
+        assertTrue(Harness.texts(d.getWindow().getDecorView()).contains("120.50"));
     }
 
     @Test

@@ -635,8 +635,9 @@ public class ServiceServerConnection extends Service
 				JSONObject obj = array.getJSONObject(0);
 				// optDouble turns a missing f1 into "0.00". The number is formatted in the
 				// configured locale, so 12.5 becomes "12.50" or "12,50", and then the currency is
-				// appended. sum stays empty only when the array itself fails to parse.
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				// appended, none while the driver settings are not loaded (as case 1 allows). sum
+				// stays empty only when the array itself fails to parse.
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -660,7 +661,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -704,7 +705,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
