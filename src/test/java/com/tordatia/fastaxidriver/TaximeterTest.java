@@ -33,6 +33,12 @@ import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 import com.tordatia.fastaxidriver.services.ServiceTaximeter;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,6 +187,33 @@ public class TaximeterTest {
     }
 
     @Test
+    public void weekdaysOnlyRushHourIsOffOnSunday() throws Exception {
+        DateTimeFormatter hm = DateTimeFormatter.ofPattern("HH:mm");
+        LocalTime now = LocalTime.now();
+        // Standard's rush hour on, weekdays only, from an hour ago to an hour ahead.
+        open("0, 0, 1, \"07:00\", \"10:00\", 0, 0]", "1, 0, 1, \"" + now.minusHours(1).format(hm) + "\", \"" + now.plusHours(1).format(hm) + "\", 0, 0]");
+        TimeZone zone = TimeZone.getDefault();
+        // The same clock time, on Sunday.
+        int days = (Calendar.SUNDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + days * 86400000, zone.getID()));
+        try {
+            start();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertFalse(TordaTiaDriver.getTariff().isRushHour());
+    }
+
+    @Test
+    public void holidayThatEndedAnHourAgoIsNotApplied() throws Exception {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
+        LocalDateTime now = LocalDateTime.now();
+        open("\"-1d 00:00\", \"+2d 00:00\"", "\"" + now.minusHours(26).format(f) + "\", \"" + now.minusHours(1).format(f) + "\"");
+        start();
+        assertFalse(TordaTiaDriver.getTariff().isHoliday());
+    }
+
+    @Test
     public void animalsExtraUsesItsOwnMultiplier() throws Exception {
         open();
         TordaTiaDriver.setTariff(new OrderDetails(1, 10, 12, 14, 2, 3, 40, 50, 20, 1, 0, 0, 12, 15, false, 0, 1, "", "", false, 0, 1, "", "", false, false, 0, 1,
@@ -201,9 +234,9 @@ public class TaximeterTest {
         assertTrue(TordaTiaDriver.getTariff().getTravelTotalTime() <= (System.currentTimeMillis() - started) / 1000 + 1);
     }
 
-    /** Logs in, runs the GPS service with a first fix in the Centre sector and opens the taximeter tab. */
-    private void open() throws Exception {
-        main = Harness.loginToMainScreen();
+    /** Logs in (the stand-in's seed with the given edits), runs the GPS service with a first fix in the Centre sector and opens the taximeter tab. */
+    private void open(String... seedEdits) throws Exception {
+        main = Harness.loginToMainScreen(seedEdits);
         system();
         move(50.445, 30.52, 10);
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(4).select();

@@ -219,7 +219,7 @@ public class ServiceTaximeter extends Service
         {
             if (TordaTiaDriver.getTariff().isRushHourEnabled()
                     && (TordaTiaDriver.getTariff().isRushHourSatSun() || (!TordaTiaDriver.getTariff().isRushHourSatSun()
-                    && !currentDay.equals("6") && !currentDay.equals("7"))))
+                    && !currentDay.equals("1") && !currentDay.equals("7"))))
             {
                 if (isTimeInWindow(TordaTiaDriver.getTariff().getRushHourFrom(), TordaTiaDriver.getTariff().getRushHourTo(), currentTime))
                 {
@@ -692,35 +692,9 @@ public class ServiceTaximeter extends Service
         {
             e.printStackTrace();
         }
-        Calendar calendarStart = Calendar.getInstance();
-        calendarStart.setTime(start);
-        Calendar calendarEnd = Calendar.getInstance();
-        calendarEnd.setTime(end);
-        Calendar calendarTime = Calendar.getInstance();
-        calendarTime.setTime(time);
-        if (time != null)
-        {
-            if (time.compareTo(end) < 0)
-            {
-                calendarTime.add(Calendar.DATE, 1);
-                time = calendarTime.getTime();
-            }
-        }
-        if ((start != null) && (end != null))
-        {
-            if (start.compareTo(end) < 0)
-            {
-                calendarStart.add(Calendar.DATE, 1);
-                start = calendarStart.getTime();
-            }
-        }
+        // Each value carries its date, so unlike isTimeInWindow nothing is moved on by a day.
         if (time != null && !time.before(start))
         {
-            if (time.after(end))
-            {
-                calendarEnd.add(Calendar.DATE, 1);
-                end = calendarEnd.getTime();
-            }
             return time.before(end);
         }
         else
