@@ -36,6 +36,7 @@ public class ServiceTaximeter extends Service
     private long elapsedSeconds;
     private int idleCount;
     private boolean stopped = false;
+    private volatile int starts = 0;
     private boolean waitCharged = false;
     private TrackStore notifier;
     private double lastLatitude;
@@ -111,6 +112,9 @@ public class ServiceTaximeter extends Service
             startTaximeterIntent.setAction("START_TAXIMETER");
             sendBroadcast(startTaximeterIntent);
         }
+        // A repeated start (the main screen made again during a trip) ends the older ticking
+        // thread, so the trip still ticks once a second.
+        final int start = ++starts;
         new Thread(new Runnable()
         {
             @Override
@@ -118,7 +122,7 @@ public class ServiceTaximeter extends Service
             {
                 Log.d("Service Taximeter", "Started");
                 TordaTiaDriver.setAutoAccept(true);
-                while (!stopped)
+                while (!stopped && start == starts)
                 {
                     tick();
                     try
