@@ -60,6 +60,8 @@ import javax.imageio.ImageIO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.DispatchServer;
 
@@ -146,6 +149,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSecondStartKeepsOneConnectionCycle() throws Exception {
+        start();
+        Object session = session(Harness.IP1);
+        Harness.waitFor("a keep-alive", 10000, () -> (int) get(session, "keepAlives") == 1);
+        // The main screen made again starts the service again; the keep-alive stays one per 30 s.
+        for (ServiceController<? extends Service> s : services) if (s.get() instanceof ServiceServerConnection) s.startCommand(0, 99);
+        Thread.sleep(3000);
+        assertEquals(1, (int) get(session, "keepAlives"));
+    }
+
+    @Test
     public void connectionSwitchesToServer2WhenServer1IsUnreachable() throws Exception {
         start();
         session(Harness.IP1);
@@ -197,6 +211,32 @@ public class MainScreenTest {
         assertTrue(Harness.texts(d.getWindow().getDecorView()).contains("Road works on Main St"));
         heard("new_message");
         Harness.waitFor("the acknowledgement", 5000, () -> pending().isEmpty());
+    }
+
+    @Test
+    public void aDistanceWithNoBundledSoundIsSkippedAndTheNextSoundPlays() throws Exception {
+        // As on a phone, a resource that does not exist has no media.
+        DataSource none = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/0");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(none) ? null : new ShadowMediaPlayer.MediaInfo(500, 0));
+        start();
+        app.sendBroadcast(new Intent("SOUND").putExtra("type", "distance").putExtra("sound", "123"));
+        app.sendBroadcast(new Intent("SOUND").putExtra("type", "newMessage").putExtra("sound", ""));
+        heard("new_message");
+    }
+
+    @Test
+    public void refillNoticeBeforeTheDriverSettingsLoadIsShown() throws Exception {
+        start();
+        session(Harness.IP1);
+        // As in a process the system made again for the sticky service: no driver settings yet.
+        TordaTiaDriver.setRouteInfo(null);
+        String refill = new JSONArray().put(new JSONObject().put("f1", 120.5)).toString();
+        String packet = new JSONArray().put(new JSONObject().put("f1", 777).put("f2", 8).put("f3", refill)).toString();
+        Method push = DispatchServer.class.getDeclaredMethod("push", int.class, String.class);
+        push.setAccessible(true);
+        push.invoke(null, 101, new JSONObject().put("cmd", 1001).put("packet", packet).toString());
+        Dialog d = dialogOf(DialogMessage.class);
+        assertTrue(Harness.texts(d.getWindow().getDecorView()).contains("120.50"));
     }
 
     @Test

@@ -67,8 +67,12 @@ public class ServicePlayer extends Service {
 
     @Override
     public void onDestroy() {
-        // Checked by the worker loop, so it exits after its current pass.
+        // Checked by the worker loop, so it exits after its current pass. The notify wakes it if
+        // it waits on an empty queue.
         stopped = true;
+        synchronized (queue) {
+            queue.notify();
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
@@ -90,6 +94,10 @@ public class ServicePlayer extends Service {
         language = Locale.getDefault().getLanguage();
         if (!language.equals("en") && !language.equals("ru") && !language.equals("uk"))
             language = "en";
+        // A repeated start (the main screen made again) takes the language but keeps the pool and
+        // worker already running.
+        if (soundPool != null)
+            return START_STICKY;
         // At most one stream plays at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         Thread thread = new Thread(new Runnable() {
@@ -510,6 +518,11 @@ public class ServicePlayer extends Service {
     private void playSound(String sound, boolean loop) {
         ready = false;
         final long duration = getSoundDuration(sound, loop);
+        // A sound that cannot be opened is skipped, and the gate reopens for the next one.
+        if (duration < 0) {
+            ready = true;
+            return;
+        }
         try {
             if (loop)
                 soundId = soundPool.load(getApplicationContext(), getResources().getIdentifier(language + "_" + sound, "raw", getPackageName()), 0);
@@ -541,6 +554,8 @@ public class ServicePlayer extends Service {
                                 } catch (InterruptedException ex) {
                                     Log.e("SoundPlayer", ex.toString());
                                 }
+                                // Each playback loads its own sample: free it once it has played.
+                                pool.unload(sampleId);
                                 ready = true;
                             }
                         }).start();
@@ -559,17 +574,21 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * Returns milliseconds. The player is created only to read the length and is released right
-     * away.
+     * Returns milliseconds, or -1 when the sound cannot be opened. The player is created only to
+     * read the length and is released right away.
      */
     private long getSoundDuration(String sound, boolean loop) {
         MediaPlayer mediaPlayer;
-        if (loop)
-            mediaPlayer = MediaPlayer.create(getApplicationContext(), getResources().getIdentifier(language + "_" + sound, "raw", getPackageName()));
-        else {
+        if (loop) {
+            int id = getResources().getIdentifier(language + "_" + sound, "raw", getPackageName());
+            // create throws for id 0 (no such resource), where for a file it cannot open it gives null.
+            mediaPlayer = id != 0 ? MediaPlayer.create(getApplicationContext(), id) : null;
+        } else {
             Uri fileUri = Uri.fromFile(new File(sound + ".mp3"));
             mediaPlayer = MediaPlayer.create(getApplicationContext(), fileUri);
         }
+        if (mediaPlayer == null)
+            return -1;
         int duration = mediaPlayer.getDuration();
         mediaPlayer.reset();
         mediaPlayer.release();

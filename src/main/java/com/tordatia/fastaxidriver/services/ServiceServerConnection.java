@@ -33,8 +33,9 @@ import org.json.JSONObject;
  */
 public class ServiceServerConnection extends Service
 {
-	private ServerConnection connection = null;
-	private boolean stopped = false;
+	private volatile ServerConnection connection = null;
+	private volatile boolean stopped = false;
+	private boolean started = false;
 	private NoticeListener serverListener = new NoticeListener() {
 		
 		@Override
@@ -236,7 +237,11 @@ public class ServiceServerConnection extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The worker thread owns the reconnect cycle. It runs until onDestroy sets stopped, and
-		// onDestroy also shuts down whatever connection is current at that moment.
+		// onDestroy also shuts down whatever connection is current at that moment. A repeated
+		// start (the main screen made again) keeps the one thread already running.
+		if (started)
+			return START_STICKY;
+		started = true;
 		new Thread(new Runnable () 
 		{
 			@Override
@@ -630,8 +635,9 @@ public class ServiceServerConnection extends Service
 				JSONObject obj = array.getJSONObject(0);
 				// optDouble turns a missing f1 into "0.00". The number is formatted in the
 				// configured locale, so 12.5 becomes "12.50" or "12,50", and then the currency is
-				// appended. sum stays empty only when the array itself fails to parse.
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				// appended, none while the driver settings are not loaded (as case 1 allows). sum
+				// stays empty only when the array itself fails to parse.
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -655,7 +661,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -699,7 +705,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}

@@ -36,6 +36,7 @@ public class ServiceTaximeter extends Service
     private long elapsedSeconds;
     private int idleCount;
     private boolean stopped = false;
+    private volatile int starts = 0;
     private boolean waitCharged = false;
     private TrackStore notifier;
     private double lastLatitude;
@@ -111,6 +112,9 @@ public class ServiceTaximeter extends Service
             startTaximeterIntent.setAction("START_TAXIMETER");
             sendBroadcast(startTaximeterIntent);
         }
+        // A repeated start (the main screen made again during a trip) ends the older ticking
+        // thread, so the trip still ticks once a second.
+        final int start = ++starts;
         new Thread(new Runnable()
         {
             @Override
@@ -118,7 +122,7 @@ public class ServiceTaximeter extends Service
             {
                 Log.d("Service Taximeter", "Started");
                 TordaTiaDriver.setAutoAccept(true);
-                while (!stopped)
+                while (!stopped && start == starts)
                 {
                     tick();
                     try
@@ -219,7 +223,7 @@ public class ServiceTaximeter extends Service
         {
             if (TordaTiaDriver.getTariff().isRushHourEnabled()
                     && (TordaTiaDriver.getTariff().isRushHourSatSun() || (!TordaTiaDriver.getTariff().isRushHourSatSun()
-                    && !currentDay.equals("6") && !currentDay.equals("7"))))
+                    && !currentDay.equals("1") && !currentDay.equals("7"))))
             {
                 if (isTimeInWindow(TordaTiaDriver.getTariff().getRushHourFrom(), TordaTiaDriver.getTariff().getRushHourTo(), currentTime))
                 {
@@ -692,35 +696,9 @@ public class ServiceTaximeter extends Service
         {
             e.printStackTrace();
         }
-        Calendar calendarStart = Calendar.getInstance();
-        calendarStart.setTime(start);
-        Calendar calendarEnd = Calendar.getInstance();
-        calendarEnd.setTime(end);
-        Calendar calendarTime = Calendar.getInstance();
-        calendarTime.setTime(time);
-        if (time != null)
-        {
-            if (time.compareTo(end) < 0)
-            {
-                calendarTime.add(Calendar.DATE, 1);
-                time = calendarTime.getTime();
-            }
-        }
-        if ((start != null) && (end != null))
-        {
-            if (start.compareTo(end) < 0)
-            {
-                calendarStart.add(Calendar.DATE, 1);
-                start = calendarStart.getTime();
-            }
-        }
+        // Each value carries its date, so unlike isTimeInWindow nothing is moved on by a day.
         if (time != null && !time.before(start))
         {
-            if (time.after(end))
-            {
-                calendarEnd.add(Calendar.DATE, 1);
-                end = calendarEnd.getTime();
-            }
             return time.before(end);
         }
         else
