@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.util.TypedValue;
 import android.view.View;
@@ -30,7 +31,9 @@ import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.osmdroid.util.BoundingBox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.server.DispatchServer;
 
 /** The menu screens (issue 17: summary, theme, pause, call me, exit, messages, settings, about). */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,22 @@ public class MenuTest {
         app.findViewById(R.id.pauseButton).performClick();
         Harness.waitFor("unpaused", 10000, () -> !toggle.isChecked());
         assertEquals(app.getString(R.string.unpausedSuccessfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pauseAnswerAfterTheMenuClosedIsDropped() throws Exception {
+        openMenu();
+        // The server answers only once the driver has closed the menu (its slide animation run to the end).
+        synchronized (Harness.field(null, DispatchServer.class, "state")) {
+            app.findViewById(R.id.pauseButton).performClick();
+            app.findViewById(R.id.menuButton).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.container) == null);
+        }
+        Harness.waitFor("paused on the server", 10000, () -> Integer.valueOf(1).equals(((Map<?, ?>) Harness.serverState("driver", 101)).get("paused")));
+        long answered = System.currentTimeMillis();
+        // The answer comes to a closed menu: it changes nothing, and throws nothing from the main looper.
+        Harness.waitFor("the answer", 3000, () -> System.currentTimeMillis() > answered + 1000);
     }
 
     @Test

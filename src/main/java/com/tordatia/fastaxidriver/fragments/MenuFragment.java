@@ -284,6 +284,9 @@ public class MenuFragment extends Fragment
     @Override
     protected void onPostExecute(String returnData)
     {
+      if (returnData == null || returnData.isEmpty() || !MenuFragment.this.isAdded())
+        return;
+
       try
       {
         JSONObject packetObject = new JSONObject(returnData);
