@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,16 +28,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
+import com.tordatia.fastaxidriver.fragments.MapFragment;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
 import com.tordatia.fastaxidriver.services.ServiceServerConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
@@ -256,6 +264,51 @@ public class SectorsMapTest {
         app.findViewById(R.id.clearRouteButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("no route", 3000, () -> overlays(map, Polyline.class).isEmpty());
+    }
+
+    private static Intent roadData(double latFrom, double lonFrom, double latTo, double lonTo) {
+        return new Intent("ROAD_DATA").putExtra("latFrom", String.valueOf(latFrom)).putExtra("lonFrom", String.valueOf(lonFrom))
+                .putExtra("latTo", String.valueOf(latTo)).putExtra("lonTo", String.valueOf(lonTo));
+    }
+
+    private static boolean passes(Polyline line, double lat, double lon) {
+        for (GeoPoint p : line.getPoints()) if (Math.abs(p.getLatitude() - lat) < 1e-5 && Math.abs(p.getLongitude() - lon) < 1e-5) return true;
+        return false;
+    }
+
+    @Test
+    public void aNewOrdersRouteLeavesTheOldPointsAndItsLineTapsWhileANewRouteIsFetched() throws Exception {
+        start(false);
+        MapView map = openMap();
+        moveTo(50.4501, 30.5234);
+        app.sendBroadcast(roadData(50.4550, 30.5300, 50.4600, 30.5400));
+        Harness.waitFor("the first route", 10000, () -> overlays(map, Polyline.class).size() == 1 && passes(overlays(map, Polyline.class).get(0), 50.4600, 30.5400));
+        app.sendBroadcast(roadData(50.4450, 30.5100, 50.4400, 30.5000));
+        Harness.waitFor("the second route", 10000, () -> overlays(map, Polyline.class).size() == 1 && passes(overlays(map, Polyline.class).get(0), 50.4400, 30.5000));
+        Polyline line = overlays(map, Polyline.class).get(0);
+        assertTrue(passes(line, 50.4450, 30.5100));
+        assertFalse(passes(line, 50.4550, 30.5300));
+        // A GPS fix asks for a new route; the shown line is tapped right after, before the route comes.
+        Polyline.OnClickListener tap = (Polyline.OnClickListener) Harness.field(line, Polyline.class, "mOnClickListener");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                app.unregisterReceiver(this);
+                tap.onClick(line, map, line.getPoints().get(1));
+                assertTrue(line.isInfoWindowOpen());
+            }
+        }, new IntentFilter("GPS_DATA"));
+        moveTo(50.4490, 30.5200);
+    }
+
+    @Test
+    public void voiceInputPutsTheMostLikelyAlternativeInTheAddress() throws Exception {
+        start(false);
+        openMap();
+        ArrayList<String> heard = new ArrayList<>(Arrays.asList("Lavra", "Lava", "Laura"));
+        for (Fragment f : app.getSupportFragmentManager().getFragments())
+            if (f instanceof MapFragment) f.onActivityResult(100, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("Lavra", ((EditText) app.findViewById(R.id.addressEt)).getText().toString());
     }
 
     private int sounds() {

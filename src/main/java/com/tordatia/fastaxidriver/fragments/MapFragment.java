@@ -309,9 +309,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                 String _speed = intent.getStringExtra("speed");
                 String _accuracy = intent.getStringExtra("accuracy");
                 if (_gpsEnabled != null) {
-                    if (_gpsEnabled.equals("true")) {
-                        gpsEnabled = Boolean.parseBoolean(_gpsEnabled);
-                    }
+                    gpsEnabled = Boolean.parseBoolean(_gpsEnabled);
                 } else {
                     gpsEnabled = ServiceGpsData.isEnabled();
                 }
@@ -755,7 +753,6 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
     private void fetchRoute() {
         GeoPoint finalPoint;
         GeoPoint startPoint;
-        routes = null;
         // If GPS available and tracking enabled - set start point to current location, else - to previous one
         if (locationOverlay.isEnabled() && locationOverlay.getLocation() != null) {
             startPoint = locationOverlay.getLocation();
@@ -770,6 +767,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
 
         // No destination point - exit
         if (startPoint == null || destinationPoint == null) {
+            routes = null;
             drawRoutes(routes);
             return;
         }
@@ -860,6 +858,8 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                 lonTo4 = 0;
             }
 
+            // A new order's points replace the shown route's ones
+            waypoints.clear();
             if (latTo4 != 0.0 && lonTo4 != 0.0) {
                 destinationPoint = new GeoPoint(latTo4, lonTo4);
                 waypoints.add(new GeoPoint(latFrom, lonFrom));
@@ -933,34 +933,27 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
             // OSRM Server address
             osrm.setService("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
             Road[] roads = null;
-            // Retry until a route is received
-            while (roads == null) {
-                try {
-                    roads = osrm.getRoads(waypoints);
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString());
-                    try {
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e1) {
-                        Log.e(TAG, e.toString());
-                    }
-                }
+            // One attempt: the next GPS update or route request asks again
+            try {
+                roads = osrm.getRoads(waypoints);
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
             }
             return roads;
         }
 
         @Override
         protected void onPostExecute(Road[] result) {
-            routes = result;
-            // Check if status code is OK
-            if (routes[0].mStatus != 0) return;
+            // Check if a route came with status code OK; else the shown routes stay
+            if (result == null || result[0].mStatus != 0) return;
             // Ignore a new route that has one more step than the previous one and a first step shorter than 0.4
             if (previousRoutes != null) {
-                if (routes[0].mNodes.size() == previousRoutes[0].mNodes.size() + 1) {
-                    if (routes[0].mNodes.get(0).mLength < 0.4) return;
+                if (result[0].mNodes.size() == previousRoutes[0].mNodes.size() + 1) {
+                    if (result[0].mNodes.get(0).mLength < 0.4) return;
                 }
             }
             // Draw routes on map
+            routes = result;
             drawRoutes(result);
 
             if (!announcementPending) {
@@ -1201,7 +1194,8 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                 // Get extras
                 ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 String strSpeech = "";
-                for (int i = 0; i < results.size(); i++) {
+                // Down to the first alternative, the most likely one, which is set last
+                for (int i = results.size() - 1; i >= 0; i--) {
                     strSpeech = results.get(i) + " ";
                 }
                 // Remove trailing space
