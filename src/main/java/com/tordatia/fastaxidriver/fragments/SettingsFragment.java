@@ -480,9 +480,8 @@ public class SettingsFragment extends Fragment {
         Locale locale;
 
         switch (position) {
-            // "System language" returns without touching the configuration. A locale applied
-            // earlier stays in effect for these resources.
-            case 0: return;
+            // "System language" takes the device's language back
+            case 0: lang = Resources.getSystem().getConfiguration().locale.getLanguage(); break;
             case 1: lang = "en"; break;
             case 2: lang = "ru"; break;
             case 3: lang = "uk"; break;

@@ -392,7 +392,7 @@ public class TaximeterFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setClass(TaximeterFragment.this.getActivity(), DialogFinishTaximeter.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     intent.putExtra("orderId", orderId);
                     TaximeterFragment.this.startActivity(intent);
                 }
