@@ -933,11 +933,18 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
             // OSRM Server address
             osrm.setService("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
             Road[] roads = null;
-            // One attempt: the next GPS update or route request asks again
-            try {
-                roads = osrm.getRoads(waypoints);
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
+            // Retry until a route is received, three attempts at most: the next GPS update or route request asks again
+            for (int attempt = 0; roads == null && attempt < 3; attempt++) {
+                try {
+                    roads = osrm.getRoads(waypoints);
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e1) {
+                        Log.e(TAG, e.toString());
+                    }
+                }
             }
             return roads;
         }

@@ -79,7 +79,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
         @Override
         protected void onPostExecute(String result) {
             // Hosts are compared against the current values at completion time. If the driver id
-            // and driver name are equal, only setOrderPanelOpen is updated.
+            // and driver name are equal, only setLoggedIn is updated.
             if(host.equals(TordaTiaDriver.getDriverId())){
                 TordaTiaDriver.setLoggedIn(reachable);
             }

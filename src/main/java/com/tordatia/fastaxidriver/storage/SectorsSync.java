@@ -149,7 +149,7 @@ public class SectorsSync {
      * Turns the "coordinates" of a geometry string into points. For example,
      * {"coordinates":[[[30.5,50.4],[30.6,50.5]]]} loses its outer brackets to give
      * "30.5,50.4],[30.6,50.5". Splitting on "],[" then gives "30.5,50.4" and "30.6,50.5", and the
-     * first becomes GeoPoint(50.4, 30.5).
+     * first becomes GeoPoint(50.4, 30.5). A pair lacking two numbers gives an empty list.
      */
     private static ArrayList<GeoPoint> parseGeometry(String geometry) {
         ArrayList<GeoPoint> geoPoints = new ArrayList<>();
@@ -168,8 +168,9 @@ public class SectorsSync {
                 GeoPoint point = new GeoPoint(g, gl);
                 geoPoints.add(point);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+            geoPoints.clear();
         }
         return geoPoints;
     }
