@@ -111,6 +111,8 @@ public class FinanceProfileTest {
         boolean first = now.getDayOfMonth() == 1;
         Harness.waitFor("the latest month's last day", 10000, () -> app.findViewById(R.id.dayValueTv) != null
                 && text(app, R.id.dayValueTv).equals(day(now, first ? 2 : 0)));
+        // That day's orders come first, so that their reply can't land on day 1's list.
+        repliesIn();
         assertTrue(Harness.texts(app.findViewById(R.id.recyclerView)).contains(String.format("%1$tm.%1$tY\n%2$tm.%2$tY", before, now)));
         BarChart chart = app.findViewById(R.id.chart1);
         assertEquals("01", chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));
@@ -139,7 +141,12 @@ public class FinanceProfileTest {
         app.onBackPressed();
         app.getSupportFragmentManager().executePendingTransactions();
         assertTrue(app.findViewById(shown) == null);
-        Harness.waitFor("the reply", 10000, () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        repliesIn();
+    }
+
+    /** Waits until the app's background tasks have their replies, and the main thread has handled them. */
+    private static void repliesIn() throws Exception {
+        Harness.waitFor("the replies", 10000, () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         Harness.idle();
     }
 
@@ -159,6 +166,8 @@ public class FinanceProfileTest {
         boolean first = now.getDayOfMonth() == 1;
         Harness.waitFor("the latest month's last day", 10000, () -> app.findViewById(R.id.dayValueTv) != null
                 && text(app, R.id.dayValueTv).startsWith(day(now, 0).split(":")[0]));
+        // That day's orders come first, so that their reply can't land on day 1's list.
+        repliesIn();
         BarChart chart = app.findViewById(R.id.chart1);
         tap(chart, chart.getWidth() / 14f);
         ListView orders = financesChild(app).getListView();
