@@ -206,29 +206,26 @@ public class FinanceProfileTest {
     @Test
     public void withdrawalAboveTheLimitIsRefused() throws Exception {
         ActivityApplication app = open(R.id.financesButton, R.id.transactionsButton, "\"min_balance_value\": 1000", "\"min_balance_value\": 20");
-        app.findViewById(R.id.transactionsButton).performClick();
-        Harness.waitFor("the button", 5000, () -> app.findViewById(R.id.changeBalanceButton) != null);
-        app.findViewById(R.id.changeBalanceButton).performClick();
-        AlertDialog form = latest();
-        ((EditText) form.findViewById(R.id.clientNumberForm)).setText("1001");
-        ((EditText) form.findViewById(R.id.amountForm)).setText("50");
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Harness.waitFor("the refusal", 5000, () -> latest() != form);
-        assertEquals("The amount cannot be greater than 20.", message(latest()));
+        assertEquals("The amount cannot be greater than 20.", refusalOfBalanceChange(app, "50"));
     }
 
     @Test
     public void anAmountTooLongForANumberIsRefused() throws Exception {
         ActivityApplication app = open(R.id.financesButton, R.id.transactionsButton);
+        assertEquals(app.getString(R.string.invalidAmount), refusalOfBalanceChange(app, "50000000000"));
+    }
+
+    /** From the finances, asks to change client 1001's balance by the amount, and gives the message that refuses it. */
+    private static String refusalOfBalanceChange(ActivityApplication app, String amount) throws Exception {
         app.findViewById(R.id.transactionsButton).performClick();
         Harness.waitFor("the button", 5000, () -> app.findViewById(R.id.changeBalanceButton) != null);
         app.findViewById(R.id.changeBalanceButton).performClick();
         AlertDialog form = latest();
         ((EditText) form.findViewById(R.id.clientNumberForm)).setText("1001");
-        ((EditText) form.findViewById(R.id.amountForm)).setText("50000000000");
+        ((EditText) form.findViewById(R.id.amountForm)).setText(amount);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor("the refusal", 5000, () -> latest() != form);
-        assertEquals(app.getString(R.string.invalidAmount), message(latest()));
+        return message(latest());
     }
 
     @Test

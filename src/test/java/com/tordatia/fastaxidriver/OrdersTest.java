@@ -230,12 +230,8 @@ public class OrdersTest {
             assertTrue(c.moveToFirst());
             assertEquals("1 0 1", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2));
         }
-        DispatchServer.orderAdd();
-        DispatchServer.orderRemove(9001);
-        DispatchServer.orderAdd();
         // The cash copy of 9001 is filtered out; 9002 and its copy are paid by card.
-        Harness.waitFor("the card orders", 10000, () -> count(app) == 2 && ((FreeOrder) list(app).getAdapter().getItem(0)).getId() != 9001);
-        for (int i = 0; i < 2; i++) assertEquals("Kontraktova 2", ((FreeOrder) list(app).getAdapter().getItem(i)).getAddressFrom());
+        onlyTheKontraktovaOrdersPass(app, "the card orders");
     }
 
     @Test
@@ -253,11 +249,16 @@ public class OrdersTest {
         press(main, DialogInterface.BUTTON_POSITIVE);
         shadowOf(app).receiveResult(intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         Harness.idle();
+        // The copy of 9001 (4.1 km) is shorter than 10 km; 9002 and its copy (38.5 km) are longer.
+        onlyTheKontraktovaOrdersPass(app, "the long orders");
+    }
+
+    /** Pushes a copy of 9001 (Khreshchatyk 14), removes 9001, pushes a copy of 9002 (Kontraktova 2): the filter leaves 9002 and its copy. */
+    private static void onlyTheKontraktovaOrdersPass(ActivityApplication app, String what) throws Exception {
         DispatchServer.orderAdd();
         DispatchServer.orderRemove(9001);
         DispatchServer.orderAdd();
-        // The copy of 9001 (4.1 km) is shorter than 10 km; 9002 and its copy (38.5 km) are longer.
-        Harness.waitFor("the long orders", 10000, () -> count(app) == 2 && ((FreeOrder) list(app).getAdapter().getItem(0)).getId() != 9001);
+        Harness.waitFor(what, 10000, () -> count(app) == 2 && ((FreeOrder) list(app).getAdapter().getItem(0)).getId() != 9001);
         for (int i = 0; i < 2; i++) assertEquals("Kontraktova 2", ((FreeOrder) list(app).getAdapter().getItem(i)).getAddressFrom());
     }
 
