@@ -257,14 +257,18 @@ public class ServiceServerConnection extends Service
 							}
 							lastPkt = 0;
 							// Stays on this connection until 40 seconds pass with no activity on
-							// it. lastPkt is milliseconds since getLastActivity(), so activity
-							// seen 41 s ago ends the wait and the connection is rebuilt.
+							// it, or the service stops. lastPkt is milliseconds since
+							// getLastActivity(), so activity seen 41 s ago ends the wait and the
+							// connection is rebuilt. A stop that came while this connection was
+							// being made is seen after the pause and shuts it down below.
 							while (lastPkt < 40000) {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 									Log.e("Connection Service", e.toString());
 								}
+								if (stopped)
+									break;
 								lastPkt = System.currentTimeMillis() - connection.getLastActivity();
 								// time starts at 0 and is not reset when a connection is replaced.
 								// So terminate() runs on the first one-second tick, then at most
@@ -277,11 +281,13 @@ public class ServiceServerConnection extends Service
 						} catch (Exception e) {
 							Log.e("Connection Service", e.toString());
 						}
-						// Reached both after an idle timeout and after any exception from creating
-						// or polling the connection. The old connection is shut down here, and a
-						// new ServerConnection is made on the next pass after a one-second pause.
-						if (connection != null) {
-							connection.shutdown();
+						// Reached after an idle timeout, a stop, or any exception from creating or
+						// polling the connection. The old connection is shut down here (read once,
+						// as onDestroy may clear the field meanwhile), and unless stopped a new
+						// ServerConnection is made on the next pass after a one-second pause.
+						ServerConnection current = connection;
+						if (current != null) {
+							current.shutdown();
 							connection = null;
 						}
 						try {
