@@ -340,7 +340,8 @@ public class FinanceProfileTest {
         assertFalse(camera.isFinishing());
         pickPhoto(app, R.id.driverPhotoImg);
         pickPhoto(app, R.id.carPhotoImg);
-        Harness.waitFor("both photos on the server", 10000, () -> sentPhoto("f9") != null && sentPhoto("f10") != null);
+        // The driver photo's send carries the car's placeholder too, so this waits for the car photo's own send.
+        Harness.waitFor("both photos on the server", 10000, () -> sentPhoto("f9") != null && sentPhoto("f10") != null && sentPhoto("f10").getHeight() == 128);
         for (Bitmap b : new Bitmap[]{sentPhoto("f9"), sentPhoto("f10")}) {
             assertEquals(128, b.getHeight());
             assertEquals(128, b.getWidth());
