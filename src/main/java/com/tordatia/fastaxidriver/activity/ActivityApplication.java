@@ -17,12 +17,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -298,7 +300,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     // request sector positions
                     Intent sectorsData = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-                        sectorsData.addFlags(32);
+                        sectorsData.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     sectorsData.setAction("POSITIONS_DATA");
                     sectorsData.putExtra("POSITIONS_DATA", "sectors");
                     sendBroadcast(sectorsData);
@@ -324,35 +326,35 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
         TextView sectors = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         sectors.setText(getString(R.string.sectors));
         sectors.setTextColor(getResources().getColor(R.color.colorOrange));
-        sectors.setGravity(1);
+        sectors.setGravity(Gravity.CENTER_HORIZONTAL);
         sectors.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_sectors, 0, 0);
         tabLayout.getTabAt(0).setCustomView(sectors);
 
         TextView map = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         map.setText(getString(R.string.map));
         map.setTextColor(getResources().getColor(R.color.colorBlue));
-        map.setGravity(1);
+        map.setGravity(Gravity.CENTER_HORIZONTAL);
         map.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_map, 0, 0);
         tabLayout.getTabAt(1).setCustomView(map);
 
         TextView orders = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         orders.setText(getString(R.string.orders));
         orders.setTextColor(getResources().getColor(R.color.colorRed));
-        orders.setGravity(1);
+        orders.setGravity(Gravity.CENTER_HORIZONTAL);
         orders.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_orders, 0, 0);
         tabLayout.getTabAt(2).setCustomView(orders);
 
         TextView currentOrder = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         currentOrder.setText(getString(R.string.currentOrder));
         currentOrder.setTextColor(getResources().getColor(R.color.colorGreen));
-        currentOrder.setGravity(1);
+        currentOrder.setGravity(Gravity.CENTER_HORIZONTAL);
         currentOrder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_current_order, 0, 0);
         tabLayout.getTabAt(3).setCustomView(currentOrder);
 
         TextView taximeter = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_item, null);
         taximeter.setText(getString(R.string.taximeter));
         taximeter.setTextColor(getResources().getColor(R.color.colorYellow));
-        taximeter.setGravity(1);
+        taximeter.setGravity(Gravity.CENTER_HORIZONTAL);
         taximeter.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_taximeter, 0, 0);
         tabLayout.getTabAt(4).setCustomView(taximeter);
         tabLayout.getTabAt(4).setIcon(getResources().getDrawable(R.drawable.icon_taximeter));
@@ -371,7 +373,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         ((ImageButton) toolbar.findViewById(R.id.sosButton)).setOnClickListener(new View.OnClickListener() {
 
@@ -430,7 +432,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
         notificationBuilder = new NotificationCompat.Builder(this);
 
         Intent resultIntent = new Intent(mContext, ActivityApplication.class);
-        resultIntent.setFlags(67108864 | 536870912);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notificationBuilder.setContentIntent(resultPendingIntent)
@@ -898,7 +900,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
         @Override
         public void onBack() {
             // pop the whole back stack
-            activity.getSupportFragmentManager().popBackStack(null, 1);
+            activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1085,7 +1087,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 // notify about current order data
                 Intent orderData = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-                    orderData.addFlags(32);
+                    orderData.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 orderData.setAction("ORDER_DATA");
 
                 sendBroadcast(orderData);
@@ -1093,7 +1095,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 // clear orders data
                 Intent ordersData = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-                    ordersData.addFlags(32);
+                    ordersData.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 ordersData.setAction("ORDERS_DATA");
                 ordersData.putExtra("ORDERS_DATA", "clear");
 
@@ -1102,7 +1104,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 // clear free orders data
                 Intent freeOrders = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-                    freeOrders.addFlags(32);
+                    freeOrders.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 freeOrders.setAction("FREE_ORDERS");
                 freeOrders.putExtra("FREE_ORDERS", "clear");
 
@@ -1251,7 +1253,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     // notify about current order data
                     Intent orderData = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-                        orderData.addFlags(32);
+                        orderData.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     orderData.setAction("ORDER_DATA");
                     sendBroadcast(orderData);
                 } catch (JSONException e) {

@@ -139,7 +139,7 @@ public class ActivitySplashScreen extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1005) {
             Intent updateIntent = new Intent();
-            if (Build.VERSION.SDK_INT >= 12) updateIntent.addFlags(0x00000020);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             updateIntent.setAction("ACTIONS");
             updateIntent.putExtra("ACTIONS", "sound_archive");
             sendBroadcast(updateIntent);
