@@ -138,7 +138,7 @@ public class ActivityApplication extends AppCompatActivity
         FilterStore.loadFilter();
         setupToolbar();
         showNotification();
-        runPacketFetch();
+        runStatusFetch();
         setupViewPager();
         registerReceivers();
 
@@ -285,7 +285,7 @@ public class ActivityApplication extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -567,8 +567,8 @@ public class ActivityApplication extends AppCompatActivity
         }
     }
 
-    private void updateStatus(final int contextId, final String info, final String msg) {
-        busy = contextId == 2;
+    private void updateStatus(final int statusId, final String info, final String msg) {
+        busy = statusId == 2;
 
         runOnUiThread(new Runnable() {
 
@@ -579,7 +579,7 @@ public class ActivityApplication extends AppCompatActivity
                 statusMessage = msg.trim();
                 statusText.setText(status);
 
-                switch (contextId) {
+                switch (statusId) {
                     case 1:
                         statusText.setTextColor(getResources().getColor(R.color.colorWhite));
                         break;
@@ -847,12 +847,12 @@ public class ActivityApplication extends AppCompatActivity
         }
     }
 
-    private void runPacketFetch() {
+    private void runStatusFetch() {
         try {
             if (Build.VERSION.SDK_INT > 11)
-                new PacketFetchTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                new StatusFetchTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
             else
-                new PacketFetchTask().execute(new String[0]);
+                new StatusFetchTask().execute(new String[0]);
         } catch (RejectedExecutionException ex) {
             Log.e("ActivityApplication", ex.toString());
         }
@@ -968,10 +968,10 @@ public class ActivityApplication extends AppCompatActivity
             try {
                 String status = arg1.getStringExtra("status");
                 String msg = arg1.getStringExtra("queue");
-                int contextId = arg1.getIntExtra("statusId", 0);
-                TordaTiaDriver.setFilterCount(contextId);
+                int statusId = arg1.getIntExtra("statusId", 0);
+                TordaTiaDriver.setFilterCount(statusId);
 
-                switch (contextId) {
+                switch (statusId) {
                     case 6:
                         stopService(new Intent(ActivityApplication.this, ServiceTimer.class));
                         break;
@@ -990,7 +990,7 @@ public class ActivityApplication extends AppCompatActivity
                         break;
                 }
 
-                updateStatus(contextId, status, msg);
+                updateStatus(statusId, status, msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1199,7 +1199,7 @@ public class ActivityApplication extends AppCompatActivity
         }
     }
 
-    private class PacketFetchTask
+    private class StatusFetchTask
             extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... arg0) {
@@ -1271,9 +1271,9 @@ public class ActivityApplication extends AppCompatActivity
         private int statusCode;
 
         @Override
-        public void onStatus(int contextId, String custName, String phoneInfo, String taxiInfo, String msg) {
-            statusCode = contextId;
-            TordaTiaDriver.setFilterCount(contextId);
+        public void onStatus(int statusId, String custName, String phoneInfo, String taxiInfo, String msg) {
+            statusCode = statusId;
+            TordaTiaDriver.setFilterCount(statusId);
             driverInfo = custName + " " + phoneInfo + " " + taxiInfo;
             statusMessage = msg;
         }
