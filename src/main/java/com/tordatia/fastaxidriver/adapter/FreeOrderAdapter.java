@@ -316,31 +316,31 @@ public class FreeOrderAdapter extends ArrayAdapter<FreeOrder> {
             viewHolder.discountText.setText(discount);
         }
 
-        String messageA = "";
-        String messageB = "";
-        String messageC = "";
-        String messageD = "";
+        String labelPart = "";
+        String entrancePart = "";
+        String commentPart = "";
+        String notePart = "";
 
         // The pickup line is HTML. It reads: "[label] " in blue, then the address, then entrance,
         // comment and note, each after a space and in its own colour. Empty parts add nothing.
         if (!ORDERS.get(position).getAddressLabel().isEmpty()) {
-            messageA = "<font color=\"#0093f1\">[" + ORDERS.get(position).getAddressLabel() + "]" + "</font>" + " ";
+            labelPart = "<font color=\"#0093f1\">[" + ORDERS.get(position).getAddressLabel() + "]" + "</font>" + " ";
         }
 
         if (!ORDERS.get(position).getEntrance().isEmpty()) {
-            messageB = " " + "<font color=\"#51ba7b\">"
+            entrancePart = " " + "<font color=\"#51ba7b\">"
                     + context.getString(R.string.entrance, ORDERS.get(position).getEntrance()) + "</font>";
         }
 
         if (!ORDERS.get(position).getAddressComment().isEmpty()) {
-            messageC = " " + "<font color=\"#6a3ab2\">" + ORDERS.get(position).getAddressComment() + "</font>";
+            commentPart = " " + "<font color=\"#6a3ab2\">" + ORDERS.get(position).getAddressComment() + "</font>";
         }
 
         if (!ORDERS.get(position).getAddressNote().isEmpty()) {
-            messageD = " " + "<font color=\"#ec0828\">" + ORDERS.get(position).getAddressNote() + "</font>";
+            notePart = " " + "<font color=\"#ec0828\">" + ORDERS.get(position).getAddressNote() + "</font>";
         }
 
-        String address = messageA + ORDERS.get(position).getAddressFrom() + messageB + messageC + messageD;
+        String address = labelPart + ORDERS.get(position).getAddressFrom() + entrancePart + commentPart + notePart;
         // Html.fromHtml turns the font tags into coloured spans. Values put into the markup are
         // read as HTML as well.
         viewHolder.addressFromText.setText(Html.fromHtml(address));

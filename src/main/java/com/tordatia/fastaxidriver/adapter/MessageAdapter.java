@@ -60,7 +60,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         TextView msgFromText = view.findViewById(R.id.msgFromTv);
-        TextView msgTextText = view.findViewById(R.id.msgTextTv);
+        TextView msgText = view.findViewById(R.id.msgTextTv);
 
         String msgFrom;
 
@@ -75,7 +75,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         msgFromText.setText(msgFrom);
-        msgTextText.setText(MESSAGES.get(position).getText());
+        msgText.setText(MESSAGES.get(position).getText());
 
         return view;
     }

@@ -34,7 +34,7 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
 
     @Override
     @SuppressLint("InflateParams")
-    public View getView(int position, View convertView, ViewGroup prnt) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
         if (rowView == null) {
