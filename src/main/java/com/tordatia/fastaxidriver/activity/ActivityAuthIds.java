@@ -217,8 +217,8 @@ public class ActivityAuthIds extends Activity {
             TordaTiaDriver.setDriverPhone(port1);
             TordaTiaDriver.setDriverEmail(port2);
 
-            String[] appSettings = new String[]{ip1, ip2 };
-            TordaTiaDriver.setCities(appSettings);
+            String[] servers = new String[]{ip1, ip2 };
+            TordaTiaDriver.setCities(servers);
             TordaTiaDriver.setProfile(new ServerApi());
 
             Intent intent = new Intent();

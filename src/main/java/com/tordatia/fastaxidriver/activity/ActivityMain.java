@@ -110,8 +110,8 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void loadServerConfig() {
-        SQLiteDatabase mDatabaseWrite = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
-        Cursor queryc = mDatabaseWrite.query("general", new String[]{"ip1", "ip2", "port1", "port2"}, null, null, null, null, null);
+        SQLiteDatabase db = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
+        Cursor queryc = db.query("general", new String[]{"ip1", "ip2", "port1", "port2"}, null, null, null, null, null);
         while (queryc.moveToNext()) {
             serverIp1 = queryc.getString(queryc.getColumnIndex("ip1"));
             serverIp2 = queryc.getString(queryc.getColumnIndex("ip2"));
@@ -119,12 +119,12 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
             serverPort2 = queryc.getString(queryc.getColumnIndex("port2"));
         }
         queryc.close();
-        mDatabaseWrite.close();
+        db.close();
     }
 
     private void loadDriverCredentials() {
-        SQLiteDatabase mDatabaseWrite = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
-        Cursor queryc = mDatabaseWrite.query("general", new String[]{"id", "call", "password", "token"}, null, null, null, null, null);
+        SQLiteDatabase db = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
+        Cursor queryc = db.query("general", new String[]{"id", "call", "password", "token"}, null, null, null, null, null);
         while (queryc.moveToNext()) {
             userId = queryc.getInt(queryc.getColumnIndex("id"));
             callSign = queryc.getString(queryc.getColumnIndex("call"));
@@ -132,7 +132,7 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
             token = queryc.getString(queryc.getColumnIndex("token"));
         }
         queryc.close();
-        mDatabaseWrite.close();
+        db.close();
     }
 
     private class LoginTask extends BackgroundTask<String, String, String> {
