@@ -110,7 +110,7 @@ public class ActivityApplication extends AppCompatActivity
     private NotificationManagerCompat notificationManager;
     private boolean menuOpen;
     private BackListener backListener;
-    private Fragment currentFragment;
+    private Fragment menuFragment;
     private ImageView menuButton;
     private TabLayout tabLayout;
     private CustomViewPager pager;
@@ -297,7 +297,7 @@ public class ActivityApplication extends AppCompatActivity
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                if (currentFragment != null && currentFragment.isAdded())
+                if (menuFragment != null && menuFragment.isAdded())
                     closeMenu();
                 pager.setCurrentItem(tab.getPosition());
 
@@ -321,7 +321,7 @@ public class ActivityApplication extends AppCompatActivity
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                if (currentFragment != null && currentFragment.isAdded())
+                if (menuFragment != null && menuFragment.isAdded())
                     closeMenu();
             }
         });
@@ -451,7 +451,7 @@ public class ActivityApplication extends AppCompatActivity
     private void onMenuButtonClick() {
         if (!menuOpen)
             openMenu();
-        else if (currentFragment != null && currentFragment.isAdded())
+        else if (menuFragment != null && menuFragment.isAdded())
             closeMenu();
     }
 
@@ -459,7 +459,7 @@ public class ActivityApplication extends AppCompatActivity
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up);
-        transaction.remove(currentFragment);
+        transaction.remove(menuFragment);
         transaction.commit();
         menuButton.setImageResource(R.drawable.icon_menu);
         menuOpen = false;
@@ -474,18 +474,18 @@ public class ActivityApplication extends AppCompatActivity
     }
 
     public void openMenu() {
-        currentFragment = getSupportFragmentManager()
+        menuFragment = getSupportFragmentManager()
                 .findFragmentById(R.id.container);
 
         menuButton.setImageResource(R.drawable.icon_up_arrow);
         pager.setVisibility(View.GONE);
 
-        if (currentFragment == null) {
-            currentFragment = new MenuFragment();
+        if (menuFragment == null) {
+            menuFragment = new MenuFragment();
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up);
-            transaction.add(R.id.container, currentFragment);
+            transaction.add(R.id.container, menuFragment);
             transaction.commit();
         }
 
@@ -1188,8 +1188,8 @@ public class ActivityApplication extends AppCompatActivity
                     JSONObject jsonObj = new JSONObject(result);
                     String packetStatus = jsonObj.getString("packet");
 
-                    int command = Integer.parseInt(packetStatus);
-                    if (command == 0)
+                    int code = Integer.parseInt(packetStatus);
+                    if (code == 0)
                         new DialogHelper().showCustomDialog(ActivityApplication.this, getString(R.string.sos), getString(R.string.sosSuccessfully));
                     else
                         new DialogHelper().showCustomDialog(ActivityApplication.this, getString(R.string.sos), getString(R.string.sosFailed));
