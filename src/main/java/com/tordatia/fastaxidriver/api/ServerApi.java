@@ -232,15 +232,15 @@ public class ServerApi {
 		return sendRequest(jParam.toString());
 	}
 	
-	public String login(String searchQuery, String pageIndex, String tabIndex) {
+	public String login(String token, String driverCall, String password) {
 		String deviceMake = Build.MANUFACTURER + " " + Build.MODEL;
 		String androidVersion = Build.VERSION.RELEASE;
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 1);
-			jParam.put("token", searchQuery);
-			jParam.put("driverCall", pageIndex);
-			jParam.put("password", tabIndex);
+			jParam.put("token", token);
+			jParam.put("driverCall", driverCall);
+			jParam.put("password", password);
 			jParam.put("imei", ActivityMain.getImei());
 			jParam.put("device", deviceMake);
 			jParam.put("os", androidVersion);
@@ -581,7 +581,7 @@ public class ServerApi {
 		return String.valueOf(sendRequestWithRetry(jParam.toString()));
 	}
 
-	public String sendTripReport(String totalKmIn, String totalKmOut, String stayTime, String price, String offset) {
+	public String sendTripReport(String totalKmIn, String totalKmOut, String stayTime, String price, String track) {
 		JSONObject jParam = new JSONObject();
 		try {
 			jParam.put("cmd", 41);
@@ -591,7 +591,7 @@ public class ServerApi {
 			jParam.put("totalKmOut", totalKmOut.replace(',', '.'));
 			jParam.put("stayTime", stayTime);
 			jParam.put("price", price.replace(',', '.'));
-			jParam.put("track", offset);
+			jParam.put("track", track);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
