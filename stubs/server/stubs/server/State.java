@@ -570,7 +570,7 @@ final class State {
         return e;
     }
 
-    /** Bare 31-field ProfileParser array of an order offer. */
+    /** Bare 31-field OrderOfferParser array of an order offer. */
     private String offerText(Map<String, Object> o) {
         List<Object> x = l(o.get("extras"));
         int pay = i(o.get("payType"));

@@ -57,7 +57,7 @@ import com.tordatia.fastaxidriver.misc.CustomViewPager;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.models.OrderState;
-import com.tordatia.fastaxidriver.parser.RecordParser;
+import com.tordatia.fastaxidriver.parser.DriverStatusParser;
 import com.tordatia.fastaxidriver.parser.TripParser;
 import com.tordatia.fastaxidriver.services.ServiceFreeOrders;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
@@ -1205,7 +1205,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
         @Override
         protected void onPostExecute(String result) {
             if (result != null && !result.isEmpty())
-                RecordParser.parse(result, statusCallback);
+                DriverStatusParser.parse(result, statusCallback);
 
             runOrderFetch();
         }

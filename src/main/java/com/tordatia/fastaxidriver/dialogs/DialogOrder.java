@@ -32,7 +32,7 @@ import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.callbacks.VehicleListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.OrderData;
-import com.tordatia.fastaxidriver.parser.ProfileParser;
+import com.tordatia.fastaxidriver.parser.OrderOfferParser;
 
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
@@ -96,7 +96,7 @@ public class DialogOrder extends Activity {
         final ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.list_item_simple, TordaTiaDriver.getSelectedOrderIds());
         // Every line below reads order, so the parser's callback must already have set it by the
         // time parse returns.
-        ProfileParser.parse(orderData, new VehicleListener() {
+        OrderOfferParser.parse(orderData, new VehicleListener() {
             @Override
             public void onOrderParsed(String sectorLabel, boolean preliminary, boolean informOnDesktop, String id, String address, boolean cash, boolean nonCash,
                           boolean creditCard, boolean bonusPayment, boolean electronicReceipt, boolean high, boolean intercom, boolean onTime,

@@ -26,8 +26,8 @@ import com.tordatia.fastaxidriver.callbacks.OrderListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.ActionItem;
 import com.tordatia.fastaxidriver.models.ActiveOrder;
-import com.tordatia.fastaxidriver.parser.QuadListParser;
-import com.tordatia.fastaxidriver.parser.TwelveFieldParser;
+import com.tordatia.fastaxidriver.parser.FinanceOrdersParser;
+import com.tordatia.fastaxidriver.parser.FinanceActionsParser;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -236,7 +236,7 @@ public class FinancesFragment extends ListFragment {
 				return;
 			}
 			
-			QuadListParser.parse(result, summaryCallback);
+			FinanceOrdersParser.parse(result, summaryCallback);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class FinancesFragment extends ListFragment {
 				return;
 			}
 			
-			TwelveFieldParser.parse(result, transactionsCallback);
+			FinanceActionsParser.parse(result, transactionsCallback);
 		}
 	}
 	

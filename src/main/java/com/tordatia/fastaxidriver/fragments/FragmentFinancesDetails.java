@@ -43,9 +43,9 @@ import com.tordatia.fastaxidriver.models.DailyTotal;
 import com.tordatia.fastaxidriver.models.FinancePeriod;
 import com.tordatia.fastaxidriver.models.OrderDetails2;
 import com.tordatia.fastaxidriver.parser.DetailsParser;
-import com.tordatia.fastaxidriver.parser.PairListParser;
-import com.tordatia.fastaxidriver.parser.QuadListParser;
-import com.tordatia.fastaxidriver.parser.TripleListParser;
+import com.tordatia.fastaxidriver.parser.FinanceMonthsParser;
+import com.tordatia.fastaxidriver.parser.FinanceOrdersParser;
+import com.tordatia.fastaxidriver.parser.DailyTotalsParser;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
@@ -764,7 +764,7 @@ public class FragmentFinancesDetails extends ListFragment {
         protected void onPostExecute(String result) {
             // A null or empty result still ends in initViews, which needs the fragment attached.
             if (FragmentFinancesDetails.this.isAdded()) {
-                PairListParser.parse(result, monthsListener);
+                FinanceMonthsParser.parse(result, monthsListener);
             }
         }
     }
@@ -805,7 +805,7 @@ public class FragmentFinancesDetails extends ListFragment {
         protected void onPostExecute(String result) {
             // Null or empty results are dropped and the lists stay unchanged.
             if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.isAdded()) {
-                TripleListParser.parse(result, dailyTotalsListener);
+                DailyTotalsParser.parse(result, dailyTotalsListener);
             }
         }
     }
@@ -840,7 +840,7 @@ public class FragmentFinancesDetails extends ListFragment {
         @Override
         protected void onPostExecute(String result) {
             if ((result != null) && !result.isEmpty() && FragmentFinancesDetails.this.isAdded()) {
-                QuadListParser.parse(result, ordersListener);
+                FinanceOrdersParser.parse(result, ordersListener);
             }
         }
     }

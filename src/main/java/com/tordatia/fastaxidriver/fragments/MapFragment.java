@@ -56,7 +56,7 @@ import com.tordatia.fastaxidriver.models.LookupEntry;
 import com.tordatia.fastaxidriver.models.MapLabelOverlay;
 import com.tordatia.fastaxidriver.models.SearchResultItem;
 import com.tordatia.fastaxidriver.parser.AddressParser;
-import com.tordatia.fastaxidriver.parser.DoubleListParser;
+import com.tordatia.fastaxidriver.parser.DriverLocationsParser;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
 import com.tordatia.fastaxidriver.storage.DriverUtils;
 import com.tordatia.fastaxidriver.storage.PreferencesStore;
@@ -1528,7 +1528,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
     private class DriverPollTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            DoubleListParser.parse(TordaTiaDriver.getProfile().getSectorsUrl(), driverCallback);
+            DriverLocationsParser.parse(TordaTiaDriver.getProfile().getSectorsUrl(), driverCallback);
             return null;
         }
 

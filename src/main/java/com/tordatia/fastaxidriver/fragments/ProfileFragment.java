@@ -49,7 +49,7 @@ import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.CodeLabel;
 import com.tordatia.fastaxidriver.models.DriverProfile;
 import com.tordatia.fastaxidriver.models.IdTitle;
-import com.tordatia.fastaxidriver.parser.IntStringListParser;
+import com.tordatia.fastaxidriver.parser.CarsParser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -1016,7 +1016,7 @@ public class ProfileFragment extends Fragment {
                 if (!result.isEmpty()) {
                     // The listener is fed only while the fragment is attached to its activity.
                     if (isAdded()) {
-                        IntStringListParser.parse(result, brandListener);
+                        CarsParser.parse(result, brandListener);
                     }
                 }
             }

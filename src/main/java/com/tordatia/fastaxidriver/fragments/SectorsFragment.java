@@ -42,8 +42,8 @@ import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.Sector;
 import com.tordatia.fastaxidriver.models.SectorDetail;
-import com.tordatia.fastaxidriver.parser.ListParser;
-import com.tordatia.fastaxidriver.parser.LookupListParser;
+import com.tordatia.fastaxidriver.parser.SectorDetailsParser;
+import com.tordatia.fastaxidriver.parser.SectorsParser;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -833,7 +833,7 @@ public class SectorsFragment extends Fragment {
             // Stops on an empty or missing reply, or when isAdded() is false, before touching dialogs.
             if (json == null || json.isEmpty() || !isAdded()) return;
 
-            ListParser.parse(json, detailsListener);
+            SectorDetailsParser.parse(json, detailsListener);
             // The info dialog only appears when the reply held at least one detail.
             if (!sectorDetails.isEmpty()) {
                 showInfoDialog();
@@ -854,7 +854,7 @@ public class SectorsFragment extends Fragment {
             if (json == null || json.isEmpty() || !isAdded()) return;
 
             // Parsing resets and refills sectors, then both views get new adapters.
-            LookupListParser.parse(json, sectorsListener);
+            SectorsParser.parse(json, sectorsListener);
             refreshList();
         }
     }

@@ -35,7 +35,7 @@ import com.tordatia.fastaxidriver.callbacks.TripListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.Transaction;
-import com.tordatia.fastaxidriver.parser.FourFieldListParser;
+import com.tordatia.fastaxidriver.parser.TransactionsParser;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -370,7 +370,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
             // Если результат пустой, данные не получены или фрагмент не виден пользователю, ничего не делаем
             if(result != null && !result.isEmpty() && TransactionsFragment.this.isAdded()) {
                 // Передаём в парсер полученые данные и коллбек для указания действий (см. transactionCallback)
-                FourFieldListParser.parse(result, transactionCallback);
+                TransactionsParser.parse(result, transactionCallback);
             }
         }
     }

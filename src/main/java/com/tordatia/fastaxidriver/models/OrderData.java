@@ -1,7 +1,7 @@
 package com.tordatia.fastaxidriver.models;
 
 /**
- * An order offered to this driver (ProfileParser fields f1..f31 in order).
+ * An order offered to this driver (OrderOfferParser fields f1..f31 in order).
  */
 public class OrderData {
     private String carTypeName;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Mirrors PointsParser: absent, "null" or malformed input ends in reloadIntervals, success in commitIntervals.
+ * Mirrors HolidayPricesParser: absent, "null" or malformed input ends in reloadIntervals, success in commitIntervals.
  */
 public class IdsParser {
     public static void parse(String data, ConnectionListener listener){

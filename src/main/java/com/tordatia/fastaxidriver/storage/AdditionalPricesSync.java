@@ -12,7 +12,7 @@ import com.tordatia.fastaxidriver.callbacks.PricesListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.AdditionalPrices;
-import com.tordatia.fastaxidriver.parser.SixteenDoubleParser;
+import com.tordatia.fastaxidriver.parser.AdditionalPricesParser;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -96,7 +96,7 @@ public class AdditionalPricesSync {
 
         @Override
         protected void onPostExecute(String result) {
-            SixteenDoubleParser.parse(result, listener);
+            AdditionalPricesParser.parse(result, listener);
         }
     }
 

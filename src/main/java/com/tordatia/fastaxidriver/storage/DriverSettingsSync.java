@@ -12,7 +12,7 @@ import com.tordatia.fastaxidriver.callbacks.SettingsListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.DriverSettings;
-import com.tordatia.fastaxidriver.parser.WideRecordParser;
+import com.tordatia.fastaxidriver.parser.DriverSettingsParser;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class DriverSettingsSync {
     /**
-     * One shared listener filled by WideRecordParser. It is static, so every loader run publishes
+     * One shared listener filled by DriverSettingsParser. It is static, so every loader run publishes
      * into the same place.
      */
     private static final SettingsListener settingsListener = new SettingsListener() {
@@ -48,7 +48,7 @@ public class DriverSettingsSync {
     };
 
     /**
-     * Fetches the raw settings text off the main thread and hands it to WideRecordParser, which
+     * Fetches the raw settings text off the main thread and hands it to DriverSettingsParser, which
      * calls back into settingsListener.
      */
     private static class SettingsLoader extends BackgroundTask<String, Void, String> {
@@ -62,7 +62,7 @@ public class DriverSettingsSync {
 
         @Override
         protected void onPostExecute(String result) {
-            WideRecordParser.parse(result, settingsListener);
+            DriverSettingsParser.parse(result, settingsListener);
         }
     }
 

@@ -12,7 +12,7 @@ import com.tordatia.fastaxidriver.callbacks.MapListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.HolidayPrice;
-import com.tordatia.fastaxidriver.parser.PointsParser;
+import com.tordatia.fastaxidriver.parser.HolidayPricesParser;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class HolidayPricesSync {
     /**
-     * Collects prices from PointsParser. On commit the whole list goes to setFilteredSectors, is
+     * Collects prices from HolidayPricesParser. On commit the whole list goes to setFilteredSectors, is
      * saved to holiday_prices and "holiday_prices" is broadcast.
      */
     private static final MapListener holidayPricesListener = new MapListener() {
@@ -63,14 +63,14 @@ public class HolidayPricesSync {
         @Override
         protected String doInBackground(String... params) {
             // When offline, null is returned without a request and is still passed to
-            // PointsParser.
+            // HolidayPricesParser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().requestHolidayPrices();
         }
 
         @Override
         protected void onPostExecute(String result) {
-            PointsParser.parse(result, holidayPricesListener);
+            HolidayPricesParser.parse(result, holidayPricesListener);
         }
     }
 

@@ -13,7 +13,7 @@ import com.tordatia.fastaxidriver.callbacks.FareListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.PriceRange;
-import com.tordatia.fastaxidriver.parser.CoordinatesParser;
+import com.tordatia.fastaxidriver.parser.PriceStepsParser;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -47,7 +47,7 @@ public class PriceStepsSync {
         }
         @Override
         protected void onPostExecute(final String response) {
-            CoordinatesParser.parse(response, stepsListener);
+            PriceStepsParser.parse(response, stepsListener);
         }
     }
 

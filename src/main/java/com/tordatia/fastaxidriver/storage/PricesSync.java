@@ -13,7 +13,7 @@ import com.tordatia.fastaxidriver.callbacks.JobListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.PriceItem;
-import com.tordatia.fastaxidriver.parser.OrdersParser;
+import com.tordatia.fastaxidriver.parser.PricesParser;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -39,13 +39,13 @@ public class PricesSync {
     private static class FetchPricesTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            // Without network this returns null, which onPostExecute still passes to OrdersParser.
+            // Without network this returns null, which onPostExecute still passes to PricesParser.
             if(!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().getTariffs();
         }
         @Override
         protected void onPostExecute(final String response) {
-            OrdersParser.parse(response, pricesListener);
+            PricesParser.parse(response, pricesListener);
         }
     }
 

@@ -1,17 +1,17 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.OrderListener;
+import com.tordatia.fastaxidriver.callbacks.PaymentListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QuadListParser {
+public class DailyTotalsParser {
     /**
      * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
-    public static void parse(String response, OrderListener listener) {
+    public static void parse(String response, PaymentListener listener) {
         listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
@@ -27,13 +27,11 @@ public class QuadListParser {
             JSONArray arr = new JSONArray(packet);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
-                // Strict getters: a missing or mistyped field ends the list early, but onEnd still
-                // follows.
-                int id = order.getInt("f1");
-                String name = order.getString("f2");
-                double price = order.getDouble("f3");
-                int distance = order.getInt("f4");
-                listener.onOrder(id, name, price, distance);
+                // Strict getters: a bad record ends the list early, but onEnd still follows.
+                String name = order.getString("f1");
+                int code = order.getInt("f2");
+                double cash = order.getDouble("f3");
+                listener.onDay(name, code, cash);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WideRecordParser {
+public class DriverSettingsParser {
     /**
      * Fields are positional: f1..f46 must stay in the exact order of the commitSettings parameters.
      * reloadSettings covers a null or empty response, a "null" packet, an empty array and any parse

@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same outcome rule as PointsParser: onComplete on success, onFailure on absent, "null" or malformed
+ * Same outcome rule as HolidayPricesParser: onComplete on success, onFailure on absent, "null" or malformed
  * input.
  */
-public class CoordinatesParser {
+public class PriceStepsParser {
 
     public static void parse(String data, FareListener listener) {
         if (data == null || data.isEmpty() || data.equals("null")) {

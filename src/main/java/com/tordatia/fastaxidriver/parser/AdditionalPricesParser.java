@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SixteenDoubleParser {
+public class AdditionalPricesParser {
     /**
      * Every path without data ends in onFailure, including a literal "null" response and parse
      * errors.

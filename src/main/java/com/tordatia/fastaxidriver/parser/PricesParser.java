@@ -9,7 +9,7 @@ import com.tordatia.fastaxidriver.callbacks.JobListener;
 /**
  * Parses an orders reply whose "packet" field holds a JSON array as text.
  */
-public class OrdersParser {
+public class PricesParser {
 
     /**
      * Reports one onPrice per array element, between onStart and onComplete. Null, empty or "null"

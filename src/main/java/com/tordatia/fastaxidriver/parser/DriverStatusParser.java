@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecordParser {
+public class DriverStatusParser {
     /**
      * Only the first record is read. onStatus and onStatusRefresh fire only on success. A null or empty
      * response, a "null" packet or a parse error produces no callback at all.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Reads a single vehicle profile. The input is a bare JSON array, not wrapped in "packet", and
  * only its first element is used.
  */
-public class ProfileParser {
+public class OrderOfferParser {
     public static void parse(String data, VehicleListener listener){
         // Empty input, an empty array or a parse error produce no callback at all.
         if (data == null || data.isEmpty()) return;

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FourFieldListParser {
+public class TransactionsParser {
     /**
      * There is no onStart. A null or empty response or a "null" packet returns without onParseFinished.
      * After a JSON error, onParseFinished still fires.

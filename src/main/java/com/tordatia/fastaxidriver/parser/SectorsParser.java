@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LookupListParser {
+public class SectorsParser {
     /**
      * No end callback. A "null" packet fails in the JSONArray constructor before reset, so
      * nothing is called.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Every outcome ends in either commitPrices or reloadPrices, so the listener always learns how parsing
  * finished.
  */
-public class PointsParser {
+public class HolidayPricesParser {
     public static void parse(String data, MapListener listener){
         if (data == null || data.isEmpty() || data.equals("null")) {
             listener.reloadPrices();

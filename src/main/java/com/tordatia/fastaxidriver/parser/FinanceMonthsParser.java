@@ -1,17 +1,17 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.PaymentListener;
+import com.tordatia.fastaxidriver.callbacks.CounterListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TripleListParser {
+public class FinanceMonthsParser {
     /**
      * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
-    public static void parse(String response, PaymentListener listener) {
+    public static void parse(String response, CounterListener listener) {
         listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
@@ -27,11 +27,10 @@ public class TripleListParser {
             JSONArray arr = new JSONArray(packet);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
-                // Strict getters: a bad record ends the list early, but onEnd still follows.
-                String name = order.getString("f1");
-                int code = order.getInt("f2");
-                double cash = order.getDouble("f3");
-                listener.onDay(name, code, cash);
+                // Missing or non-numeric f1 or f2 become 0 instead of stopping the list.
+                int phone_number = order.optInt("f1", 0);
+                int update_time = order.optInt("f2", 0);
+                listener.onMonth(phone_number, update_time);
             }
         } catch (JSONException e) {
             e.printStackTrace();

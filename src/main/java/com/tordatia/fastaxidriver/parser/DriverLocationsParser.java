@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DoubleListParser {
+public class DriverLocationsParser {
     public static void parse(String response, PositionListener listener) {
         // clear always fires, but there is never an end call. A "null" packet yields no items.
         listener.clear();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TwelveFieldParser {
+public class FinanceActionsParser {
     /**
      * Expects {"packet": ...} where packet holds a JSON array of records. onActionsStart is always
      * called. A null or empty response returns without onActionsEnd.

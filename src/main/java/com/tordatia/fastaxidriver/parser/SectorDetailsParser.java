@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListParser {
+public class SectorDetailsParser {
     /**
      * reset fires only once packet is known to hold data. build fires only if every record
      * parses, so a bad record leaves the listener started with no build.

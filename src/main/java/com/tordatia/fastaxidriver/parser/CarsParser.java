@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IntStringListParser {
+public class CarsParser {
     /**
      * onClear always fires, but there is never an end call.
      */

@@ -1,17 +1,17 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.CounterListener;
+import com.tordatia.fastaxidriver.callbacks.OrderListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PairListParser {
+public class FinanceOrdersParser {
     /**
      * onBegin and onEnd are paired on every path, including an empty response, a "null" packet and
      * parse errors.
      */
-    public static void parse(String response, CounterListener listener) {
+    public static void parse(String response, OrderListener listener) {
         listener.onBegin();
         if (response == null || response.isEmpty()) {
             listener.onEnd();
@@ -27,10 +27,13 @@ public class PairListParser {
             JSONArray arr = new JSONArray(packet);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
-                // Missing or non-numeric f1 or f2 become 0 instead of stopping the list.
-                int phone_number = order.optInt("f1", 0);
-                int update_time = order.optInt("f2", 0);
-                listener.onMonth(phone_number, update_time);
+                // Strict getters: a missing or mistyped field ends the list early, but onEnd still
+                // follows.
+                int id = order.getInt("f1");
+                String name = order.getString("f2");
+                double price = order.getDouble("f3");
+                int distance = order.getInt("f4");
+                listener.onOrder(id, name, price, distance);
             }
         } catch (JSONException e) {
             e.printStackTrace();
