@@ -1031,7 +1031,7 @@ public class ServerApi {
 		return sendRequest(driverRequest(70).toString());
 	}
 
-	public String getSectorsUrl() {
+	public String getDriverLocations() {
 		return sendRequest(driverRequest(71).toString());
 	}
 
@@ -1067,11 +1067,11 @@ public class ServerApi {
 		return sendRequest(driverRequest(79).toString());
 	}
 
-	public String getVehicleModel() {
+	public String getFinanceActions() {
 		return sendRequest(driverRequest(80).toString());
 	}
 
-	public String fetch() {
+	public String sendTaximeterStarted() {
 		return sendRequest(driverRequest(81).toString());
 	}
 

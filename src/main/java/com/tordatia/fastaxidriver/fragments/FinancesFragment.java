@@ -249,7 +249,7 @@ public class FinancesFragment extends ListFragment {
 				return null;
 			}
 			
-			return TordaTiaDriver.getProfile().getVehicleModel();
+			return TordaTiaDriver.getProfile().getFinanceActions();
 		}
 		
 		@Override

@@ -1528,7 +1528,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
     private class DriverPollTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            DriverLocationsParser.parse(TordaTiaDriver.getProfile().getSectorsUrl(), driverCallback);
+            DriverLocationsParser.parse(TordaTiaDriver.getProfile().getDriverLocations(), driverCallback);
             return null;
         }
 

@@ -731,7 +731,7 @@ public class ServiceTaximeter extends Service
         @Override
         protected String doInBackground(String... strings)
         {
-            return TordaTiaDriver.getProfile().fetch();
+            return TordaTiaDriver.getProfile().sendTaximeterStarted();
         }
     }
 
