@@ -206,7 +206,7 @@ public class ServerConnection extends Thread {
     /**
      * Sends a keep-alive only if a session exists. The socket stays open.
      */
-    public void terminate() {
+    public void sendKeepAlive() {
         if (session != null)
             session.sendDriverKeepAlive();
         if (listener != null)

@@ -271,11 +271,11 @@ public class ServiceServerConnection extends Service
 									break;
 								lastPkt = System.currentTimeMillis() - connection.getLastActivity();
 								// time starts at 0 and is not reset when a connection is replaced.
-								// So terminate() runs on the first one-second tick, then at most
+								// So sendKeepAlive() runs on the first one-second tick, then at most
 								// once every 30 seconds across reconnects.
 								if (System.currentTimeMillis() - time > 30000) {
 									time = System.currentTimeMillis();
-									connection.terminate();
+									connection.sendKeepAlive();
 								}
 							}
 						} catch (Exception e) {
