@@ -23,13 +23,13 @@ public class DriverStatusParser {
             }
             JSONArray arr = new JSONArray(packet);
             JSONObject status = arr.getJSONObject(0);
-            int phone = status.optInt("f1");
+            int statusId = status.optInt("f1");
             // optString renders a JSON null as "null", which is mapped to "" here and for f3 and
             // f4.
             String from_dsc = status.optString("f2").equals("null") ? "" : status.optString("f2");
             String street_dsc = status.optString("f3").equals("null") ? "" : status.optString("f3");
             String km = status.optString("f4").equals("null") ? "" : status.optString("f4");
-            listener.onStatus(phone, DriverUtils.statusText(phone), from_dsc, street_dsc, km);
+            listener.onStatus(statusId, DriverUtils.statusText(statusId), from_dsc, street_dsc, km);
             listener.onStatusRefresh();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -24,20 +24,20 @@ public class FinanceActionsParser {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
                 // On Android optString renders a JSON null as "null", so that text becomes "".
-                String callsign = order.optString("f1").equals("null") ? "" : order.optString("f1");
-                String diskId = order.optString("f2").equals("null") ? "" : order.optString("f2");
-                String provider = order.optString("f3").equals("null") ? "" : order.optString("f3");
-                int status = order.optInt("f4", 0);
-                String servicer = order.optString("f5").equals("null") ? "" : order.optString("f5");
+                String localTime = order.optString("f1").equals("null") ? "" : order.optString("f1");
+                String message = order.optString("f2").equals("null") ? "" : order.optString("f2");
+                String shortMessage = order.optString("f3").equals("null") ? "" : order.optString("f3");
+                int type = order.optInt("f4", 0);
+                String address = order.optString("f5").equals("null") ? "" : order.optString("f5");
                 String paid = order.optString("f6").equals("null") ? "" : order.optString("f6");
                 // True only when f7 is exactly 1. Missing numeric fields default to 0.
                 boolean autoPaid = order.optInt("f7", 0) == 1;
-                int city = order.optInt("f8", 0);
-                double speed = order.optDouble("f9", 0.0);
-                int frequency = order.optInt("f10", 0);
-                int gpsReceived = order.optInt("f11", 0);
-                int dtm = order.optInt("f12", 0);
-                listener.onAction(callsign, diskId, provider, status, servicer, paid, autoPaid, city, speed, frequency, gpsReceived, dtm);
+                int timeStamp = order.optInt("f8", 0);
+                double odometer = order.optDouble("f9", 0.0);
+                int orderId = order.optInt("f10", 0);
+                int orderState = order.optInt("f11", 0);
+                int status = order.optInt("f12", 0);
+                listener.onAction(localTime, message, shortMessage, type, address, paid, autoPaid, timeStamp, odometer, orderId, orderState, status);
             }
         } catch (JSONException e) {
             e.printStackTrace();

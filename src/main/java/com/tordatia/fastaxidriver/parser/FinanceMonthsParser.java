@@ -28,9 +28,9 @@ public class FinanceMonthsParser {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
                 // Missing or non-numeric f1 or f2 become 0 instead of stopping the list.
-                int phone_number = order.optInt("f1", 0);
-                int update_time = order.optInt("f2", 0);
-                listener.onMonth(phone_number, update_time);
+                int month = order.optInt("f1", 0);
+                int year = order.optInt("f2", 0);
+                listener.onMonth(month, year);
             }
         } catch (JSONException e) {
             e.printStackTrace();

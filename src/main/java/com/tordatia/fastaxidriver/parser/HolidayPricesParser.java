@@ -32,10 +32,10 @@ public class HolidayPricesParser {
                     String f1 = object.getString("f1");
                     String f2 = object.getString("f2");
                     String f3 = object.getString("f3");
-                    double latitude = object.getDouble("f4");
-                    double longitude = object.getDouble("f5");
+                    double priceAdd = object.getDouble("f4");
+                    double priceMulti = object.getDouble("f5");
 
-                    listener.addPrice(f1, f2, f3, latitude, longitude);
+                    listener.addPrice(f1, f2, f3, priceAdd, priceMulti);
                 }
 
                 listener.commitPrices();

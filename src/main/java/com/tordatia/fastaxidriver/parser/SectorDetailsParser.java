@@ -25,12 +25,12 @@ public class SectorDetailsParser {
             JSONArray arr = new JSONArray(packet);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject order = arr.getJSONObject(i);
-                int phone_number = order.getInt("f1");
+                int callSign = order.getInt("f1");
                 // The numeric code in f2 is turned into text before delivery.
-                String status_dsc = DriverUtils.statusText(order.getInt("f2"));
-                String address_dsc = order.getString("f3");
-                int ks = order.getInt("f4");
-                listener.addDetail(phone_number, status_dsc, address_dsc, ks);
+                String statusText = DriverUtils.statusText(order.getInt("f2"));
+                String address = order.getString("f3");
+                int colorCode = order.getInt("f4");
+                listener.addDetail(callSign, statusText, address, colorCode);
             }
             listener.build();
         } catch (JSONException e) {
