@@ -20,7 +20,7 @@ import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.parser.ChangesParser;
 import com.tordatia.fastaxidriver.parser.EntriesParser;
 import com.tordatia.fastaxidriver.parser.PacketDispatcher;
-import com.tordatia.fastaxidriver.parser.StatusParser;
+import com.tordatia.fastaxidriver.parser.NoticesParser;
 import com.tordatia.fastaxidriver.storage.DriverUtils;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ public class ServiceServerConnection extends Service
 		public void onNotices(String packet) {
 			// Notices reach handleMessage through messageListener, and entries reach handleReply
 			// through replyListener.
-			StatusParser.parse(packet, messageListener);
+			NoticesParser.parse(packet, messageListener);
 		}
 		
 		@Override

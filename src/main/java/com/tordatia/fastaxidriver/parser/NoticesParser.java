@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.tordatia.fastaxidriver.callbacks.LocationListener;
 
-public class StatusParser {
+public class NoticesParser {
 
     /**
      * Unlike the other parsers, this one reports no start, completion or empty state. Each element
@@ -19,13 +19,13 @@ public class StatusParser {
                 string = result.getString("packet");
                 if (string != null && !string.isEmpty() && !string.equals("null")) {
                     JSONArray array = new JSONArray(string);
-                    JSONObject location;
+                    JSONObject notice;
                     for (int i = 0; i < array.length(); i++) {
-                        location = array.getJSONObject(i);
+                        notice = array.getJSONObject(i);
                         listener.onNotice(
-                                location.optInt("f1"),
-                                location.optInt("f2"),
-                                location.optString("f3")
+                                notice.optInt("f1"),
+                                notice.optInt("f2"),
+                                notice.optString("f3")
                         );
                     }
                 }
