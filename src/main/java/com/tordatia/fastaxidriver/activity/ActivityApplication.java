@@ -64,7 +64,7 @@ import com.tordatia.fastaxidriver.misc.CustomViewPager;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.models.OrderState;
-import com.tordatia.fastaxidriver.parser.RecordParser;
+import com.tordatia.fastaxidriver.parser.DriverStatusParser;
 import com.tordatia.fastaxidriver.parser.TripParser;
 import com.tordatia.fastaxidriver.services.ServiceFreeOrders;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
@@ -1212,7 +1212,7 @@ public class ActivityApplication extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             if (result != null && !result.isEmpty())
-                RecordParser.parse(result, statusCallback);
+                DriverStatusParser.parse(result, statusCallback);
 
             runOrderFetch();
         }

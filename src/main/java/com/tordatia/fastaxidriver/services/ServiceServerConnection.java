@@ -20,7 +20,7 @@ import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.parser.ChangesParser;
 import com.tordatia.fastaxidriver.parser.EntriesParser;
 import com.tordatia.fastaxidriver.parser.PacketDispatcher;
-import com.tordatia.fastaxidriver.parser.StatusParser;
+import com.tordatia.fastaxidriver.parser.NoticesParser;
 import com.tordatia.fastaxidriver.storage.DriverUtils;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ public class ServiceServerConnection extends Service
 		public void onNotices(String packet) {
 			// Notices reach handleMessage through messageListener, and entries reach handleReply
 			// through replyListener.
-			StatusParser.parse(packet, messageListener);
+			NoticesParser.parse(packet, messageListener);
 		}
 		
 		@Override
@@ -271,11 +271,11 @@ public class ServiceServerConnection extends Service
 									break;
 								lastPkt = System.currentTimeMillis() - connection.getLastActivity();
 								// time starts at 0 and is not reset when a connection is replaced.
-								// So terminate() runs on the first one-second tick, then at most
+								// So sendKeepAlive() runs on the first one-second tick, then at most
 								// once every 30 seconds across reconnects.
 								if (System.currentTimeMillis() - time > 30000) {
 									time = System.currentTimeMillis();
-									connection.terminate();
+									connection.sendKeepAlive();
 								}
 							}
 						} catch (Exception e) {

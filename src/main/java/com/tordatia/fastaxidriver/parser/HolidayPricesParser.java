@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Every outcome ends in either commitPrices or reloadPrices, so the listener always learns how parsing
  * finished.
  */
-public class PointsParser {
+public class HolidayPricesParser {
     public static void parse(String data, MapListener listener){
         if (data == null || data.isEmpty() || data.equals("null")) {
             listener.reloadPrices();
@@ -32,10 +32,10 @@ public class PointsParser {
                     String f1 = object.getString("f1");
                     String f2 = object.getString("f2");
                     String f3 = object.getString("f3");
-                    double latitude = object.getDouble("f4");
-                    double longitude = object.getDouble("f5");
+                    double priceAdd = object.getDouble("f4");
+                    double priceMulti = object.getDouble("f5");
 
-                    listener.addPrice(f1, f2, f3, latitude, longitude);
+                    listener.addPrice(f1, f2, f3, priceAdd, priceMulti);
                 }
 
                 listener.commitPrices();
