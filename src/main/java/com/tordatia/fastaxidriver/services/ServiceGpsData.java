@@ -44,7 +44,7 @@ public class ServiceGpsData extends Service {
     public static double getAccuracy() { return accuracy; }
     public static int getSatellitesInView() { return satellitesInView; }
     public static int getSatellitesInUse() { return satellitesInUse; }
-    public static double getGpsState() { return zonePriceAdd; }
+    public static double getZonePriceAdd() { return zonePriceAdd; }
     public static boolean isInCity() { return inCity; }
     public static boolean isDayTariffAllowed() { return inCity; }
 

@@ -100,7 +100,7 @@ public class ServiceTaximeter extends Service
             updateTimeWindowState();
             updateDayTariffState();
             updateDateTariff();
-            TordaTiaDriver.getTariff().setGpsState(ServiceGpsData.getGpsState());
+            TordaTiaDriver.getTariff().setGpsState(ServiceGpsData.getZonePriceAdd());
             TordaTiaDriver.getTariff().setInCity(!ServiceGpsData.isInCity());
             TaximeterStore.saveTrip(TordaTiaDriver.getTariff());
             runBackgroundFetch();
@@ -156,7 +156,7 @@ public class ServiceTaximeter extends Service
             gpsReceiver = null;
         }
         stopped = true;
-        TordaTiaDriver.getTariff().setGpsStateEnd(ServiceGpsData.getGpsState());
+        TordaTiaDriver.getTariff().setGpsStateEnd(ServiceGpsData.getZonePriceAdd());
         TordaTiaDriver.getTariff().setInCityEnd(!ServiceGpsData.isInCity());
         updateTotals();
         updateTime();
