@@ -17,9 +17,7 @@ import android.widget.Toast;
 
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
-import com.tordatia.fastaxidriver.models.Candidate;
 import com.tordatia.fastaxidriver.models.FreeOrder;
-import com.tordatia.fastaxidriver.models.LookupEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,16 +89,16 @@ public class ServiceFreeOrders extends Service {
     int endType = 0;
     if(order.getStartSectorId() != 0){
       for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
-        if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getStartSectorId()){
-          startType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getTypeId();
+        if(TordaTiaDriver.getOrders().get(i).getId() == order.getStartSectorId()){
+          startType = TordaTiaDriver.getOrders().get(i).getTypeId();
           break;
         }
       }
     }
     if(order.getEndSectorId() != 0){
       for(int i = 0; i < TordaTiaDriver.getOrders().size(); i++){
-        if(((LookupEntry) TordaTiaDriver.getOrders().get(i)).getId() == order.getEndSectorId()){
-          endType = ((LookupEntry) TordaTiaDriver.getOrders().get(i)).getTypeId();
+        if(TordaTiaDriver.getOrders().get(i).getId() == order.getEndSectorId()){
+          endType = TordaTiaDriver.getOrders().get(i).getTypeId();
           break;
         }
       }
@@ -262,12 +260,12 @@ public class ServiceFreeOrders extends Service {
   private boolean matchesStartSectors(FreeOrder order) {
     int countSelectedStart = 0;
     for(int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++){
-      if(((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) countSelectedStart++;
+      if(TordaTiaDriver.getSettings().getStartSectors().get(i).isSelected()) countSelectedStart++;
     }
     if( TordaTiaDriver.getSettings().isStartSectorEnabled() &&  countSelectedStart > 0 && order.getStartSectorId() != 0) {
       boolean hasMatchInStartSectors = false;
       for (int i = 0; i < TordaTiaDriver.getSettings().getStartSectors().size(); i++) {
-        if (((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).getId() == order.getStartSectorId() && ((Candidate) TordaTiaDriver.getSettings().getStartSectors().get(i)).isSelected()) {
+        if (TordaTiaDriver.getSettings().getStartSectors().get(i).getId() == order.getStartSectorId() && TordaTiaDriver.getSettings().getStartSectors().get(i).isSelected()) {
           hasMatchInStartSectors = true;
           break;
         }
@@ -283,12 +281,12 @@ public class ServiceFreeOrders extends Service {
   private boolean matchesEndSectors(FreeOrder order){
     int countSelectedEnd = 0;
     for(int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++){
-      if(((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) countSelectedEnd++;
+      if(TordaTiaDriver.getSettings().getEndSectors().get(i).isSelected()) countSelectedEnd++;
     }
     if(TordaTiaDriver.getSettings().isEndSectorEnabled() && countSelectedEnd > 0 && order.getEndSectorId() != 0) {
       boolean hasMatchInEndSectors = false;
       for (int i = 0; i < TordaTiaDriver.getSettings().getEndSectors().size(); i++) {
-        if (((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).getId() == order.getEndSectorId() && ((Candidate) TordaTiaDriver.getSettings().getEndSectors().get(i)).isSelected()) {
+        if (TordaTiaDriver.getSettings().getEndSectors().get(i).getId() == order.getEndSectorId() && TordaTiaDriver.getSettings().getEndSectors().get(i).isSelected()) {
           hasMatchInEndSectors = true;
           break;
         }

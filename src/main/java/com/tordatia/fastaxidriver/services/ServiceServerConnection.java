@@ -16,7 +16,6 @@ import com.tordatia.fastaxidriver.callbacks.ServiceListener;
 import com.tordatia.fastaxidriver.callbacks.TripDataListener;
 import com.tordatia.fastaxidriver.dialogs.DialogMessage;
 import com.tordatia.fastaxidriver.models.FreeOrder;
-import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.parser.ChangesParser;
 import com.tordatia.fastaxidriver.parser.EntriesParser;
 import com.tordatia.fastaxidriver.parser.PacketDispatcher;
@@ -374,7 +373,7 @@ public class ServiceServerConnection extends Service
 			case 3:
 				// The current filter is cleared before the dialog. showOrderCanceled puts the
 				// saved filter back if there is one.
-				TordaTiaDriver.setCurrentFilter((OrderInfo) null);
+				TordaTiaDriver.setCurrentFilter(null);
 				showOrderCanceled(params);
 				break;
 			case 4:
@@ -385,7 +384,7 @@ public class ServiceServerConnection extends Service
 				break;
 			case 6:
 				// The filter is cleared and, unlike a cancel, not restored here.
-				TordaTiaDriver.setCurrentFilter((OrderInfo) null);
+				TordaTiaDriver.setCurrentFilter(null);
 				showOrderTransferred();
 				break;
 			case 7:

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
-import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.storage.TaximeterStore;
 import com.tordatia.fastaxidriver.storage.TrackStore;
 
@@ -182,7 +181,7 @@ public class ServiceTaximeter extends Service
         intent2.putExtra("isOutCity", isOutCity);
         sendBroadcast(intent2);
         TaximeterStore.saveFinish(TordaTiaDriver.getTariff());
-        TordaTiaDriver.setSavedFilter((OrderInfo) null);
+        TordaTiaDriver.setSavedFilter(null);
         TordaTiaDriver.setAutoAccept(false);
         Log.d("Service Taximeter", "Stopped");
         super.onDestroy();
