@@ -90,28 +90,28 @@ public class ServiceServerConnection extends Service
 				}
 				
 				@Override
-				public void onOrderAdded(int id, String date, boolean clockLet, boolean free,
-						String queue, int clientqtl, int summqtl, String description,
-						boolean surface, boolean parquet, boolean breakables,
-						boolean animals, boolean ammount, boolean nextOrder,
-						boolean demo, boolean online, String clientName,
-						String clientPhone, String sourceBuilding, String sourceBlock,
-						String sourceLocation, String destBuilding, String destBlock,
-						String destLocation, int sourceSector, String description1,
-						double mapLatitude, String address, float mapLongitude,
-						double sourceLatitude, double sourceLongitude, int destSector,
-						double destLatitude, double destLongitude, double price,
-						double orderPrice, int priceCode, double summQtl1,
-						double clientPrice, boolean inDebtor, double percentSum,
-						double paySum, String loadDate) {
-					Log.d("Connection Service", "New order " +id + "; sectorId " + sourceSector);
-					FreeOrder order = new FreeOrder(id, date, clockLet, free, queue, clientqtl,
-							summqtl, description, surface, parquet, breakables, animals, ammount,
-							nextOrder, demo, online, clientName, clientPhone, sourceBuilding,
-							sourceBlock, sourceLocation, destBuilding, destBlock,
-							destLocation, sourceSector, description1, mapLatitude, address, mapLongitude,
-							sourceLatitude, sourceLongitude, destSector, destLatitude, destLongitude, price, orderPrice,
-							priceCode, summQtl1, clientPrice, inDebtor, percentSum, paySum, loadDate);
+				public void onOrderAdded(int id, String carTypeName, boolean advanceOrder, boolean priority,
+						String advanceOrderText, int carType, int payType, String taxiName,
+						boolean emptyTrunk, boolean lowLanding, boolean tinted,
+						boolean receipt, boolean conditioner, boolean terminal,
+						boolean animals, boolean childSeat, String addressFrom,
+						String addressTo, String addressTo2, String addressTo3,
+						String addressTo4, String addressLabel, String entrance,
+						String addressComment, int startSectorId, String addressNote,
+						double distance, String clientNumber, float clientRating,
+						double price, double priceAdd, int endSectorId,
+						double discountAmount, double discountPercent, double priceInCity,
+						double distanceInCity, int unusedNumber, double latitude,
+						double longitude, boolean unusedFlag, double pricePerKmInCity,
+						double pricePerKmOutOfCity, String taxiColor) {
+					Log.d("Connection Service", "New order " +id + "; sectorId " + startSectorId);
+					FreeOrder order = new FreeOrder(id, carTypeName, advanceOrder, priority, advanceOrderText, carType,
+							payType, taxiName, emptyTrunk, lowLanding, tinted, receipt, conditioner,
+							terminal, animals, childSeat, addressFrom, addressTo, addressTo2,
+							addressTo3, addressTo4, addressLabel, entrance,
+							addressComment, startSectorId, addressNote, distance, clientNumber, clientRating,
+							price, priceAdd, endSectorId, discountAmount, discountPercent, priceInCity, distanceInCity,
+							unusedNumber, latitude, longitude, unusedFlag, pricePerKmInCity, pricePerKmOutOfCity, taxiColor);
 			        Intent intent = new Intent();
 			        if (Build.VERSION.SDK_INT >= 12) {
 			        	intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
