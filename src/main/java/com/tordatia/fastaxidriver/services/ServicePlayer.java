@@ -128,11 +128,11 @@ public class ServicePlayer extends Service {
                             while (!ready)
                                 Thread.sleep(10);
                             final String sound = batch.get(0).getLabel();
-                            final boolean loop = batch.get(0).isEnabled();
+                            final boolean bundled = batch.get(0).isEnabled();
                             batch.remove(0);
                             new Thread(new Runnable() {
                                 public void run() {
-                                    playSound(sound, loop);
+                                    playSound(sound, bundled);
                                 }
                             }).start();
                             // playSound clears ready on its own thread. This pause gives it time
@@ -272,11 +272,11 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * loop true means sound is a raw resource name. False means it is a file path without ".mp3".
+     * bundled true means sound is a raw resource name. False means it is a file path without ".mp3".
      */
-    private void enqueue(String sound, boolean loop) {
+    private void enqueue(String sound, boolean bundled) {
         synchronized (queue) {
-            queue.add(new LabeledFlag(sound, loop));
+            queue.add(new LabeledFlag(sound, bundled));
             queue.notify();
         }
     }
@@ -513,18 +513,18 @@ public class ServicePlayer extends Service {
 
     /**
      * Measures the duration before loading so the gate can be reopened after playback. Loads
-     * either the bundled resource language_sound or the file sound + ".mp3", depending on loop.
+     * either the bundled resource language_sound or the file sound + ".mp3", depending on bundled.
      */
-    private void playSound(String sound, boolean loop) {
+    private void playSound(String sound, boolean bundled) {
         ready = false;
-        final long duration = getSoundDuration(sound, loop);
+        final long duration = getSoundDuration(sound, bundled);
         // A sound that cannot be opened is skipped, and the gate reopens for the next one.
         if (duration < 0) {
             ready = true;
             return;
         }
         try {
-            if (loop)
+            if (bundled)
                 soundId = soundPool.load(getApplicationContext(), getResources().getIdentifier(language + "_" + sound, "raw", getPackageName()), 0);
             else
                 soundId = soundPool.load(sound + ".mp3", 0);
@@ -539,8 +539,7 @@ public class ServicePlayer extends Service {
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                     if (soundId != 0) {
                         try {
-                            // Loop count 0 means each sound plays exactly once. The loop flag only
-                            // picks the source and never makes SoundPool repeat.
+                            // Loop count 0 means each sound plays exactly once.
                             soundPool.play(soundId, 1, 1, 0, 0, 1);
                         } catch (Exception ex) {
                             Log.e("SoundPlayer", ex.toString());
@@ -577,9 +576,9 @@ public class ServicePlayer extends Service {
      * Returns milliseconds, or -1 when the sound cannot be opened. The player is created only to
      * read the length and is released right away.
      */
-    private long getSoundDuration(String sound, boolean loop) {
+    private long getSoundDuration(String sound, boolean bundled) {
         MediaPlayer mediaPlayer;
-        if (loop) {
+        if (bundled) {
             int id = getResources().getIdentifier(language + "_" + sound, "raw", getPackageName());
             // create throws for id 0 (no such resource), where for a file it cannot open it gives null.
             mediaPlayer = id != 0 ? MediaPlayer.create(getApplicationContext(), id) : null;
