@@ -37,7 +37,7 @@ public class ServiceTaximeter extends Service
     private boolean stopped = false;
     private volatile int starts = 0;
     private boolean waitCharged = false;
-    private TrackStore notifier;
+    private TrackStore track;
     private double lastLatitude;
     private double lastLongitude;
     private boolean resumed = false;
@@ -63,7 +63,7 @@ public class ServiceTaximeter extends Service
             registerReceiver(gpsReceiver, new IntentFilter("GPS_DATA"), TordaTiaDriver.BROADCAST_PERMISSION, null);
         }
         stopped = false;
-        notifier = new TrackStore();
+        track = new TrackStore();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ServiceTaximeter extends Service
             TordaTiaDriver.getTariff().setGpsState(ServiceGpsData.getZonePriceAdd());
             TordaTiaDriver.getTariff().setInCity(!ServiceGpsData.isInCity());
             TaximeterStore.saveTrip(TordaTiaDriver.getTariff());
-            runBackgroundFetch();
+            reportTripStart();
             Intent startTaximeterIntent = new Intent();
             if (Build.VERSION.SDK_INT >= 12)
             {
@@ -135,14 +135,14 @@ public class ServiceTaximeter extends Service
                 }
             }
         }).start();
-        Intent intent1 = new Intent();
+        Intent startedIntent = new Intent();
         if (Build.VERSION.SDK_INT >= 12)
         {
-            intent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            startedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
-        intent1.setAction("TAXIMETER_DATA");
-        intent1.putExtra("action", "started");
-        sendBroadcast(intent1);
+        startedIntent.setAction("TAXIMETER_DATA");
+        startedIntent.putExtra("action", "started");
+        sendBroadcast(startedIntent);
         return START_STICKY;
     }
 
@@ -168,18 +168,18 @@ public class ServiceTaximeter extends Service
         }
         intent.setAction("CLEAR_ROUTE");
         sendBroadcast(intent);
-        Intent intent2 = new Intent();
+        Intent stoppedIntent = new Intent();
         if (Build.VERSION.SDK_INT >= 12)
         {
-            intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            stoppedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
-        intent2.setAction("TAXIMETER_DATA");
-        intent2.putExtra("action", "stopped");
-        intent2.putExtra("distance", distance);
-        intent2.putExtra("time", time);
-        intent2.putExtra("price", price);
-        intent2.putExtra("isOutCity", isOutCity);
-        sendBroadcast(intent2);
+        stoppedIntent.setAction("TAXIMETER_DATA");
+        stoppedIntent.putExtra("action", "stopped");
+        stoppedIntent.putExtra("distance", distance);
+        stoppedIntent.putExtra("time", time);
+        stoppedIntent.putExtra("price", price);
+        stoppedIntent.putExtra("isOutCity", isOutCity);
+        sendBroadcast(stoppedIntent);
         TaximeterStore.saveFinish(TordaTiaDriver.getTariff());
         TordaTiaDriver.setSavedFilter(null);
         TordaTiaDriver.setAutoAccept(false);
@@ -706,26 +706,26 @@ public class ServiceTaximeter extends Service
         }
     }
 
-    private void runBackgroundFetch()
+    private void reportTripStart()
     {
         try
         {
             if (Build.VERSION.SDK_INT > 11)
             {
-                new BackgroundStringTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
+                new TripStartTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             }
             else
             {
-                new BackgroundStringTask().execute();
+                new TripStartTask().execute();
             }
         }
-        catch (RejectedExecutionException rejectedExecutionException)
+        catch (RejectedExecutionException e)
         {
-            Log.e("Service Taximeter", rejectedExecutionException.toString());
+            Log.e("Service Taximeter", e.toString());
         }
     }
 
-    private class BackgroundStringTask extends BackgroundTask<String, Void, String>
+    private class TripStartTask extends BackgroundTask<String, Void, String>
     {
         @Override
         protected String doInBackground(String... strings)
@@ -740,7 +740,7 @@ public class ServiceTaximeter extends Service
         double longitude = ServiceGpsData.getLongitude();
         if (latitude != lastLatitude || longitude != lastLongitude)
         {
-            notifier.addPoint(latitude, longitude);
+            track.addPoint(latitude, longitude);
             lastLatitude = latitude;
             lastLongitude = longitude;
         }
