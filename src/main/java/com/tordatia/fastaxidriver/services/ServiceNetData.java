@@ -102,9 +102,8 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             if(!TordaTiaDriver.isLoggedIn() && !TordaTiaDriver.isSoundEnabled() && !TordaTiaDriver.isVibrationEnabled()) {
                 ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
-                // Type 0 is ConnectivityManager.TYPE_MOBILE, so the balance warning appears only
-                // on a connected mobile network.
-                if(info != null && info.getState() == NetworkInfo.State.CONNECTED && info.getType() == 0){
+                // The balance warning appears only on a connected mobile network.
+                if(info != null && info.getState() == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_MOBILE){
                     // warningShown is never reset, so the dialog shows at most once per service
                     // instance.
                     if(!warningShown) {

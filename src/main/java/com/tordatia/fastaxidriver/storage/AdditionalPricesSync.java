@@ -69,8 +69,7 @@ public class AdditionalPricesSync {
         final Intent intent = new Intent();
         // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API level 12, so it is added only there.
         if (Build.VERSION.SDK_INT >= 12) {
-            // FLAG_INCLUDE_STOPPED_PACKAGES
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         // Receivers match the "ACTIONS" action; the extra names which data changed, here the
         // additional prices.
