@@ -26,10 +26,9 @@ public class AdditionalPricesSync {
 
         try {
             if (Build.VERSION.SDK_INT > 11) {
-                final PricesLoadTask pricesLoadTask = new PricesLoadTask();
-                pricesLoadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                new PricesLoadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new PricesLoadTask().execute(new String[0]);
+                new PricesLoadTask().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("AdditionalPrices", e.toString());
