@@ -493,8 +493,7 @@ public class ServiceServerConnection extends Service
 			}
 			intent.setAction("MESSAGE");
 			intent.putExtra("isReply", "false");
-			// Here title is passed as an int resource id, while the other MESSAGE broadcasts pass
-			// a String. There is also no orderId extra.
+			// Unlike the other MESSAGE broadcasts, this one has no orderId extra.
 			intent.putExtra("title", getString(R.string.message));
 			intent.putExtra("from", "");
 			intent.putExtra("message", text);

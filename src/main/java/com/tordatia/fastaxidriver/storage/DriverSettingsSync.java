@@ -54,7 +54,7 @@ public class DriverSettingsSync {
     private static class SettingsLoader extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            // When offline, no request is made and null is returned. deliverResult still passes
+            // When offline, no request is made and null is returned. onPostExecute still passes
             // that null on to the parser.
             if (!TordaTiaDriver.isNetworkAvailable()) return null;
             return TordaTiaDriver.getProfile().requestDriverSettings();

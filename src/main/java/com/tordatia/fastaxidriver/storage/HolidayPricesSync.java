@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class HolidayPricesSync {
     /**
-     * Collects prices from PointsParser. On commit the whole list goes to setFilteredSectors, is
+     * Collects prices from PointsParser. On commit the whole list goes to setHolidayPrices, is
      * saved to holiday_prices and "holiday_prices" is broadcast.
      */
     private static final MapListener holidayPricesListener = new MapListener() {

@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class MandatoryIntervalsSync {
     /**
      * Collects ids from IdsParser between clearIntervals and commitIntervals. The same list object
-     * is handed to setSectors.
+     * is handed to setSelectedOrderIds.
      */
     private static final ConnectionListener mandatoryIntervalsListener = new ConnectionListener() {
         private ArrayList<Integer> intervals = new ArrayList<>();

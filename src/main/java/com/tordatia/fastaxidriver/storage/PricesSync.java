@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Fetches the full tariff records, publishes them with TordaTiaDriver.setPrices, caches them in the
+ * Fetches the full tariff records, publishes them with TordaTiaDriver.setSectors, caches them in the
  * prices table and broadcasts "prices". When the fetch fails, the cached rows are republished
  * instead.
  */

@@ -15,7 +15,7 @@ import com.tordatia.fastaxidriver.parser.DriverProfileParser;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Fetches the driver profile, publishes it with TordaTiaDriver.setProfile, stores it through
+ * Fetches the driver profile, publishes it with TordaTiaDriver.setCurrentProfile, stores it through
  * DriverProfile.saveProfile and broadcasts "profile". When the fetch fails, the stored profile is
  * republished instead.
  */

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Fetches the map sectors, publishes them with TordaTiaDriver.setSectors, caches them in the
+ * Fetches the map sectors, publishes them with TordaTiaDriver.setOrders, caches them in the
  * sectors table and broadcasts "sectors". When the fetch fails, the cached sectors are used
  * instead.
  */
