@@ -163,9 +163,9 @@ public class SectorsSync {
                 String pnt[] = str.split(",");
                 // GeoPoint takes latitude first, so the second value of each pair is passed as the
                 // latitude.
-                double g = Double.parseDouble(pnt[1]);
-                double gl = Double.parseDouble(pnt[0]);
-                GeoPoint point = new GeoPoint(g, gl);
+                double lat = Double.parseDouble(pnt[1]);
+                double lon = Double.parseDouble(pnt[0]);
+                GeoPoint point = new GeoPoint(lat, lon);
                 geoPoints.add(point);
             }
         } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
