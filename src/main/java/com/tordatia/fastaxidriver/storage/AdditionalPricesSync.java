@@ -26,10 +26,9 @@ public class AdditionalPricesSync {
 
         try {
             if (Build.VERSION.SDK_INT > 11) {
-                final PricesLoadTask pricesLoadTask = new PricesLoadTask();
-                pricesLoadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                new PricesLoadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
-                new PricesLoadTask().execute(new String[0]);
+                new PricesLoadTask().execute();
             }
         } catch (RejectedExecutionException e) {
             Log.e("AdditionalPrices", e.toString());
@@ -69,8 +68,7 @@ public class AdditionalPricesSync {
         final Intent intent = new Intent();
         // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API level 12, so it is added only there.
         if (Build.VERSION.SDK_INT >= 12) {
-            // FLAG_INCLUDE_STOPPED_PACKAGES
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         // Receivers match the "ACTIONS" action; the extra names which data changed, here the
         // additional prices.
