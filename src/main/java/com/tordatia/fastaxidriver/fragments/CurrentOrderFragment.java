@@ -463,7 +463,7 @@ public class CurrentOrderFragment extends Fragment {
             priceLayout.setVisibility(View.VISIBLE);
             // Two decimals in the device locale. For example, 150.5 shows as "150.50", or as
             // "150,50" in a comma locale, before the currency goes through concatCurrency.
-            priceText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()}));
+            priceText.setText(getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // The rating row is inside the client block, so it is shown only when a client number
         // exists. A rating of 0 hides the bar.
@@ -484,7 +484,7 @@ public class CurrentOrderFragment extends Fragment {
             priceAddLayout.setVisibility(View.GONE);
         else {
             priceAddLayout.setVisibility(View.VISIBLE);
-            priceAddText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()}));
+            priceAddText.setText(getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // Options are joined with ", " in a fixed order. For example, an empty trunk plus a child
         // seat gives "<emptyTrunk>, <childSeat>".
@@ -543,7 +543,7 @@ public class CurrentOrderFragment extends Fragment {
         if (!driver_order.getZoneName().isEmpty())
             navZone = "<font color=\"#0093f1\">[" + driver_order.getZoneName() + "]</font> ";
         if (!driver_order.getEntrance().isEmpty())
-            navEntrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, new Object[]{driver_order.getEntrance()}) + "</font>";
+            navEntrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, driver_order.getEntrance()) + "</font>";
         if (!driver_order.getNote().isEmpty())
             orderNote = " <font color=\"#6a3ab2\">" + driver_order.getNote() + "</font>";
         addressFromText.setText(Html.fromHtml(navZone + driver_order.getAddressFrom()+navEntrance+orderNote));
@@ -1370,7 +1370,7 @@ public class CurrentOrderFragment extends Fragment {
                 // then copyOrder reads the saved one. If copyOrder ran first it would read the
                 // previous saved order, or null.
                 TordaTiaDriver.setSavedFilter(TordaTiaDriver.getCurrentFilter());
-                TordaTiaDriver.setCurrentFilter((OrderInfo)null);
+                TordaTiaDriver.setCurrentFilter(null);
                 copyOrder();
             }
             Intent serviceIntent= new Intent(getContext(), ServiceTaximeter.class);
@@ -1668,7 +1668,7 @@ public class CurrentOrderFragment extends Fragment {
                             new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notPressedAtAddress));
                         } else
                         if (result>0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutWait, new Object[]{String.valueOf(result)}));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutWait, String.valueOf(result)));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -158,7 +158,7 @@ public class FinancesFragment extends ListFragment {
 		fragmentFinancesDetails.setArguments(new Bundle());
 		FragmentTransaction t = getFragmentManager().beginTransaction();
 		t.replace(R.id.fragment_finances, fragmentFinancesDetails);
-		t.addToBackStack((String) null);
+		t.addToBackStack(null);
 		t.commit();
 		getFragmentManager().executePendingTransactions();
 	}
@@ -168,7 +168,7 @@ public class FinancesFragment extends ListFragment {
 		transactionsFragment.setArguments(new Bundle());
 		FragmentTransaction t = getFragmentManager().beginTransaction();
 		t.replace(R.id.fragment_finances, transactionsFragment);
-		t.addToBackStack((String) null);
+		t.addToBackStack(null);
 		t.commit();
 		getFragmentManager().executePendingTransactions();
 	}

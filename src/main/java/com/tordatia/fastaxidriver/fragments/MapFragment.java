@@ -1503,9 +1503,9 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                         // Executor may reject the task
                         try {
                             if (Build.VERSION.SDK_INT > 11) {
-                                new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                                new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DriverPollTask().execute(new String[0]);
+                                new DriverPollTask().execute();
                             }
                         } catch (RejectedExecutionException ex) {
                             Log.e(TAG, ex.toString());

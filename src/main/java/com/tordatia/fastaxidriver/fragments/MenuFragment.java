@@ -530,7 +530,7 @@ public class MenuFragment extends Fragment
     frag2.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag2);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -542,7 +542,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -554,7 +554,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -566,7 +566,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -578,7 +578,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }

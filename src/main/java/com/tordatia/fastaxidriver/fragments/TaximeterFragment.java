@@ -31,7 +31,6 @@ import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.storage.TaximeterStore;
 import com.tordatia.fastaxidriver.dialogs.DialogFinishTaximeter;
 import com.tordatia.fastaxidriver.models.OrderDetails;
-import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.services.ServiceGpsData;
 import com.tordatia.fastaxidriver.services.ServiceTaximeter;
 
@@ -413,7 +412,7 @@ public class TaximeterFragment extends Fragment {
         } else {
             if (TordaTiaDriver.getCurrentFilter() != null) {
                 TordaTiaDriver.setSavedFilter(TordaTiaDriver.getCurrentFilter());
-                TordaTiaDriver.setCurrentFilter((OrderInfo) null);
+                TordaTiaDriver.setCurrentFilter(null);
             }
             if (TordaTiaDriver.getSavedFilter() == null) {
                 startTaximeterFromSelectedPrice();

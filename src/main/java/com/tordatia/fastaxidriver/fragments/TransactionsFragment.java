@@ -181,7 +181,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         tv.setGravity(Gravity.CENTER);
         typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append((CharSequence) getString(R.string.changeBalance));
+        ssb.append(getString(R.string.changeBalance));
         // The span covers the whole title, because its length comes from the same string resource
         // that was appended.
         ssb.setSpan(typefaceSpan, 0, getString(R.string.changeBalance).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
