@@ -271,8 +271,8 @@ public class FinancesFragment extends ListFragment {
 		}
 		
 		@Override
-		public void onOrder(int index, String startTime, double totalPrice, int orderState) {
-			rides.add(new ActiveOrder(index, startTime, totalPrice, orderState));
+		public void onOrder(int id, String startTime, double totalPrice, int orderState) {
+			rides.add(new ActiveOrder(id, startTime, totalPrice, orderState));
 		}
 		
 		@Override

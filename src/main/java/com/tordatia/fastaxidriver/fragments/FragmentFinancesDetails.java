@@ -847,18 +847,18 @@ public class FragmentFinancesDetails extends ListFragment {
 
     private final BookingListener orderDetailsListener = new BookingListener() {
         @Override
-        public void onOrderDetails(int orderId, String text, boolean isAdvanceOrder, boolean showCompany, int paymentType, String taxiName,
-                      String advanceTime, boolean isEmptyTrunk, boolean isLowLanding, boolean isTinted, boolean isReceipt,
-                      boolean isTerminal, boolean isConditioner, boolean isAnimals, boolean isChildSeat, String companyPhone, double distance,
+        public void onOrderDetails(int orderId, String carTypeName, boolean isAdvanceOrder, boolean discountLabel, int paymentType, String taxiName,
+                      String orderTime, boolean isEmptyTrunk, boolean isLowLanding, boolean isTinted, boolean isReceipt,
+                      boolean isTerminal, boolean isConditioner, boolean isAnimals, boolean isChildSeat, String addressExtra, double distance,
                       String zoneName, String address, String addressTo, String addressTo2, String addressTo3, String addressTo4, String entranceNum,
-                      String phoneNumber, double cost, double costExtra, double discount, double discountPercent, double commissionIds,
-                      int country, float rating, double commissionAgr, double subCommissionIds, double subCommissionAgr) {
+                      String clientNumber, double price, double priceAdd, double discount, double discountPercent, double idsCommission,
+                      int carType, float clientRating, double aggregatorCommission, double idsCommissionExtra, double aggregatorCommissionExtra) {
             // The constructor is positional, so the arguments must stay in the order the listener
             // receives them.
-            OrderDetails2 order = new OrderDetails2(orderId, text, isAdvanceOrder, showCompany, paymentType, taxiName, advanceTime, isEmptyTrunk,
-                    isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, companyPhone,
-                    distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, phoneNumber,
-                    cost, costExtra, discount, discountPercent, commissionIds, country, rating, commissionAgr, subCommissionIds, subCommissionAgr);
+            OrderDetails2 order = new OrderDetails2(orderId, carTypeName, isAdvanceOrder, discountLabel, paymentType, taxiName, orderTime, isEmptyTrunk,
+                    isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, addressExtra,
+                    distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, clientNumber,
+                    price, priceAdd, discount, discountPercent, idsCommission, carType, clientRating, aggregatorCommission, idsCommissionExtra, aggregatorCommissionExtra);
             showOrderDialog(order);
         }
     };

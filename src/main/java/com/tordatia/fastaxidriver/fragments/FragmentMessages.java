@@ -62,9 +62,9 @@ public class FragmentMessages extends ListFragment {
         }
 
         @Override
-        public void onMessageParsed(int id, String time, String sender, String type, String message) {
+        public void onMessageParsed(int id, String time, String sender, String recipient, String message) {
             // Добавляем сообщение в список
-            messages.add(new Message2(id, time, sender, type, message));
+            messages.add(new Message2(id, time, sender, recipient, message));
         }
 
         @Override

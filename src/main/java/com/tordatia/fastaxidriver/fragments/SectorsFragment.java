@@ -109,8 +109,8 @@ public class SectorsFragment extends Fragment {
         }
 
         @Override
-        public void addSector(int id, String name, String stateCode, int queuePosition, int status) {
-            Sector sector = new Sector(id, name, stateCode, queuePosition, status);
+        public void addSector(int id, String name, String color, int driversCount, int position) {
+            Sector sector = new Sector(id, name, color, driversCount, position);
             sectors.add(sector);
         }
     };

@@ -337,8 +337,8 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
      */
     private final TripListener transactionCallback = new TripListener() { // Коллбеки для парсера JSON
         @Override
-        public void onItemParsed(String data, int data2, int f3, double f4) { // При добавлении транзакции
-            transactions.add(new Transaction(data, data2, f3, f4)); // Добавляем транзакцию в список
+        public void onItemParsed(String date, int type, int orderId, double amount) { // При добавлении транзакции
+            transactions.add(new Transaction(date, type, orderId, amount)); // Добавляем транзакцию в список
         }
 
         @Override
