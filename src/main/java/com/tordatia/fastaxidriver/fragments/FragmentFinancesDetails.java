@@ -355,14 +355,14 @@ public class FragmentFinancesDetails extends ListFragment {
         TextView myMsg = new TextView(getContext());
         myMsg.setPadding(10,10,10,10);
         myMsg.setGravity(Gravity.CENTER);
-        Typeface clacon = TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder();
-        SS.append(getString(R.string.concatOrder, String.valueOf(order.getId())));
+        Typeface typeface = TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        ssb.append(getString(R.string.concatOrder, String.valueOf(order.getId())));
         // The bold span covers the whole title because its length comes from the same formatted
         // string.
-        SS.setSpan (new CalligraphyTypefaceSpan(clacon), 0, getString(R.string.concatOrder,
+        ssb.setSpan (new CalligraphyTypefaceSpan(typeface), 0, getString(R.string.concatOrder,
                 String.valueOf(order.getId())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        myMsg.setText(SS, TextView.BufferType.SPANNABLE);
+        myMsg.setText(ssb, TextView.BufferType.SPANNABLE);
         myMsg.setTextSize(22);
         builder.setCustomTitle(myMsg);
         builder.setView(customView);
@@ -400,8 +400,8 @@ public class FragmentFinancesDetails extends ListFragment {
         LinearLayout clientLayout = (LinearLayout) dialog.findViewById(R.id.clientLL);
         TextView clientNumberTv= (TextView) dialog.findViewById(R.id.clientNumTv);
         RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.clientRatingBar);
-        LinearLayout ponylLayout = (LinearLayout) dialog.findViewById(R.id.priceAddLL);
-        TextView ponylTv= (TextView) dialog.findViewById(R.id.priceAddTv);
+        LinearLayout priceAddLayout = (LinearLayout) dialog.findViewById(R.id.priceAddLL);
+        TextView priceAddTv= (TextView) dialog.findViewById(R.id.priceAddTv);
         TextView orderTime= (TextView) dialog.findViewById(R.id.orderTimeTv);
         TextView additionalTv= (TextView) dialog.findViewById(R.id.additionalTv);
         TextView discountTv= (TextView) dialog.findViewById(R.id.discountTv);
@@ -494,10 +494,10 @@ public class FragmentFinancesDetails extends ListFragment {
             }
         }
         if (order.getPriceAdd() == 0) {
-            ponylLayout.setVisibility(View.GONE);
+            priceAddLayout.setVisibility(View.GONE);
         } else {
-            ponylLayout.setVisibility(View.VISIBLE);
-            ponylTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
+            priceAddLayout.setVisibility(View.VISIBLE);
+            priceAddTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // Options are joined with ", " in this fixed order. When none are set, the line is hidden.
         String additional = "";

@@ -1466,14 +1466,14 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                     zonePolygon.setStrokeWidth(3.0F);
 
                     // Draw zone label
-                    Bitmap obm2 = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
+                    Bitmap labelBitmap = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
                     Paint paint = new Paint();
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.BLACK);
                     paint.setTextSize(25);
-                    Canvas canvas = new Canvas(obm2);
-                    canvas.drawText(zone.getLabel(), 0, obm2.getHeight() / 2, paint);
-                    BitmapDrawable labelDrawable = new BitmapDrawable(obm2);
+                    Canvas canvas = new Canvas(labelBitmap);
+                    canvas.drawText(zone.getLabel(), 0, labelBitmap.getHeight() / 2, paint);
+                    BitmapDrawable labelDrawable = new BitmapDrawable(labelBitmap);
                     GroundOverlay zoneLabel = new GroundOverlay();
                     zoneLabel.setPosition(centerOf(zonePoints));
                     zoneLabel.setImage(labelDrawable.mutate());

@@ -167,11 +167,11 @@ public class TaximeterFragment extends Fragment {
 
     private void setupViews() {
         priceSpinner = (Spinner) getActivity().findViewById(R.id.pricesSpinner);
-        String[] spinnerPprices = new String[TordaTiaDriver.getSectors().size()];
+        String[] spinnerPrices = new String[TordaTiaDriver.getSectors().size()];
         for (int i = 0; i < TordaTiaDriver.getSectors().size(); i++) {
-            spinnerPprices[i] = TordaTiaDriver.getSectors().get(i).getName();
+            spinnerPrices[i] = TordaTiaDriver.getSectors().get(i).getName();
         }
-        ArrayAdapter<String> priceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerPprices);
+        ArrayAdapter<String> priceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerPrices);
         priceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         priceSpinner.setAdapter(priceAdapter);
         if (TordaTiaDriver.getSavedFilter() == null && (TordaTiaDriver.getRouteInfo().isPriceSelectionAllowed())) {
