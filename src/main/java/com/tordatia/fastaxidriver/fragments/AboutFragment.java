@@ -40,7 +40,7 @@ public class AboutFragment extends Fragment {
 		final ActivityApplication activityApplication = (ActivityApplication) getActivity();
 		activityApplication.setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
 		
-		// A true getCityInfo() selects AppThemeDay and false selects AppThemeNight. The layout is
+		// A true isDayTheme() selects AppThemeDay and false selects AppThemeNight. The layout is
 		// inflated through this themed context, so it takes that theme rather than the host's.
 		boolean mode = TordaTiaDriver.getCityInfo().isDayTheme();
 		final Context themedContext = mode ? new ContextThemeWrapper(getActivity(), R.style.AppThemeDay) : new ContextThemeWrapper(getActivity(), R.style.AppThemeNight);

@@ -294,7 +294,7 @@ public class FinancesFragment extends ListFragment {
 				}
 				
 				// Two decimals in the configuration locale, e.g. 1234.5 becomes "1234.50", or
-				// "1234,50" where the locale uses a decimal comma. getVehicleModel() follows after
+				// "1234,50" where the locale uses a decimal comma. getCurrency() follows after
 				// a space.
 				String totalAmountText = String.format(getResources().getConfiguration().locale,"%.2f", totalAmount) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
 				Log.d("FragmentFinances", "totalAmountText = " + totalAmountText);

@@ -141,7 +141,7 @@ public class FragmentMessages extends ListFragment {
     private void loadMessages() {
         try {
             // Only API levels above 11 use executeOnExecutor with the shared thread pool, so level
-            // 11 itself takes the execute2 branch.
+            // 11 itself takes the execute branch.
             if(Build.VERSION.SDK_INT > 11) {
                 new LoadMessagesTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {

@@ -129,7 +129,7 @@ public class MenuFragment extends Fragment
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      // The photo is re-read from the current location on every PHOTO_CHANGED broadcast, so it
+      // The photo is re-read from the current profile on every PHOTO_CHANGED broadcast, so it
       // shows the latest bitmap.
       driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentProfile().getPhoto());
     }
@@ -155,7 +155,7 @@ public class MenuFragment extends Fragment
     pauseToggle.setChecked(isBusy);
 
     TextView driverTv = (TextView) getActivity().findViewById(R.id.driverTv);
-    // The driver line is the vehicle number, a space, and the current location's name.
+    // The driver line is the vehicle number, a space, and the current profile's name.
     String driver = TordaTiaDriver.getVehicleNumber() + " " + TordaTiaDriver.getCurrentProfile().getName();
     driverTv.setText(driver);
 

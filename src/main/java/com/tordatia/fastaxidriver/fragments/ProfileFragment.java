@@ -856,7 +856,7 @@ public class ProfileFragment extends Fragment {
     private void loadCars() {
         try {
             // Above Honeycomb the task runs on the shared thread pool, so it can run alongside
-            // other background tasks. Otherwise execute2 is used.
+            // other background tasks. Otherwise execute is used.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new LoadCarsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {

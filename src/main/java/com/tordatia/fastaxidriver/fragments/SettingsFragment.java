@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
 
         ((ActivityApplication) getActivity()).setBackListener(new ActivityApplication.BackStackHandler(getActivity()));
 
-        // getCityInfo() picks the theme: true gives the day theme, false the night theme.
+        // getDayNightMode() picks the theme: true gives the day theme, false the night theme.
         // Inflating through a wrapped inflater applies that theme to this layout only, not to the
         // rest of the host.
         ContextThemeWrapper contextThemeWrapper = TordaTiaDriver.getCityInfo().getDayNightMode() ?

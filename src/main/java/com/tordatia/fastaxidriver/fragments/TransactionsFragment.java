@@ -88,7 +88,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         });
         /////////////////////////////////////////////////////////////////////////////
         Button changeBalanceButton = (Button) getActivity().findViewById(R.id.changeBalanceButton); // Кнопка изменения баланса клиента
-        // When getCurrentLocation() is false the button is both disabled and removed from layout,
+        // When canChangeBalance() is false the button is both disabled and removed from layout,
         // so its click listener can't fire.
         if(!TordaTiaDriver.getRouteInfo().canChangeBalance())
         {
@@ -196,8 +196,8 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The checks run in this order so that Integer.parseInt is reached only after the
                 // pattern has confirmed the text is digits. Index 0 is a withdrawal and may not
-                // exceed getRouteInfo(). Index 1 is a replenishment and may not exceed
-                // getOrders().
+                // exceed getMinBalanceValue(). Index 1 is a replenishment and may not exceed
+                // getMaxBalanceValue().
                 if(clientNumber[0].isEmpty() || amountOfCash[0].isEmpty()) {
                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
                             getString(R.string.requiredAllFields));
