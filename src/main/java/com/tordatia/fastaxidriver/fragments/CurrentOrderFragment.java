@@ -1011,7 +1011,7 @@ public class CurrentOrderFragment extends Fragment {
                 // Above API 11 the task runs on the shared thread pool so it does not queue behind
                 // other tasks. If the pool rejects it, the request is only logged, and the driver
                 // gets no feedback.
-                if (Build.VERSION.SDK_INT>11)
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                     new AskPhoneTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                 else
                     new AskPhoneTask().execute();
@@ -1048,7 +1048,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new ConferenceTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                     else
                         new ConferenceTask().execute();
@@ -1118,7 +1118,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new LateOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(lateMinutes[0]));
                     else
                         new LateOrderTask().execute(String.valueOf(lateMinutes[0]));
@@ -1186,7 +1186,7 @@ public class CurrentOrderFragment extends Fragment {
 
     private void notComeOut() {
         try {
-            if (Build.VERSION.SDK_INT>11)
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                 new NotComeOutTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
                 new NotComeOutTask().execute();
@@ -1226,7 +1226,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new TransferOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
                         new TransferOrderTask().execute(reason[0]);
@@ -1296,7 +1296,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new CancelOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
                         new CancelOrderTask().execute(reason[0]);
@@ -1351,7 +1351,7 @@ public class CurrentOrderFragment extends Fragment {
         if(TordaTiaDriver.isAutoAccept())
             getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         try {
-            if (Build.VERSION.SDK_INT>11)
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                 new AtAddressTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
                 new AtAddressTask().execute();

@@ -192,7 +192,7 @@ public class FinancesFragment extends ListFragment {
 		try {
 			// Above SDK 11 the task runs on BackgroundTask.THREAD_POOL_EXECUTOR; at 11 and below
 			// it uses execute(). A rejected task is only logged, and that section stays unfilled.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				new LoadSummaryTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, from, to);
 			} else {
 				new LoadSummaryTask().execute(from, to);
@@ -204,7 +204,7 @@ public class FinancesFragment extends ListFragment {
 	
 	private void loadTransactions() {
 		try {
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				new LoadTransactionsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new LoadTransactionsTask().execute();

@@ -664,7 +664,7 @@ public class FragmentFinancesDetails extends ListFragment {
         try {
             // SDK levels above 11 submit to BackgroundTask.THREAD_POOL_EXECUTOR. Older levels use
             // plain execute.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new OrdersTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, timeFrom, timeTo);
             } else {
                 new OrdersTask().execute(timeFrom, timeTo);
@@ -679,7 +679,7 @@ public class FragmentFinancesDetails extends ListFragment {
      */
     private void loadMonths() {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new MonthsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new MonthsTask().execute();
@@ -707,7 +707,7 @@ public class FragmentFinancesDetails extends ListFragment {
             String timeTo = String.format(local, "%02d", maxDay) + "-" + String.format(local, "%02d", period.getMonth()) + "-" + String.valueOf(period.getYear()) + " 23:59";
 
             try {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     new DailyTotalsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, timeFrom, timeTo);
                 } else {
                     new DailyTotalsTask().execute(timeFrom, timeTo);
@@ -723,7 +723,7 @@ public class FragmentFinancesDetails extends ListFragment {
      */
     private void loadOrderDetails(int id) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new OrderDetailsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(id));
             } else {
                 new OrderDetailsTask().execute(String.valueOf(id));

@@ -142,7 +142,7 @@ public class FragmentMessages extends ListFragment {
         try {
             // Only API levels above 11 use executeOnExecutor with the shared thread pool, so level
             // 11 itself takes the execute branch.
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new LoadMessagesTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new LoadMessagesTask().execute();
@@ -474,7 +474,7 @@ public class FragmentMessages extends ListFragment {
      */
     private void sendMessage(String message, String type, String driver) {
         try {
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new SendMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, message, type, driver);
             } else {
                 new SendMessageTask().execute(message, type, driver);
@@ -489,7 +489,7 @@ public class FragmentMessages extends ListFragment {
      */
     private void deleteMessage(int messageId) {
         try {
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new DeleteMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(messageId));
             } else {
                 new DeleteMessageTask().execute(String.valueOf(messageId));

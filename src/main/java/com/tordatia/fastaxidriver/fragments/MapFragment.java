@@ -781,7 +781,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
         waylist.add(finalPoint);
         // Executor may reject the task
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new RouteTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, waylist);
             } else {
                 new RouteTask().execute(waylist);
@@ -1502,7 +1502,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                     if (driversEnabled && TordaTiaDriver.getTripCount() == 1) {
                         // Executor may reject the task
                         try {
-                            if (Build.VERSION.SDK_INT > 11) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                                 new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 new DriverPollTask().execute();

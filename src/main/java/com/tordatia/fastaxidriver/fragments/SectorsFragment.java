@@ -713,7 +713,7 @@ public class SectorsFragment extends Fragment {
      */
     private void addToQueue(int selection) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new AddQueueTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
@@ -726,7 +726,7 @@ public class SectorsFragment extends Fragment {
 
     private void leaveQueue(int selection) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new LeaveQueueTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
@@ -739,7 +739,7 @@ public class SectorsFragment extends Fragment {
 
     private void loadSectorInfo(int selection) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new SectorDetailsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
@@ -752,7 +752,7 @@ public class SectorsFragment extends Fragment {
 
     private void loadSectors() {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new SectorsListTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new SectorsListTask().execute();
@@ -764,7 +764,7 @@ public class SectorsFragment extends Fragment {
 
     private void loadDrivers(int selection) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new DriversListTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(selection));
             } else {
@@ -777,7 +777,7 @@ public class SectorsFragment extends Fragment {
 
     private void giveWay(int sectorId, int driverId) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new GiveWayTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
                         String.valueOf(sectorId), String.valueOf(driverId));
             } else {
@@ -790,7 +790,7 @@ public class SectorsFragment extends Fragment {
 
     private void updateRadius() {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new RadiusTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new RadiusTask().execute();

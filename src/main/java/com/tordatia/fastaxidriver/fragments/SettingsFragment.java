@@ -538,8 +538,8 @@ public class SettingsFragment extends Fragment {
                         Intent localIntent = new Intent();
                         // The extra flag is added only on API level 12 and above. Below that the
                         // intent is sent without it.
-                        if (Build.VERSION.SDK_INT >= 12) {
-                            localIntent.addFlags(32);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                            localIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         }
                         // A receiver must register for this exact action string to start the
                         // download.

@@ -293,7 +293,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
     private void changeBalance(int clientNumber, int amountOfCash, boolean operation_type)
     {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Arguments are passed as text, in this order: client number, amount, and "true"
                 // or "false" for replenishment. ChangeBalanceTask reads them back by position.
                 // Above SDK 11 the task goes to BackgroundTask.THREAD_POOL_EXECUTOR; otherwise
@@ -316,7 +316,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
     private void loadTransactions()
     {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Each call fetches one page of 10 rows at the current pageOffset.
                 new LoadTransactionsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR); // Запрашиваем список транзакций
             } else {
