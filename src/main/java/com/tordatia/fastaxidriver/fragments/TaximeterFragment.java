@@ -255,10 +255,10 @@ public class TaximeterFragment extends Fragment {
         title.setGravity(Gravity.CENTER);
         Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
         CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(tf);
-        SpannableStringBuilder balanceTitle = new SpannableStringBuilder();
-        balanceTitle.append(getContext().getString(R.string.additionalServices));
-        balanceTitle.setSpan(typefaceSpan, 0, getContext().getString(R.string.additionalServices).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        title.setText(balanceTitle, TextView.BufferType.SPANNABLE);
+        SpannableStringBuilder titleText = new SpannableStringBuilder();
+        titleText.append(getContext().getString(R.string.additionalServices));
+        titleText.setSpan(typefaceSpan, 0, getContext().getString(R.string.additionalServices).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setText(titleText, TextView.BufferType.SPANNABLE);
         title.setTextSize(22f);
         dialogBuilder.setCustomTitle(title);
 
@@ -366,10 +366,10 @@ public class TaximeterFragment extends Fragment {
             title.setGravity(Gravity.CENTER);
             Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
             CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(tf);
-            SpannableStringBuilder balanceTitle = new SpannableStringBuilder();
-            balanceTitle.append(getContext().getString(R.string.finishTravel));
-            balanceTitle.setSpan(typefaceSpan, 0, getContext().getString(R.string.finishTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title.setText(balanceTitle, TextView.BufferType.SPANNABLE);
+            SpannableStringBuilder titleText = new SpannableStringBuilder();
+            titleText.append(getContext().getString(R.string.finishTravel));
+            titleText.setSpan(typefaceSpan, 0, getContext().getString(R.string.finishTravel).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setText(titleText, TextView.BufferType.SPANNABLE);
             title.setTextSize(22f);
             dialogBuilder.setCustomTitle(title);
             dialogBuilder.setMessage(getContext().getString(R.string.finishTravelQ));
@@ -465,16 +465,16 @@ public class TaximeterFragment extends Fragment {
         }
     }
 
-    private void setTime(int result) {
+    private void setTime(int seconds) {
         String timeString;
         Locale locale = getContext().getResources().getConfiguration().locale;
 
-        if (result < 60) {
-            timeString = "00:00:" + String.format(locale, "%02d", result);
-        } else if (result >= 60 && result < 3600) {
-            timeString = "00:" + String.format(locale, "%02d", result / 60) + ":" + String.format(locale, "%02d", result % 60);
+        if (seconds < 60) {
+            timeString = "00:00:" + String.format(locale, "%02d", seconds);
+        } else if (seconds >= 60 && seconds < 3600) {
+            timeString = "00:" + String.format(locale, "%02d", seconds / 60) + ":" + String.format(locale, "%02d", seconds % 60);
         } else {
-            timeString = String.valueOf(result / 3600) + ":" + String.format(locale, "%02d", (result % 3600) / 60) + ":" + String.format(locale, "%02d", result % 60);
+            timeString = String.valueOf(seconds / 3600) + ":" + String.format(locale, "%02d", (seconds % 3600) / 60) + ":" + String.format(locale, "%02d", seconds % 60);
         }
 
         timeView.setText(timeString);
