@@ -463,7 +463,7 @@ public class CurrentOrderFragment extends Fragment {
             priceLayout.setVisibility(View.VISIBLE);
             // Two decimals in the device locale. For example, 150.5 shows as "150.50", or as
             // "150,50" in a comma locale, before the currency goes through concatCurrency.
-            priceText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()}));
+            priceText.setText(getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getPrice()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // The rating row is inside the client block, so it is shown only when a client number
         // exists. A rating of 0 hides the bar.
@@ -484,7 +484,7 @@ public class CurrentOrderFragment extends Fragment {
             priceAddLayout.setVisibility(View.GONE);
         else {
             priceAddLayout.setVisibility(View.VISIBLE);
-            priceAddText.setText(getString(R.string.concatCurrency, new Object[]{String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()}));
+            priceAddText.setText(getString(R.string.concatCurrency, String.format(locale, "%.2f", driver_order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // Options are joined with ", " in a fixed order. For example, an empty trunk plus a child
         // seat gives "<emptyTrunk>, <childSeat>".
@@ -543,7 +543,7 @@ public class CurrentOrderFragment extends Fragment {
         if (!driver_order.getZoneName().isEmpty())
             navZone = "<font color=\"#0093f1\">[" + driver_order.getZoneName() + "]</font> ";
         if (!driver_order.getEntrance().isEmpty())
-            navEntrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, new Object[]{driver_order.getEntrance()}) + "</font>";
+            navEntrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, driver_order.getEntrance()) + "</font>";
         if (!driver_order.getNote().isEmpty())
             orderNote = " <font color=\"#6a3ab2\">" + driver_order.getNote() + "</font>";
         addressFromText.setText(Html.fromHtml(navZone + driver_order.getAddressFrom()+navEntrance+orderNote));
@@ -698,14 +698,14 @@ public class CurrentOrderFragment extends Fragment {
         dialog.show();
         TextView dialogTextView=(TextView) dialog.findViewById(android.R.id.message);
         dialogTextView.setTextSize(22.0f);
-        Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
+        Button posBtn= (Button) dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
-        posBtn.setTextColor(getResources().getColor(R.color.colorGreen));
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn= (Button) dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
+        negBtn.setTextColor(getResources().getColor(R.color.colorGreen));
         Button neutBtn= (Button) dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
         neutBtn.setTransformationMethod(null);
@@ -742,13 +742,13 @@ public class CurrentOrderFragment extends Fragment {
         dialog.show();
         TextView dialogTextView=(TextView) dialog.findViewById(android.R.id.message);
         dialogTextView.setTextSize(22.0f);
-        Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
+        Button posBtn= (Button) dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn= (Button) dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn= (Button) dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
     }
@@ -783,13 +783,13 @@ public class CurrentOrderFragment extends Fragment {
         dialog.show();
         TextView dialogTextView=(TextView) dialog.findViewById(android.R.id.message);
         dialogTextView.setTextSize(22.0f);
-        Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
+        Button posBtn= (Button) dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn= (Button) dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn= (Button) dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
     }
@@ -996,13 +996,13 @@ public class CurrentOrderFragment extends Fragment {
             dialog.show();
             TextView dialogTextView = (TextView) dialog.findViewById(android.R.id.message);
             dialogTextView.setTextSize(22.0f);
-            Button negBtnBtn = (Button) dialog.findViewById(android.R.id.button1);
-            negBtnBtn.setTextSize(18);
-            negBtnBtn.setTransformationMethod(null);
-            negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-            Button posBtn = (Button) dialog.findViewById(android.R.id.button2);
+            Button posBtn = (Button) dialog.findViewById(android.R.id.button1);
             posBtn.setTextSize(18);
             posBtn.setTransformationMethod(null);
+            posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+            Button negBtn = (Button) dialog.findViewById(android.R.id.button2);
+            negBtn.setTextSize(18);
+            negBtn.setTransformationMethod(null);
             Button neutBtn = (Button) dialog.findViewById(android.R.id.button3);
             neutBtn.setTextSize(18);
         }
@@ -1011,7 +1011,7 @@ public class CurrentOrderFragment extends Fragment {
                 // Above API 11 the task runs on the shared thread pool so it does not queue behind
                 // other tasks. If the pool rejects it, the request is only logged, and the driver
                 // gets no feedback.
-                if (Build.VERSION.SDK_INT>11)
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                     new AskPhoneTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                 else
                     new AskPhoneTask().execute();
@@ -1048,7 +1048,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new ConferenceTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                     else
                         new ConferenceTask().execute();
@@ -1063,13 +1063,13 @@ public class CurrentOrderFragment extends Fragment {
         dialog.show();
         TextView dialogTextView=(TextView) dialog.findViewById(android.R.id.message);
         dialogTextView.setTextSize(22.0f);
-        Button negBtnBtn= (Button) dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn= (Button) dialog.findViewById(android.R.id.button2);
+        Button posBtn= (Button) dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn= (Button) dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn= (Button) dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
     }
@@ -1118,7 +1118,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new LateOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(lateMinutes[0]));
                     else
                         new LateOrderTask().execute(String.valueOf(lateMinutes[0]));
@@ -1131,13 +1131,13 @@ public class CurrentOrderFragment extends Fragment {
         });
         AlertDialog dialog=builder.create();
         dialog.show();
-        Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
+        Button posBtn=(Button)dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn=(Button)dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn=(Button)dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
         TextView textIntervalValue=(TextView)dialog.findViewById(R.id.lateOrderTextTv);
@@ -1186,7 +1186,7 @@ public class CurrentOrderFragment extends Fragment {
 
     private void notComeOut() {
         try {
-            if (Build.VERSION.SDK_INT>11)
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                 new NotComeOutTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
                 new NotComeOutTask().execute();
@@ -1226,7 +1226,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new TransferOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
                         new TransferOrderTask().execute(reason[0]);
@@ -1239,13 +1239,13 @@ public class CurrentOrderFragment extends Fragment {
         });
         AlertDialog dialog=builder.create();
         dialog.show();
-        Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
+        Button posBtn=(Button)dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn=(Button)dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn=(Button)dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
         TextView dialogTextView=(TextView)dialog.findViewById(R.id.dialogTextTv);
@@ -1296,7 +1296,7 @@ public class CurrentOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (Build.VERSION.SDK_INT>11)
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                         new CancelOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, reason[0]);
                     else
                         new CancelOrderTask().execute(reason[0]);
@@ -1309,13 +1309,13 @@ public class CurrentOrderFragment extends Fragment {
         });
         AlertDialog dialog=builder.create();
         dialog.show();
-        Button negBtnBtn=(Button)dialog.findViewById(android.R.id.button1);
-        negBtnBtn.setTextSize(18);
-        negBtnBtn.setTransformationMethod(null);
-        negBtnBtn.setTextColor(getResources().getColor(R.color.colorRed));
-        Button posBtn=(Button)dialog.findViewById(android.R.id.button2);
+        Button posBtn=(Button)dialog.findViewById(android.R.id.button1);
         posBtn.setTextSize(18);
         posBtn.setTransformationMethod(null);
+        posBtn.setTextColor(getResources().getColor(R.color.colorRed));
+        Button negBtn=(Button)dialog.findViewById(android.R.id.button2);
+        negBtn.setTextSize(18);
+        negBtn.setTransformationMethod(null);
         Button neutBtn=(Button)dialog.findViewById(android.R.id.button3);
         neutBtn.setTextSize(18);
         TextView textView=(TextView)dialog.findViewById(R.id.dialogTextTv);
@@ -1351,7 +1351,7 @@ public class CurrentOrderFragment extends Fragment {
         if(TordaTiaDriver.isAutoAccept())
             getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         try {
-            if (Build.VERSION.SDK_INT>11)
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
                 new AtAddressTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             else
                 new AtAddressTask().execute();
@@ -1370,7 +1370,7 @@ public class CurrentOrderFragment extends Fragment {
                 // then copyOrder reads the saved one. If copyOrder ran first it would read the
                 // previous saved order, or null.
                 TordaTiaDriver.setSavedFilter(TordaTiaDriver.getCurrentFilter());
-                TordaTiaDriver.setCurrentFilter((OrderInfo)null);
+                TordaTiaDriver.setCurrentFilter(null);
                 copyOrder();
             }
             Intent serviceIntent= new Intent(getContext(), ServiceTaximeter.class);
@@ -1668,7 +1668,7 @@ public class CurrentOrderFragment extends Fragment {
                             new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notPressedAtAddress));
                         } else
                         if (result>0) {
-                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutWait, new Object[]{String.valueOf(result)}));
+                            new DialogHelper().showCustomDialog(CurrentOrderFragment.this.getContext(), CurrentOrderFragment.this.getString(R.string.notComeOut), CurrentOrderFragment.this.getString(R.string.notComeOutWait, String.valueOf(result)));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -158,7 +158,7 @@ public class FinancesFragment extends ListFragment {
 		fragmentFinancesDetails.setArguments(new Bundle());
 		FragmentTransaction t = getFragmentManager().beginTransaction();
 		t.replace(R.id.fragment_finances, fragmentFinancesDetails);
-		t.addToBackStack((String) null);
+		t.addToBackStack(null);
 		t.commit();
 		getFragmentManager().executePendingTransactions();
 	}
@@ -168,7 +168,7 @@ public class FinancesFragment extends ListFragment {
 		transactionsFragment.setArguments(new Bundle());
 		FragmentTransaction t = getFragmentManager().beginTransaction();
 		t.replace(R.id.fragment_finances, transactionsFragment);
-		t.addToBackStack((String) null);
+		t.addToBackStack(null);
 		t.commit();
 		getFragmentManager().executePendingTransactions();
 	}
@@ -192,7 +192,7 @@ public class FinancesFragment extends ListFragment {
 		try {
 			// Above SDK 11 the task runs on BackgroundTask.THREAD_POOL_EXECUTOR; at 11 and below
 			// it uses execute(). A rejected task is only logged, and that section stays unfilled.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				new LoadSummaryTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, from, to);
 			} else {
 				new LoadSummaryTask().execute(from, to);
@@ -204,7 +204,7 @@ public class FinancesFragment extends ListFragment {
 	
 	private void loadTransactions() {
 		try {
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				new LoadTransactionsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new LoadTransactionsTask().execute();
@@ -271,8 +271,8 @@ public class FinancesFragment extends ListFragment {
 		}
 		
 		@Override
-		public void onOrder(int index, String startTime, double totalPrice, int orderState) {
-			rides.add(new ActiveOrder(index, startTime, totalPrice, orderState));
+		public void onOrder(int id, String startTime, double totalPrice, int orderState) {
+			rides.add(new ActiveOrder(id, startTime, totalPrice, orderState));
 		}
 		
 		@Override
@@ -294,7 +294,7 @@ public class FinancesFragment extends ListFragment {
 				}
 				
 				// Two decimals in the configuration locale, e.g. 1234.5 becomes "1234.50", or
-				// "1234,50" where the locale uses a decimal comma. getVehicleModel() follows after
+				// "1234,50" where the locale uses a decimal comma. getCurrency() follows after
 				// a space.
 				String totalAmountText = String.format(getResources().getConfiguration().locale,"%.2f", totalAmount) + " " + TordaTiaDriver.getRouteInfo().getCurrency();
 				Log.d("FragmentFinances", "totalAmountText = " + totalAmountText);

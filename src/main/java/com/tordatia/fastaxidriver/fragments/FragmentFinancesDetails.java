@@ -355,14 +355,14 @@ public class FragmentFinancesDetails extends ListFragment {
         TextView myMsg = new TextView(getContext());
         myMsg.setPadding(10,10,10,10);
         myMsg.setGravity(Gravity.CENTER);
-        Typeface clacon = TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder();
-        SS.append(getString(R.string.concatOrder, String.valueOf(order.getId())));
+        Typeface typeface = TypefaceUtils.load(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        ssb.append(getString(R.string.concatOrder, String.valueOf(order.getId())));
         // The bold span covers the whole title because its length comes from the same formatted
         // string.
-        SS.setSpan (new CalligraphyTypefaceSpan(clacon), 0, getString(R.string.concatOrder,
+        ssb.setSpan (new CalligraphyTypefaceSpan(typeface), 0, getString(R.string.concatOrder,
                 String.valueOf(order.getId())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        myMsg.setText(SS, TextView.BufferType.SPANNABLE);
+        myMsg.setText(ssb, TextView.BufferType.SPANNABLE);
         myMsg.setTextSize(22);
         builder.setCustomTitle(myMsg);
         builder.setView(customView);
@@ -400,8 +400,8 @@ public class FragmentFinancesDetails extends ListFragment {
         LinearLayout clientLayout = (LinearLayout) dialog.findViewById(R.id.clientLL);
         TextView clientNumberTv= (TextView) dialog.findViewById(R.id.clientNumTv);
         RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.clientRatingBar);
-        LinearLayout ponylLayout = (LinearLayout) dialog.findViewById(R.id.priceAddLL);
-        TextView ponylTv= (TextView) dialog.findViewById(R.id.priceAddTv);
+        LinearLayout priceAddLayout = (LinearLayout) dialog.findViewById(R.id.priceAddLL);
+        TextView priceAddTv= (TextView) dialog.findViewById(R.id.priceAddTv);
         TextView orderTime= (TextView) dialog.findViewById(R.id.orderTimeTv);
         TextView additionalTv= (TextView) dialog.findViewById(R.id.additionalTv);
         TextView discountTv= (TextView) dialog.findViewById(R.id.discountTv);
@@ -494,10 +494,10 @@ public class FragmentFinancesDetails extends ListFragment {
             }
         }
         if (order.getPriceAdd() == 0) {
-            ponylLayout.setVisibility(View.GONE);
+            priceAddLayout.setVisibility(View.GONE);
         } else {
-            ponylLayout.setVisibility(View.VISIBLE);
-            ponylTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
+            priceAddLayout.setVisibility(View.VISIBLE);
+            priceAddTv.setText(getString(R.string.concatCurrency, String.format(local, "%.2f", order.getPriceAdd()), TordaTiaDriver.getRouteInfo().getCurrency()));
         }
         // Options are joined with ", " in this fixed order. When none are set, the line is hidden.
         String additional = "";
@@ -664,7 +664,7 @@ public class FragmentFinancesDetails extends ListFragment {
         try {
             // SDK levels above 11 submit to BackgroundTask.THREAD_POOL_EXECUTOR. Older levels use
             // plain execute.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new OrdersTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, timeFrom, timeTo);
             } else {
                 new OrdersTask().execute(timeFrom, timeTo);
@@ -679,7 +679,7 @@ public class FragmentFinancesDetails extends ListFragment {
      */
     private void loadMonths() {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new MonthsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new MonthsTask().execute();
@@ -707,7 +707,7 @@ public class FragmentFinancesDetails extends ListFragment {
             String timeTo = String.format(local, "%02d", maxDay) + "-" + String.format(local, "%02d", period.getMonth()) + "-" + String.valueOf(period.getYear()) + " 23:59";
 
             try {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     new DailyTotalsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, timeFrom, timeTo);
                 } else {
                     new DailyTotalsTask().execute(timeFrom, timeTo);
@@ -723,7 +723,7 @@ public class FragmentFinancesDetails extends ListFragment {
      */
     private void loadOrderDetails(int id) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new OrderDetailsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(id));
             } else {
                 new OrderDetailsTask().execute(String.valueOf(id));
@@ -847,18 +847,18 @@ public class FragmentFinancesDetails extends ListFragment {
 
     private final BookingListener orderDetailsListener = new BookingListener() {
         @Override
-        public void onOrderDetails(int orderId, String text, boolean isAdvanceOrder, boolean showCompany, int paymentType, String taxiName,
-                      String advanceTime, boolean isEmptyTrunk, boolean isLowLanding, boolean isTinted, boolean isReceipt,
-                      boolean isTerminal, boolean isConditioner, boolean isAnimals, boolean isChildSeat, String companyPhone, double distance,
+        public void onOrderDetails(int orderId, String carTypeName, boolean isAdvanceOrder, boolean discountLabel, int paymentType, String taxiName,
+                      String orderTime, boolean isEmptyTrunk, boolean isLowLanding, boolean isTinted, boolean isReceipt,
+                      boolean isTerminal, boolean isConditioner, boolean isAnimals, boolean isChildSeat, String addressExtra, double distance,
                       String zoneName, String address, String addressTo, String addressTo2, String addressTo3, String addressTo4, String entranceNum,
-                      String phoneNumber, double cost, double costExtra, double discount, double discountPercent, double commissionIds,
-                      int country, float rating, double commissionAgr, double subCommissionIds, double subCommissionAgr) {
+                      String clientNumber, double price, double priceAdd, double discount, double discountPercent, double idsCommission,
+                      int carType, float clientRating, double aggregatorCommission, double idsCommissionExtra, double aggregatorCommissionExtra) {
             // The constructor is positional, so the arguments must stay in the order the listener
             // receives them.
-            OrderDetails2 order = new OrderDetails2(orderId, text, isAdvanceOrder, showCompany, paymentType, taxiName, advanceTime, isEmptyTrunk,
-                    isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, companyPhone,
-                    distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, phoneNumber,
-                    cost, costExtra, discount, discountPercent, commissionIds, country, rating, commissionAgr, subCommissionIds, subCommissionAgr);
+            OrderDetails2 order = new OrderDetails2(orderId, carTypeName, isAdvanceOrder, discountLabel, paymentType, taxiName, orderTime, isEmptyTrunk,
+                    isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, addressExtra,
+                    distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, clientNumber,
+                    price, priceAdd, discount, discountPercent, idsCommission, carType, clientRating, aggregatorCommission, idsCommissionExtra, aggregatorCommissionExtra);
             showOrderDialog(order);
         }
     };

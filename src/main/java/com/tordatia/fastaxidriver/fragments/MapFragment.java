@@ -781,7 +781,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
         waylist.add(finalPoint);
         // Executor may reject the task
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new RouteTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, waylist);
             } else {
                 new RouteTask().execute(waylist);
@@ -1466,14 +1466,14 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                     zonePolygon.setStrokeWidth(3.0F);
 
                     // Draw zone label
-                    Bitmap obm2 = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
+                    Bitmap labelBitmap = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
                     Paint paint = new Paint();
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.BLACK);
                     paint.setTextSize(25);
-                    Canvas canvas = new Canvas(obm2);
-                    canvas.drawText(zone.getLabel(), 0, obm2.getHeight() / 2, paint);
-                    BitmapDrawable labelDrawable = new BitmapDrawable(obm2);
+                    Canvas canvas = new Canvas(labelBitmap);
+                    canvas.drawText(zone.getLabel(), 0, labelBitmap.getHeight() / 2, paint);
+                    BitmapDrawable labelDrawable = new BitmapDrawable(labelBitmap);
                     GroundOverlay zoneLabel = new GroundOverlay();
                     zoneLabel.setPosition(centerOf(zonePoints));
                     zoneLabel.setImage(labelDrawable.mutate());
@@ -1502,10 +1502,10 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
                     if (driversEnabled && TordaTiaDriver.getTripCount() == 1) {
                         // Executor may reject the task
                         try {
-                            if (Build.VERSION.SDK_INT > 11) {
-                                new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                                new DriverPollTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DriverPollTask().execute(new String[0]);
+                                new DriverPollTask().execute();
                             }
                         } catch (RejectedExecutionException ex) {
                             Log.e(TAG, ex.toString());

@@ -129,7 +129,7 @@ public class MenuFragment extends Fragment
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      // The photo is re-read from the current location on every PHOTO_CHANGED broadcast, so it
+      // The photo is re-read from the current profile on every PHOTO_CHANGED broadcast, so it
       // shows the latest bitmap.
       driverPhoto.setImageBitmap(TordaTiaDriver.getCurrentProfile().getPhoto());
     }
@@ -155,7 +155,7 @@ public class MenuFragment extends Fragment
     pauseToggle.setChecked(isBusy);
 
     TextView driverTv = (TextView) getActivity().findViewById(R.id.driverTv);
-    // The driver line is the vehicle number, a space, and the current location's name.
+    // The driver line is the vehicle number, a space, and the current profile's name.
     String driver = TordaTiaDriver.getVehicleNumber() + " " + TordaTiaDriver.getCurrentProfile().getName();
     driverTv.setText(driver);
 
@@ -530,7 +530,7 @@ public class MenuFragment extends Fragment
     frag2.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag2);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -542,7 +542,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -554,7 +554,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -566,7 +566,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }
@@ -578,7 +578,7 @@ public class MenuFragment extends Fragment
     frag.setArguments(bundle);
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_menu, frag);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
     getFragmentManager().executePendingTransactions();
   }

@@ -88,7 +88,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         });
         /////////////////////////////////////////////////////////////////////////////
         Button changeBalanceButton = (Button) getActivity().findViewById(R.id.changeBalanceButton); // Кнопка изменения баланса клиента
-        // When getCurrentLocation() is false the button is both disabled and removed from layout,
+        // When canChangeBalance() is false the button is both disabled and removed from layout,
         // so its click listener can't fire.
         if(!TordaTiaDriver.getRouteInfo().canChangeBalance())
         {
@@ -181,7 +181,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
         tv.setGravity(Gravity.CENTER);
         typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append((CharSequence) getString(R.string.changeBalance));
+        ssb.append(getString(R.string.changeBalance));
         // The span covers the whole title, because its length comes from the same string resource
         // that was appended.
         ssb.setSpan(typefaceSpan, 0, getString(R.string.changeBalance).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -196,8 +196,8 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The checks run in this order so that Integer.parseInt is reached only after the
                 // pattern has confirmed the text is digits. Index 0 is a withdrawal and may not
-                // exceed getRouteInfo(). Index 1 is a replenishment and may not exceed
-                // getOrders().
+                // exceed getMinBalanceValue(). Index 1 is a replenishment and may not exceed
+                // getMaxBalanceValue().
                 if(clientNumber[0].isEmpty() || amountOfCash[0].isEmpty()) {
                     new DialogHelper().showCustomDialog(getContext(), getString(R.string.error),
                             getString(R.string.requiredAllFields));
@@ -293,7 +293,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
     private void changeBalance(int clientNumber, int amountOfCash, boolean operation_type)
     {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Arguments are passed as text, in this order: client number, amount, and "true"
                 // or "false" for replenishment. ChangeBalanceTask reads them back by position.
                 // Above SDK 11 the task goes to BackgroundTask.THREAD_POOL_EXECUTOR; otherwise
@@ -316,7 +316,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
     private void loadTransactions()
     {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Each call fetches one page of 10 rows at the current pageOffset.
                 new LoadTransactionsTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR); // Запрашиваем список транзакций
             } else {
@@ -337,8 +337,8 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
      */
     private final TripListener transactionCallback = new TripListener() { // Коллбеки для парсера JSON
         @Override
-        public void onItemParsed(String data, int data2, int f3, double f4) { // При добавлении транзакции
-            transactions.add(new Transaction(data, data2, f3, f4)); // Добавляем транзакцию в список
+        public void onItemParsed(String date, int type, int orderId, double amount) { // При добавлении транзакции
+            transactions.add(new Transaction(date, type, orderId, amount)); // Добавляем транзакцию в список
         }
 
         @Override
