@@ -98,15 +98,15 @@ public class DialogOrder extends Activity {
         // time parse returns.
         ProfileParser.parse(orderData, new VehicleListener() {
             @Override
-            public void onOrderParsed(String sectorLabel, boolean preliminary, boolean informOnDesktop, String id, String address, boolean cash, boolean nonCash,
-                          boolean creditCard, boolean bonusPayment, boolean electronicReceipt, boolean high, boolean intercom, boolean onTime,
-                          String carType, String payType, String dispatcherPhone, String urgention, String bonusPayType, String privateCar,
-                          String dispatchingMessage, String operatorName, String addAddress, double amount, String clientLabel, float clientRating,
-                          double distance, double price, String taxiDescription, int distanceUnit, int currencyLabel, int deltaLabel) {
-                order = new OrderData(sectorLabel, preliminary, informOnDesktop, id, address, cash, nonCash, creditCard, bonusPayment,
-                        electronicReceipt, high, intercom, onTime, carType, payType, dispatcherPhone, urgention, bonusPayType,
-                        privateCar, dispatchingMessage, operatorName, addAddress, amount, clientLabel, clientRating, distance, price,
-                        taxiDescription, distanceUnit, currencyLabel, deltaLabel);
+            public void onOrderParsed(String carTypeName, boolean advanceOrder, boolean bonus, String advanceOrderText, String unusedText, boolean emptyTrunk, boolean lowLanding,
+                          boolean tinted, boolean receipt, boolean conditioner, boolean terminal, boolean animals, boolean childSeat,
+                          String addressTag, String entrance, String addressComment, String addressWarning, String addressFrom, String addressTo,
+                          String addressTo2, String addressTo3, String addressTo4, double priceAdd, String clientNumber, float clientRating,
+                          double distance, double price, String taxiName, int carTypeCode, int payType, int timeout) {
+                order = new OrderData(carTypeName, advanceOrder, bonus, advanceOrderText, unusedText, emptyTrunk, lowLanding, tinted, receipt,
+                        conditioner, terminal, animals, childSeat, addressTag, entrance, addressComment, addressWarning, addressFrom,
+                        addressTo, addressTo2, addressTo3, addressTo4, priceAdd, clientNumber, clientRating, distance, price,
+                        taxiName, carTypeCode, payType, timeout);
             }
         });
 
@@ -332,14 +332,14 @@ public class DialogOrder extends Activity {
         String entrance = "";
         if (!order.getEntrance().isEmpty())
             entrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, order.getEntrance()) + "</font>";
-        String additForm = "";
+        String comment = "";
         if (!order.getAddressComment().isEmpty())
-            additForm = " <font color=\"#6a3ab2\">" + order.getAddressComment() + "</font>";
-        String takeOnly = "";
+            comment = " <font color=\"#6a3ab2\">" + order.getAddressComment() + "</font>";
+        String warning = "";
         if (!order.getAddressWarning().isEmpty())
-            takeOnly = " <font color=\"#ec0828\">" + order.getAddressWarning() + "</font>";
+            warning = " <font color=\"#ec0828\">" + order.getAddressWarning() + "</font>";
 
-        addressFromTv.setText(Html.fromHtml(clientInfo + order.getAddressFrom() + entrance + additForm + takeOnly));
+        addressFromTv.setText(Html.fromHtml(clientInfo + order.getAddressFrom() + entrance + comment + warning));
 
         // Each destination view is hidden when its address is empty, so only the filled stops
         // appear.
