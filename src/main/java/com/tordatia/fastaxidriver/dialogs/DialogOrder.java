@@ -378,8 +378,8 @@ public class DialogOrder extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The grid's adapter is built on the same list, so position indexes the value the
                 // driver tapped.
-                int sum = (Integer) TordaTiaDriver.getSelectedOrderIds().get(position);
-                sendChoice(sum);
+                int minutes = TordaTiaDriver.getSelectedOrderIds().get(position);
+                sendChoice(minutes);
                 // Cancel the timer after a choice, or onFinish would still fire later and show the
                 // "not accepted" message for an order that was already answered.
                 countDownTimer.cancel();
@@ -466,8 +466,8 @@ public class DialogOrder extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                int sum = TordaTiaDriver.getRouteInfo().getDefaultInterval();
-                sendChoice(sum);
+                int minutes = TordaTiaDriver.getRouteInfo().getDefaultInterval();
+                sendChoice(minutes);
                 finish();
             }
         });
@@ -507,27 +507,27 @@ public class DialogOrder extends Activity {
     /**
      * Sends the driver's answer in a background task.
      *
-     * @param sum selected time interval, or 0 to reject
+     * @param minutes selected time interval, or 0 to reject
      */
-    private void sendChoice(int sum) {
+    private void sendChoice(int minutes) {
         // Answers go to the background pool on newer platforms and through plain execute
         // otherwise. If the executor refuses the task, the answer is only logged and not sent.
         try {
             if (Build.VERSION.SDK_INT > 11)
-                new IntervalLabelTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(sum));
+                new SendIntervalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(minutes));
             else
-                new IntervalLabelTask().execute(String.valueOf(sum));
+                new SendIntervalTask().execute(String.valueOf(minutes));
         } catch (RejectedExecutionException ree) {
             Log.e("DialogOrder", ree.toString());
         }
     }
 
-    private class IntervalLabelTask extends BackgroundTask<String, Void, String> {
+    private class SendIntervalTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             // The parameter always comes from String.valueOf(int), so parsing it back cannot fail.
-            int id = Integer.parseInt(params[0]);
-            return TordaTiaDriver.getProfile().sendOrderInterval(id);
+            int minutes = Integer.parseInt(params[0]);
+            return TordaTiaDriver.getProfile().sendOrderInterval(minutes);
         }
     }
 }
