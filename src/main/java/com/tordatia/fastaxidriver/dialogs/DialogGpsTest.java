@@ -162,14 +162,14 @@ public class DialogGpsTest extends Activity {
             }
         });
 
-        Button okPositiveButton = gpsDialog.findViewById(android.R.id.button1);
-        okPositiveButton.setTextSize(18);
+        Button positiveButton = gpsDialog.findViewById(android.R.id.button1);
+        positiveButton.setTextSize(18);
         // A null transformation method keeps the label's own case instead of all caps.
-        okPositiveButton.setTransformationMethod(null);
-        Button okNeutralButton = gpsDialog.findViewById(android.R.id.button2);
-        okNeutralButton.setTextSize(18);
-        Button cancelButton = gpsDialog.findViewById(android.R.id.button3);
-        cancelButton.setTextSize(18);
+        positiveButton.setTransformationMethod(null);
+        Button negativeButton = gpsDialog.findViewById(android.R.id.button2);
+        negativeButton.setTextSize(18);
+        Button neutralButton = gpsDialog.findViewById(android.R.id.button3);
+        neutralButton.setTextSize(18);
 
         gpsStateTv = gpsDialog.findViewById(R.id.gpsStateTv);
         satellitesInViewTv = gpsDialog.findViewById(R.id.satellitesInViewTv);

@@ -107,10 +107,10 @@ public class DialogMessage extends Activity {
         btnPositive.setTextSize(18);
         // This keeps the Close label's own case rather than all caps.
         btnPositive.setTransformationMethod(null);
-        Button btnNeutral = dialog.findViewById(android.R.id.button2);
-        btnNeutral.setTextSize(18);
-        Button btnNegative = dialog.findViewById(android.R.id.button3);
+        Button btnNegative = dialog.findViewById(android.R.id.button2);
         btnNegative.setTextSize(18);
+        Button btnNeutral = dialog.findViewById(android.R.id.button3);
+        btnNeutral.setTextSize(18);
     }
 
     @Override
