@@ -98,14 +98,14 @@ public class DialogMessageReply extends Activity {
         dialog.setCustomTitle(titleTv);
         dialog.setView(dialogView);
 
-        DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener closeOnClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DialogMessageReply.this.finish();
             }
         };
 
-        DialogInterface.OnClickListener dialogOnClickListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener replyOnClickListener = new DialogInterface.OnClickListener() {
 
             // The dialog and activity close first, and the send then runs in the background. Its
             // outcome is reported only through a toast.
@@ -125,8 +125,8 @@ public class DialogMessageReply extends Activity {
             }
         };
 
-        dialog.setNegativeButton(R.string.close, dialogOnClickListener);
-        dialog.setPositiveButton(R.string.reply, dialogOnClickListener2);
+        dialog.setNegativeButton(R.string.close, closeOnClickListener);
+        dialog.setPositiveButton(R.string.reply, replyOnClickListener);
 
         AlertDialog alertDialog = dialog.create();
         // Views inside the dialog exist only after show(), so the lookups below must follow it.
