@@ -185,7 +185,7 @@ public class DialogMessageReply extends Activity {
             if (Build.VERSION.SDK_INT > 11) {
                 // The parameter order is {text, from}, and doInBackground2 reads them in that
                 // order.
-                new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{text, from});
+                new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, text, from);
             } else {
                 new SendReplyToSenderTask().execute(text, from);
             }
@@ -202,7 +202,7 @@ public class DialogMessageReply extends Activity {
             if (Build.VERSION.SDK_INT > 11) {
                 // The parameter order is {orderId, text}. The id travels as a string and is parsed
                 // back with Integer.parseInt in the task.
-                new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(orderId), text});
+                new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(orderId), text);
             } else {
                 new SendReplyToOrderTask().execute(String.valueOf(orderId), text);
             }
