@@ -97,8 +97,8 @@ public class DialogMessageOrder extends Activity {
         titleTv.setPadding(10, 10, 10, 10);
         titleTv.setGravity(Gravity.CENTER);
 
-        Typeface robotoBlack = TypefaceUtils.load(getAssets(), "fonts/Roboto-Bold.ttf");
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(robotoBlack);
+        Typeface robotoBold = TypefaceUtils.load(getAssets(), "fonts/Roboto-Bold.ttf");
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(robotoBold);
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         stringBuilder.append(getString(R.string.concatOrder, String.valueOf(orderId)));
