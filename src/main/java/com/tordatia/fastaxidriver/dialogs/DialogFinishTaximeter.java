@@ -36,8 +36,6 @@ import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
-import com.tordatia.fastaxidriver.models.PriceItem;
-import com.tordatia.fastaxidriver.models.PriceRange;
 import com.tordatia.fastaxidriver.storage.RankStore;
 import com.tordatia.fastaxidriver.storage.TaximeterStore;
 import com.tordatia.fastaxidriver.storage.TrackStore;
@@ -501,8 +499,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
         // Uses the name of the first sector whose id equals the tariff id. When none matches, no
         // tariff line is printed.
         for (int i = 0; i < TordaTiaDriver.getSectors().size(); i++) {
-            if (((PriceItem) TordaTiaDriver.getSectors().get(i)).getId() == TordaTiaDriver.getTariff().getTariffId()) {
-                tariffName = "\n" + getString(R.string.tariff) + ": " + ((PriceItem) TordaTiaDriver.getSectors().get(i)).getName();
+            if (TordaTiaDriver.getSectors().get(i).getId() == TordaTiaDriver.getTariff().getTariffId()) {
+                tariffName = "\n" + getString(R.string.tariff) + ": " + TordaTiaDriver.getSectors().get(i).getName();
                 break;
             }
         }
@@ -580,8 +578,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 // Ranges are half-open, min <= distance < max, and the first match wins. With
                 // ranges 0–10 and 10–20, a distance of 10 takes the second.
                 for (int k = 0; k < TordaTiaDriver.getCarTypes().size(); k++) {
-                    if ((distance >= ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getMinDistance()) && distance < ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getMaxDistance()) {
-                        cost = ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getPrice();
+                    if ((distance >= TordaTiaDriver.getCarTypes().get(k).getMinDistance()) && distance < TordaTiaDriver.getCarTypes().get(k).getMaxDistance()) {
+                        cost = TordaTiaDriver.getCarTypes().get(k).getPrice();
                         break;
                     }
                 }
