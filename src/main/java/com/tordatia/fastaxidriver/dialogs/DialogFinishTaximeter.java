@@ -335,11 +335,11 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
     private void openPaymentSite() {
         String url = "https://sendmoney.privatbank.ua/ua/";
         Uri webSite = Uri.parse(url);
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, webSite);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, webSite);
         // NEW_TASK is required because the activity is started from the application context, not
         // from this activity.
-        mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        TordaTiaDriver.getAppContext().startActivity(mapIntent);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        TordaTiaDriver.getAppContext().startActivity(browserIntent);
     }
 
     private void showWithdrawalDialog() {
@@ -1016,8 +1016,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 String packet = jObject.getString("packet");
 
                 if (!packet.equals("null")) {
-                    JSONArray packetsJObject = new JSONArray(packet);
-                    JSONObject packetObject = packetsJObject.getJSONObject(0);
+                    JSONArray packetArray = new JSONArray(packet);
+                    JSONObject packetObject = packetArray.getJSONObject(0);
 
                     // Fields f1 to f4 are read as status, new balance, amount and old balance, in
                     // that order. The format arguments below depend on this mapping.
