@@ -91,8 +91,8 @@ public class DialogNetTest extends Activity {
     @SuppressLint("InflateParams")
     private void showNetTestDialog() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogAuth = null;
-        if (inflater != null) dialogAuth = inflater.inflate(R.layout.dialog_net_test, null);
+        View dialogView = null;
+        if (inflater != null) dialogView = inflater.inflate(R.layout.dialog_net_test, null);
 
         Builder builder = new Builder(this);
 
@@ -108,7 +108,7 @@ public class DialogNetTest extends Activity {
         title.setText(ssb, TextView.BufferType.SPANNABLE);
         title.setTextSize(22);
         builder.setCustomTitle(title);
-        builder.setView(dialogAuth);
+        builder.setView(dialogView);
         // This activity has no content of its own, so both closing paths (the Close button and
         // cancelling) finish it together with the dialog.
         builder.setCancelable(true);
@@ -205,14 +205,14 @@ public class DialogNetTest extends Activity {
         // Below 1 is green, from 1 up to 3 is yellow, and 3 or more is red. For example, 2.5 shows
         // as "2.50" in yellow. The configured locale sets the decimal separator, so a comma locale
         // shows "2,50".
-        double maxScoreVal = TordaTiaDriver.getBalance();
+        double ping = TordaTiaDriver.getBalance();
         if (!TordaTiaDriver.isNightMode()) {
             responseTimeView.setText("0");
             responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
-            responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", maxScoreVal));
-            if (maxScoreVal < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
-            else if (maxScoreVal < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
+            responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", ping));
+            if (ping < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
+            else if (ping < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
             else responseTimeView.setTextColor(getResources().getColor(R.color.colorRed));
         }
     }
@@ -225,14 +225,14 @@ public class DialogNetTest extends Activity {
         @Override
         public void onReceive(Context context, Intent arg1) {
             try {
-                double maxScoreVal = arg1.getDoubleExtra("ping", 0);
+                double ping = arg1.getDoubleExtra("ping", 0);
                 if (!TordaTiaDriver.isNightMode()) {
                     responseTimeView.setText("0");
                     responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
                 } else {
-                    responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", maxScoreVal));
-                    if (maxScoreVal < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
-                    else if (maxScoreVal < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
+                    responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", ping));
+                    if (ping < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
+                    else if (ping < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
                     else responseTimeView.setTextColor(getResources().getColor(R.color.colorRed));
                 }
             } catch (Exception e) {
