@@ -223,9 +223,9 @@ public class DialogNetTest extends Activity {
      */
     private class PingReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                double ping = arg1.getDoubleExtra("ping", 0);
+                double ping = intent.getDoubleExtra("ping", 0);
                 if (!TordaTiaDriver.isNightMode()) {
                     responseTimeView.setText("0");
                     responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
@@ -249,14 +249,14 @@ public class DialogNetTest extends Activity {
      */
     private class NetDataReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                String state = arg1.getStringExtra("netConnected");
-                String network = arg1.getStringExtra("networkType");
-                String quality = arg1.getStringExtra("networkQuality");
-                String availability = arg1.getStringExtra("googleAvail");
-                String availabilitySrv1 = arg1.getStringExtra("Srv1Avail");
-                String availabilitySrv2 = arg1.getStringExtra("Srv2Avail");
+                String state = intent.getStringExtra("netConnected");
+                String network = intent.getStringExtra("networkType");
+                String quality = intent.getStringExtra("networkQuality");
+                String availability = intent.getStringExtra("googleAvail");
+                String availabilitySrv1 = intent.getStringExtra("Srv1Avail");
+                String availabilitySrv2 = intent.getStringExtra("Srv2Avail");
                 if (state != null) {
                     if (state.equals("true")) {
                         netStateView.setText(getText(R.string.enabled));
