@@ -84,7 +84,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
 
         // Without a tariff none of the steps below run and no dialog is shown.
         if (TordaTiaDriver.getTariff() != null) {
-            // Logged-in and auto-accept are switched off before the report is sent or the summary
+            // The taximeter paused and started flags go off before the report is sent or the summary
             // is shown.
             TordaTiaDriver.setTaximeterPaused(false);
             TordaTiaDriver.setAutoAccept(false);
@@ -412,7 +412,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                     int withdrawableAmount = TordaTiaDriver.getTariff().getWithdrawableAmount();
                     dialog.dismiss();
                     // Both ints are passed to the task as strings and parsed back in
-                    // doInBackground2.
+                    // doInBackground.
                     sendWithdrawal(withdrawableAmount, amount);
                 }
             }

@@ -183,7 +183,7 @@ public class DialogMessageReply extends Activity {
         try {
 
             if (Build.VERSION.SDK_INT > 11) {
-                // The parameter order is {text, from}, and doInBackground2 reads them in that
+                // The parameter order is {text, from}, and doInBackground reads them in that
                 // order.
                 new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, text, from);
             } else {
