@@ -211,7 +211,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
      * are granted at install, so the dialog opens directly.
      */
     private void checkSmsPermissionAndSend() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
             } else {
@@ -938,7 +938,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
             // Above API 11 the task runs on the shared thread pool so it does not wait behind
             // other serial tasks. If the pool rejects it, the report is only logged and not
             // retried.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new ReportTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, distanceInCity, distanceOutOfCity, time, priceStr, track);
             } else {
                 new ReportTask().execute(distanceInCity, distanceOutOfCity, time, priceStr, track);
@@ -950,7 +950,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
 
     private void sendWithdrawal(int withdrawableAmount, int withdrawalAmount) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
                 // The argument order must match the params read in WithdrawalTask: withdrawable
                 // amount first, then the requested amount.

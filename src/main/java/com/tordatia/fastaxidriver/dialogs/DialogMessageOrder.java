@@ -227,7 +227,7 @@ public class DialogMessageOrder extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new LoadMessagesTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
             } else {
                 new LoadMessagesTask().execute();
@@ -296,7 +296,7 @@ public class DialogMessageOrder extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new SendMessageTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, newMessage);
             } else {
                 new SendMessageTask().execute(newMessage);

@@ -182,7 +182,7 @@ public class DialogMessageReply extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // The parameter order is {text, from}, and doInBackground reads them in that
                 // order.
                 new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, text, from);
@@ -199,7 +199,7 @@ public class DialogMessageReply extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // The parameter order is {orderId, text}. The id travels as a string and is parsed
                 // back with Integer.parseInt in the task.
                 new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(orderId), text);

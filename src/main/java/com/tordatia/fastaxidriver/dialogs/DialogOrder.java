@@ -513,7 +513,7 @@ public class DialogOrder extends Activity {
         // Answers go to the background pool on newer platforms and through plain execute
         // otherwise. If the executor refuses the task, the answer is only logged and not sent.
         try {
-            if (Build.VERSION.SDK_INT > 11)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                 new SendIntervalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(minutes));
             else
                 new SendIntervalTask().execute(String.valueOf(minutes));

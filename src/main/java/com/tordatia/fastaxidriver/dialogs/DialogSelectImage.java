@@ -109,7 +109,7 @@ public class DialogSelectImage extends Activity implements ActivityCompat.OnRequ
      * Creates and starts new camera intent.
      */
     private void startCapture() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -135,7 +135,7 @@ public class DialogSelectImage extends Activity implements ActivityCompat.OnRequ
      */
     private void pickImage() {
         Log.d("DialogSelectImage", "uploadPhoto");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -183,7 +183,7 @@ public class DialogSelectImage extends Activity implements ActivityCompat.OnRequ
                     pickIntent.setType("image/*");
                     startActivityForResult(pickIntent, IMAGE_PICK_REQUEST_CODE);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 IMAGE_PICK_REQUEST_CODE);
