@@ -326,9 +326,9 @@ public class DialogOrder extends Activity {
         // The pickup line is assembled as HTML: the tag in brackets, then the address, entrance,
         // comment and warning, each in its own color. A part that is empty is left out together
         // with its markup.
-        String clientInfo = "";
+        String tag = "";
         if (!order.getAddressTag().isEmpty())
-            clientInfo += "<font color=\"#0093f1\">[" + order.getAddressTag() + "]</font> ";
+            tag += "<font color=\"#0093f1\">[" + order.getAddressTag() + "]</font> ";
         String entrance = "";
         if (!order.getEntrance().isEmpty())
             entrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, order.getEntrance()) + "</font>";
@@ -339,7 +339,7 @@ public class DialogOrder extends Activity {
         if (!order.getAddressWarning().isEmpty())
             warning = " <font color=\"#ec0828\">" + order.getAddressWarning() + "</font>";
 
-        addressFromTv.setText(Html.fromHtml(clientInfo + order.getAddressFrom() + entrance + comment + warning));
+        addressFromTv.setText(Html.fromHtml(tag + order.getAddressFrom() + entrance + comment + warning));
 
         // Each destination view is hidden when its address is empty, so only the filled stops
         // appear.
