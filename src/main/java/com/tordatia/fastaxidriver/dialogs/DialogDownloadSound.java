@@ -110,18 +110,18 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
         new String[]{"download_sound"},
         null, null, null, null, null);
 
-    boolean loaded = true;
+    boolean enabled = true;
     while (cursor.moveToNext()) {
       final int sound = cursor.getInt(cursor.getColumnIndex("download_sound"));
       if (sound == 1) {
-        loaded = true;
+        enabled = true;
       } else {
-        loaded = false;
+        enabled = false;
       }
     }
     cursor.close();
     db.close();
-    return loaded;
+    return enabled;
   }
 
   private void disableSoundDownload() {
