@@ -36,8 +36,6 @@ import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
-import com.tordatia.fastaxidriver.models.PriceItem;
-import com.tordatia.fastaxidriver.models.PriceRange;
 import com.tordatia.fastaxidriver.storage.RankStore;
 import com.tordatia.fastaxidriver.storage.TaximeterStore;
 import com.tordatia.fastaxidriver.storage.TrackStore;
@@ -86,7 +84,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
 
         // Without a tariff none of the steps below run and no dialog is shown.
         if (TordaTiaDriver.getTariff() != null) {
-            // Logged-in and auto-accept are switched off before the report is sent or the summary
+            // The taximeter paused and started flags go off before the report is sent or the summary
             // is shown.
             TordaTiaDriver.setTaximeterPaused(false);
             TordaTiaDriver.setAutoAccept(false);
@@ -213,7 +211,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
      * are granted at install, so the dialog opens directly.
      */
     private void checkSmsPermissionAndSend() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
             } else {
@@ -337,11 +335,11 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
     private void openPaymentSite() {
         String url = "https://sendmoney.privatbank.ua/ua/";
         Uri webSite = Uri.parse(url);
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, webSite);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, webSite);
         // NEW_TASK is required because the activity is started from the application context, not
         // from this activity.
-        mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        TordaTiaDriver.getAppContext().startActivity(mapIntent);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        TordaTiaDriver.getAppContext().startActivity(browserIntent);
     }
 
     private void showWithdrawalDialog() {
@@ -414,7 +412,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                     int withdrawableAmount = TordaTiaDriver.getTariff().getWithdrawableAmount();
                     dialog.dismiss();
                     // Both ints are passed to the task as strings and parsed back in
-                    // doInBackground2.
+                    // doInBackground.
                     sendWithdrawal(withdrawableAmount, amount);
                 }
             }
@@ -501,8 +499,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
         // Uses the name of the first sector whose id equals the tariff id. When none matches, no
         // tariff line is printed.
         for (int i = 0; i < TordaTiaDriver.getSectors().size(); i++) {
-            if (((PriceItem) TordaTiaDriver.getSectors().get(i)).getId() == TordaTiaDriver.getTariff().getTariffId()) {
-                tariffName = "\n" + getString(R.string.tariff) + ": " + ((PriceItem) TordaTiaDriver.getSectors().get(i)).getName();
+            if (TordaTiaDriver.getSectors().get(i).getId() == TordaTiaDriver.getTariff().getTariffId()) {
+                tariffName = "\n" + getString(R.string.tariff) + ": " + TordaTiaDriver.getSectors().get(i).getName();
                 break;
             }
         }
@@ -580,8 +578,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 // Ranges are half-open, min <= distance < max, and the first match wins. With
                 // ranges 0–10 and 10–20, a distance of 10 takes the second.
                 for (int k = 0; k < TordaTiaDriver.getCarTypes().size(); k++) {
-                    if ((distance >= ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getMinDistance()) && distance < ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getMaxDistance()) {
-                        cost = ((PriceRange) TordaTiaDriver.getCarTypes().get(k)).getPrice();
+                    if ((distance >= TordaTiaDriver.getCarTypes().get(k).getMinDistance()) && distance < TordaTiaDriver.getCarTypes().get(k).getMaxDistance()) {
+                        cost = TordaTiaDriver.getCarTypes().get(k).getPrice();
                         break;
                     }
                 }
@@ -940,7 +938,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
             // Above API 11 the task runs on the shared thread pool so it does not wait behind
             // other serial tasks. If the pool rejects it, the report is only logged and not
             // retried.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 new ReportTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, distanceInCity, distanceOutOfCity, time, priceStr, track);
             } else {
                 new ReportTask().execute(distanceInCity, distanceOutOfCity, time, priceStr, track);
@@ -952,7 +950,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
 
     private void sendWithdrawal(int withdrawableAmount, int withdrawalAmount) {
         try {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
                 // The argument order must match the params read in WithdrawalTask: withdrawable
                 // amount first, then the requested amount.
@@ -1018,8 +1016,8 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 String packet = jObject.getString("packet");
 
                 if (!packet.equals("null")) {
-                    JSONArray packetsJObject = new JSONArray(packet);
-                    JSONObject packetObject = packetsJObject.getJSONObject(0);
+                    JSONArray packetArray = new JSONArray(packet);
+                    JSONObject packetObject = packetArray.getJSONObject(0);
 
                     // Fields f1 to f4 are read as status, new balance, amount and old balance, in
                     // that order. The format arguments below depend on this mapping.

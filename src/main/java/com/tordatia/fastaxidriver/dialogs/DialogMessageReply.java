@@ -84,8 +84,8 @@ public class DialogMessageReply extends Activity {
         titleTv.setPadding(10, 10, 10, 10);
         titleTv.setGravity(Gravity.CENTER);
 
-        Typeface robotoBlack = TypefaceUtils.load(getAssets(), "fonts/Roboto-Bold.ttf");
-        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(robotoBlack);
+        Typeface robotoBold = TypefaceUtils.load(getAssets(), "fonts/Roboto-Bold.ttf");
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(robotoBold);
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         stringBuilder.append(title);
@@ -98,14 +98,14 @@ public class DialogMessageReply extends Activity {
         dialog.setCustomTitle(titleTv);
         dialog.setView(dialogView);
 
-        DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener closeOnClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DialogMessageReply.this.finish();
             }
         };
 
-        DialogInterface.OnClickListener dialogOnClickListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener replyOnClickListener = new DialogInterface.OnClickListener() {
 
             // The dialog and activity close first, and the send then runs in the background. Its
             // outcome is reported only through a toast.
@@ -125,8 +125,8 @@ public class DialogMessageReply extends Activity {
             }
         };
 
-        dialog.setNegativeButton(R.string.close, dialogOnClickListener);
-        dialog.setPositiveButton(R.string.reply, dialogOnClickListener2);
+        dialog.setNegativeButton(R.string.close, closeOnClickListener);
+        dialog.setPositiveButton(R.string.reply, replyOnClickListener);
 
         AlertDialog alertDialog = dialog.create();
         // Views inside the dialog exist only after show(), so the lookups below must follow it.
@@ -182,10 +182,10 @@ public class DialogMessageReply extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
-                // The parameter order is {text, from}, and doInBackground2 reads them in that
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                // The parameter order is {text, from}, and doInBackground reads them in that
                 // order.
-                new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{text, from});
+                new SendReplyToSenderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, text, from);
             } else {
                 new SendReplyToSenderTask().execute(text, from);
             }
@@ -199,10 +199,10 @@ public class DialogMessageReply extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // The parameter order is {orderId, text}. The id travels as a string and is parsed
                 // back with Integer.parseInt in the task.
-                new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(orderId), text});
+                new SendReplyToOrderTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(orderId), text);
             } else {
                 new SendReplyToOrderTask().execute(String.valueOf(orderId), text);
             }

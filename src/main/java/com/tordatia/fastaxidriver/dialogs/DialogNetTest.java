@@ -91,8 +91,8 @@ public class DialogNetTest extends Activity {
     @SuppressLint("InflateParams")
     private void showNetTestDialog() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogAuth = null;
-        if (inflater != null) dialogAuth = inflater.inflate(R.layout.dialog_net_test, null);
+        View dialogView = null;
+        if (inflater != null) dialogView = inflater.inflate(R.layout.dialog_net_test, null);
 
         Builder builder = new Builder(this);
 
@@ -108,7 +108,7 @@ public class DialogNetTest extends Activity {
         title.setText(ssb, TextView.BufferType.SPANNABLE);
         title.setTextSize(22);
         builder.setCustomTitle(title);
-        builder.setView(dialogAuth);
+        builder.setView(dialogView);
         // This activity has no content of its own, so both closing paths (the Close button and
         // cancelling) finish it together with the dialog.
         builder.setCancelable(true);
@@ -205,14 +205,14 @@ public class DialogNetTest extends Activity {
         // Below 1 is green, from 1 up to 3 is yellow, and 3 or more is red. For example, 2.5 shows
         // as "2.50" in yellow. The configured locale sets the decimal separator, so a comma locale
         // shows "2,50".
-        double maxScoreVal = TordaTiaDriver.getBalance();
+        double ping = TordaTiaDriver.getBalance();
         if (!TordaTiaDriver.isNightMode()) {
             responseTimeView.setText("0");
             responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
-            responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", maxScoreVal));
-            if (maxScoreVal < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
-            else if (maxScoreVal < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
+            responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", ping));
+            if (ping < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
+            else if (ping < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
             else responseTimeView.setTextColor(getResources().getColor(R.color.colorRed));
         }
     }
@@ -223,16 +223,16 @@ public class DialogNetTest extends Activity {
      */
     private class PingReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                double maxScoreVal = arg1.getDoubleExtra("ping", 0);
+                double ping = intent.getDoubleExtra("ping", 0);
                 if (!TordaTiaDriver.isNightMode()) {
                     responseTimeView.setText("0");
                     responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
                 } else {
-                    responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", maxScoreVal));
-                    if (maxScoreVal < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
-                    else if (maxScoreVal < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
+                    responseTimeView.setText(String.format(getResources().getConfiguration().locale, "%.2f", ping));
+                    if (ping < 1) responseTimeView.setTextColor(getResources().getColor(R.color.colorGreen));
+                    else if (ping < 3) responseTimeView.setTextColor(getResources().getColor(R.color.colorYellow));
                     else responseTimeView.setTextColor(getResources().getColor(R.color.colorRed));
                 }
             } catch (Exception e) {
@@ -249,14 +249,14 @@ public class DialogNetTest extends Activity {
      */
     private class NetDataReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                String state = arg1.getStringExtra("netConnected");
-                String network = arg1.getStringExtra("networkType");
-                String quality = arg1.getStringExtra("networkQuality");
-                String availability = arg1.getStringExtra("googleAvail");
-                String availabilitySrv1 = arg1.getStringExtra("Srv1Avail");
-                String availabilitySrv2 = arg1.getStringExtra("Srv2Avail");
+                String state = intent.getStringExtra("netConnected");
+                String network = intent.getStringExtra("networkType");
+                String quality = intent.getStringExtra("networkQuality");
+                String availability = intent.getStringExtra("googleAvail");
+                String availabilitySrv1 = intent.getStringExtra("Srv1Avail");
+                String availabilitySrv2 = intent.getStringExtra("Srv2Avail");
                 if (state != null) {
                     if (state.equals("true")) {
                         netStateView.setText(getText(R.string.enabled));

@@ -98,15 +98,15 @@ public class DialogOrder extends Activity {
         // time parse returns.
         OrderOfferParser.parse(orderData, new VehicleListener() {
             @Override
-            public void onOrderParsed(String sectorLabel, boolean preliminary, boolean informOnDesktop, String id, String address, boolean cash, boolean nonCash,
-                          boolean creditCard, boolean bonusPayment, boolean electronicReceipt, boolean high, boolean intercom, boolean onTime,
-                          String carType, String payType, String dispatcherPhone, String urgention, String bonusPayType, String privateCar,
-                          String dispatchingMessage, String operatorName, String addAddress, double amount, String clientLabel, float clientRating,
-                          double distance, double price, String taxiDescription, int distanceUnit, int currencyLabel, int deltaLabel) {
-                order = new OrderData(sectorLabel, preliminary, informOnDesktop, id, address, cash, nonCash, creditCard, bonusPayment,
-                        electronicReceipt, high, intercom, onTime, carType, payType, dispatcherPhone, urgention, bonusPayType,
-                        privateCar, dispatchingMessage, operatorName, addAddress, amount, clientLabel, clientRating, distance, price,
-                        taxiDescription, distanceUnit, currencyLabel, deltaLabel);
+            public void onOrderParsed(String carTypeName, boolean advanceOrder, boolean bonus, String advanceOrderText, String unusedText, boolean emptyTrunk, boolean lowLanding,
+                          boolean tinted, boolean receipt, boolean conditioner, boolean terminal, boolean animals, boolean childSeat,
+                          String addressTag, String entrance, String addressComment, String addressWarning, String addressFrom, String addressTo,
+                          String addressTo2, String addressTo3, String addressTo4, double priceAdd, String clientNumber, float clientRating,
+                          double distance, double price, String taxiName, int carTypeCode, int payType, int timeout) {
+                order = new OrderData(carTypeName, advanceOrder, bonus, advanceOrderText, unusedText, emptyTrunk, lowLanding, tinted, receipt,
+                        conditioner, terminal, animals, childSeat, addressTag, entrance, addressComment, addressWarning, addressFrom,
+                        addressTo, addressTo2, addressTo3, addressTo4, priceAdd, clientNumber, clientRating, distance, price,
+                        taxiName, carTypeCode, payType, timeout);
             }
         });
 
@@ -326,20 +326,20 @@ public class DialogOrder extends Activity {
         // The pickup line is assembled as HTML: the tag in brackets, then the address, entrance,
         // comment and warning, each in its own color. A part that is empty is left out together
         // with its markup.
-        String clientInfo = "";
+        String tag = "";
         if (!order.getAddressTag().isEmpty())
-            clientInfo += "<font color=\"#0093f1\">[" + order.getAddressTag() + "]</font> ";
+            tag += "<font color=\"#0093f1\">[" + order.getAddressTag() + "]</font> ";
         String entrance = "";
         if (!order.getEntrance().isEmpty())
             entrance = " <font color=\"#51ba7b\">" + getString(R.string.entrance, order.getEntrance()) + "</font>";
-        String additForm = "";
+        String comment = "";
         if (!order.getAddressComment().isEmpty())
-            additForm = " <font color=\"#6a3ab2\">" + order.getAddressComment() + "</font>";
-        String takeOnly = "";
+            comment = " <font color=\"#6a3ab2\">" + order.getAddressComment() + "</font>";
+        String warning = "";
         if (!order.getAddressWarning().isEmpty())
-            takeOnly = " <font color=\"#ec0828\">" + order.getAddressWarning() + "</font>";
+            warning = " <font color=\"#ec0828\">" + order.getAddressWarning() + "</font>";
 
-        addressFromTv.setText(Html.fromHtml(clientInfo + order.getAddressFrom() + entrance + additForm + takeOnly));
+        addressFromTv.setText(Html.fromHtml(tag + order.getAddressFrom() + entrance + comment + warning));
 
         // Each destination view is hidden when its address is empty, so only the filled stops
         // appear.
@@ -378,8 +378,8 @@ public class DialogOrder extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The grid's adapter is built on the same list, so position indexes the value the
                 // driver tapped.
-                int sum = (Integer) TordaTiaDriver.getSelectedOrderIds().get(position);
-                sendChoice(sum);
+                int minutes = TordaTiaDriver.getSelectedOrderIds().get(position);
+                sendChoice(minutes);
                 // Cancel the timer after a choice, or onFinish would still fire later and show the
                 // "not accepted" message for an order that was already answered.
                 countDownTimer.cancel();
@@ -466,8 +466,8 @@ public class DialogOrder extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                int sum = TordaTiaDriver.getRouteInfo().getDefaultInterval();
-                sendChoice(sum);
+                int minutes = TordaTiaDriver.getRouteInfo().getDefaultInterval();
+                sendChoice(minutes);
                 finish();
             }
         });
@@ -507,27 +507,27 @@ public class DialogOrder extends Activity {
     /**
      * Sends the driver's answer in a background task.
      *
-     * @param sum selected time interval, or 0 to reject
+     * @param minutes selected time interval, or 0 to reject
      */
-    private void sendChoice(int sum) {
+    private void sendChoice(int minutes) {
         // Answers go to the background pool on newer platforms and through plain execute
         // otherwise. If the executor refuses the task, the answer is only logged and not sent.
         try {
-            if (Build.VERSION.SDK_INT > 11)
-                new IntervalLabelTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(sum));
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
+                new SendIntervalTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, String.valueOf(minutes));
             else
-                new IntervalLabelTask().execute(String.valueOf(sum));
+                new SendIntervalTask().execute(String.valueOf(minutes));
         } catch (RejectedExecutionException ree) {
             Log.e("DialogOrder", ree.toString());
         }
     }
 
-    private class IntervalLabelTask extends BackgroundTask<String, Void, String> {
+    private class SendIntervalTask extends BackgroundTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             // The parameter always comes from String.valueOf(int), so parsing it back cannot fail.
-            int id = Integer.parseInt(params[0]);
-            return TordaTiaDriver.getProfile().sendOrderInterval(id);
+            int minutes = Integer.parseInt(params[0]);
+            return TordaTiaDriver.getProfile().sendOrderInterval(minutes);
         }
     }
 }
