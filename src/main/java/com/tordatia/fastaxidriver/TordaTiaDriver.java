@@ -11,7 +11,7 @@ import com.tordatia.fastaxidriver.models.DriverProfile;
 import com.tordatia.fastaxidriver.models.DriverSettings;
 import com.tordatia.fastaxidriver.models.HolidayPrice;
 import com.tordatia.fastaxidriver.models.LookupEntry;
-import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.ChatMessage;
 import com.tordatia.fastaxidriver.models.OrderDetails;
 import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.models.OrderState;
@@ -57,7 +57,7 @@ public class TordaTiaDriver extends Application {
     private static boolean ordersLoaded, autoAccept, taximeterPaused;
     private static OrderInfo currentFilter, savedFilter;
     private static OrderDetails tariff;
-    private static ArrayList<Message2> messages;
+    private static ArrayList<ChatMessage> messages;
 
     private static ArrayList<LookupEntry> orders;
     private static ArrayList<Integer> selectedOrderIds, hiddenOrderIds;
@@ -150,8 +150,8 @@ public class TordaTiaDriver extends Application {
     public static void setSavedFilter(OrderInfo v) { savedFilter = v; }
     public static OrderDetails getTariff() { return tariff; }
     public static void setTariff(OrderDetails v) { tariff = v; }
-    public static ArrayList<Message2> getMessages() { return messages; }
-    public static void setMessages(ArrayList<Message2> v) { messages = v; }
+    public static ArrayList<ChatMessage> getMessages() { return messages; }
+    public static void setMessages(ArrayList<ChatMessage> v) { messages = v; }
 
     public static ArrayList<LookupEntry> getOrders() { return orders; }
     public static void setOrders(ArrayList<LookupEntry> v) { orders = v; }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tordatia.fastaxidriver.R;
-import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.ChatMessage;
 
 import java.util.List;
 
@@ -20,9 +20,9 @@ import java.util.List;
 public class MessageAdapter extends BaseAdapter {
 
     private final Context context;
-    private final List<Message2> MESSAGES;
+    private final List<ChatMessage> MESSAGES;
 
-    public MessageAdapter(Context context, List<Message2> MESSAGES) {
+    public MessageAdapter(Context context, List<ChatMessage> MESSAGES) {
         this.context = context;
         this.MESSAGES = MESSAGES;
     }

@@ -32,7 +32,7 @@ import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.adapter.MessageAdapter;
 import com.tordatia.fastaxidriver.callbacks.DriverListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
-import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.ChatMessage;
 import com.tordatia.fastaxidriver.parser.MessagesParser;
 
 import java.util.ArrayList;
@@ -200,7 +200,7 @@ public class DialogMessageOrder extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    private ArrayList<Message2> messages = new ArrayList<>();
+    private ArrayList<ChatMessage> messages = new ArrayList<>();
 
     /**
      * Rebuilds the adapter from messages and selects the last item, so the newest message is in
@@ -275,7 +275,7 @@ public class DialogMessageOrder extends Activity {
 
         @Override
         public void onMessageParsed(int messageId, String from, String body, String type, String date) {
-            messages.add(new Message2(messageId, from, body, type, date));
+            messages.add(new ChatMessage(messageId, from, body, type, date));
         }
 
         @Override

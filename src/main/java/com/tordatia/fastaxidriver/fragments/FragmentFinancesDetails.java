@@ -41,7 +41,7 @@ import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.ActiveOrder;
 import com.tordatia.fastaxidriver.models.DailyTotal;
 import com.tordatia.fastaxidriver.models.FinancePeriod;
-import com.tordatia.fastaxidriver.models.OrderDetails2;
+import com.tordatia.fastaxidriver.models.FinishedOrder;
 import com.tordatia.fastaxidriver.parser.DetailsParser;
 import com.tordatia.fastaxidriver.parser.PairListParser;
 import com.tordatia.fastaxidriver.parser.QuadListParser;
@@ -342,7 +342,7 @@ public class FragmentFinancesDetails extends ListFragment {
     }
 
     @SuppressLint("InflateParams")
-    private void showOrderDialog(OrderDetails2 order) {
+    private void showOrderDialog(FinishedOrder order) {
         if (order == null) {
             return;
         }
@@ -855,7 +855,7 @@ public class FragmentFinancesDetails extends ListFragment {
                       int country, float rating, double commissionAgr, double subCommissionIds, double subCommissionAgr) {
             // The constructor is positional, so the arguments must stay in the order the listener
             // receives them.
-            OrderDetails2 order = new OrderDetails2(orderId, text, isAdvanceOrder, showCompany, paymentType, taxiName, advanceTime, isEmptyTrunk,
+            FinishedOrder order = new FinishedOrder(orderId, text, isAdvanceOrder, showCompany, paymentType, taxiName, advanceTime, isEmptyTrunk,
                     isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, companyPhone,
                     distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, phoneNumber,
                     cost, costExtra, discount, discountPercent, commissionIds, country, rating, commissionAgr, subCommissionIds, subCommissionAgr);

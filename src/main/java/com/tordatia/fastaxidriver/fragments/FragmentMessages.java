@@ -34,7 +34,7 @@ import com.tordatia.fastaxidriver.adapter.MessageAdapter;
 import com.tordatia.fastaxidriver.callbacks.DriverListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
-import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.ChatMessage;
 import com.tordatia.fastaxidriver.parser.MessagesParser;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 public class FragmentMessages extends ListFragment {
 
-    private ArrayList<Message2> messages = new ArrayList<>();
+    private ArrayList<ChatMessage> messages = new ArrayList<>();
 
     /**
      * Колбеки парсера
@@ -64,7 +64,7 @@ public class FragmentMessages extends ListFragment {
         @Override
         public void onMessageParsed(int id, String time, String sender, String type, String message) {
             // Добавляем сообщение в список
-            messages.add(new Message2(id, time, sender, type, message));
+            messages.add(new ChatMessage(id, time, sender, type, message));
         }
 
         @Override

@@ -3,14 +3,14 @@ package com.tordatia.fastaxidriver.models;
 /**
  * A chat message: id, date, sender, recipient (empty = incoming) and text.
  */
-public class Message2 {
+public class ChatMessage {
     private int id;
     private String date;
     private String from;
     private String to;
     private String text;
 
-    public Message2(int id, String date, String from, String to, String text) {
+    public ChatMessage(int id, String date, String from, String to, String text) {
         this.id = id;
         this.date = date;
         this.from = from;

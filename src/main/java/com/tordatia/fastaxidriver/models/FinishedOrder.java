@@ -3,7 +3,7 @@ package com.tordatia.fastaxidriver.models;
 /**
  * A finished order of the finance report, with commissions (DetailsParser fields in order).
  */
-public class OrderDetails2 {
+public class FinishedOrder {
     private int id;
     private String carTypeName;
     private boolean advanceOrder;
@@ -40,7 +40,7 @@ public class OrderDetails2 {
     private double idsCommissionExtra;
     private double aggregatorCommissionExtra;
 
-    public OrderDetails2(int id, String carTypeName, boolean advanceOrder, boolean discountLabel, int payType, String taxiName, String orderTime, boolean emptyTrunk, boolean lowLanding, boolean tinted, boolean receipt, boolean terminal, boolean conditioner, boolean animals, boolean childSeat, String addressExtra, double distance, String zone, String addressFrom, String addressTo, String addressTo2, String addressTo3, String addressTo4, String entrance, String clientNumber, double price, double priceAdd, double discount, double discountPercent, double idsCommission, int carType, float clientRating, double aggregatorCommission, double idsCommissionExtra, double aggregatorCommissionExtra) {
+    public FinishedOrder(int id, String carTypeName, boolean advanceOrder, boolean discountLabel, int payType, String taxiName, String orderTime, boolean emptyTrunk, boolean lowLanding, boolean tinted, boolean receipt, boolean terminal, boolean conditioner, boolean animals, boolean childSeat, String addressExtra, double distance, String zone, String addressFrom, String addressTo, String addressTo2, String addressTo3, String addressTo4, String entrance, String clientNumber, double price, double priceAdd, double discount, double discountPercent, double idsCommission, int carType, float clientRating, double aggregatorCommission, double idsCommissionExtra, double aggregatorCommissionExtra) {
         this.id = id;
         this.carTypeName = carTypeName;
         this.advanceOrder = advanceOrder;
