@@ -23,10 +23,8 @@ import java.util.ArrayList;
 
 /**
  * The Application and the app's shared state. Several names are odd but set and read
- * consistently: driverId/driverName = server hosts 1/2, driverPhone/driverEmail = ports 1/2,
- * pageIndex = driver id, searchQuery = token, vehicleNumber/vehicleModel = call sign/password,
- * nightMode = network connected, vibrationEnabled = google reachable, soundEnabled = server 2,
- * loggedIn = server 1, tracking = GPS on, tripCount = current tab, filterCount = status id,
+ * consistently: pageIndex = driver id, searchQuery = token, vehicleNumber/vehicleModel = call
+ * sign/password, tracking = GPS on, tripCount = current tab, filterCount = status id,
  * autoAccept = taximeter started, currentFilter/savedFilter = current/metered order,
  * orders = zones, sectors = prices, carTypes = price steps, cityInfo = preferences,
  * routeInfo = driver settings, settings = order filter/state.
@@ -38,7 +36,7 @@ public class TordaTiaDriver extends Application {
 
     private static Context context;
 
-    private static String driverId, driverName, driverPhone, driverEmail;
+    private static String serverIp1, serverIp2, serverPort1, serverPort2;
     private static String[] cities;
     private static int statusCode;
     private static ServerApi profile;
@@ -46,7 +44,7 @@ public class TordaTiaDriver extends Application {
     private static int pageIndex;
     private static String searchQuery, vehicleNumber, vehicleModel;
 
-    private static boolean nightMode, vibrationEnabled, soundEnabled, loggedIn;
+    private static boolean networkConnected, googleReachable, server2Reachable, server1Reachable;
     private static String driverToken;
     private static int pendingCount;
     private static double balance;
@@ -78,14 +76,14 @@ public class TordaTiaDriver extends Application {
 
     public static Context getAppContext() { return context; }
 
-    public static String getDriverId() { return driverId; }
-    public static void setDriverId(String v) { driverId = v; }
-    public static String getDriverName() { return driverName; }
-    public static void setDriverName(String v) { driverName = v; }
-    public static String getDriverPhone() { return driverPhone; }
-    public static void setDriverPhone(String v) { driverPhone = v; }
-    public static String getDriverEmail() { return driverEmail; }
-    public static void setDriverEmail(String v) { driverEmail = v; }
+    public static String getServerIp1() { return serverIp1; }
+    public static void setServerIp1(String v) { serverIp1 = v; }
+    public static String getServerIp2() { return serverIp2; }
+    public static void setServerIp2(String v) { serverIp2 = v; }
+    public static String getServerPort1() { return serverPort1; }
+    public static void setServerPort1(String v) { serverPort1 = v; }
+    public static String getServerPort2() { return serverPort2; }
+    public static void setServerPort2(String v) { serverPort2 = v; }
     public static String[] getCities() { return cities; }
     public static void setCities(String[] v) { cities = v; }
     public static int getStatusCode() { return statusCode; }
@@ -102,14 +100,14 @@ public class TordaTiaDriver extends Application {
     public static String getVehicleModel() { return vehicleModel; }
     public static void setVehicleModel(String v) { vehicleModel = v; }
 
-    public static boolean isNightMode() { return nightMode; }
-    public static void setNightMode(boolean v) { nightMode = v; }
-    public static boolean isVibrationEnabled() { return vibrationEnabled; }
-    public static void setVibrationEnabled(boolean v) { vibrationEnabled = v; }
-    public static boolean isSoundEnabled() { return soundEnabled; }
-    public static void setSoundEnabled(boolean v) { soundEnabled = v; }
-    public static boolean isLoggedIn() { return loggedIn; }
-    public static void setLoggedIn(boolean v) { loggedIn = v; }
+    public static boolean isNetworkConnected() { return networkConnected; }
+    public static void setNetworkConnected(boolean v) { networkConnected = v; }
+    public static boolean isGoogleReachable() { return googleReachable; }
+    public static void setGoogleReachable(boolean v) { googleReachable = v; }
+    public static boolean isServer2Reachable() { return server2Reachable; }
+    public static void setServer2Reachable(boolean v) { server2Reachable = v; }
+    public static boolean isServer1Reachable() { return server1Reachable; }
+    public static void setServer1Reachable(boolean v) { server1Reachable = v; }
     public static String getDriverToken() { return driverToken; }
     public static void setDriverToken(String v) { driverToken = v; }
     public static int getPendingCount() { return pendingCount; }

@@ -63,7 +63,7 @@ public class OrdersTest {
         ActivityApplication app = Harness.loginToMainScreen();
         Intent connection = services(ServiceServerConnection.class);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor("the network", 5000, TordaTiaDriver::isNightMode);
+        Harness.waitFor("the network", 5000, TordaTiaDriver::isNetworkConnected);
         run(connection);
         Harness.waitFor("the persistent connection", 10000, () -> ShadowLog.getLogsForTag("PacketsParser").stream().anyMatch(l -> l.msg.equals("PACKET_AUTH_RESPONSE")));
         return app;

@@ -47,7 +47,7 @@ public class ToolsTest {
     @After
     public void reset() {
         TordaTiaDriver.setStatusCode(0);
-        TordaTiaDriver.setNightMode(false);
+        TordaTiaDriver.setNetworkConnected(false);
         Harness.reset();
     }
 
@@ -74,12 +74,12 @@ public class ToolsTest {
         Harness.loginToMainScreen();
         run(ServiceNetData.class);
         network(wifi());
-        Harness.waitFor("server 1 reachable", 20000, TordaTiaDriver::isLoggedIn);
+        Harness.waitFor("server 1 reachable", 20000, TordaTiaDriver::isServer1Reachable);
         DispatchServer.stop();
         // Takes the connection on server 1's HTTP port and never answers.
         try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName(Harness.IP1))) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DISCONNECT"));
-            Harness.waitFor("server 1 unreachable", 20000, () -> !TordaTiaDriver.isLoggedIn());
+            Harness.waitFor("server 1 unreachable", 20000, () -> !TordaTiaDriver.isServer1Reachable());
         }
     }
 

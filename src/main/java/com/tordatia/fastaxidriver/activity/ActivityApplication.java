@@ -545,7 +545,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
     }
 
     private void updatePingText(double ping) {
-        if (!TordaTiaDriver.isNightMode()) {
+        if (!TordaTiaDriver.isNetworkConnected()) {
             pingText.setText("0");
             pingText.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {

@@ -212,10 +212,10 @@ public class ActivityAuthIds extends Activity {
             db.update("general", cv, null, null);
             db.close();
 
-            TordaTiaDriver.setDriverId(ip1);
-            TordaTiaDriver.setDriverName(ip2);
-            TordaTiaDriver.setDriverPhone(port1);
-            TordaTiaDriver.setDriverEmail(port2);
+            TordaTiaDriver.setServerIp1(ip1);
+            TordaTiaDriver.setServerIp2(ip2);
+            TordaTiaDriver.setServerPort1(port1);
+            TordaTiaDriver.setServerPort2(port2);
 
             String[] appSettings = new String[]{ip1, ip2 };
             TordaTiaDriver.setCities(appSettings);

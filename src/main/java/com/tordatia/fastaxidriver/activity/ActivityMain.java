@@ -58,10 +58,10 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void configureServer() {
-        TordaTiaDriver.setDriverId(serverIp1);
-        TordaTiaDriver.setDriverName(serverIp2);
-        TordaTiaDriver.setDriverPhone(serverPort1);
-        TordaTiaDriver.setDriverEmail(serverPort2);
+        TordaTiaDriver.setServerIp1(serverIp1);
+        TordaTiaDriver.setServerIp2(serverIp2);
+        TordaTiaDriver.setServerPort1(serverPort1);
+        TordaTiaDriver.setServerPort2(serverPort2);
         TordaTiaDriver.setCities(new String[]{serverIp1, serverIp2});
         TordaTiaDriver.setProfile(new com.tordatia.fastaxidriver.api.ServerApi());
     }

@@ -73,7 +73,7 @@ public class ServerApi {
 		} catch (UnknownHostException e) {
 			Log.e("SERVER API", e.toString());
 		}
-		serverPort = Integer.parseInt(TordaTiaDriver.getDriverPhone());
+		serverPort = Integer.parseInt(TordaTiaDriver.getServerPort1());
 		if (relay == null) {
 			OutputStreamWriter out = null;
 			InputStreamReader isr = null;
@@ -150,7 +150,7 @@ public class ServerApi {
 					long startTime = System.nanoTime();
 					answer.setLength(0);
 					socket = new Socket();
-					socket.connect(new InetSocketAddress(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()], Integer.parseInt(TordaTiaDriver.getDriverPhone())), 30000);
+					socket.connect(new InetSocketAddress(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()], Integer.parseInt(TordaTiaDriver.getServerPort1())), 30000);
 					out = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
 					out.write(data + "\n");
 					out.flush();

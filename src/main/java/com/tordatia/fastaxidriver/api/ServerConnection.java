@@ -51,7 +51,7 @@ public class ServerConnection extends Thread {
         }
         // Throws NumberFormatException unless this value is a decimal integer. In that case the
         // thread is never started.
-        this.port = Integer.parseInt(TordaTiaDriver.getDriverEmail());
+        this.port = Integer.parseInt(TordaTiaDriver.getServerPort2());
 
         this.listener = listener;
         this.start();

@@ -155,7 +155,7 @@ public class DialogNetTest extends Activity {
 
         // These starting values come from TordaTiaDriver and stay until a NET_DATA broadcast
         // replaces them row by row.
-        if (TordaTiaDriver.isNightMode()) {
+        if (TordaTiaDriver.isNetworkConnected()) {
             netStateView.setText(getText(R.string.enabled));
             netStateView.setTextColor(getResources().getColor(R.color.colorGreen));
         } else {
@@ -163,7 +163,7 @@ public class DialogNetTest extends Activity {
             netStateView.setTextColor(getResources().getColor(R.color.colorRed));
         }
 
-        if (TordaTiaDriver.isNightMode()) {
+        if (TordaTiaDriver.isNetworkConnected()) {
             networkTypeView.setText(TordaTiaDriver.getDriverToken());
             // 2 is green, 1 is yellow, and 0 or any other value is red.
             switch (TordaTiaDriver.getPendingCount()) {
@@ -180,21 +180,21 @@ public class DialogNetTest extends Activity {
                     networkTypeView.setTextColor(getResources().getColor(R.color.colorRed));
                     break;
             }
-            if (TordaTiaDriver.isVibrationEnabled()) {
+            if (TordaTiaDriver.isGoogleReachable()) {
                 internetView.setText(getText(R.string.yes));
                 internetView.setTextColor(getResources().getColor(R.color.colorGreen));
             } else {
                 internetView.setText(getText(R.string.no));
                 internetView.setTextColor(getResources().getColor(R.color.colorRed));
             }
-            if (TordaTiaDriver.isLoggedIn()) {
+            if (TordaTiaDriver.isServer1Reachable()) {
                 server1View.setText(getText(R.string.yes));
                 server1View.setTextColor(getResources().getColor(R.color.colorGreen));
             } else {
                 server1View.setText(getText(R.string.no));
                 server1View.setTextColor(getResources().getColor(R.color.colorRed));
             }
-            if (TordaTiaDriver.isSoundEnabled()) {
+            if (TordaTiaDriver.isServer2Reachable()) {
                 server2View.setText(getText(R.string.yes));
                 server2View.setTextColor(getResources().getColor(R.color.colorGreen));
             } else {
@@ -206,7 +206,7 @@ public class DialogNetTest extends Activity {
         // as "2.50" in yellow. The configured locale sets the decimal separator, so a comma locale
         // shows "2,50".
         double maxScoreVal = TordaTiaDriver.getBalance();
-        if (!TordaTiaDriver.isNightMode()) {
+        if (!TordaTiaDriver.isNetworkConnected()) {
             responseTimeView.setText("0");
             responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
@@ -226,7 +226,7 @@ public class DialogNetTest extends Activity {
         public void onReceive(Context context, Intent arg1) {
             try {
                 double maxScoreVal = arg1.getDoubleExtra("ping", 0);
-                if (!TordaTiaDriver.isNightMode()) {
+                if (!TordaTiaDriver.isNetworkConnected()) {
                     responseTimeView.setText("0");
                     responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));
                 } else {

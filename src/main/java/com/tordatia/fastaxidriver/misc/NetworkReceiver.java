@@ -49,7 +49,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             l.onNetworkType(info.getTypeName());
             l.onNetworkGeneration(generation);
         }
-        final String host1 = TordaTiaDriver.getDriverId(), host2 = TordaTiaDriver.getDriverName();
+        final String host1 = TordaTiaDriver.getServerIp1(), host2 = TordaTiaDriver.getServerIp2();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -85,7 +85,7 @@ public class ServiceFreeOrders extends Service {
   private void addOrder(int id, FreeOrder order){
     if(TordaTiaDriver.getCurrentFilter() != null && ! TordaTiaDriver.getCurrentFilter().isFinished() && ! TordaTiaDriver.isBusyOrdersAllowed()) return;
     if(TordaTiaDriver.isBlocked()) return;
-    if(!TordaTiaDriver.isNightMode()) return;
+    if(!TordaTiaDriver.isNetworkConnected()) return;
 
     int startType = 0;
     int endType = 0;

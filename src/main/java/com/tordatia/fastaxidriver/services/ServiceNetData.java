@@ -78,28 +78,28 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
         @Override
         protected void onPostExecute(String result) {
-            // Hosts are compared against the current values at completion time. If the driver id
-            // and driver name are equal, only setLoggedIn is updated.
-            if(host.equals(TordaTiaDriver.getDriverId())){
-                TordaTiaDriver.setLoggedIn(reachable);
+            // Hosts are compared against the current values at completion time. If server IPs 1
+            // and 2 are equal, only setServer1Reachable is updated.
+            if(host.equals(TordaTiaDriver.getServerIp1())){
+                TordaTiaDriver.setServer1Reachable(reachable);
             }
-            else if(host.equals(TordaTiaDriver.getDriverName())){
-                TordaTiaDriver.setSoundEnabled(reachable);
+            else if(host.equals(TordaTiaDriver.getServerIp2())){
+                TordaTiaDriver.setServer2Reachable(reachable);
             }
             else if(host.equals("www.google.com")){
-                TordaTiaDriver.setVibrationEnabled(reachable);
+                TordaTiaDriver.setGoogleReachable(reachable);
             }
 
-            // The status code is recomputed after every probe from isLoggedIn and isSoundEnabled,
-            // whichever host this run checked.
-            if(!TordaTiaDriver.isLoggedIn() && TordaTiaDriver.isSoundEnabled()){
+            // The status code is recomputed after every probe from isServer1Reachable and
+            // isServer2Reachable, whichever host this run checked.
+            if(!TordaTiaDriver.isServer1Reachable() && TordaTiaDriver.isServer2Reachable()){
                 TordaTiaDriver.setStatusCode(1);
             }
             else{
                 TordaTiaDriver.setStatusCode(0);
             }
 
-            if(!TordaTiaDriver.isLoggedIn() && !TordaTiaDriver.isSoundEnabled() && !TordaTiaDriver.isVibrationEnabled()) {
+            if(!TordaTiaDriver.isServer1Reachable() && !TordaTiaDriver.isServer2Reachable() && !TordaTiaDriver.isGoogleReachable()) {
                 ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 // Type 0 is ConnectivityManager.TYPE_MOBILE, so the balance warning appears only
@@ -145,13 +145,13 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
                 // three probes need not wait for each other.
                 if(Build.VERSION.SDK_INT>11){
                     new ConnectivityCheckTask().executeOnExecutor(ConnectivityCheckTask.THREAD_POOL_EXECUTOR, "www.google.com");
-                    new ConnectivityCheckTask().executeOnExecutor(ConnectivityCheckTask.THREAD_POOL_EXECUTOR, TordaTiaDriver.getDriverId());
-                    new ConnectivityCheckTask().executeOnExecutor(ConnectivityCheckTask.THREAD_POOL_EXECUTOR, TordaTiaDriver.getDriverName());
+                    new ConnectivityCheckTask().executeOnExecutor(ConnectivityCheckTask.THREAD_POOL_EXECUTOR, TordaTiaDriver.getServerIp1());
+                    new ConnectivityCheckTask().executeOnExecutor(ConnectivityCheckTask.THREAD_POOL_EXECUTOR, TordaTiaDriver.getServerIp2());
                 }
                 else{
                     new ConnectivityCheckTask().execute("www.google.com");
-                    new ConnectivityCheckTask().execute(TordaTiaDriver.getDriverId());
-                    new ConnectivityCheckTask().execute(TordaTiaDriver.getDriverName());
+                    new ConnectivityCheckTask().execute(TordaTiaDriver.getServerIp1());
+                    new ConnectivityCheckTask().execute(TordaTiaDriver.getServerIp2());
                 }
             }catch (RejectedExecutionException e) {
                 Log.e(ServiceNetData.class.getSimpleName(), e.toString());
@@ -205,9 +205,9 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
     private void updateNetButton(){
         boolean connectedToServer = false;
 
-        // Without night mode the button is always grey and the state counts as disconnected.
-        // onConnected sets night mode before calling this, so that order must be kept.
-        if(!TordaTiaDriver.isNightMode()){
+        // Without a network the button is always grey and the state counts as disconnected.
+        // onConnected sets the connected flag before calling this, so that order must be kept.
+        if(!TordaTiaDriver.isNetworkConnected()){
             Intent netButtonIntent = new Intent();
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
                 netButtonIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -221,9 +221,9 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             return;
         }
 
-        // The server counts as connected only when isVibrationEnabled is true and either
-        // isLoggedIn or isSoundEnabled is also true.
-        if(TordaTiaDriver.isVibrationEnabled() && (TordaTiaDriver.isLoggedIn() || TordaTiaDriver.isSoundEnabled())){
+        // The server counts as connected only when isGoogleReachable is true and either
+        // isServer1Reachable or isServer2Reachable is also true.
+        if(TordaTiaDriver.isGoogleReachable() && (TordaTiaDriver.isServer1Reachable() || TordaTiaDriver.isServer2Reachable())){
             connectedToServer = true;
 
             String color;
@@ -305,8 +305,8 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
     //Broadcast receiver events
     @Override
     public void onConnected() {
-        // Night mode must be set before updateNetButton runs, or the button would be sent grey.
-        TordaTiaDriver.setNightMode(true);
+        // The connected flag must be set before updateNetButton runs, or the button would be sent grey.
+        TordaTiaDriver.setNetworkConnected(true);
         updateNetButton();
         Intent connected = new Intent();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -318,7 +318,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onDisconnected() {
-        TordaTiaDriver.setNightMode(false);
+        TordaTiaDriver.setNetworkConnected(false);
         Intent disconnected = new Intent();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
             disconnected.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -360,7 +360,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onGoogleReachable(boolean data) {
-        TordaTiaDriver.setVibrationEnabled(data);
+        TordaTiaDriver.setGoogleReachable(data);
         updateNetButton();
 
         Intent reachable = new Intent();
@@ -373,7 +373,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onHostOneReachable(boolean data) {
-        TordaTiaDriver.setLoggedIn(data);
+        TordaTiaDriver.setServer1Reachable(data);
         updateNetButton();
 
         Intent reachable = new Intent();
@@ -386,7 +386,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onHostTwoReachable(boolean data) {
-        TordaTiaDriver.setSoundEnabled(data);
+        TordaTiaDriver.setServer2Reachable(data);
         updateNetButton();
 
         Intent reachable = new Intent();
