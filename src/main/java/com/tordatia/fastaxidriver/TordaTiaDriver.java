@@ -23,11 +23,10 @@ import java.util.ArrayList;
 
 /**
  * The Application and the app's shared state. Several names are odd but set and read
- * consistently: pageIndex = driver id, searchQuery = token, vehicleNumber/vehicleModel = call
- * sign/password, tracking = GPS on, tripCount = current tab, filterCount = status id,
- * autoAccept = taximeter started, currentFilter/savedFilter = current/metered order,
- * orders = zones, sectors = prices, carTypes = price steps, cityInfo = preferences,
- * routeInfo = driver settings, settings = order filter/state.
+ * consistently: pageIndex = driver id, searchQuery = token, autoAccept = taximeter started,
+ * currentFilter/savedFilter = current/metered order, orders = zones, sectors = prices,
+ * carTypes = price steps, cityInfo = preferences, routeInfo = driver settings,
+ * settings = order filter/state.
  */
 public class TordaTiaDriver extends Application {
 
@@ -42,16 +41,16 @@ public class TordaTiaDriver extends Application {
     private static ServerApi profile;
 
     private static int pageIndex;
-    private static String searchQuery, vehicleNumber, vehicleModel;
+    private static String searchQuery, callSign, password;
 
     private static boolean networkConnected, googleReachable, server2Reachable, server1Reachable;
     private static String driverToken;
     private static int pendingCount;
     private static double balance;
 
-    private static boolean tracking, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
+    private static boolean gpsEnabled, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
 
-    private static int tripCount, filterCount, selectedIndex;
+    private static int currentTab, statusId, selectedIndex;
     private static boolean ordersLoaded, autoAccept, taximeterPaused;
     private static OrderInfo currentFilter, savedFilter;
     private static OrderDetails tariff;
@@ -95,10 +94,10 @@ public class TordaTiaDriver extends Application {
     public static void setPageIndex(int v) { pageIndex = v; }
     public static String getSearchQuery() { return searchQuery; }
     public static void setSearchQuery(String v) { searchQuery = v; }
-    public static String getVehicleNumber() { return vehicleNumber; }
-    public static void setVehicleNumber(String v) { vehicleNumber = v; }
-    public static String getVehicleModel() { return vehicleModel; }
-    public static void setVehicleModel(String v) { vehicleModel = v; }
+    public static String getCallSign() { return callSign; }
+    public static void setCallSign(String v) { callSign = v; }
+    public static String getPassword() { return password; }
+    public static void setPassword(String v) { password = v; }
 
     public static boolean isNetworkConnected() { return networkConnected; }
     public static void setNetworkConnected(boolean v) { networkConnected = v; }
@@ -121,8 +120,8 @@ public class TordaTiaDriver extends Application {
         return info != null && info.isConnected();
     }
 
-    public static boolean isTracking() { return tracking; }
-    public static void setTracking(boolean v) { tracking = v; }
+    public static boolean isGpsEnabled() { return gpsEnabled; }
+    public static void setGpsEnabled(boolean v) { gpsEnabled = v; }
     public static boolean isSectorsLoaded() { return sectorsLoaded; }
     public static void setSectorsLoaded(boolean v) { sectorsLoaded = v; }
     public static boolean isNotificationsEnabled() { return notificationsEnabled; }
@@ -130,10 +129,10 @@ public class TordaTiaDriver extends Application {
     public static boolean isBlocked() { return blocked; }
     public static boolean isBusyOrdersAllowed() { return busyOrdersAllowed; }
 
-    public static int getTripCount() { return tripCount; }
-    public static void setTripCount(int v) { tripCount = v; }
-    public static int getFilterCount() { return filterCount; }
-    public static void setFilterCount(int v) { filterCount = v; }
+    public static int getCurrentTab() { return currentTab; }
+    public static void setCurrentTab(int v) { currentTab = v; }
+    public static int getStatusId() { return statusId; }
+    public static void setStatusId(int v) { statusId = v; }
     public static int getSelectedIndex() { return selectedIndex; }
     public static void setSelectedIndex(int v) { selectedIndex = v; }
     public static boolean isOrdersLoaded() { return ordersLoaded; }

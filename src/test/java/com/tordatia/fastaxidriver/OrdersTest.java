@@ -85,7 +85,7 @@ public class OrdersTest {
 
     private static void tab(ActivityApplication app, int n) throws Exception {
         ((TabLayout) app.findViewById(R.id.tab_layout)).getTabAt(n).select();
-        Harness.waitFor("tab " + n, 2000, () -> TordaTiaDriver.getTripCount() == n);
+        Harness.waitFor("tab " + n, 2000, () -> TordaTiaDriver.getCurrentTab() == n);
     }
 
     private static String screen(Activity activity) {
@@ -126,7 +126,7 @@ public class OrdersTest {
 
     private static void assigned(ActivityApplication app) throws Exception {
         DispatchServer.assign(0);
-        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null && TordaTiaDriver.getTripCount() == 3
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getCurrentFilter() != null && TordaTiaDriver.getCurrentTab() == 3
                 && screen(app).contains("Khreshchatyk 14"));
     }
 
@@ -195,7 +195,7 @@ public class OrdersTest {
         AdapterView<?> times = take.findViewById(R.id.takeFreeOrderIntervals);
         assertEquals(10, times.getAdapter().getItem(1));
         times.performItemClick(null, 1, 1);
-        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getTripCount() == 3 && screen(app).contains("Khreshchatyk 14"));
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getCurrentTab() == 3 && screen(app).contains("Khreshchatyk 14"));
         assertFalse(take.isShowing());
         assertTrue(ServiceFreeOrders.getOrders().isEmpty());
     }
@@ -290,7 +290,7 @@ public class OrdersTest {
         AdapterView<?> times = ShadowDialog.getLatestDialog().findViewById(R.id.takeOrderIntervals);
         times.performItemClick(null, 0, 0);
         assertTrue(offer.isFinishing());
-        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getTripCount() == 3 && screen(app).contains("Khreshchatyk 14"));
+        Harness.waitFor("the current order", 10000, () -> TordaTiaDriver.getCurrentTab() == 3 && screen(app).contains("Khreshchatyk 14"));
     }
 
     /** Driver 7's open offer as the stand-in server holds it. */

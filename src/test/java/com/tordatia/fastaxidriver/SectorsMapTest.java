@@ -215,7 +215,7 @@ public class SectorsMapTest {
 
     private MapView openMap() throws Exception {
         ((TabLayout) app.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        Harness.waitFor("the map tab", 3000, () -> TordaTiaDriver.getTripCount() == 1);
+        Harness.waitFor("the map tab", 3000, () -> TordaTiaDriver.getCurrentTab() == 1);
         return (MapView) app.findViewById(R.id.map);
     }
 

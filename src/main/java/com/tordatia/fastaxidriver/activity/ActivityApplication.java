@@ -274,7 +274,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     pager.setPagingEnabled(false);
                 else
                     pager.setPagingEnabled(true);
-                TordaTiaDriver.setTripCount(pos);
+                TordaTiaDriver.setCurrentTab(pos);
             }
 
             @Override
@@ -946,7 +946,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent arg1) {
-            if (TordaTiaDriver.getTripCount() != 4) {
+            if (TordaTiaDriver.getCurrentTab() != 4) {
                 TabLayout.Tab tab = tabLayout.getTabAt(4);
                 if (tab != null)
                     tab.select();
@@ -962,7 +962,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 String status = arg1.getStringExtra("status");
                 String msg = arg1.getStringExtra("queue");
                 int contextId = arg1.getIntExtra("statusId", 0);
-                TordaTiaDriver.setFilterCount(contextId);
+                TordaTiaDriver.setStatusId(contextId);
 
                 switch (contextId) {
                     case 6:
@@ -1031,11 +1031,11 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                 String info = arg1.getStringExtra("gpsEnabled");
                 if (info != null) {
                     if (!Boolean.parseBoolean(info)) {
-                        TordaTiaDriver.setTracking(false);
+                        TordaTiaDriver.setGpsEnabled(false);
                         DialogHelper helper = new DialogHelper();
                         helper.showGpsDisabledDialog(ActivityApplication.this);
                     } else
-                        TordaTiaDriver.setTracking(true);
+                        TordaTiaDriver.setGpsEnabled(true);
                 }
 
                 String status = arg1.getStringExtra("gpsButton");
@@ -1057,7 +1057,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent arg1) {
-            if (TordaTiaDriver.getTripCount() != 1) {
+            if (TordaTiaDriver.getCurrentTab() != 1) {
                 TabLayout.Tab tab = tabLayout.getTabAt(1);
                 if (tab != null)
                     tab.select();
@@ -1229,12 +1229,12 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
                     String card = jsonObj.getString("packet");
                     TripParser.parse(card, orderListener);
 
-                    if (TordaTiaDriver.getFilterCount() == 4) {
+                    if (TordaTiaDriver.getStatusId() == 4) {
                         Intent intent = new Intent(ActivityApplication.this, ServiceTimer.class);
                         intent.putExtra("type", "orderTimer");
                         intent.putExtra("init_time", String.valueOf(secondsUntil(TordaTiaDriver.getCurrentFilter().getAcceptTime())));
                         startService(intent);
-                    } else if (TordaTiaDriver.getFilterCount() == 5) {
+                    } else if (TordaTiaDriver.getStatusId() == 5) {
                         if (TordaTiaDriver.getCurrentFilter().hasWaitTime()) {
                             Intent intent = new Intent(ActivityApplication.this, ServiceTimer.class);
                             intent.putExtra("type", "waitTimer");
@@ -1266,7 +1266,7 @@ public class ActivityApplication extends android.support.v7.app.AppCompatActivit
         @Override
         public void onStatus(int contextId, String custName, String phoneInfo, String taxiInfo, String msg) {
             statusCode = contextId;
-            TordaTiaDriver.setFilterCount(contextId);
+            TordaTiaDriver.setStatusId(contextId);
             driverInfo = custName + " " + phoneInfo + " " + taxiInfo;
             statusMessage = msg;
         }

@@ -273,8 +273,8 @@ public class ActivityAuthDriver extends Activity {
 
                             TordaTiaDriver.setPageIndex(driverId);
                             TordaTiaDriver.setSearchQuery(taxiCode);
-                            TordaTiaDriver.setVehicleNumber(call);
-                            TordaTiaDriver.setVehicleModel(password);
+                            TordaTiaDriver.setCallSign(call);
+                            TordaTiaDriver.setPassword(password);
 
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);

@@ -185,8 +185,8 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
                             mDatabaseWrite.close();
                             TordaTiaDriver.setPageIndex(userId);
                             TordaTiaDriver.setSearchQuery(token);
-                            TordaTiaDriver.setVehicleNumber(callSign);
-                            TordaTiaDriver.setVehicleModel(password);
+                            TordaTiaDriver.setCallSign(callSign);
+                            TordaTiaDriver.setPassword(password);
                             Intent intent = new Intent(ActivityMain.this, ActivitySplashScreen.class);
                             ActivityMain.this.finish();
                             ActivityMain.this.startActivity(intent);
@@ -215,8 +215,8 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
         if (userId != 0  && !callSign.isEmpty() && !password.isEmpty() && !token.isEmpty()) {
             TordaTiaDriver.setPageIndex(userId);
             TordaTiaDriver.setSearchQuery(token);
-            TordaTiaDriver.setVehicleNumber(callSign);
-            TordaTiaDriver.setVehicleModel(password);
+            TordaTiaDriver.setCallSign(callSign);
+            TordaTiaDriver.setPassword(password);
             Intent intent = new Intent(this, ActivitySplashScreen.class);
             finish();
             startActivity(intent);

@@ -149,7 +149,7 @@ public class ServerConnection extends Thread {
         // The login result is only logged. A NumberFormatException from login doesn't stop the
         // connection.
         try {
-            String result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getVehicleNumber(), TordaTiaDriver.getVehicleModel());
+            String result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getCallSign(), TordaTiaDriver.getPassword());
             Log.d("ServerThread", "authResult = " + result);
         } catch (NumberFormatException e) {
             Log.e("ServerThread", e.toString());

@@ -198,7 +198,7 @@ public class CurrentOrderFragment extends Fragment {
         // States 4, 5 and 6 each have their own button set, and any other value hides every
         // button. The same mapping is repeated in OrderReceiver and StatusReceiver, so change all
         // three together.
-        switch (TordaTiaDriver.getFilterCount()) {
+        switch (TordaTiaDriver.getStatusId()) {
             case 4:
                 showAssignedLayout();
                 break;
@@ -1821,7 +1821,7 @@ public class CurrentOrderFragment extends Fragment {
             // The order details are refreshed before the buttons are switched. The state mapping
             // here must match setupViews and StatusReceiver.
             updateOrder();
-            switch (TordaTiaDriver.getFilterCount()){
+            switch (TordaTiaDriver.getStatusId()){
                 case 4:
                     showAssignedLayout();
                     break;
@@ -1881,7 +1881,7 @@ public class CurrentOrderFragment extends Fragment {
             try {
                 // The timer is hidden when there is no text or GPS is off, even while a timer
                 // keeps broadcasting.
-                if (timeString == null || timeString.isEmpty() || !TordaTiaDriver.isTracking())
+                if (timeString == null || timeString.isEmpty() || !TordaTiaDriver.isGpsEnabled())
                     timerText.setVisibility(View.GONE);
                 else {
                     timerText.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class CurrentOrderFragment extends Fragment {
                         if (time < 0) {
                             // When the order timer runs past zero outside state 5, it only turns
                             // red. In state 5 the timer service is restarted as a wait timer.
-                            if (TordaTiaDriver.getFilterCount() != 5)
+                            if (TordaTiaDriver.getStatusId() != 5)
                                 timerText.setTextColor(CurrentOrderFragment.this.getResources().getColor(R.color.colorRed));
                             else {
                                 // order time is over while waiting: switch to the wait timer

@@ -138,9 +138,9 @@ public class FragmentOrders extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Broadcasts are acted on only while getTripCount() returns exactly 2. With any other
+            // Broadcasts are acted on only while getCurrentTab() returns exactly 2. With any other
             // value the list is left as it is.
-            if (TordaTiaDriver.getTripCount() == 2) {
+            if (TordaTiaDriver.getCurrentTab() == 2) {
                 try {
                     String callAction = intent.getStringExtra("FREE_ORDERS");
                     Log.d("FragmentOrders", "Got receiver: " + callAction);

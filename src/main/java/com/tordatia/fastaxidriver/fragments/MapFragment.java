@@ -297,7 +297,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
     private class GpsDataReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TordaTiaDriver.getTripCount() != 1) return;
+            if (TordaTiaDriver.getCurrentTab() != 1) return;
 
             try {
                 float bearingFloat;
@@ -1499,7 +1499,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
             @Override
             public void run() {
                 while (!destroyed) {
-                    if (driversEnabled && TordaTiaDriver.getTripCount() == 1) {
+                    if (driversEnabled && TordaTiaDriver.getCurrentTab() == 1) {
                         // Executor may reject the task
                         try {
                             if (Build.VERSION.SDK_INT > 11) {

@@ -144,7 +144,7 @@ public class MenuFragment extends Fragment
       themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_night));
 
     pauseToggle = (ToggleButton) getActivity().findViewById(R.id.pauseToggleButton);
-    int filterCount = TordaTiaDriver.getFilterCount();
+    int filterCount = TordaTiaDriver.getStatusId();
     // The pause toggle is disabled unless pause is enabled for the route and the filter count is
     // exactly 2 or 3; any other count, including 0, disables it.
     if (!TordaTiaDriver.getRouteInfo().isPauseEnabled() || (filterCount != 3 && filterCount != 2))
@@ -156,7 +156,7 @@ public class MenuFragment extends Fragment
 
     TextView driverTv = (TextView) getActivity().findViewById(R.id.driverTv);
     // The driver line is the vehicle number, a space, and the current location's name.
-    String driver = TordaTiaDriver.getVehicleNumber() + " " + TordaTiaDriver.getCurrentProfile().getName();
+    String driver = TordaTiaDriver.getCallSign() + " " + TordaTiaDriver.getCurrentProfile().getName();
     driverTv.setText(driver);
 
     ratingText = (TextView) getActivity().findViewById(R.id.ratingTv);

@@ -134,7 +134,7 @@ public class ServiceFreeOrders extends Service {
     i.putExtra("sound", String.valueOf(order.getCarType()));
     sendBroadcast(i);
 
-    if(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom() && TordaTiaDriver.getTripCount() != 2) showOrderToast(order);
+    if(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom() && TordaTiaDriver.getCurrentTab() != 2) showOrderToast(order);
   }
   private void sortOrders(){
     if(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode() == 0) return;

@@ -337,8 +337,8 @@ public class ServiceServerConnection extends Service
 			case 1:
 				// A sector order is announced only when notifications are enabled and sectors are
 				// not loaded. It also needs one of these: no route info, an active route, or
-				// tracking on.
-				if (((TordaTiaDriver.getRouteInfo() == null || TordaTiaDriver.getRouteInfo().isActive() || TordaTiaDriver.isTracking()) && !TordaTiaDriver.isSectorsLoaded()) && TordaTiaDriver.isNotificationsEnabled()) {
+				// GPS on.
+				if (((TordaTiaDriver.getRouteInfo() == null || TordaTiaDriver.getRouteInfo().isActive() || TordaTiaDriver.isGpsEnabled()) && !TordaTiaDriver.isSectorsLoaded()) && TordaTiaDriver.isNotificationsEnabled()) {
 					playSound("orderFromSector");
 					Intent intent = new Intent();
 					if (Build.VERSION.SDK_INT >= 12) {
