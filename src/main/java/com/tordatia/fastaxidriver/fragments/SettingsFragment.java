@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stores the raw position. 0 is the grid and 1 is the list.
-                TordaTiaDriver.getCityInfo().setStatusCode(position);
+                TordaTiaDriver.getCityInfo().setSectorsViewMode(position);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Stores the raw position. 0 is by arrival, 1 is own at top and 2 is by distance.
-                TordaTiaDriver.getCityInfo().setPageIndex(position);
+                TordaTiaDriver.getCityInfo().setFreeOrdersAppearanceMode(position);
             }
 
             @Override
@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setVibrationEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setMandatoryOrderSoundEnabled(isChecked);
             }
         });
 
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setNightMode(isChecked);
+                TordaTiaDriver.getCityInfo().setMandatoryOrderVibroEnabled(isChecked);
             }
         });
 
@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setLoggedIn(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderSoundEnabled(isChecked);
             }
         });
 
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setOrdersLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderVibroEnabled(isChecked);
             }
         });
 
@@ -300,7 +300,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setSectorsLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderTextAtBottom(isChecked);
             }
         });
 
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setGpsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setMessagesSoundEnabled(isChecked);
             }
         });
 
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setNotificationsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setNavigationSoundEnabled(isChecked);
             }
         });
 
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
                     // "99999999999"), throws and is only logged, leaving the previous value. A
                     // leading minus sign parses, so negative values are accepted.
                     int newCacheSize = Integer.parseInt(s.toString());
-                    TordaTiaDriver.getCityInfo().setSelectedIndex(newCacheSize);
+                    TordaTiaDriver.getCityInfo().setMapCacheSize(newCacheSize);
                 } catch (Exception ex) {
                     Log.d("FragmentSettings", ex.toString());
                 }

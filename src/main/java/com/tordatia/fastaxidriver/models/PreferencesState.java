@@ -90,17 +90,17 @@ public class PreferencesState {
     public void setZonesEnabled(boolean showSelectedSectors) { this.showSelectedSectors = showSelectedSectors; }
     public void setZonesVisible(boolean showSectorPrices) { this.showSectorPrices = showSectorPrices; }
     public void setLanguage(int language) { this.language = language; }
-    public void setStatusCode(int sectorsViewMode) { this.sectorsViewMode = sectorsViewMode; }
-    public void setPageIndex(int freeOrdersAppearanceMode) { this.freeOrdersAppearanceMode = freeOrdersAppearanceMode; }
-    public void setSelectedIndex(int mapCacheSize) { this.mapCacheSize = mapCacheSize; }
-    public void setVibrationEnabled(boolean mandatoryOrderSound) { this.mandatoryOrderSound = mandatoryOrderSound; }
-    public void setNightMode(boolean mandatoryOrderVibro) { this.mandatoryOrderVibro = mandatoryOrderVibro; }
-    public void setLoggedIn(boolean freeOrderSound) { this.freeOrderSound = freeOrderSound; }
-    public void setOrdersLoaded(boolean freeOrderVibro) { this.freeOrderVibro = freeOrderVibro; }
-    public void setSectorsLoaded(boolean freeOrderTextAtBottom) { this.freeOrderTextAtBottom = freeOrderTextAtBottom; }
-    public void setGpsEnabled(boolean messagesSound) { this.messagesSound = messagesSound; }
+    public void setSectorsViewMode(int sectorsViewMode) { this.sectorsViewMode = sectorsViewMode; }
+    public void setFreeOrdersAppearanceMode(int freeOrdersAppearanceMode) { this.freeOrdersAppearanceMode = freeOrdersAppearanceMode; }
+    public void setMapCacheSize(int mapCacheSize) { this.mapCacheSize = mapCacheSize; }
+    public void setMandatoryOrderSoundEnabled(boolean mandatoryOrderSound) { this.mandatoryOrderSound = mandatoryOrderSound; }
+    public void setMandatoryOrderVibroEnabled(boolean mandatoryOrderVibro) { this.mandatoryOrderVibro = mandatoryOrderVibro; }
+    public void setFreeOrderSoundEnabled(boolean freeOrderSound) { this.freeOrderSound = freeOrderSound; }
+    public void setFreeOrderVibroEnabled(boolean freeOrderVibro) { this.freeOrderVibro = freeOrderVibro; }
+    public void setFreeOrderTextAtBottom(boolean freeOrderTextAtBottom) { this.freeOrderTextAtBottom = freeOrderTextAtBottom; }
+    public void setMessagesSoundEnabled(boolean messagesSound) { this.messagesSound = messagesSound; }
     public void setMessagesVibroEnabled(boolean messagesVibro) { this.messagesVibro = messagesVibro; }
     public void setOtherEventsSoundEnabled(boolean otherEventsSound) { this.otherEventsSound = otherEventsSound; }
     public void setOtherEventsVibroEnabled(boolean otherEventsVibro) { this.otherEventsVibro = otherEventsVibro; }
-    public void setNotificationsEnabled(boolean navigationSound) { this.navigationSound = navigationSound; }
+    public void setNavigationSoundEnabled(boolean navigationSound) { this.navigationSound = navigationSound; }
 }
