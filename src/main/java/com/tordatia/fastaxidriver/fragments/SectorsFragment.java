@@ -327,7 +327,7 @@ public class SectorsFragment extends Fragment {
      * and the refresh is dropped.
      */
     private void refreshList() {
-        int statusCode = TordaTiaDriver.getCityInfo().getStatusCode();
+        int statusCode = TordaTiaDriver.getCityInfo().getSectorsViewMode();
         if (statusCode == 1) {
             try {
                 gridView.setVisibility(View.GONE);

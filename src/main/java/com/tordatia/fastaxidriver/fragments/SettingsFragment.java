@@ -189,7 +189,7 @@ public class SettingsFragment extends Fragment {
         //----------------------
         Spinner sectorsViewSpinner = (Spinner) getActivity().findViewById(R.id.sectorsViewSpinner);
         sectorsViewSpinner.setAdapter(sectorsViewAdapter);
-        sectorsViewSpinner.setSelection(TordaTiaDriver.getCityInfo().getStatusCode());
+        sectorsViewSpinner.setSelection(TordaTiaDriver.getCityInfo().getSectorsViewMode());
         sectorsViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -233,7 +233,7 @@ public class SettingsFragment extends Fragment {
         // Each checkbox gets its state before its listener is attached. Setting the initial state
         // therefore writes nothing back.
         mandatoryOrdersSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo()
-                .getAppContext());
+                .getMandatoryOrderSound());
         mandatoryOrdersSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -309,7 +309,7 @@ public class SettingsFragment extends Fragment {
         //---------------------------------------------
         final CheckBox messagesSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesSoundCheckbox);
-        messagesSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getSectors());
+        messagesSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getMessagesSound());
         messagesSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
         //-----------------------------------------------
         final CheckBox messagesVibroCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesVibroCheckbox);
-        messagesVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getCarTypes());
+        messagesVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getMessagesVibro());
         messagesVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override

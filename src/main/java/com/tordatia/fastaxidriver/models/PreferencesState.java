@@ -73,14 +73,10 @@ public class PreferencesState {
     public boolean isRadiusEnabled() { return showRadius; }
     public boolean isZonesEnabled() { return showSelectedSectors; }
     public boolean isZonesVisible() { return showSectorPrices; }
-    public int getStatusCode() { return sectorsViewMode; }
-    public boolean getAppContext() { return mandatoryOrderSound; }
     public boolean getHiddenOrderIds() { return mandatoryOrderSound; }
     public boolean getPageIndex() { return mandatoryOrderVibro; }
     public boolean getSearchQuery() { return freeOrderSound; }
     public boolean getCurrentLocation() { return freeOrderVibro; }
-    public boolean getSectors() { return messagesSound; }
-    public boolean getCarTypes() { return messagesVibro; }
     public boolean getActions() { return otherEventsSound; }
     public boolean getFilteredSectors() { return otherEventsVibro; }
     public boolean isNavigationVoiceEnabled() { return navigationSound; }

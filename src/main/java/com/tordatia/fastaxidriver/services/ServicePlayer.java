@@ -345,9 +345,9 @@ public class ServicePlayer extends Service {
     }
 
     private void playNewMessage() {
-        if (TordaTiaDriver.getCityInfo().getSectors())
+        if (TordaTiaDriver.getCityInfo().getMessagesSound())
             enqueue("new_message", true);
-        if (TordaTiaDriver.getCityInfo().getCarTypes())
+        if (TordaTiaDriver.getCityInfo().getMessagesVibro())
             vibrate();
     }
 
