@@ -11,7 +11,7 @@ import com.tordatia.fastaxidriver.models.DriverProfile;
 import com.tordatia.fastaxidriver.models.DriverSettings;
 import com.tordatia.fastaxidriver.models.HolidayPrice;
 import com.tordatia.fastaxidriver.models.LookupEntry;
-import com.tordatia.fastaxidriver.models.Message2;
+import com.tordatia.fastaxidriver.models.ChatMessage;
 import com.tordatia.fastaxidriver.models.OrderDetails;
 import com.tordatia.fastaxidriver.models.OrderInfo;
 import com.tordatia.fastaxidriver.models.OrderState;
@@ -23,13 +23,10 @@ import java.util.ArrayList;
 
 /**
  * The Application and the app's shared state. Several names are odd but set and read
- * consistently: driverId/driverName = server hosts 1/2, driverPhone/driverEmail = ports 1/2,
- * pageIndex = driver id, searchQuery = token, vehicleNumber/vehicleModel = call sign/password,
- * nightMode = network connected, vibrationEnabled = google reachable, soundEnabled = server 2,
- * loggedIn = server 1, tracking = GPS on, tripCount = current tab, filterCount = status id,
- * autoAccept = taximeter started, currentFilter/savedFilter = current/metered order,
- * orders = zones, sectors = prices, carTypes = price steps, cityInfo = preferences,
- * routeInfo = driver settings, settings = order filter/state.
+ * consistently: pageIndex = driver id, searchQuery = token, autoAccept = taximeter started,
+ * currentFilter/savedFilter = current/metered order, orders = zones, sectors = prices,
+ * carTypes = price steps, cityInfo = preferences, routeInfo = driver settings,
+ * settings = order filter/state.
  */
 public class TordaTiaDriver extends Application {
 
@@ -38,26 +35,26 @@ public class TordaTiaDriver extends Application {
 
     private static Context context;
 
-    private static String driverId, driverName, driverPhone, driverEmail;
+    private static String serverIp1, serverIp2, serverPort1, serverPort2;
     private static String[] cities;
     private static int statusCode;
     private static ServerApi profile;
 
     private static int pageIndex;
-    private static String searchQuery, vehicleNumber, vehicleModel;
+    private static String searchQuery, callSign, password;
 
-    private static boolean nightMode, vibrationEnabled, soundEnabled, loggedIn;
+    private static boolean networkConnected, googleReachable, server2Reachable, server1Reachable;
     private static String driverToken;
     private static int pendingCount;
     private static double balance;
 
-    private static boolean tracking, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
+    private static boolean gpsEnabled, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
 
-    private static int tripCount, filterCount, selectedIndex;
+    private static int currentTab, statusId, selectedIndex;
     private static boolean ordersLoaded, autoAccept, taximeterPaused;
     private static OrderInfo currentFilter, savedFilter;
     private static OrderDetails tariff;
-    private static ArrayList<Message2> messages;
+    private static ArrayList<ChatMessage> messages;
 
     private static ArrayList<LookupEntry> orders;
     private static ArrayList<Integer> selectedOrderIds, hiddenOrderIds;
@@ -78,14 +75,14 @@ public class TordaTiaDriver extends Application {
 
     public static Context getAppContext() { return context; }
 
-    public static String getDriverId() { return driverId; }
-    public static void setDriverId(String v) { driverId = v; }
-    public static String getDriverName() { return driverName; }
-    public static void setDriverName(String v) { driverName = v; }
-    public static String getDriverPhone() { return driverPhone; }
-    public static void setDriverPhone(String v) { driverPhone = v; }
-    public static String getDriverEmail() { return driverEmail; }
-    public static void setDriverEmail(String v) { driverEmail = v; }
+    public static String getServerIp1() { return serverIp1; }
+    public static void setServerIp1(String v) { serverIp1 = v; }
+    public static String getServerIp2() { return serverIp2; }
+    public static void setServerIp2(String v) { serverIp2 = v; }
+    public static String getServerPort1() { return serverPort1; }
+    public static void setServerPort1(String v) { serverPort1 = v; }
+    public static String getServerPort2() { return serverPort2; }
+    public static void setServerPort2(String v) { serverPort2 = v; }
     public static String[] getCities() { return cities; }
     public static void setCities(String[] v) { cities = v; }
     public static int getStatusCode() { return statusCode; }
@@ -97,19 +94,19 @@ public class TordaTiaDriver extends Application {
     public static void setPageIndex(int v) { pageIndex = v; }
     public static String getSearchQuery() { return searchQuery; }
     public static void setSearchQuery(String v) { searchQuery = v; }
-    public static String getVehicleNumber() { return vehicleNumber; }
-    public static void setVehicleNumber(String v) { vehicleNumber = v; }
-    public static String getVehicleModel() { return vehicleModel; }
-    public static void setVehicleModel(String v) { vehicleModel = v; }
+    public static String getCallSign() { return callSign; }
+    public static void setCallSign(String v) { callSign = v; }
+    public static String getPassword() { return password; }
+    public static void setPassword(String v) { password = v; }
 
-    public static boolean isNightMode() { return nightMode; }
-    public static void setNightMode(boolean v) { nightMode = v; }
-    public static boolean isVibrationEnabled() { return vibrationEnabled; }
-    public static void setVibrationEnabled(boolean v) { vibrationEnabled = v; }
-    public static boolean isSoundEnabled() { return soundEnabled; }
-    public static void setSoundEnabled(boolean v) { soundEnabled = v; }
-    public static boolean isLoggedIn() { return loggedIn; }
-    public static void setLoggedIn(boolean v) { loggedIn = v; }
+    public static boolean isNetworkConnected() { return networkConnected; }
+    public static void setNetworkConnected(boolean v) { networkConnected = v; }
+    public static boolean isGoogleReachable() { return googleReachable; }
+    public static void setGoogleReachable(boolean v) { googleReachable = v; }
+    public static boolean isServer2Reachable() { return server2Reachable; }
+    public static void setServer2Reachable(boolean v) { server2Reachable = v; }
+    public static boolean isServer1Reachable() { return server1Reachable; }
+    public static void setServer1Reachable(boolean v) { server1Reachable = v; }
     public static String getDriverToken() { return driverToken; }
     public static void setDriverToken(String v) { driverToken = v; }
     public static int getPendingCount() { return pendingCount; }
@@ -123,8 +120,8 @@ public class TordaTiaDriver extends Application {
         return info != null && info.isConnected();
     }
 
-    public static boolean isTracking() { return tracking; }
-    public static void setTracking(boolean v) { tracking = v; }
+    public static boolean isGpsEnabled() { return gpsEnabled; }
+    public static void setGpsEnabled(boolean v) { gpsEnabled = v; }
     public static boolean isSectorsLoaded() { return sectorsLoaded; }
     public static void setSectorsLoaded(boolean v) { sectorsLoaded = v; }
     public static boolean isNotificationsEnabled() { return notificationsEnabled; }
@@ -132,10 +129,10 @@ public class TordaTiaDriver extends Application {
     public static boolean isBlocked() { return blocked; }
     public static boolean isBusyOrdersAllowed() { return busyOrdersAllowed; }
 
-    public static int getTripCount() { return tripCount; }
-    public static void setTripCount(int v) { tripCount = v; }
-    public static int getFilterCount() { return filterCount; }
-    public static void setFilterCount(int v) { filterCount = v; }
+    public static int getCurrentTab() { return currentTab; }
+    public static void setCurrentTab(int v) { currentTab = v; }
+    public static int getStatusId() { return statusId; }
+    public static void setStatusId(int v) { statusId = v; }
     public static int getSelectedIndex() { return selectedIndex; }
     public static void setSelectedIndex(int v) { selectedIndex = v; }
     public static boolean isOrdersLoaded() { return ordersLoaded; }
@@ -150,8 +147,8 @@ public class TordaTiaDriver extends Application {
     public static void setSavedFilter(OrderInfo v) { savedFilter = v; }
     public static OrderDetails getTariff() { return tariff; }
     public static void setTariff(OrderDetails v) { tariff = v; }
-    public static ArrayList<Message2> getMessages() { return messages; }
-    public static void setMessages(ArrayList<Message2> v) { messages = v; }
+    public static ArrayList<ChatMessage> getMessages() { return messages; }
+    public static void setMessages(ArrayList<ChatMessage> v) { messages = v; }
 
     public static ArrayList<LookupEntry> getOrders() { return orders; }
     public static void setOrders(ArrayList<LookupEntry> v) { orders = v; }

@@ -281,7 +281,7 @@ public class ActivityApplication extends AppCompatActivity
                     pager.setPagingEnabled(false);
                 else
                     pager.setPagingEnabled(true);
-                TordaTiaDriver.setTripCount(pos);
+                TordaTiaDriver.setCurrentTab(pos);
             }
 
             @Override
@@ -552,7 +552,7 @@ public class ActivityApplication extends AppCompatActivity
     }
 
     private void updatePingText(double ping) {
-        if (!TordaTiaDriver.isNightMode()) {
+        if (!TordaTiaDriver.isNetworkConnected()) {
             pingText.setText("0");
             pingText.setTextColor(getResources().getColor(R.color.colorGrey));
         } else {
@@ -953,7 +953,7 @@ public class ActivityApplication extends AppCompatActivity
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent arg1) {
-            if (TordaTiaDriver.getTripCount() != 4) {
+            if (TordaTiaDriver.getCurrentTab() != 4) {
                 TabLayout.Tab tab = tabLayout.getTabAt(4);
                 if (tab != null)
                     tab.select();
@@ -969,7 +969,7 @@ public class ActivityApplication extends AppCompatActivity
                 String status = arg1.getStringExtra("status");
                 String msg = arg1.getStringExtra("queue");
                 int statusId = arg1.getIntExtra("statusId", 0);
-                TordaTiaDriver.setFilterCount(statusId);
+                TordaTiaDriver.setStatusId(statusId);
 
                 switch (statusId) {
                     case 6:
@@ -1038,11 +1038,11 @@ public class ActivityApplication extends AppCompatActivity
                 String info = arg1.getStringExtra("gpsEnabled");
                 if (info != null) {
                     if (!Boolean.parseBoolean(info)) {
-                        TordaTiaDriver.setTracking(false);
+                        TordaTiaDriver.setGpsEnabled(false);
                         DialogHelper helper = new DialogHelper();
                         helper.showGpsDisabledDialog(ActivityApplication.this);
                     } else
-                        TordaTiaDriver.setTracking(true);
+                        TordaTiaDriver.setGpsEnabled(true);
                 }
 
                 String status = arg1.getStringExtra("gpsButton");
@@ -1064,7 +1064,7 @@ public class ActivityApplication extends AppCompatActivity
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent arg1) {
-            if (TordaTiaDriver.getTripCount() != 1) {
+            if (TordaTiaDriver.getCurrentTab() != 1) {
                 TabLayout.Tab tab = tabLayout.getTabAt(1);
                 if (tab != null)
                     tab.select();
@@ -1236,12 +1236,12 @@ public class ActivityApplication extends AppCompatActivity
                     String card = jsonObj.getString("packet");
                     TripParser.parse(card, orderListener);
 
-                    if (TordaTiaDriver.getFilterCount() == 4) {
+                    if (TordaTiaDriver.getStatusId() == 4) {
                         Intent intent = new Intent(ActivityApplication.this, ServiceTimer.class);
                         intent.putExtra("type", "orderTimer");
                         intent.putExtra("init_time", String.valueOf(secondsUntil(TordaTiaDriver.getCurrentFilter().getAcceptTime())));
                         startService(intent);
-                    } else if (TordaTiaDriver.getFilterCount() == 5) {
+                    } else if (TordaTiaDriver.getStatusId() == 5) {
                         if (TordaTiaDriver.getCurrentFilter().hasWaitTime()) {
                             Intent intent = new Intent(ActivityApplication.this, ServiceTimer.class);
                             intent.putExtra("type", "waitTimer");
@@ -1273,7 +1273,7 @@ public class ActivityApplication extends AppCompatActivity
         @Override
         public void onStatus(int statusId, String custName, String phoneInfo, String taxiInfo, String msg) {
             statusCode = statusId;
-            TordaTiaDriver.setFilterCount(statusId);
+            TordaTiaDriver.setStatusId(statusId);
             driverInfo = custName + " " + phoneInfo + " " + taxiInfo;
             statusMessage = msg;
         }

@@ -58,10 +58,10 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void configureServer() {
-        TordaTiaDriver.setDriverId(serverIp1);
-        TordaTiaDriver.setDriverName(serverIp2);
-        TordaTiaDriver.setDriverPhone(serverPort1);
-        TordaTiaDriver.setDriverEmail(serverPort2);
+        TordaTiaDriver.setServerIp1(serverIp1);
+        TordaTiaDriver.setServerIp2(serverIp2);
+        TordaTiaDriver.setServerPort1(serverPort1);
+        TordaTiaDriver.setServerPort2(serverPort2);
         TordaTiaDriver.setCities(new String[]{serverIp1, serverIp2});
         TordaTiaDriver.setProfile(new com.tordatia.fastaxidriver.api.ServerApi());
     }
@@ -185,8 +185,8 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
                             mDatabaseWrite.close();
                             TordaTiaDriver.setPageIndex(userId);
                             TordaTiaDriver.setSearchQuery(token);
-                            TordaTiaDriver.setVehicleNumber(callSign);
-                            TordaTiaDriver.setVehicleModel(password);
+                            TordaTiaDriver.setCallSign(callSign);
+                            TordaTiaDriver.setPassword(password);
                             Intent intent = new Intent(ActivityMain.this, ActivitySplashScreen.class);
                             ActivityMain.this.finish();
                             ActivityMain.this.startActivity(intent);
@@ -215,8 +215,8 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
         if (userId != 0  && !callSign.isEmpty() && !password.isEmpty() && !token.isEmpty()) {
             TordaTiaDriver.setPageIndex(userId);
             TordaTiaDriver.setSearchQuery(token);
-            TordaTiaDriver.setVehicleNumber(callSign);
-            TordaTiaDriver.setVehicleModel(password);
+            TordaTiaDriver.setCallSign(callSign);
+            TordaTiaDriver.setPassword(password);
             Intent intent = new Intent(this, ActivitySplashScreen.class);
             finish();
             startActivity(intent);

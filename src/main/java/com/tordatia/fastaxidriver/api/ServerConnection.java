@@ -51,7 +51,7 @@ public class ServerConnection extends Thread {
         }
         // Throws NumberFormatException unless this value is a decimal integer. In that case the
         // thread is never started.
-        this.port = Integer.parseInt(TordaTiaDriver.getDriverEmail());
+        this.port = Integer.parseInt(TordaTiaDriver.getServerPort2());
 
         this.listener = listener;
         this.start();
@@ -149,7 +149,7 @@ public class ServerConnection extends Thread {
         // The login result is only logged. A NumberFormatException from login doesn't stop the
         // connection.
         try {
-            String result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getVehicleNumber(), TordaTiaDriver.getVehicleModel());
+            String result = session.login(TordaTiaDriver.getSearchQuery(), TordaTiaDriver.getCallSign(), TordaTiaDriver.getPassword());
             Log.d("ServerThread", "authResult = " + result);
         } catch (NumberFormatException e) {
             Log.e("ServerThread", e.toString());

@@ -41,7 +41,7 @@ import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.ActiveOrder;
 import com.tordatia.fastaxidriver.models.DailyTotal;
 import com.tordatia.fastaxidriver.models.FinancePeriod;
-import com.tordatia.fastaxidriver.models.OrderDetails2;
+import com.tordatia.fastaxidriver.models.FinishedOrder;
 import com.tordatia.fastaxidriver.parser.DetailsParser;
 import com.tordatia.fastaxidriver.parser.FinanceMonthsParser;
 import com.tordatia.fastaxidriver.parser.FinanceOrdersParser;
@@ -342,7 +342,7 @@ public class FragmentFinancesDetails extends ListFragment {
     }
 
     @SuppressLint("InflateParams")
-    private void showOrderDialog(OrderDetails2 order) {
+    private void showOrderDialog(FinishedOrder order) {
         if (order == null) {
             return;
         }
@@ -855,7 +855,7 @@ public class FragmentFinancesDetails extends ListFragment {
                       int carType, float clientRating, double aggregatorCommission, double idsCommissionExtra, double aggregatorCommissionExtra) {
             // The constructor is positional, so the arguments must stay in the order the listener
             // receives them.
-            OrderDetails2 order = new OrderDetails2(orderId, carTypeName, isAdvanceOrder, discountLabel, paymentType, taxiName, orderTime, isEmptyTrunk,
+            FinishedOrder order = new FinishedOrder(orderId, carTypeName, isAdvanceOrder, discountLabel, paymentType, taxiName, orderTime, isEmptyTrunk,
                     isLowLanding, isTinted, isReceipt, isTerminal, isConditioner, isAnimals, isChildSeat, addressExtra,
                     distance, zoneName, address, addressTo, addressTo2, addressTo3, addressTo4, entranceNum, clientNumber,
                     price, priceAdd, discount, discountPercent, idsCommission, carType, clientRating, aggregatorCommission, idsCommissionExtra, aggregatorCommissionExtra);

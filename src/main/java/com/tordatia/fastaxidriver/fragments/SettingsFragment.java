@@ -189,12 +189,12 @@ public class SettingsFragment extends Fragment {
         //----------------------
         Spinner sectorsViewSpinner = (Spinner) getActivity().findViewById(R.id.sectorsViewSpinner);
         sectorsViewSpinner.setAdapter(sectorsViewAdapter);
-        sectorsViewSpinner.setSelection(TordaTiaDriver.getCityInfo().getStatusCode());
+        sectorsViewSpinner.setSelection(TordaTiaDriver.getCityInfo().getSectorsViewMode());
         sectorsViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stores the raw position. 0 is the grid and 1 is the list.
-                TordaTiaDriver.getCityInfo().setStatusCode(position);
+                TordaTiaDriver.getCityInfo().setSectorsViewMode(position);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Stores the raw position. 0 is by arrival, 1 is own at top and 2 is by distance.
-                TordaTiaDriver.getCityInfo().setPageIndex(position);
+                TordaTiaDriver.getCityInfo().setFreeOrdersAppearanceMode(position);
             }
 
             @Override
@@ -233,13 +233,13 @@ public class SettingsFragment extends Fragment {
         // Each checkbox gets its state before its listener is attached. Setting the initial state
         // therefore writes nothing back.
         mandatoryOrdersSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo()
-                .getAppContext());
+                .getMandatoryOrderSound());
         mandatoryOrdersSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setVibrationEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setMandatoryOrderSoundEnabled(isChecked);
             }
         });
 
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setNightMode(isChecked);
+                TordaTiaDriver.getCityInfo().setMandatoryOrderVibroEnabled(isChecked);
             }
         });
 
@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setLoggedIn(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderSoundEnabled(isChecked);
             }
         });
 
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setOrdersLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderVibroEnabled(isChecked);
             }
         });
 
@@ -300,7 +300,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setSectorsLoaded(isChecked);
+                TordaTiaDriver.getCityInfo().setFreeOrderTextAtBottom(isChecked);
             }
         });
 
@@ -309,13 +309,13 @@ public class SettingsFragment extends Fragment {
         //---------------------------------------------
         final CheckBox messagesSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesSoundCheckbox);
-        messagesSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getSectors());
+        messagesSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getMessagesSound());
         messagesSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setGpsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setMessagesSoundEnabled(isChecked);
             }
         });
 
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
         //-----------------------------------------------
         final CheckBox messagesVibroCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .messagesVibroCheckbox);
-        messagesVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getCarTypes());
+        messagesVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getMessagesVibro());
         messagesVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                TordaTiaDriver.getCityInfo().setNotificationsEnabled(isChecked);
+                TordaTiaDriver.getCityInfo().setNavigationSoundEnabled(isChecked);
             }
         });
 
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
                     // "99999999999"), throws and is only logged, leaving the previous value. A
                     // leading minus sign parses, so negative values are accepted.
                     int newCacheSize = Integer.parseInt(s.toString());
-                    TordaTiaDriver.getCityInfo().setSelectedIndex(newCacheSize);
+                    TordaTiaDriver.getCityInfo().setMapCacheSize(newCacheSize);
                 } catch (Exception ex) {
                     Log.d("FragmentSettings", ex.toString());
                 }

@@ -83,7 +83,7 @@ public class ServiceFreeOrders extends Service {
   private void addOrder(int id, FreeOrder order){
     if(TordaTiaDriver.getCurrentFilter() != null && ! TordaTiaDriver.getCurrentFilter().isFinished() && ! TordaTiaDriver.isBusyOrdersAllowed()) return;
     if(TordaTiaDriver.isBlocked()) return;
-    if(!TordaTiaDriver.isNightMode()) return;
+    if(!TordaTiaDriver.isNetworkConnected()) return;
 
     int startType = 0;
     int endType = 0;
@@ -132,7 +132,7 @@ public class ServiceFreeOrders extends Service {
     i.putExtra("sound", String.valueOf(order.getCarType()));
     sendBroadcast(i);
 
-    if(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom() && TordaTiaDriver.getTripCount() != 2) showOrderToast(order);
+    if(TordaTiaDriver.getCityInfo().getFreeOrderTextAtBottom() && TordaTiaDriver.getCurrentTab() != 2) showOrderToast(order);
   }
   private void sortOrders(){
     if(TordaTiaDriver.getCityInfo().getFreeOrdersAppearanceMode() == 0) return;
