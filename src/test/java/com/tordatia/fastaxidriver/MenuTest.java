@@ -31,7 +31,7 @@ import android.widget.ToggleButton;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.activity.ActivityAuthDriver;
 import com.tordatia.fastaxidriver.activity.ActivityAuthIds;
-import com.tordatia.fastaxidriver.callbacks.DriverListener;
+import com.tordatia.fastaxidriver.callbacks.ChatListener;
 import com.tordatia.fastaxidriver.dialogs.DialogDownloadSound;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.parser.MessagesParser;
@@ -216,7 +216,7 @@ public class MenuTest {
     @Test
     public void aNullMessagesPacketEndsTheParse() {
         StringBuilder calls = new StringBuilder();
-        MessagesParser.parse("{\"packet\":\"null\"}", new DriverListener() {
+        MessagesParser.parse("{\"packet\":\"null\"}", new ChatListener() {
             public void onParseStarted() { calls.append("started "); }
             public void onMessageParsed(int number, String text1, String text2, String text3, String text4) { calls.append("message "); }
             public void onParseFinished() { calls.append("finished"); }

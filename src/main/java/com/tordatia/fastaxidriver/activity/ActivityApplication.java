@@ -47,7 +47,7 @@ import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.adapter.TabPagerAdapter;
 import com.tordatia.fastaxidriver.callbacks.OrderUpdateListener;
-import com.tordatia.fastaxidriver.callbacks.RouteListener;
+import com.tordatia.fastaxidriver.callbacks.DriverStatusListener;
 import com.tordatia.fastaxidriver.dialogs.DialogGpsTest;
 import com.tordatia.fastaxidriver.dialogs.DialogMessage;
 import com.tordatia.fastaxidriver.dialogs.DialogMessageReply;
@@ -1267,7 +1267,7 @@ public class ActivityApplication extends AppCompatActivity
         }
     }
 
-    private final RouteListener statusCallback = new RouteListener() {
+    private final DriverStatusListener statusCallback = new DriverStatusListener() {
         private int statusCode;
 
         @Override

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.adapter.MessageAdapter;
-import com.tordatia.fastaxidriver.callbacks.DriverListener;
+import com.tordatia.fastaxidriver.callbacks.ChatListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.ChatMessage;
 import com.tordatia.fastaxidriver.parser.MessagesParser;
@@ -264,7 +264,7 @@ public class DialogMessageOrder extends Activity {
     }
 
     // Collects the parsed order messages into the list shown by the adapter
-    private final DriverListener messageCallback = new DriverListener() {
+    private final ChatListener messageCallback = new ChatListener() {
 
         @Override
         public void onParseStarted() {

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
-import com.tordatia.fastaxidriver.callbacks.VehicleListener;
+import com.tordatia.fastaxidriver.callbacks.OrderOfferListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.models.OrderData;
 import com.tordatia.fastaxidriver.parser.OrderOfferParser;
@@ -96,7 +96,7 @@ public class DialogOrder extends Activity {
         final ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.list_item_simple, TordaTiaDriver.getSelectedOrderIds());
         // Every line below reads order, so the parser's callback must already have set it by the
         // time parse returns.
-        OrderOfferParser.parse(orderData, new VehicleListener() {
+        OrderOfferParser.parse(orderData, new OrderOfferListener() {
             @Override
             public void onOrderParsed(String carTypeName, boolean advanceOrder, boolean bonus, String advanceOrderText, String unusedText, boolean emptyTrunk, boolean lowLanding,
                           boolean tinted, boolean receipt, boolean conditioner, boolean terminal, boolean animals, boolean childSeat,

@@ -31,7 +31,7 @@ import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.adapter.MessageAdapter;
-import com.tordatia.fastaxidriver.callbacks.DriverListener;
+import com.tordatia.fastaxidriver.callbacks.ChatListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.ChatMessage;
@@ -53,7 +53,7 @@ public class FragmentMessages extends ListFragment {
     /**
      * Колбеки парсера
      */
-    private final DriverListener callback = new DriverListener() {
+    private final ChatListener callback = new ChatListener() {
         // Clearing at the start makes every parse replace the list instead of appending to it.
         @Override
         public void onParseStarted() {

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
-import com.tordatia.fastaxidriver.callbacks.StatusListener;
+import com.tordatia.fastaxidriver.callbacks.CarListener;
 import com.tordatia.fastaxidriver.dialogs.DialogSelectImage;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.BitmapUtils;
@@ -1144,7 +1144,7 @@ public class ProfileFragment extends Fragment {
      * onItem appends one id/title pair. `cars` is filled through these callbacks and nowhere else,
      * so an empty or failed fetch leaves it empty.
      */
-    private final StatusListener brandListener = new StatusListener() {
+    private final CarListener brandListener = new CarListener() {
         @Override
         public void onClear() {
             cars.clear();

@@ -31,7 +31,7 @@ import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
 import com.tordatia.fastaxidriver.activity.ActivityApplication;
 import com.tordatia.fastaxidriver.adapter.TransactionAdapter;
-import com.tordatia.fastaxidriver.callbacks.TripListener;
+import com.tordatia.fastaxidriver.callbacks.TransactionListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DialogHelper;
 import com.tordatia.fastaxidriver.models.Transaction;
@@ -335,7 +335,7 @@ public class TransactionsFragment extends ListFragment { // Форма спис�
      * Parsed rows are appended to the same list the adapter was built on, so pages appear in the
      * order their requests finish.
      */
-    private final TripListener transactionCallback = new TripListener() { // Коллбеки для парсера JSON
+    private final TransactionListener transactionCallback = new TransactionListener() { // Коллбеки для парсера JSON
         @Override
         public void onItemParsed(String date, int type, int orderId, double amount) { // При добавлении транзакции
             transactions.add(new Transaction(date, type, orderId, amount)); // Добавляем транзакцию в список

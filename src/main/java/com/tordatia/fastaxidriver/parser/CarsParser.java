@@ -1,6 +1,6 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.StatusListener;
+import com.tordatia.fastaxidriver.callbacks.CarListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,7 +10,7 @@ public class CarsParser {
     /**
      * onClear always fires, but there is never an end call.
      */
-    public static void parse(String response, StatusListener listener) {
+    public static void parse(String response, CarListener listener) {
         listener.onClear();
         if (response == null || response.isEmpty())
             return;

@@ -1,6 +1,6 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.RouteListener;
+import com.tordatia.fastaxidriver.callbacks.DriverStatusListener;
 import com.tordatia.fastaxidriver.storage.DriverUtils;
 
 import org.json.JSONArray;
@@ -12,7 +12,7 @@ public class DriverStatusParser {
      * Only the first record is read. onStatus and onStatusRefresh fire only on success. A null or empty
      * response, a "null" packet or a parse error produces no callback at all.
      */
-    public static void parse(String response, RouteListener listener) {
+    public static void parse(String response, DriverStatusListener listener) {
         if (response == null || response.isEmpty())
             return;
         try {

@@ -2,7 +2,7 @@ package com.tordatia.fastaxidriver.parser;
 
 import com.tordatia.fastaxidriver.TordaTiaDriver;
 import com.tordatia.fastaxidriver.R;
-import com.tordatia.fastaxidriver.callbacks.DriverListener;
+import com.tordatia.fastaxidriver.callbacks.ChatListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Builds the profile list, replacing numeric role and profile codes with localized names.
  */
 public class MessagesParser {
-    public static void parse(String data, DriverListener listener) {
+    public static void parse(String data, ChatListener listener) {
         // onParseStarted fires first; empty data or a "null" packet then ends with onParseFailed,
         // not onParseFinished.
         listener.onParseStarted();

@@ -1,6 +1,6 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.VehicleListener;
+import com.tordatia.fastaxidriver.callbacks.OrderOfferListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * only its first element is used.
  */
 public class OrderOfferParser {
-    public static void parse(String data, VehicleListener listener){
+    public static void parse(String data, OrderOfferListener listener){
         // Empty input, an empty array or a parse error produce no callback at all.
         if (data == null || data.isEmpty()) return;
 

@@ -1,6 +1,6 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.TripListener;
+import com.tordatia.fastaxidriver.callbacks.TransactionListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ public class TransactionsParser {
      * There is no onStart. A null or empty response or a "null" packet returns without onParseFinished.
      * After a JSON error, onParseFinished still fires.
      */
-    public static void parse(String response, TripListener listener) {
+    public static void parse(String response, TransactionListener listener) {
         if (response == null || response.isEmpty())
             return;
         try {

@@ -3,7 +3,7 @@ package com.tordatia.fastaxidriver.callbacks;
 /**
  * Nothing here fixes the call order of onParseFinished and onItemParsed. The caller decides it.
  */
-public interface TripListener {
+public interface TransactionListener {
     void onParseFinished();
-    void onItemParsed(String text, int number1, int number2, double value);
+    void onItemParsed(String date, int type, int orderId, double amount);
 }

@@ -3,9 +3,9 @@ package com.tordatia.fastaxidriver.callbacks;
 /**
  * onMessageParsed takes four strings after the int. They are told apart only by position.
  */
-public interface DriverListener {
+public interface ChatListener {
     void onParseStarted();
-    void onMessageParsed(int number, String text1, String text2, String text3, String text4);
+    void onMessageParsed(int id, String date, String from, String to, String text);
     void onParseFinished();
     void onParseFailed();
 }

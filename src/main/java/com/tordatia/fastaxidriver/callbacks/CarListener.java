@@ -3,7 +3,7 @@ package com.tordatia.fastaxidriver.callbacks;
 /**
  * Nothing here enforces that onClear is called before onItem.
  */
-public interface StatusListener {
+public interface CarListener {
     void onClear();
-    void onItem(int number, String text);
+    void onItem(int id, String name);
 }
