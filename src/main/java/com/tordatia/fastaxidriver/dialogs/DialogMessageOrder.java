@@ -274,8 +274,8 @@ public class DialogMessageOrder extends Activity {
         }
 
         @Override
-        public void onMessageParsed(int messageId, String from, String body, String type, String date) {
-            messages.add(new ChatMessage(messageId, from, body, type, date));
+        public void onMessageParsed(int id, String date, String from, String to, String text) {
+            messages.add(new ChatMessage(id, date, from, to, text));
         }
 
         @Override

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the profile list, replacing numeric role and profile codes with localized names.
+ * Builds the chat message list, replacing numeric role and profile codes with localized names.
  */
 public class MessagesParser {
     public static void parse(String data, ChatListener listener) {
@@ -32,12 +32,12 @@ public class MessagesParser {
 
             JSONArray array = new JSONArray(packet);
 
-            // A missing id reads as 0 and a missing name as empty; a JSON null name arrives as the
+            // A missing id reads as 0 and a missing date as empty; a JSON null date arrives as the
             // text "null".
             for (int i = 0; i<array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 int id = object.optInt("f1");
-                String name = object.optString("f2");
+                String date = object.optString("f2");
                 // Negative ids stand for service roles; other values are kept as they are
                 String role = object.optString("f3").equals("null") ? "" : object.optString("f3");
                 switch (role) {
@@ -74,16 +74,16 @@ public class MessagesParser {
                         profile = TordaTiaDriver.getAppContext().getString(R.string.client);
                         break;
                 }
-                String icon = object.optString("f5").equals("null") ? "" : object.optString("f5");
+                String text = object.optString("f5").equals("null") ? "" : object.optString("f5");
 
-                listener.onMessageParsed(id, name, role, profile, icon);
+                listener.onMessageParsed(id, date, role, profile, text);
             }
 
         }catch (JSONException e){
             e.printStackTrace();
         }
         // onParseFinished sits after the try, so a malformed entry still closes the batch, keeping the
-        // profiles added before it.
+        // messages added before it.
         listener.onParseFinished();
     }
 }
