@@ -36,17 +36,17 @@ public class TordaTiaDriver extends Application {
     private static Context context;
 
     private static String serverIp1, serverIp2, serverPort1, serverPort2;
-    private static String[] cities;
-    private static int statusCode;
+    private static String[] servers;
+    private static int serverIndex;
     private static ServerApi profile;
 
     private static int pageIndex;
     private static String searchQuery, callSign, password;
 
     private static boolean networkConnected, googleReachable, server2Reachable, server1Reachable;
-    private static String driverToken;
-    private static int pendingCount;
-    private static double balance;
+    private static String networkType;
+    private static int networkGeneration;
+    private static double ping;
 
     private static boolean gpsEnabled, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
 
@@ -83,10 +83,10 @@ public class TordaTiaDriver extends Application {
     public static void setServerPort1(String v) { serverPort1 = v; }
     public static String getServerPort2() { return serverPort2; }
     public static void setServerPort2(String v) { serverPort2 = v; }
-    public static String[] getCities() { return cities; }
-    public static void setCities(String[] v) { cities = v; }
-    public static int getStatusCode() { return statusCode; }
-    public static void setStatusCode(int v) { statusCode = v; }
+    public static String[] getServers() { return servers; }
+    public static void setServers(String[] v) { servers = v; }
+    public static int getServerIndex() { return serverIndex; }
+    public static void setServerIndex(int v) { serverIndex = v; }
     public static ServerApi getProfile() { return profile; }
     public static void setProfile(ServerApi v) { profile = v; }
 
@@ -107,12 +107,12 @@ public class TordaTiaDriver extends Application {
     public static void setServer2Reachable(boolean v) { server2Reachable = v; }
     public static boolean isServer1Reachable() { return server1Reachable; }
     public static void setServer1Reachable(boolean v) { server1Reachable = v; }
-    public static String getDriverToken() { return driverToken; }
-    public static void setDriverToken(String v) { driverToken = v; }
-    public static int getPendingCount() { return pendingCount; }
-    public static void setPendingCount(int v) { pendingCount = v; }
-    public static double getBalance() { return balance; }
-    public static void setBalance(double v) { balance = v; }
+    public static String getNetworkType() { return networkType; }
+    public static void setNetworkType(String v) { networkType = v; }
+    public static int getNetworkGeneration() { return networkGeneration; }
+    public static void setNetworkGeneration(int v) { networkGeneration = v; }
+    public static double getPing() { return ping; }
+    public static void setPing(double v) { ping = v; }
 
     public static boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

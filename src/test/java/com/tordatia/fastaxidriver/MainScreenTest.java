@@ -98,7 +98,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         Harness.reset();
-        TordaTiaDriver.setStatusCode(0);
+        TordaTiaDriver.setServerIndex(0);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class MainScreenTest {
         session(Harness.IP1);
         DispatchServer.start("stubs/server/seed.json", new String[]{Harness.IP2}, 7001, 7002, 80, 0);
         silence();
-        Harness.waitFor("server 2 chosen", 20000, () -> TordaTiaDriver.getStatusCode() == 1);
+        Harness.waitFor("server 2 chosen", 20000, () -> TordaTiaDriver.getServerIndex() == 1);
         silence();
         session(Harness.IP2);
     }

@@ -46,7 +46,7 @@ public class ToolsTest {
     /** The app's statics outlive a test: back to the first server, no network known. */
     @After
     public void reset() {
-        TordaTiaDriver.setStatusCode(0);
+        TordaTiaDriver.setServerIndex(0);
         TordaTiaDriver.setNetworkConnected(false);
         Harness.reset();
     }
@@ -62,7 +62,7 @@ public class ToolsTest {
         assertEquals(main.getString(R.string.enabled), text(d, R.id.netStateTv));
         assertEquals("WIFI", text(d, R.id.networkTypeTv));
         assertEquals(color(R.color.colorGreen), ((TextView) d.findViewById(R.id.networkTypeTv)).getCurrentTextColor());
-        assertEquals(String.format(main.getResources().getConfiguration().locale, "%.2f", TordaTiaDriver.getBalance()), text(d, R.id.responseTimeTv));
+        assertEquals(String.format(main.getResources().getConfiguration().locale, "%.2f", TordaTiaDriver.getPing()), text(d, R.id.responseTimeTv));
         assertEquals(color(R.color.colorGreen), ((TextView) d.findViewById(R.id.responseTimeTv)).getCurrentTextColor());
         network(null);
         Harness.waitFor("network lost", 2000, () -> text(d, R.id.netStateTv).equals(main.getString(R.string.disabled)));
@@ -121,7 +121,7 @@ public class ToolsTest {
         Harness.waitFor("net indicator", 20000, () -> shadowOf(main.findViewById(R.id.internetImg).getBackground()).getCreatedFromResId() == R.drawable.icon_net_green);
         DispatchServer.start("stubs/server/seed.json", new String[]{Harness.IP2}, 7001, 7002, 80, 5000);
         sos(main);
-        Harness.waitFor("server 2 chosen", 20000, () -> TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()].equals(Harness.IP2));
+        Harness.waitFor("server 2 chosen", 20000, () -> TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()].equals(Harness.IP2));
         sos(main);
         Harness.waitFor("SOS answered", 20000, () -> Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.sosSuccessfully)));
         Dialog d = open(main, R.id.internetL, DialogNetTest.class);

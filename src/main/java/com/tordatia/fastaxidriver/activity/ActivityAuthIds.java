@@ -218,7 +218,7 @@ public class ActivityAuthIds extends Activity {
             TordaTiaDriver.setServerPort2(port2);
 
             String[] servers = new String[]{ip1, ip2 };
-            TordaTiaDriver.setCities(servers);
+            TordaTiaDriver.setServers(servers);
             TordaTiaDriver.setProfile(new ServerApi());
 
             Intent intent = new Intent();

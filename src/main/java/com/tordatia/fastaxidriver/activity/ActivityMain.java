@@ -62,7 +62,7 @@ public class ActivityMain extends Activity implements ActivityCompat.OnRequestPe
         TordaTiaDriver.setServerIp2(serverIp2);
         TordaTiaDriver.setServerPort1(serverPort1);
         TordaTiaDriver.setServerPort2(serverPort2);
-        TordaTiaDriver.setCities(new String[]{serverIp1, serverIp2});
+        TordaTiaDriver.setServers(new String[]{serverIp1, serverIp2});
         TordaTiaDriver.setProfile(new com.tordatia.fastaxidriver.api.ServerApi());
     }
 

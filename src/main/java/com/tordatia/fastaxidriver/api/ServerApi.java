@@ -42,7 +42,7 @@ public class ServerApi {
 	
 	private void broadcastPing(double ping) {
 		if (ping > 0)
-			TordaTiaDriver.setBalance(ping);
+			TordaTiaDriver.setPing(ping);
 		
 		Intent ad = new Intent();
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -69,7 +69,7 @@ public class ServerApi {
 		StringBuilder answer = new StringBuilder();
 		BufferedReader in;
 		try {
-			serverAddress = InetAddress.getByName(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]);
+			serverAddress = InetAddress.getByName(TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()]);
 		} catch (UnknownHostException e) {
 			Log.e("SERVER API", e.toString());
 		}
@@ -150,7 +150,7 @@ public class ServerApi {
 					long startTime = System.nanoTime();
 					answer.setLength(0);
 					socket = new Socket();
-					socket.connect(new InetSocketAddress(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()], Integer.parseInt(TordaTiaDriver.getServerPort1())), 30000);
+					socket.connect(new InetSocketAddress(TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()], Integer.parseInt(TordaTiaDriver.getServerPort1())), 30000);
 					out = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
 					out.write(data + "\n");
 					out.flush();

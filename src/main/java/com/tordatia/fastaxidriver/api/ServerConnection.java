@@ -38,7 +38,7 @@ public class ServerConnection extends Thread {
         try {
             // If the lookup fails, the DISCONNECT broadcast goes out, construction continues and
             // the thread still starts.
-            this.address = InetAddress.getByName(TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]);
+            this.address = InetAddress.getByName(TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()]);
         } catch (Exception e) {
             Log.e("ServerThread", e.toString());
             Intent forceExitIntent = new Intent();

@@ -556,7 +556,7 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
   }
 
   private void downloadSoundArchive() {
-    final String urlSound = "http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]
+    final String urlSound = "http://" + TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()]
         + TordaTiaDriver.getRouteInfo().getSoundPath();
     final File soundDir = new File(SOUND_DIR);
     if (soundDir.exists()) {
@@ -691,7 +691,7 @@ public class DialogDownloadSound extends Activity implements ActivityCompat.OnRe
     @Override
     protected Boolean doInBackground(final String... args) {
       if (TordaTiaDriver.getRouteInfo() != null) {
-        final String url = "http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()]
+        final String url = "http://" + TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()]
             + TordaTiaDriver.getRouteInfo().getSoundPath();
         try {
           HttpURLConnection.setFollowRedirects(false);

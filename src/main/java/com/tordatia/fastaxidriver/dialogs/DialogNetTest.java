@@ -164,9 +164,9 @@ public class DialogNetTest extends Activity {
         }
 
         if (TordaTiaDriver.isNetworkConnected()) {
-            networkTypeView.setText(TordaTiaDriver.getDriverToken());
+            networkTypeView.setText(TordaTiaDriver.getNetworkType());
             // 2 is green, 1 is yellow, and 0 or any other value is red.
-            switch (TordaTiaDriver.getPendingCount()) {
+            switch (TordaTiaDriver.getNetworkGeneration()) {
                 case 2:
                     networkTypeView.setTextColor(getResources().getColor(R.color.colorGreen));
                     break;
@@ -205,7 +205,7 @@ public class DialogNetTest extends Activity {
         // Below 1 is green, from 1 up to 3 is yellow, and 3 or more is red. For example, 2.5 shows
         // as "2.50" in yellow. The configured locale sets the decimal separator, so a comma locale
         // shows "2,50".
-        double ping = TordaTiaDriver.getBalance();
+        double ping = TordaTiaDriver.getPing();
         if (!TordaTiaDriver.isNetworkConnected()) {
             responseTimeView.setText("0");
             responseTimeView.setTextColor(getResources().getColor(R.color.colorGrey));

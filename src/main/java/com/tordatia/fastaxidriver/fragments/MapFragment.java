@@ -931,7 +931,7 @@ public class MapFragment extends Fragment implements MapEventsReceiver {
             @SuppressWarnings("unchecked") final ArrayList<GeoPoint> waypoints = (ArrayList<GeoPoint>) args[0];
             final OSRMRoadManager osrm = new OSRMRoadManager(MapFragment.this.getContext());
             // OSRM Server address
-            osrm.setService("http://" + TordaTiaDriver.getCities()[TordaTiaDriver.getStatusCode()] + ":5000/route/v1/driving/");
+            osrm.setService("http://" + TordaTiaDriver.getServers()[TordaTiaDriver.getServerIndex()] + ":5000/route/v1/driving/");
             Road[] roads = null;
             // Retry until a route is received, three attempts at most: the next GPS update or route request asks again
             for (int attempt = 0; roads == null && attempt < 3; attempt++) {

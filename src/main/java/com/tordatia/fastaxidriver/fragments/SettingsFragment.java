@@ -123,7 +123,7 @@ public class SettingsFragment extends Fragment {
                 getString(R.string.grid),
                 getString(R.string.list)
         };
-        // The position in this list is stored as is through setStatusCode. Inserting or reordering
+        // The position in this list is stored as is through setSectorsViewMode. Inserting or reordering
         // entries changes what stored values mean.
         ArrayAdapter<String> sectorsViewAdapter = new ArrayAdapter<>(getActivity(), android.R.layout
                 .simple_spinner_item, sectorsViewTypes);

@@ -93,10 +93,10 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             // The status code is recomputed after every probe from isServer1Reachable and
             // isServer2Reachable, whichever host this run checked.
             if(!TordaTiaDriver.isServer1Reachable() && TordaTiaDriver.isServer2Reachable()){
-                TordaTiaDriver.setStatusCode(1);
+                TordaTiaDriver.setServerIndex(1);
             }
             else{
-                TordaTiaDriver.setStatusCode(0);
+                TordaTiaDriver.setServerIndex(0);
             }
 
             if(!TordaTiaDriver.isServer1Reachable() && !TordaTiaDriver.isServer2Reachable() && !TordaTiaDriver.isGoogleReachable()) {
@@ -226,9 +226,9 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
             connectedToServer = true;
 
             String color;
-            // Pending count 1 gives yellow and 2 gives green. Zero and every other value, such as
+            // Network generation 1 gives yellow and 2 gives green. Zero and every other value, such as
             // 3 or -1, give red.
-            switch(TordaTiaDriver.getPendingCount()){
+            switch(TordaTiaDriver.getNetworkGeneration()){
                 case 0:
                 default:
                     color = "red";
@@ -333,7 +333,7 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onNetworkType(String data) {
-        TordaTiaDriver.setDriverToken(data);
+        TordaTiaDriver.setNetworkType(data);
         updateNetButton();
 
         Intent type = new Intent();
@@ -346,8 +346,8 @@ public class ServiceNetData extends Service implements NetworkReceiver.NetworkLi
 
     @Override
     public void onNetworkGeneration(int data) {
-        // This count picks the button colour in updateNetButton.
-        TordaTiaDriver.setPendingCount(data);
+        // The generation picks the button colour in updateNetButton.
+        TordaTiaDriver.setNetworkGeneration(data);
 
         Intent generation = new Intent();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
