@@ -57,7 +57,7 @@ public class TordaTiaDriver extends Application {
     private static ArrayList<ChatMessage> messages;
 
     private static ArrayList<LookupEntry> orders;
-    private static ArrayList<Integer> selectedOrderIds, hiddenOrderIds;
+    private static ArrayList<Integer> mandatoryIntervals, freeIntervals;
     private static ArrayList<PriceItem> sectors;
     private static ArrayList<PriceRange> carTypes;
     private static AdditionalPrices actions;
@@ -152,10 +152,10 @@ public class TordaTiaDriver extends Application {
 
     public static ArrayList<LookupEntry> getOrders() { return orders; }
     public static void setOrders(ArrayList<LookupEntry> v) { orders = v; }
-    public static ArrayList<Integer> getSelectedOrderIds() { return selectedOrderIds; }
-    public static void setSelectedOrderIds(ArrayList<Integer> v) { selectedOrderIds = v; }
-    public static ArrayList<Integer> getHiddenOrderIds() { return hiddenOrderIds; }
-    public static void setHiddenOrderIds(ArrayList<Integer> v) { hiddenOrderIds = v; }
+    public static ArrayList<Integer> getMandatoryIntervals() { return mandatoryIntervals; }
+    public static void setMandatoryIntervals(ArrayList<Integer> v) { mandatoryIntervals = v; }
+    public static ArrayList<Integer> getFreeIntervals() { return freeIntervals; }
+    public static void setFreeIntervals(ArrayList<Integer> v) { freeIntervals = v; }
     public static ArrayList<PriceItem> getSectors() { return sectors; }
     public static void setSectors(ArrayList<PriceItem> v) { sectors = v; }
     public static ArrayList<PriceRange> getCarTypes() { return carTypes; }

@@ -93,7 +93,7 @@ public class DialogOrder extends Activity {
      */
     private void showOrderDialog() {
         final Locale currentLocale = getResources().getConfiguration().locale;
-        final ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.list_item_simple, TordaTiaDriver.getSelectedOrderIds());
+        final ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.list_item_simple, TordaTiaDriver.getMandatoryIntervals());
         // Every line below reads order, so the parser's callback must already have set it by the
         // time parse returns.
         OrderOfferParser.parse(orderData, new OrderOfferListener() {
@@ -378,7 +378,7 @@ public class DialogOrder extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The grid's adapter is built on the same list, so position indexes the value the
                 // driver tapped.
-                int minutes = TordaTiaDriver.getSelectedOrderIds().get(position);
+                int minutes = TordaTiaDriver.getMandatoryIntervals().get(position);
                 sendChoice(minutes);
                 // Cancel the timer after a choice, or onFinish would still fire later and show the
                 // "not accepted" message for an order that was already answered.

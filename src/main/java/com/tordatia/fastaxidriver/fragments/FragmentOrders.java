@@ -278,9 +278,9 @@ public class FragmentOrders extends ListFragment {
     @SuppressLint("InflateParams")
     private void showOrderDialog(final FreeOrder order) {
 
-        // The grid shows the values of getHiddenOrderIds(). The click handler reads the same list
+        // The grid shows the values of getFreeIntervals(). The click handler reads the same list
         // by position to get the chosen interval.
-        ArrayAdapter intervalsAdapter = new ArrayAdapter<>(getContext(), R.layout.list_item_simple, TordaTiaDriver.getHiddenOrderIds());
+        ArrayAdapter intervalsAdapter = new ArrayAdapter<>(getContext(), R.layout.list_item_simple, TordaTiaDriver.getFreeIntervals());
         Locale locale = getContext().getResources().getConfiguration().locale;
 
         final Dialog orderDialog;
@@ -586,7 +586,7 @@ public class FragmentOrders extends ListFragment {
                 // The take request runs in the background. The dialog is closed and the removal
                 // broadcast is sent right away, without waiting for what takeFreeOrder returns.
                 int orderId = order.getId();
-                int selectedInterval = TordaTiaDriver.getHiddenOrderIds().get(position);
+                int selectedInterval = TordaTiaDriver.getFreeIntervals().get(position);
                 takeOrder(orderId, selectedInterval);
                 orderDialog.dismiss();
                 sendRemoveBroadcast(orderId);

@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class FreeIntervalsSync {
     /**
      * Collects ids from IdsParser between clearIntervals and commitIntervals. The same list object
-     * is handed to setHiddenOrderIds.
+     * is handed to setFreeIntervals.
      */
     private static final ConnectionListener freeIntervalsListener = new ConnectionListener() {
         private ArrayList<Integer> intervals = new ArrayList<>();
@@ -41,7 +41,7 @@ public class FreeIntervalsSync {
         public void commitIntervals() {
             // Memory first, then the database, then the broadcast, so receivers see the committed
             // list.
-            TordaTiaDriver.setHiddenOrderIds(intervals);
+            TordaTiaDriver.setFreeIntervals(intervals);
             saveIntervals(intervals);
             notifyIntervalsChanged();
         }
@@ -51,7 +51,7 @@ public class FreeIntervalsSync {
             // Replaces the list with one read from the database, so later clear and add calls act
             // on that new list.
             intervals = loadIntervals();
-            TordaTiaDriver.setHiddenOrderIds(intervals);
+            TordaTiaDriver.setFreeIntervals(intervals);
             notifyIntervalsChanged();
         }
     };

@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class MandatoryIntervalsSync {
     /**
      * Collects ids from IdsParser between clearIntervals and commitIntervals. The same list object
-     * is handed to setSelectedOrderIds.
+     * is handed to setMandatoryIntervals.
      */
     private static final ConnectionListener mandatoryIntervalsListener = new ConnectionListener() {
         private ArrayList<Integer> intervals = new ArrayList<>();
@@ -41,7 +41,7 @@ public class MandatoryIntervalsSync {
         public void commitIntervals() {
             // Memory first, then the database, then the broadcast "mandatory_intervals", so
             // receivers see the committed list.
-            TordaTiaDriver.setSelectedOrderIds(intervals);
+            TordaTiaDriver.setMandatoryIntervals(intervals);
             saveIntervals(intervals);
             notifyIntervalsChanged();
         }
@@ -51,7 +51,7 @@ public class MandatoryIntervalsSync {
             // Replaces the list with one read from the database, so later clear and add calls act
             // on that new list.
             intervals = loadIntervals();
-            TordaTiaDriver.setSelectedOrderIds(intervals);
+            TordaTiaDriver.setMandatoryIntervals(intervals);
             notifyIntervalsChanged();
         }
     };
