@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * The Application and the app's shared state. Several names are odd but set and read
- * consistently: pageIndex = driver id, searchQuery = token, autoAccept = taximeter started,
+ * consistently: pageIndex = driver id, searchQuery = token,
  * currentFilter/savedFilter = current/metered order, orders = zones, sectors = prices,
  * carTypes = price steps, cityInfo = preferences, routeInfo = driver settings,
  * settings = order filter/state.
@@ -51,7 +51,7 @@ public class TordaTiaDriver extends Application {
     private static boolean gpsEnabled, sectorsLoaded, notificationsEnabled = true, blocked, busyOrdersAllowed;
 
     private static int currentTab, statusId, selectedIndex;
-    private static boolean ordersLoaded, autoAccept, taximeterPaused;
+    private static boolean ordersLoaded, taximeterStarted, taximeterPaused;
     private static OrderInfo currentFilter, savedFilter;
     private static OrderDetails tariff;
     private static ArrayList<ChatMessage> messages;
@@ -137,8 +137,8 @@ public class TordaTiaDriver extends Application {
     public static void setSelectedIndex(int v) { selectedIndex = v; }
     public static boolean isOrdersLoaded() { return ordersLoaded; }
     public static void setOrdersLoaded(boolean v) { ordersLoaded = v; }
-    public static boolean isAutoAccept() { return autoAccept; }
-    public static void setAutoAccept(boolean v) { autoAccept = v; }
+    public static boolean isTaximeterStarted() { return taximeterStarted; }
+    public static void setTaximeterStarted(boolean v) { taximeterStarted = v; }
     public static boolean isTaximeterPaused() { return taximeterPaused; }
     public static void setTaximeterPaused(boolean v) { taximeterPaused = v; }
     public static OrderInfo getCurrentFilter() { return currentFilter; }

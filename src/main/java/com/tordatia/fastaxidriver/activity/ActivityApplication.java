@@ -162,7 +162,7 @@ public class ActivityApplication extends AppCompatActivity
             intent.putExtra("needResume", true);
             startService(intent);
         } else {
-            TordaTiaDriver.setAutoAccept(false);
+            TordaTiaDriver.setTaximeterStarted(false);
         }
 
         checkMockLocation();

@@ -87,7 +87,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
             // The taximeter paused and started flags go off before the report is sent or the summary
             // is shown.
             TordaTiaDriver.setTaximeterPaused(false);
-            TordaTiaDriver.setAutoAccept(false);
+            TordaTiaDriver.setTaximeterStarted(false);
 
             // The report strings are formatted on this thread before resetState(), so the
             // background task only gets finished values. Reordering these calls would change what

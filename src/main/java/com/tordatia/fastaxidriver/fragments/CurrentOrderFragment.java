@@ -1348,7 +1348,7 @@ public class CurrentOrderFragment extends Fragment {
             getActivity().sendBroadcast(intent);
         }
         // With auto-accept on, the taximeter is stopped on arrival before the server is told.
-        if(TordaTiaDriver.isAutoAccept())
+        if(TordaTiaDriver.isTaximeterStarted())
             getActivity().stopService(new Intent(getContext(), ServiceTaximeter.class));
         try {
             if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
@@ -1364,7 +1364,7 @@ public class CurrentOrderFragment extends Fragment {
     private void sendStartTravel() {
         // Without auto-accept, the taximeter is started here for a new trip. With auto-accept, the
         // taximeter is stopped instead and the current order is left in place.
-        if (!TordaTiaDriver.isAutoAccept()) {
+        if (!TordaTiaDriver.isTaximeterStarted()) {
             if (TordaTiaDriver.getCurrentFilter()!=null) {
                 // The order matters. The saved order is set, the current order is cleared, and
                 // then copyOrder reads the saved one. If copyOrder ran first it would read the

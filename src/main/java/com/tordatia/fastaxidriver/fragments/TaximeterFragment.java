@@ -122,7 +122,7 @@ public class TaximeterFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (TordaTiaDriver.getSavedFilter() == null && (!TordaTiaDriver.isAutoAccept())) {
+        if (TordaTiaDriver.getSavedFilter() == null && (!TordaTiaDriver.isTaximeterStarted())) {
             if (TordaTiaDriver.getRouteInfo().isPriceSelectionAllowed()) {
                 priceSpinner.setEnabled(true);
             } else {
@@ -140,7 +140,7 @@ public class TaximeterFragment extends Fragment {
             }
         }
 
-        if (TordaTiaDriver.getSavedFilter() == null && (!TordaTiaDriver.isAutoAccept())) {
+        if (TordaTiaDriver.getSavedFilter() == null && (!TordaTiaDriver.isTaximeterStarted())) {
             if (TordaTiaDriver.getRouteInfo().isPriceSelectionAllowed()) {
                 additionalButton.setEnabled(true);
             } else {
@@ -150,8 +150,8 @@ public class TaximeterFragment extends Fragment {
             additionalButton.setEnabled(false);
         }
 
-        Log.d("FragmentTaximeter", "started = " + TordaTiaDriver.isAutoAccept());
-        if (TordaTiaDriver.isAutoAccept()) {
+        Log.d("FragmentTaximeter", "started = " + TordaTiaDriver.isTaximeterStarted());
+        if (TordaTiaDriver.isTaximeterStarted()) {
             startStopLayout.setBackgroundResource(R.drawable.button_red);
             startStopLayout.setPadding(0, 0, 0, 0);
             startStopImage.setImageResource(R.drawable.icon_stop);
@@ -231,7 +231,7 @@ public class TaximeterFragment extends Fragment {
             }
         });
 
-        if (!TordaTiaDriver.isAutoAccept()) {
+        if (!TordaTiaDriver.isTaximeterStarted()) {
             setDistance(0.00d);
             setOutCityVisible(false);
             setTime(0);
@@ -359,7 +359,7 @@ public class TaximeterFragment extends Fragment {
     }
 
     private void onStartStopClicked() {
-        if (TordaTiaDriver.isAutoAccept()) {
+        if (TordaTiaDriver.isTaximeterStarted()) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
             TextView title = new TextView(getContext());
             title.setPadding(10, 10, 10, 10);
@@ -436,7 +436,7 @@ public class TaximeterFragment extends Fragment {
     }
 
     private void onPauseResumeClicked() {
-        if (TordaTiaDriver.isAutoAccept()) {
+        if (TordaTiaDriver.isTaximeterStarted()) {
             if (TordaTiaDriver.getRouteInfo().isPauseAllowed()) {
                 if (TordaTiaDriver.isTaximeterPaused()) {
                     TordaTiaDriver.setTaximeterPaused(false);
@@ -704,7 +704,7 @@ public class TaximeterFragment extends Fragment {
 
     private void onTaximeterStarted() {
         Log.d("FragmentTaximeter", "STARTED");
-        TordaTiaDriver.setAutoAccept(true);
+        TordaTiaDriver.setTaximeterStarted(true);
         startStopImage.setImageResource(R.drawable.icon_stop);
         startStopText.setText(getContext().getString(R.string.finish));
         startStopLayout.setBackgroundResource(R.drawable.button_red);

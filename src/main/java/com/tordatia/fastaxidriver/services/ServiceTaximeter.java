@@ -120,7 +120,7 @@ public class ServiceTaximeter extends Service
             public void run()
             {
                 Log.d("Service Taximeter", "Started");
-                TordaTiaDriver.setAutoAccept(true);
+                TordaTiaDriver.setTaximeterStarted(true);
                 while (!stopped && start == starts)
                 {
                     tick();
@@ -182,7 +182,7 @@ public class ServiceTaximeter extends Service
         sendBroadcast(stoppedIntent);
         TaximeterStore.saveFinish(TordaTiaDriver.getTariff());
         TordaTiaDriver.setSavedFilter(null);
-        TordaTiaDriver.setAutoAccept(false);
+        TordaTiaDriver.setTaximeterStarted(false);
         Log.d("Service Taximeter", "Stopped");
         super.onDestroy();
     }

@@ -206,9 +206,9 @@ public class TaximeterStore {
 		 while (cur.moveToNext()) {
 			 isStarted = cur.getInt(cur.getColumnIndex("is_started")) == 1;
 			 boolean isPaused = cur.getInt(cur.getColumnIndex("is_paused")) == 1;
-	         // is_started goes to setAutoAccept and is_paused goes to setTaximeterPaused, in the same way
+	         // is_started goes to setTaximeterStarted and is_paused goes to setTaximeterPaused, in the same way
 	         // loadTrip does it.
-	         TordaTiaDriver.setAutoAccept(isStarted);
+	         TordaTiaDriver.setTaximeterStarted(isStarted);
 	         TordaTiaDriver.setTaximeterPaused(isPaused);
          }
 		 cur.close();
@@ -248,7 +248,7 @@ public class TaximeterStore {
             boolean isPaused = cur.getInt(cur.getColumnIndex("is_paused")) == 1;
             // These are the same side effects as in isStarted, so restoring a trip also restores
             // these two TordaTiaDriver flags.
-            TordaTiaDriver.setAutoAccept(isStarted);
+            TordaTiaDriver.setTaximeterStarted(isStarted);
             TordaTiaDriver.setTaximeterPaused(isPaused);
             
             int priceId = cur.getInt(cur.getColumnIndex("price_id"));
