@@ -144,10 +144,10 @@ public class MenuFragment extends Fragment
       themeToggle.setImageDrawable(getResources().getDrawable(R.drawable.icon_menu_night));
 
     pauseToggle = (ToggleButton) getActivity().findViewById(R.id.pauseToggleButton);
-    int filterCount = TordaTiaDriver.getStatusId();
-    // The pause toggle is disabled unless pause is enabled for the route and the filter count is
-    // exactly 2 or 3; any other count, including 0, disables it.
-    if (!TordaTiaDriver.getRouteInfo().isPauseEnabled() || (filterCount != 3 && filterCount != 2))
+    int statusId = TordaTiaDriver.getStatusId();
+    // The pause toggle is disabled unless pause is enabled in the driver settings and the status is
+    // exactly 2 or 3; any other status, including 0, disables it.
+    if (!TordaTiaDriver.getRouteInfo().isPauseEnabled() || (statusId != 3 && statusId != 2))
       pauseToggle.setEnabled(false);
     boolean isBusy = ActivityApplication.isBusy();
     // The toggle reflects the busy state only at setup. After that, PauseTask updates it from

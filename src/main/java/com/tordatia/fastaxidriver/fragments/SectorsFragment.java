@@ -323,12 +323,12 @@ public class SectorsFragment extends Fragment {
     }
 
     /**
-     * Status code 1 shows the list layout; any other code shows the grid. Exceptions are logged
+     * View mode 1 shows the list layout; any other mode shows the grid. Exceptions are logged
      * and the refresh is dropped.
      */
     private void refreshList() {
-        int statusCode = TordaTiaDriver.getCityInfo().getSectorsViewMode();
-        if (statusCode == 1) {
+        int viewMode = TordaTiaDriver.getCityInfo().getSectorsViewMode();
+        if (viewMode == 1) {
             try {
                 gridView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
