@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment {
         //----------------------------------------------
         final CheckBox mandatoryOrdersVibroCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .mandatoryOrdersVibroCheckbox);
-        mandatoryOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getPageIndex());
+        mandatoryOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getMandatoryOrderVibro());
         mandatoryOrdersVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment {
         final CheckBox freeOrdersSoundCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersSoundCheckbox);
         freeOrdersSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo()
-                .getSearchQuery());
+                .getFreeOrderSound());
         freeOrdersSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -279,7 +279,7 @@ public class SettingsFragment extends Fragment {
         //---------------------------------------------
         final CheckBox freeOrdersVibroCheckbox = (CheckBox) getActivity().findViewById(R.id
                 .freeOrdersVibroCheckbox);
-        freeOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getCurrentLocation());
+        freeOrdersVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getFreeOrderVibro());
         freeOrdersVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -339,7 +339,7 @@ public class SettingsFragment extends Fragment {
         //---------------------------------------------------------
         final CheckBox otherEventsSoundCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .otherEventsSoundCheckbox);
-        otherEventsSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getActions());
+        otherEventsSoundCheckbox.setChecked(TordaTiaDriver.getCityInfo().getOtherEventsSound());
         otherEventsSoundCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment {
         //--------------------------------------------------------
         final CheckBox otherEventsVibroCheckbox = (CheckBox)getActivity().findViewById(R.id
                 .otherEventsVibroCheckbox);
-        otherEventsVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getFilteredSectors());
+        otherEventsVibroCheckbox.setChecked(TordaTiaDriver.getCityInfo().getOtherEventsVibro());
         otherEventsVibroCheckbox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -73,12 +73,6 @@ public class PreferencesState {
     public boolean isRadiusEnabled() { return showRadius; }
     public boolean isZonesEnabled() { return showSelectedSectors; }
     public boolean isZonesVisible() { return showSectorPrices; }
-    public boolean getHiddenOrderIds() { return mandatoryOrderSound; }
-    public boolean getPageIndex() { return mandatoryOrderVibro; }
-    public boolean getSearchQuery() { return freeOrderSound; }
-    public boolean getCurrentLocation() { return freeOrderVibro; }
-    public boolean getActions() { return otherEventsSound; }
-    public boolean getFilteredSectors() { return otherEventsVibro; }
     public boolean isNavigationVoiceEnabled() { return navigationSound; }
     public void setDayTheme(boolean dayNightMode) { this.dayNightMode = dayNightMode; }
     public void setDriversVisible(boolean showDriversOnMap) { this.showDriversOnMap = showDriversOnMap; }

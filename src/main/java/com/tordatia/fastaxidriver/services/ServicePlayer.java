@@ -289,11 +289,11 @@ public class ServicePlayer extends Service {
     private void playSector(String sound) {
         String sector = baseDir + File.separator + "sectors" + File.separator + sound;
         File file = new File(sector + ".mp3");
-        if (file.exists() && isInside(new File(baseDir, "sectors"), file) && TordaTiaDriver.getCityInfo().getSearchQuery())
+        if (file.exists() && isInside(new File(baseDir, "sectors"), file) && TordaTiaDriver.getCityInfo().getFreeOrderSound())
             enqueue(sector, false);
-        else if (TordaTiaDriver.getCityInfo().getSearchQuery())
+        else if (TordaTiaDriver.getCityInfo().getFreeOrderSound())
             enqueue("new_order", true);
-        if (TordaTiaDriver.getCityInfo().getCurrentLocation())
+        if (TordaTiaDriver.getCityInfo().getFreeOrderVibro())
             vibrate();
     }
 
@@ -303,44 +303,44 @@ public class ServicePlayer extends Service {
     private void playCar(String sound) {
         String cartype = baseDir + File.separator + "cars" + File.separator + sound;
         File file = new File(cartype + ".mp3");
-        if (file.exists() && isInside(new File(baseDir, "cars"), file) && TordaTiaDriver.getCityInfo().getSearchQuery())
+        if (file.exists() && isInside(new File(baseDir, "cars"), file) && TordaTiaDriver.getCityInfo().getFreeOrderSound())
             enqueue(cartype, false);
-        if (TordaTiaDriver.getCityInfo().getCurrentLocation())
+        if (TordaTiaDriver.getCityInfo().getFreeOrderVibro())
             vibrate();
     }
 
     private void playOrderTaken() {
-        if (TordaTiaDriver.getCityInfo().getSearchQuery())
+        if (TordaTiaDriver.getCityInfo().getFreeOrderSound())
             enqueue("order_taken", true);
-        if (TordaTiaDriver.getCityInfo().getCurrentLocation())
+        if (TordaTiaDriver.getCityInfo().getFreeOrderVibro())
             vibrate();
     }
 
     private void playOrderFromSector() {
-        if (TordaTiaDriver.getCityInfo().getHiddenOrderIds())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderSound())
             enqueue("order_from_sector", true);
-        if (TordaTiaDriver.getCityInfo().getPageIndex())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderVibro())
             vibrate();
     }
 
     private void playOrderCanceled() {
-        if (TordaTiaDriver.getCityInfo().getHiddenOrderIds())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderSound())
             enqueue("order_canceled", true);
-        if (TordaTiaDriver.getCityInfo().getPageIndex())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderVibro())
             vibrate();
     }
 
     private void playOrderTransferred() {
-        if (TordaTiaDriver.getCityInfo().getHiddenOrderIds())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderSound())
             enqueue("order_transferred", true);
-        if (TordaTiaDriver.getCityInfo().getPageIndex())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderVibro())
             vibrate();
     }
 
     private void playOrderYours() {
-        if (TordaTiaDriver.getCityInfo().getHiddenOrderIds())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderSound())
             enqueue("order_yours", true);
-        if (TordaTiaDriver.getCityInfo().getPageIndex())
+        if (TordaTiaDriver.getCityInfo().getMandatoryOrderVibro())
             vibrate();
     }
 
@@ -352,30 +352,30 @@ public class ServicePlayer extends Service {
     }
 
     private void playConnect() {
-        if (TordaTiaDriver.getCityInfo().getActions())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsSound())
             enqueue("connect", true);
-        if (TordaTiaDriver.getCityInfo().getFilteredSectors())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsVibro())
             vibrate();
     }
 
     private void playDisconnect() {
-        if (TordaTiaDriver.getCityInfo().getActions())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsSound())
             enqueue("disconnect", true);
-        if (TordaTiaDriver.getCityInfo().getFilteredSectors())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsVibro())
             vibrate();
     }
 
     private void playFoundSatellites() {
-        if (TordaTiaDriver.getCityInfo().getActions())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsSound())
             enqueue("found_satellites", true);
-        if (TordaTiaDriver.getCityInfo().getFilteredSectors())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsVibro())
             vibrate();
     }
 
     private void playLostSatellites() {
-        if (TordaTiaDriver.getCityInfo().getActions())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsSound())
             enqueue("lost_satellites", true);
-        if (TordaTiaDriver.getCityInfo().getFilteredSectors())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsVibro())
             vibrate();
     }
 
@@ -385,9 +385,9 @@ public class ServicePlayer extends Service {
     private void playTaximeter(String sound) {
         String taximeter = baseDir + File.separator + "taximeter" + File.separator + sound;
         File file = new File(taximeter + ".mp3");
-        if (file.exists() && isInside(new File(baseDir, "taximeter"), file) && TordaTiaDriver.getCityInfo().getActions())
+        if (file.exists() && isInside(new File(baseDir, "taximeter"), file) && TordaTiaDriver.getCityInfo().getOtherEventsSound())
             enqueue(taximeter, false);
-        if (TordaTiaDriver.getCityInfo().getFilteredSectors())
+        if (TordaTiaDriver.getCityInfo().getOtherEventsVibro())
             vibrate();
     }
 
