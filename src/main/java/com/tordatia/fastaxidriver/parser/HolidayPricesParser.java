@@ -1,6 +1,6 @@
 package com.tordatia.fastaxidriver.parser;
 
-import com.tordatia.fastaxidriver.callbacks.MapListener;
+import com.tordatia.fastaxidriver.callbacks.HolidayPriceListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * finished.
  */
 public class HolidayPricesParser {
-    public static void parse(String data, MapListener listener){
+    public static void parse(String data, HolidayPriceListener listener){
         if (data == null || data.isEmpty() || data.equals("null")) {
             listener.reloadPrices();
             return;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.tordatia.fastaxidriver.TordaTiaDriver;
-import com.tordatia.fastaxidriver.callbacks.MapListener;
+import com.tordatia.fastaxidriver.callbacks.HolidayPriceListener;
 import com.tordatia.fastaxidriver.misc.BackgroundTask;
 import com.tordatia.fastaxidriver.misc.DatabaseHelper;
 import com.tordatia.fastaxidriver.models.HolidayPrice;
@@ -25,7 +25,7 @@ public class HolidayPricesSync {
      * Collects prices from HolidayPricesParser. On commit the whole list goes to setHolidayPrices, is
      * saved to holiday_prices and "holiday_prices" is broadcast.
      */
-    private static final MapListener holidayPricesListener = new MapListener() {
+    private static final HolidayPriceListener holidayPricesListener = new HolidayPriceListener() {
         private ArrayList<HolidayPrice> prices = new ArrayList<>();
 
         @Override

@@ -3,9 +3,9 @@ package com.tordatia.fastaxidriver.callbacks;
 /**
  * addPrice takes three strings, then two doubles. Each is identified only by position.
  */
-public interface MapListener {
+public interface HolidayPriceListener {
     void clearPrices();
-    void addPrice(String text1, String text2, String text3, double value1, double value2);
+    void addPrice(String title, String dateFrom, String dateTo, double priceAdd, double priceMulti);
     void commitPrices();
     void reloadPrices();
 }
