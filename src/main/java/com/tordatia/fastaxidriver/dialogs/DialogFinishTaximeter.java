@@ -579,7 +579,7 @@ public class DialogFinishTaximeter extends Activity implements ActivityCompat.On
                 // ranges 0–10 and 10–20, a distance of 10 takes the second.
                 for (int k = 0; k < TordaTiaDriver.getCarTypes().size(); k++) {
                     if ((distance >= TordaTiaDriver.getCarTypes().get(k).getMinDistance()) && distance < TordaTiaDriver.getCarTypes().get(k).getMaxDistance()) {
-                        cost = TordaTiaDriver.getCarTypes().get(k).getPrice();
+                        cost = TordaTiaDriver.getCarTypes().get(k).getPricePerKm();
                         break;
                     }
                 }

@@ -36,6 +36,5 @@ public class LookupEntry {
     public String getGeometry() { return geometry; }
     public ArrayList<GeoPoint> getCoordinates() { return coordinates; }
     public String getLabel() { return name; }
-    public String getCode() { return color; }
     public double getAmount() { return priceAdd; }
 }

@@ -19,5 +19,4 @@ public class PriceRange {
     public double getPricePerKm() { return pricePerKm; }
     public double getMinDistance() { return kmFrom; }
     public double getMaxDistance() { return kmTo; }
-    public double getPrice() { return pricePerKm; }
 }

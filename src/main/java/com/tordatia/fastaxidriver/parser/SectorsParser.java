@@ -30,7 +30,7 @@ public class SectorsParser {
                 for (int j = 0; j < TordaTiaDriver.getOrders().size(); j++) {
                     if (TordaTiaDriver.getOrders().get(j).getId() == id) {
                         name = TordaTiaDriver.getOrders().get(j).getName();
-                        code = TordaTiaDriver.getOrders().get(j).getCode();
+                        code = TordaTiaDriver.getOrders().get(j).getColor();
                         break;
                     }
                 }
