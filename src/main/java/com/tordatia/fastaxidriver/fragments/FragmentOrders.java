@@ -619,22 +619,22 @@ public class FragmentOrders extends ListFragment {
     // The filter icon colour reflects which order filters are active
     private void updateFilterIcon() {
 
-        boolean onlyPre = TordaTiaDriver.getSettings().isOnlyPreOrders();
-        boolean hideReg = TordaTiaDriver.getSettings().isHideRegular();
-        boolean hideAdr = TordaTiaDriver.getSettings().isHideAddress();
-        boolean hideInt = TordaTiaDriver.getSettings().isHideInternal();
-        boolean hideExt = TordaTiaDriver.getSettings().isHideExternal();
+        boolean radiusEnabled = TordaTiaDriver.getSettings().isRadiusEnabled();
+        boolean paymentEnabled = TordaTiaDriver.getSettings().isPaymentEnabled();
+        boolean priceEnabled = TordaTiaDriver.getSettings().isPriceEnabled();
+        boolean startSectorEnabled = TordaTiaDriver.getSettings().isStartSectorEnabled();
+        boolean endSectorEnabled = TordaTiaDriver.getSettings().isEndSectorEnabled();
 
-        // Precedence: yellow only when pre-orders-only is the sole filter. Hiding regular or
-        // address orders gives green, even if internal or external are hidden too. Hiding internal
-        // or external gives purple. Anything else gives grey.
-        if (onlyPre && !hideReg && !hideAdr && !hideInt && !hideExt) {
+        // Precedence: yellow only when the radius filter is the sole filter. The payment or price
+        // filter gives green, even if a sector filter is on too. A start or end sector filter
+        // alone gives purple. Anything else gives grey.
+        if (radiusEnabled && !paymentEnabled && !priceEnabled && !startSectorEnabled && !endSectorEnabled) {
             filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_yellow));
         } else {
-            if (hideReg || hideAdr) {
+            if (paymentEnabled || priceEnabled) {
                 filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_green));
             } else {
-                if (hideInt || hideExt) {
+                if (startSectorEnabled || endSectorEnabled) {
                     filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_purple));
                 } else {
                     filterButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_grey));

@@ -169,5 +169,4 @@ public class DriverSettings {
     public boolean isPauseEnabled() { return canPause; }
     public boolean isPriceSelectionAllowed() { return canSelectPrices; }
     public boolean isActive() { return canWorkWoGps; }
-    public int getPendingCount() { return maxFilterRadius; }
 }

@@ -223,7 +223,7 @@ public class OrderState {
 
     public void reset() {
         // Unlike the constructor, radius is taken from the route info instead of being set to 0.0.
-        radius = TordaTiaDriver.getRouteInfo().getPendingCount();
+        radius = TordaTiaDriver.getRouteInfo().getMaxFilterRadius();
         pendingItems.clear();
         pendingItemsCopy.clear();
         lengthKm = 0.0;
@@ -256,12 +256,10 @@ public class OrderState {
     // column in brackets).
     public boolean isRadiusEnabled() { return orderAccepted; } // is_radius_enable
     public void setRadiusEnabled(boolean v) { orderAccepted = v; }
-    public boolean isRadiusFilterEnabled() { return orderAccepted; }
     public double getCurrentDistance() { return radius; }
     public void setCurrentDistance(double v) { radius = v; }
     public boolean isPaymentEnabled() { return completed; } // is_payment_type_enable
     public void setPaymentEnabled(boolean v) { completed = v; }
-    public boolean isPaymentFilterEnabled() { return completed; }
     public boolean isCash() { return acceptCash; }
     public void setCash(boolean v) { acceptCash = v; }
     public boolean isCreditCard() { return acceptCard; }
@@ -272,19 +270,14 @@ public class OrderState {
     public void setNonCash(boolean v) { showOnMap = v; }
     public boolean isPriceEnabled() { return cancelled; } // price_enable
     public void setPriceEnabled(boolean v) { cancelled = v; }
-    public boolean isTariffFilterEnabled() { return cancelled; }
     public double getPriceMin() { return lengthKm; } // price_min_in
     public void setPriceMin(double v) { lengthKm = v; }
-    public double getMinPrice() { return lengthKm; }
     public double getKmIncluded() { return waitMinutes; } // min_km_in
     public void setKmIncluded(double v) { waitMinutes = v; }
-    public double getMinCityDistance() { return waitMinutes; }
     public double getPricePerKmIn() { return extraCharge; } // price_per_km_in
     public void setPricePerKmIn(double v) { extraCharge = v; }
-    public double getMinPricePerKmInCity() { return extraCharge; }
     public double getPricePerKmOut() { return discount; } // price_per_km_out
     public void setPricePerKmOut(double v) { discount = v; }
-    public double getMinPricePerKmOutOfCity() { return discount; }
     public ArrayList<Candidate> getStartSectors() { return pendingItems; }
     public ArrayList<Candidate> getEndSectors() { return pendingItemsCopy; }
     public boolean isStartSectorEnabled() { return arrived; }
@@ -292,10 +285,4 @@ public class OrderState {
     public boolean isEndSectorEnabled() { return started; }
     public void setEndSectorEnabled(boolean v) { started = v; }
     public void clearAll() { reset(); }
-    // FragmentOrders colours its filter icon by which of the five filters is on.
-    public boolean isOnlyPreOrders() { return orderAccepted; }
-    public boolean isHideRegular() { return completed; }
-    public boolean isHideAddress() { return cancelled; }
-    public boolean isHideInternal() { return arrived; }
-    public boolean isHideExternal() { return started; }
 }

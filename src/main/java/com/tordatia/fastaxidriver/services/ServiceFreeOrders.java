@@ -228,7 +228,7 @@ public class ServiceFreeOrders extends Service {
     double riderLat = order.getLatitude();
     double riderLon = order.getLongitude();
     double radius = TordaTiaDriver.getSettings().getRadius();
-    if(TordaTiaDriver.getSettings().isRadiusFilterEnabled() && (driverLat != 0.0 || driverLon != 0.0) && (riderLat != 0.0 || riderLon != 0.0) && radius > 0.0) {
+    if(TordaTiaDriver.getSettings().isRadiusEnabled() && (driverLat != 0.0 || driverLon != 0.0) && (riderLat != 0.0 || riderLon != 0.0) && radius > 0.0) {
       double distance = calculateDistance(driverLat, driverLon, riderLat, riderLon);
       if(distance > radius){
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match current radius: " + radius + " of " + distance);
@@ -238,7 +238,7 @@ public class ServiceFreeOrders extends Service {
     return true;
   }
   private boolean matchesPaymentType(FreeOrder order) {
-    if(TordaTiaDriver.getSettings().isPaymentFilterEnabled() &&
+    if(TordaTiaDriver.getSettings().isPaymentEnabled() &&
             ( TordaTiaDriver.getSettings().isCash() || TordaTiaDriver.getSettings().isCreditCard() || TordaTiaDriver.getSettings().isBonus() || TordaTiaDriver.getSettings().isNonCash())) {
       int currentOrderPayment = order.getPaymentType();
       if (!TordaTiaDriver.getSettings().isCash() && currentOrderPayment == 0) {
@@ -300,20 +300,20 @@ public class ServiceFreeOrders extends Service {
     return true;
   }
   private boolean matchesCityTariff(FreeOrder order){
-    if(TordaTiaDriver.getSettings().isTariffFilterEnabled()) {
-      if (TordaTiaDriver.getSettings().getMinPrice() > order.getPriceInCity()) {
+    if(TordaTiaDriver.getSettings().isPriceEnabled()) {
+      if (TordaTiaDriver.getSettings().getPriceMin() > order.getPriceInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum price in city");
         return false;
       }
-      if (TordaTiaDriver.getSettings().getMinCityDistance() > order.getDistanceInCity()) {
+      if (TordaTiaDriver.getSettings().getKmIncluded() > order.getDistanceInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match minimum distance in city");
         return false;
       }
-      if (TordaTiaDriver.getSettings().getMinPricePerKmInCity() > order.getPricePerKmInCity()) {
+      if (TordaTiaDriver.getSettings().getPricePerKmIn() > order.getPricePerKmInCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match price per km in city");
         return false;
       }
-      if (TordaTiaDriver.getSettings().getMinPricePerKmOutOfCity() > order.getPricePerKmOutOfCity()) {
+      if (TordaTiaDriver.getSettings().getPricePerKmOut() > order.getPricePerKmOutOfCity()) {
         Log.d("ServiceFreeOrders", "ORDER id = " + order.getId() + " does not match price per km out of city");
         return false;
       }
