@@ -132,7 +132,7 @@ public class TaximeterFragment extends Fragment {
             priceSpinner.setEnabled(false);
             if (TordaTiaDriver.getCurrentFilter() != null) {
                 for (int i = 0; i < TordaTiaDriver.getSectors().size(); i++) {
-                    if (TordaTiaDriver.getSectors().get(i).getSectorId() == TordaTiaDriver.getCurrentFilter().getSectorId()) {
+                    if (TordaTiaDriver.getSectors().get(i).getId() == TordaTiaDriver.getCurrentFilter().getSectorId()) {
                         priceSpinner.setSelection(i);
                         break;
                     }
@@ -550,32 +550,32 @@ public class TaximeterFragment extends Fragment {
     private void startTaximeterFromSelectedPrice() {
         int position = priceSpinner.getSelectedItemPosition();
 
-        int sector = TordaTiaDriver.getSectors().get(position).getSectorId();
-        double price = TordaTiaDriver.getSectors().get(position).getPrice();
-        double distanceForPrice = TordaTiaDriver.getSectors().get(position).getDistanceForPrice();
-        double priceForDistance = TordaTiaDriver.getSectors().get(position).getPriceForDistance();
-        double waitingPrice = TordaTiaDriver.getSectors().get(position).getWaitingPrice();
-        double minutesForWaiting = TordaTiaDriver.getSectors().get(position).getMinutesForWaiting();
-        double priceForKilometer = TordaTiaDriver.getSectors().get(position).getPriceForKilometer();
-        double distanceOut = TordaTiaDriver.getSectors().get(position).getDistanceOut();
-        double waitingOrderPrice = TordaTiaDriver.getSectors().get(position).getWaitingOrderPrice();
-        double minutesForOrderWaiting = TordaTiaDriver.getSectors().get(position).getMinutesForOrderWaiting();
-        double timeOut = TordaTiaDriver.getSectors().get(position).getTimeOut();
-        int startTimeoutType = TordaTiaDriver.getSectors().get(position).getStartTimeoutType();
-        double ktt = TordaTiaDriver.getSectors().get(position).getKtt();
-        double dtt = TordaTiaDriver.getSectors().get(position).getDtt();
-        boolean isTransit = TordaTiaDriver.getSectors().get(position).isTransit();
-        double transitPrice = TordaTiaDriver.getSectors().get(position).getTransitPrice();
-        double minPrice = TordaTiaDriver.getSectors().get(position).getMinPrice();
-        String currency = TordaTiaDriver.getSectors().get(position).getCurrency();
-        String distanceUnit = TordaTiaDriver.getSectors().get(position).getDistanceUnit();
-        boolean paymentType = TordaTiaDriver.getSectors().get(position).getPaymentType();
-        double initPrice = TordaTiaDriver.getSectors().get(position).getInitPrice();
-        double platformFee = TordaTiaDriver.getSectors().get(position).getPlatformFee();
-        String colorA = TordaTiaDriver.getSectors().get(position).getColorA();
-        String colorB = TordaTiaDriver.getSectors().get(position).getColorB();
-        boolean positionAvailable = TordaTiaDriver.getSectors().get(position).isPositionAvailable();
-        boolean decimal = TordaTiaDriver.getSectors().get(position).isDecimal();
+        int priceId = TordaTiaDriver.getSectors().get(position).getId();
+        double pricePerKmIn = TordaTiaDriver.getSectors().get(position).getPricePerKmIn();
+        double pricePerKmOut = TordaTiaDriver.getSectors().get(position).getPricePerKmOut();
+        double pricePerKmInOutIn = TordaTiaDriver.getSectors().get(position).getPricePerKmInOutIn();
+        double minKmIn = TordaTiaDriver.getSectors().get(position).getMinKmIn();
+        double minKmOut = TordaTiaDriver.getSectors().get(position).getMinKmOut();
+        double priceMinIn = TordaTiaDriver.getSectors().get(position).getPriceMinIn();
+        double priceMinOut = TordaTiaDriver.getSectors().get(position).getPriceMinOut();
+        double priceFinishOutAdd = TordaTiaDriver.getSectors().get(position).getPriceFinishOutAdd();
+        double pricePerMinute = TordaTiaDriver.getSectors().get(position).getPricePerMinute();
+        double pricePerHour = TordaTiaDriver.getSectors().get(position).getPricePerHour();
+        int perHourAfterMinutes = TordaTiaDriver.getSectors().get(position).getPerHourAfterMinutes();
+        double priceAdvanceOrderAddIn = TordaTiaDriver.getSectors().get(position).getPriceAdvanceOrderAddIn();
+        double priceAdvanceOrderAddOut = TordaTiaDriver.getSectors().get(position).getPriceAdvanceOrderAddOut();
+        boolean nightEnabled = TordaTiaDriver.getSectors().get(position).isNightEnabled();
+        double nightPriceAdd = TordaTiaDriver.getSectors().get(position).getNightPriceAdd();
+        double nightPriceMulti = TordaTiaDriver.getSectors().get(position).getNightPriceMulti();
+        String nightFrom = TordaTiaDriver.getSectors().get(position).getNightFrom();
+        String nightTo = TordaTiaDriver.getSectors().get(position).getNightTo();
+        boolean rushHourEnabled = TordaTiaDriver.getSectors().get(position).isRushHourEnabled();
+        double rushHourPriceAdd = TordaTiaDriver.getSectors().get(position).getRushHourPriceAdd();
+        double rushHourPriceMulti = TordaTiaDriver.getSectors().get(position).getRushHourPriceMulti();
+        String rushHourFrom = TordaTiaDriver.getSectors().get(position).getRushHourFrom();
+        String rushHourTo = TordaTiaDriver.getSectors().get(position).getRushHourTo();
+        boolean rushHourCenter = TordaTiaDriver.getSectors().get(position).isRushHourCenter();
+        boolean rushHourSatSun = TordaTiaDriver.getSectors().get(position).isRushHourSatSun();
 
         double emptyTrunkAddFee = 0.0d;
         double emptyTrunkMultFee = 1.0d;
@@ -626,7 +626,7 @@ public class TaximeterFragment extends Fragment {
             childSeatMultFee = TordaTiaDriver.getActions().getChildSeatMultFee();
         }
 
-        TordaTiaDriver.setTariff(new OrderDetails(sector, price, distanceForPrice, priceForDistance, waitingPrice, minutesForWaiting, priceForKilometer, distanceOut, waitingOrderPrice, minutesForOrderWaiting, timeOut, startTimeoutType, ktt, dtt, isTransit, transitPrice, minPrice, currency, distanceUnit, paymentType, initPrice, platformFee, colorA, colorB, positionAvailable, decimal, 0.0d, 1.0d, emptyTrunkChecked, lowLandingChecked, tintedChecked, receiptChecked, conditionerChecked, terminalChecked, animalsChecked, childSeatChecked, emptyTrunkAddFee, lowLandingAddFee, tintedAddFee, receiptAddFee, conditionerAddFee, terminalAddFee, animalsAddFee, childSeatAddFee, emptyTrunkMultFee, lowLandingMultFee, tintedMultFee, receiptMultFee, conditionerMultFee, terminalMultFee, animalsMultFee, childSeatMultFee, 0.0d, 0.0d, 0.0d, false, false, false, false, false, 0.0d, 1.0d, "", false, 1.0d, 0.0d, 0.0d, 0.00d, 0.00d, 0.00d, 0.00d, 0L, 0L, 0, 0.0d, 0.0d, 1.0d, "", 0));
+        TordaTiaDriver.setTariff(new OrderDetails(priceId, pricePerKmIn, pricePerKmOut, pricePerKmInOutIn, minKmIn, minKmOut, priceMinIn, priceMinOut, priceFinishOutAdd, pricePerMinute, pricePerHour, perHourAfterMinutes, priceAdvanceOrderAddIn, priceAdvanceOrderAddOut, nightEnabled, nightPriceAdd, nightPriceMulti, nightFrom, nightTo, rushHourEnabled, rushHourPriceAdd, rushHourPriceMulti, rushHourFrom, rushHourTo, rushHourCenter, rushHourSatSun, 0.0d, 1.0d, emptyTrunkChecked, lowLandingChecked, tintedChecked, receiptChecked, conditionerChecked, terminalChecked, animalsChecked, childSeatChecked, emptyTrunkAddFee, lowLandingAddFee, tintedAddFee, receiptAddFee, conditionerAddFee, terminalAddFee, animalsAddFee, childSeatAddFee, emptyTrunkMultFee, lowLandingMultFee, tintedMultFee, receiptMultFee, conditionerMultFee, terminalMultFee, animalsMultFee, childSeatMultFee, 0.0d, 0.0d, 0.0d, false, false, false, false, false, 0.0d, 1.0d, "", false, 1.0d, 0.0d, 0.0d, 0.00d, 0.00d, 0.00d, 0.00d, 0L, 0L, 0, 0.0d, 0.0d, 1.0d, "", 0));
 
     }
 

@@ -89,30 +89,4 @@ public class PriceItem {
     public String getRushHourTo() { return rushHourTo; }
     public boolean isRushHourCenter() { return rushHourCenter; }
     public boolean isRushHourSatSun() { return rushHourSatSun; }
-    public int getSectorId() { return id; }
-    public double getPrice() { return pricePerKmIn; }
-    public double getDistanceForPrice() { return pricePerKmOut; }
-    public double getPriceForDistance() { return pricePerKmInOutIn; }
-    public double getWaitingPrice() { return minKmIn; }
-    public double getMinutesForWaiting() { return minKmOut; }
-    public double getPriceForKilometer() { return priceMinIn; }
-    public double getDistanceOut() { return priceMinOut; }
-    public double getWaitingOrderPrice() { return priceFinishOutAdd; }
-    public double getMinutesForOrderWaiting() { return pricePerMinute; }
-    public double getTimeOut() { return pricePerHour; }
-    public int getStartTimeoutType() { return perHourAfterMinutes; }
-    public double getKtt() { return priceAdvanceOrderAddIn; }
-    public double getDtt() { return priceAdvanceOrderAddOut; }
-    public boolean isTransit() { return nightEnabled; }
-    public double getTransitPrice() { return nightPriceAdd; }
-    public double getMinPrice() { return nightPriceMulti; }
-    public String getCurrency() { return nightFrom; }
-    public String getDistanceUnit() { return nightTo; }
-    public boolean getPaymentType() { return rushHourEnabled; }
-    public double getInitPrice() { return rushHourPriceAdd; }
-    public double getPlatformFee() { return rushHourPriceMulti; }
-    public String getColorA() { return rushHourFrom; }
-    public String getColorB() { return rushHourTo; }
-    public boolean isPositionAvailable() { return rushHourCenter; }
-    public boolean isDecimal() { return rushHourSatSun; }
 }
