@@ -631,6 +631,11 @@ public class ServiceServerConnection extends Service
 		}
 	}
 
+	// The currency of the sums shown, none while the driver settings are not loaded.
+	private String currency() {
+		return TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "";
+	}
+
 	private void showAccountRefilled(String params) {
 		if (params != null && !params.isEmpty()) {
 			String sum = "";
@@ -641,7 +646,7 @@ public class ServiceServerConnection extends Service
 				// configured locale, so 12.5 becomes "12.50" or "12,50", and then the currency is
 				// appended, none while the driver settings are not loaded (as case 1 allows). sum
 				// stays empty only when the array itself fails to parse.
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + currency();
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -665,7 +670,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + currency();
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
@@ -709,7 +714,7 @@ public class ServiceServerConnection extends Service
 				JSONArray array = new JSONArray(params);
 				JSONObject obj = array.getJSONObject(0);
 				// Same formatting as the refill dialog. A missing f1 shows "0.00".
-				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + (TordaTiaDriver.getRouteInfo() != null ? TordaTiaDriver.getRouteInfo().getCurrency() : "");
+				sum = String.format(getResources().getConfiguration().locale, "%.2f", obj.optDouble("f1", 0.0)) + " " + currency();
 			} catch (JSONException e) {
 				Log.e("Connection Service", e.toString());
 			}
